@@ -1,0 +1,251 @@
+/*
+ * Builds one download stack for the whole process (cache, manager and scheduler) and keeps it for
+ * reuse. prepare binds the application context once. components calls prepare, then creates the
+ * stack lazily under a lock, re-reading the volatile fields inside it. Creation runs on a
+ * dedicated control thread while the caller blocks until it finishes or times out. A separate
+ * meter thread samples cache usage every two seconds into a shared counter that other methods read
+ * without locking.
+ */
+package com.jp.runtime.download
+
+import android.content.Context
+import android.os.Handler
+import android.os.HandlerThread
+import com.jp.bootstrap.internal.CacheEvictor
+import com.jp.bootstrap.internal.CacheSourceFactory
+import com.jp.bootstrap.internal.DownloadCache
+import com.jp.bootstrap.internal.DownloadDatabase
+import com.jp.bootstrap.internal.DownloadIndex
+import com.jp.bootstrap.internal.DownloadLog
+import com.jp.bootstrap.internal.DownloadManager
+import com.jp.bootstrap.internal.DownloaderFactory
+import com.jp.bootstrap.internal.HttpSourceFactory
+import com.jp.bootstrap.internal.UpstreamSourceFactory
+import com.jp.bootstrap.internal.UserAgent
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicLong
+import java.util.concurrent.atomic.AtomicReference
+
+internal object JpDownloadRuntime {
+    /**
+     * Serves as the fallback when no preference is stored, and as the value a stored 2 is raised
+     * to during the one-time migration.
+     */
+    const val DEFAULT_MAX_PARALLEL = 3
+    private const val CACHE_METER_INTERVAL_MS = 2_000L
+    private const val CONTROL_START_TIMEOUT_MS = 15_000L
+
+    data class Components(
+        val cache: DownloadCache,
+        val manager: DownloadManager,
+        val scheduler: JpDownloadScheduler,
+        val controlThread: HandlerThread,
+    )
+
+    @Volatile private var hostContext: Context? = null
+    @Volatile private var instance: Components? = null
+
+    /**
+     * Each call to nextSnapshotRevision returns the next value, starting at 1.
+     */
+    private val snapshotRevision = AtomicLong(0L)
+    /**
+     * Holds the last known cache size in bytes. It is written by the meter and by
+     * measureCacheBytes, and is the fallback whenever reading usage throws.
+     */
+    internal val cacheBytesPublished = AtomicLong(0L)
+
+    /**
+     * Set once by startCacheMeter, which returns early when this is non-null, so only one meter
+     * thread ever starts.
+     */
+    private var cacheMeter: Handler? = null
+
+    /**
+     * The unlocked read is the fast path; the second check inside the lock stops two threads from
+     * binding at the same time.
+     */
+    fun prepare(context: Context) {
+        if (hostContext != null) return
+        synchronized(this) {
+            if (hostContext != null) return
+            bindHostContext(JpHostProcess.application(context))
+        }
+    }
+
+    fun boundHost(): Context? {
+        val ctx = hostContext
+        if (ctx != null) return ctx
+        DownloadLog.warn("download_host_context_unavailable")
+        return null
+    }
+
+    /**
+     * The first bound application context is kept; a later, different one is only logged and never
+     * replaces it.
+     */
+    private fun bindHostContext(ctx: Context) {
+        val bound = ctx.applicationContext
+        val existing = hostContext
+        if (existing == null || existing === bound) {
+            hostContext = bound
+        } else {
+            DownloadLog.warn("download_host_context_changed")
+        }
+    }
+
+    fun components(context: Context): Components? {
+        prepare(context)
+        var current = instance
+        if (current == null) {
+            synchronized(this) {
+                current = instance
+                if (current == null) {
+                    // If creation returns null, instance stays null, so a later call tries again.
+                    current = create(boundHost())
+                    instance = current
+                }
+            }
+        }
+        // This runs on every call, even when the stack already existed; settings are pushed only
+        // when ensureStarted returns true.
+        if (JpDownloadEvents.ensureStarted(current)) {
+            JpDownloadAdmin.updateSettings(context, null, null)
+        }
+        return current
+    }
+
+    fun publishedCacheBytes(): Long = cacheBytesPublished.get()
+
+    fun nextSnapshotRevision(): Long = snapshotRevision.incrementAndGet()
+
+    fun measureCacheBytes(cache: DownloadCache): Long {
+        // If usedBytes throws, the previous value is kept; for example, a last reading of 4096
+        // stays 4096.
+        val bytes = runCatching { cache.usedBytes() }.getOrDefault(cacheBytesPublished.get())
+        cacheBytesPublished.set(bytes)
+        return bytes
+    }
+
+    private fun create(context: Context?): Components? {
+        val controlThread = HandlerThread("jp-download-control")
+        controlThread.start()
+        val created = AtomicReference<Result<Components>>()
+        val ready = CountDownLatch(1)
+        // Every component is built on the control thread while this thread waits on the latch.
+        val posted = Handler(controlThread.looper).post {
+            val result = runCatching { createOnControlLooper(context!!, controlThread) }
+            created.set(result)
+            ready.countDown()
+        }
+        // Handler.post returns false when the looper is already quitting.
+        if (!posted) {
+            DownloadLog.warn("download_control_unavailable")
+            return null
+        }
+        // Waits at most 15 seconds; on timeout the control thread is quit and null is returned.
+        val completed = ready.await(CONTROL_START_TIMEOUT_MS, TimeUnit.MILLISECONDS)
+        if (!completed) {
+            controlThread.quitSafely()
+            DownloadLog.warn("download_control_timeout")
+            return null
+        }
+        val result = created.get() ?: run {
+            DownloadLog.warn("download_control_result_missing")
+            return null
+        }
+        // A failed build quits the control thread, and getOrThrow rethrows the error to the caller
+        // of components.
+        if (result.isFailure) controlThread.quitSafely()
+        return result.getOrThrow()
+    }
+
+    private fun createOnControlLooper(
+        context: Context,
+        controlThread: HandlerThread,
+    ): Components {
+        val database = DownloadDatabase(context)
+        // Cache files live under noBackupFilesDir/media-downloads, and the cache shares the
+        // database with the download index.
+        val cache = DownloadCache(context.noBackupFilesDir.resolve("media-downloads"), CacheEvictor(), database)
+        val httpFactory = HttpSourceFactory(0).apply {
+            userAgent = UserAgent.build(context)
+            allowCrossProtocolRedirects = true
+            connectTimeoutMs = 30_000
+            readTimeoutMs = 120_000
+        }
+        val upstream = UpstreamSourceFactory(context, httpFactory)
+        val cacheFactory = CacheSourceFactory().apply {
+            this.cache = cache
+            upstreamFactory = upstream
+            flags = 3
+        }
+        // Reads only from the cache, without an upstream source.
+        val readOnlyCacheFactory = CacheSourceFactory().apply {
+            this.cache = cache
+            upstreamFactory = null
+            readOnly = true
+            flags = 1
+        }
+        // Downloads run on three daemon threads, so they never keep the JVM alive on their own.
+        val executor = Executors.newFixedThreadPool(3) { runnable ->
+            Thread(runnable, "jp-media-download").apply { isDaemon = true }
+        }
+        val downloaderFactory = DownloaderFactory(cacheFactory, executor)
+        val factory = JpContentSniffingDownloaderFactory(context, downloaderFactory, upstream, readOnlyCacheFactory)
+
+        val prefs = context.getSharedPreferences("jp_download_admin", Context.MODE_PRIVATE)
+        // The max_parallel_v3 flag makes this block run at most once per preference file; apply
+        // writes the edit asynchronously.
+        val legacyMigrated = prefs.getBoolean("max_parallel_v3", false)
+        if (!legacyMigrated) {
+            // An old default of 2 parallel downloads is raised to the current default once.
+            val wasLegacyDefault = prefs.getInt("max_parallel", DEFAULT_MAX_PARALLEL) == 2
+            prefs.edit().apply {
+                putBoolean("max_parallel_v3", true)
+                if (wasLegacyDefault) putInt("max_parallel", DEFAULT_MAX_PARALLEL)
+            }.apply()
+        }
+        // Stored values are clamped, so 0 becomes 1 and 8 becomes 3.
+        val concurrency = prefs.getInt("max_parallel", DEFAULT_MAX_PARALLEL).coerceIn(1, 3)
+
+        val manager = DownloadManager(
+            context, DownloadIndex(database), factory,
+        ).apply {
+            setMaxParallelDownloads(concurrency)
+            // Sets the retry limit to 5 and passes the change to the manager's internal handler.
+            if (minRetryCount != 5) {
+                minRetryCount = 5
+                pendingMessages++
+                internalHandler.obtainMessage(6, 5, 0).sendToTarget()
+            }
+        }
+
+        val scheduler = JpDownloadScheduler(context, manager)
+        scheduler.start()
+
+        // The meter starts only after the stack is built, and it runs on its own thread, not on
+        // the control thread.
+        startCacheMeter(cache)
+        return Components(cache, manager, scheduler, controlThread)
+    }
+
+    private fun startCacheMeter(cache: DownloadCache) {
+        if (cacheMeter != null) return
+        val meterThread = HandlerThread("jp-cache-meter").apply { start() }
+        val meter = Handler(meterThread.looper)
+        cacheMeter = meter
+        meter.post(object : Runnable {
+            override fun run() {
+                // Reposts itself every 2000 ms, so the published value can lag real usage by up to
+                // two seconds.
+                val bytes = runCatching { cache.usedBytes() }.getOrDefault(cacheBytesPublished.get())
+                cacheBytesPublished.set(bytes)
+                meter.postDelayed(this, CACHE_METER_INTERVAL_MS)
+            }
+        })
+    }
+
+}

@@ -1,0 +1,24 @@
+package com.jp.runtime.shell
+
+import com.jp.runtime.shell.internal.IntStateDelegate
+import kotlinx.coroutines.delay
+
+/** Counts down the auto-next seconds and then dispatches the "next" chrome action. */
+suspend fun runAutoNextCountdown(
+  autoNextArmed: Boolean,
+  controller: EmbeddedFilmPlayerController,
+  autoNextSecondsLeft: IntStateDelegate,
+) {
+  if (!autoNextArmed) {
+    return
+  }
+  // At least one second, so a zero or negative setting still waits once before advancing.
+  val seconds = controller.composeAutoNextSeconds.coerceAtLeast(1)
+  autoNextSecondsLeft.setValue(seconds)
+  while (autoNextSecondsLeft.value > 0) {
+    delay(1_000L)
+    autoNextSecondsLeft.setValue(autoNextSecondsLeft.value - 1)
+  }
+  // Reached only after the full countdown. Cancelling during a delay skips the dispatch.
+  controller.dispatchChromeAction("next")
+}

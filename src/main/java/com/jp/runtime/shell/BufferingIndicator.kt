@@ -1,0 +1,42 @@
+package com.jp.runtime.shell
+
+import com.jp.runtime.shell.internal.ComposeStateDelegate
+import kotlinx.coroutines.delay
+
+/** Updates the buffering HUD flag for the given buffering phase. */
+suspend fun updateBufferingIndicator(
+  phase: EmbeddedBufferingPhase,
+  controller: EmbeddedFilmPlayerController,
+  showBuffering: ComposeStateDelegate<Boolean>,
+) {
+  // Cleared first so an old HUD state never stays shown while a rebuffer waits out its delay.
+  showBuffering.setValue(false)
+  when (phase) {
+    EmbeddedBufferingPhase.HIDDEN -> return
+    EmbeddedBufferingPhase.PREPARING -> {
+      // Preparing uses fixed arguments and never reads controller state.
+      showBuffering.setValue(
+        shouldShowPlayerBufferingHud(
+          true,
+          true,
+          false,
+          700L,
+          false,
+        ),
+      )
+      return
+    }
+    // Rebuffering waits 700 ms, so the live state below is read only after the wait.
+    EmbeddedBufferingPhase.REBUFFERING -> delay(700L)
+  }
+  showBuffering.setValue(
+    shouldShowPlayerBufferingHud(
+      // 2 = buffering
+      controller.composePlaybackState == 2,
+      controller.composePlayWhenReady,
+      controller.composePlaybackError,
+      700L,
+      true,
+    ),
+  )
+}

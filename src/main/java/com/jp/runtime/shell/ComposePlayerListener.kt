@@ -1,0 +1,41 @@
+package com.jp.runtime.shell
+
+import com.jp.runtime.shell.internal.ComposeExoPlayer
+import com.jp.runtime.shell.internal.PlaybackException
+import com.jp.runtime.shell.internal.PlayerEvents2
+import com.jp.runtime.shell.internal.PlayerListener
+
+/** Player listener that forwards playback changes to the controller's compose state. */
+class ComposePlayerListener(
+  private val controller: EmbeddedFilmPlayerController,
+) : PlayerListener {
+  /**
+   * Left empty because each change already arrives through the specific callbacks below.
+   */
+  override fun onEvents(player: ComposeExoPlayer, events: PlayerEvents2) {}
+
+  override fun onIsPlayingChanged(isPlaying: Boolean) {
+    controller.composeIsPlaying = isPlaying
+  }
+
+  override fun onPlaybackStateChanged(playbackState: Int) {
+    controller.composePlaybackState = playbackState
+  }
+
+  override fun onPlayWhenReadyChanged(
+    playWhenReady: Boolean,
+    reason: Int,
+  ) {
+    // The change reason is dropped. Only the new flag is stored.
+    controller.composePlayWhenReady = playWhenReady
+  }
+
+  override fun onPlayerError(playerError: PlaybackException) {
+    // An error also forces the controls visible. Nothing in this listener ever clears the error
+    // flag.
+    controller.composePlaybackError = true
+    controller.controlsVisible = true
+  }
+
+  override fun onIsLoadingChanged(isLoading: Boolean) {}
+}

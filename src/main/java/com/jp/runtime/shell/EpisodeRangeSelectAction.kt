@@ -1,0 +1,13 @@
+package com.jp.runtime.shell
+
+import com.jp.runtime.shell.internal.IntStateDelegate
+
+/**
+ * Stores the index as given. No bounds check happens against the available ranges.
+ */
+internal fun EpisodeRangeSelectAction(
+    selectedRangeIndex: IntStateDelegate,
+    index: Int,
+): () -> Unit {
+    return { selectedRangeIndex.intValue = index }
+}

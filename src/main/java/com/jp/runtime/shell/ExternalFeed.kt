@@ -1,0 +1,23 @@
+/*
+ * Resolves the given address with absoluteDanmakuUrl and passes the result to
+ * fetchExternalPlayerDanmaku, returning its untyped result.
+ */
+package com.jp.runtime.shell
+
+import android.content.Context
+
+/**
+ * 读取外部弹幕数据。
+ */
+internal class ExternalFeed(
+    private val appContext: Context
+) {
+    /**
+     * 将地址补全为绝对地址后读取。
+     */
+    suspend operator fun invoke(url: String): Any? {
+        val finalUrl = absoluteDanmakuUrl(appContext, url)
+        // Unlike the other feeds, no dispatcher switch happens here.
+        return fetchExternalPlayerDanmaku(finalUrl)
+    }
+}

@@ -1,0 +1,93 @@
+package com.jp.runtime.shell
+
+import com.jp.runtime.shell.internal.AudioAttributes
+import com.jp.runtime.shell.internal.ComposeStateDelegate
+import com.jp.runtime.shell.internal.CueGroup
+import com.jp.runtime.shell.internal.DeviceInfo
+import com.jp.runtime.shell.internal.EmptyMediaAttributes
+import com.jp.runtime.shell.internal.IntStateDelegate
+import com.jp.runtime.shell.internal.MediaItem
+import com.jp.runtime.shell.internal.Metadata
+import com.jp.runtime.shell.internal.PlaybackException
+import com.jp.runtime.shell.internal.PlaybackParameters
+import com.jp.runtime.shell.internal.PlayerEvents2
+import com.jp.runtime.shell.internal.PlayerListener
+import com.jp.runtime.shell.internal.PositionInfo
+import com.jp.runtime.shell.internal.Timeline
+import com.jp.runtime.shell.internal.TrackSelectionParameters
+import com.jp.runtime.shell.internal.Tracks
+import com.jp.runtime.shell.internal.VideoSize
+import com.jp.runtime.shell.internal.Commands
+import com.jp.runtime.shell.internal.ComposeExoPlayer
+
+/**
+ * Mirrors three player callbacks into Compose state: playing flag, playback state and speed. Every
+ * other callback is a no-op, so this listener reports nothing else.
+ */
+class JpPlayerControlsListener(
+    private val playing: ComposeStateDelegate<Boolean>,
+    private val playbackState: IntStateDelegate,
+    private val playbackSpeed: ComposeStateDelegate<Float>,
+) : PlayerListener {
+    override fun onAudioAttributesChanged(audioAttributes: AudioAttributes) = Unit
+    override fun onAudioSessionIdChanged(audioSessionId: Int) = Unit
+    override fun onAvailableCommandsChanged(availableCommands: Commands) = Unit
+    @Deprecated("")
+    override fun onCues(cues: List<Any?>) = Unit
+    override fun onCues(cues: CueGroup) = Unit
+    fun onDeviceInfoChanged(deviceInfo: DeviceInfo) = Unit
+    fun onDeviceVolumeChanged(volume: Int, muted: Boolean) = Unit
+    override fun onEvents(player: ComposeExoPlayer, events: PlayerEvents2) = Unit
+    override fun onIsLoadingChanged(isLoading: Boolean) = Unit
+    /**
+     * Overwrites on every change, so the state always holds the latest reported value.
+     */
+    override fun onIsPlayingChanged(isPlaying: Boolean) {
+        playing.value = isPlaying
+    }
+    @Deprecated("")
+    override fun onLoadingChanged(isLoading: Boolean) = Unit
+    fun onMaxSeekToPreviousPositionChanged(maxSeekToPreviousPositionMs: Long) = Unit
+    override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) = Unit
+    override fun onMediaMetadataChanged(mediaMetadata: EmptyMediaAttributes) = Unit
+    override fun onMetadata(metadata: Metadata) = Unit
+    override fun onPlayWhenReadyChanged(playWhenReady: Boolean, reason: Int) = Unit
+    /**
+     * Only speed is kept; the other fields of the parameters are dropped.
+     */
+    override fun onPlaybackParametersChanged(playbackParameters: PlaybackParameters) {
+        playbackSpeed.value = playbackParameters.speed
+    }
+    /**
+     * The parameter shadows the constructor property of the same name, so "this." is required to
+     * reach the state holder.
+     */
+    override fun onPlaybackStateChanged(playbackState: Int) {
+        this.playbackState.intValue = playbackState
+    }
+    override fun onPlaybackSuppressionReasonChanged(reason: Int) = Unit
+    override fun onPlayerError(error: PlaybackException) = Unit
+    override fun onPlayerErrorChanged(error: PlaybackException?) = Unit
+    @Deprecated("")
+    override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) = Unit
+    fun onPlaylistMetadataChanged(mediaMetadata: EmptyMediaAttributes) = Unit
+    @Deprecated("")
+    override fun onPositionDiscontinuity(reason: Int) = Unit
+    override fun onPositionDiscontinuity(
+        oldPosition: PositionInfo,
+        newPosition: PositionInfo,
+        reason: Int,
+    ) = Unit
+    override fun onRenderedFirstFrame() = Unit
+    override fun onRepeatModeChanged(repeatMode: Int) = Unit
+    fun onSeekBackIncrementChanged(seekBackIncrementMs: Long) = Unit
+    fun onSeekForwardIncrementChanged(seekForwardIncrementMs: Long) = Unit
+    override fun onShuffleModeEnabledChanged(shuffleModeEnabled: Boolean) = Unit
+    override fun onSkipSilenceEnabledChanged(skipSilenceEnabled: Boolean) = Unit
+    override fun onSurfaceSizeChanged(width: Int, height: Int) = Unit
+    override fun onTimelineChanged(timeline: Timeline, reason: Int) = Unit
+    override fun onTrackSelectionParametersChanged(parameters: TrackSelectionParameters) = Unit
+    override fun onTracksChanged(tracks: Tracks) = Unit
+    override fun onVideoSizeChanged(videoSize: VideoSize) = Unit
+    override fun onVolumeChanged(volume: Float) = Unit
+}

@@ -1,0 +1,27 @@
+package com.jp.runtime.shell
+
+import android.graphics.SurfaceTexture
+import android.view.TextureView
+import com.jp.runtime.shell.internal.u02
+
+class OfflineSurfaceListener(
+    private val generation: Long,
+    private val controller: EmbeddedFilmPlayerController,
+    private val next: PlaybackRequest,
+    private val contentId: String,
+    private val rebindPositionMs: u02
+) : TextureView.SurfaceTextureListener {
+    override fun onSurfaceTextureAvailable(texture: SurfaceTexture, width: Int, height: Int) =
+        bindOfflineSurface(generation, controller, next, contentId, rebindPositionMs, texture)
+
+    override fun onSurfaceTextureSizeChanged(texture: SurfaceTexture, width: Int, height: Int) = Unit
+
+    override fun onSurfaceTextureDestroyed(texture: SurfaceTexture): Boolean {
+        rebindPositionMs.k = OfflinePlaybackBridge.positionMs().coerceAtLeast(0L)
+        OfflinePlaybackBridge.release()
+        controller.releaseOfflineSurface()
+        return true
+    }
+
+    override fun onSurfaceTextureUpdated(texture: SurfaceTexture) = Unit
+}

@@ -1,0 +1,21 @@
+package com.jp.runtime.shell
+
+import com.jp.runtime.shell.internal.ComposeExoPlayer
+import com.jp.runtime.shell.internal.DisposableEffectResult
+import com.jp.runtime.shell.internal.ExoPlayerImpl
+
+/**
+ * Returned from a disposable effect so that leaving composition detaches the listener.
+ */
+class PlayerListenerDisposable(
+    private val player: ComposeExoPlayer,
+    private val listener: JpPlayerControlsListener,
+) : DisposableEffectResult {
+    /**
+     * The player must be an ExoPlayerImpl at runtime, or the cast throws ClassCastException. The
+     * same listener instance that was added must be passed here.
+     */
+    override fun dispose() {
+        (player as ExoPlayerImpl).removeListener(listener)
+    }
+}

@@ -1,0 +1,114 @@
+package com.jp.runtime.shell
+
+import com.jp.runtime.shell.internal.AudioAttributes
+import com.jp.runtime.shell.internal.Commands
+import com.jp.runtime.shell.internal.ComposeExoPlayer
+import com.jp.runtime.shell.internal.ComposeStateDelegate
+import com.jp.runtime.shell.internal.CueGroup
+import com.jp.runtime.shell.internal.DeviceInfo
+import com.jp.runtime.shell.internal.EmptyMediaAttributes
+import com.jp.runtime.shell.internal.MediaItem
+import com.jp.runtime.shell.internal.Metadata
+import com.jp.runtime.shell.internal.PlaybackException
+import com.jp.runtime.shell.internal.PlaybackParameters
+import com.jp.runtime.shell.internal.PlayerEvents
+import com.jp.runtime.shell.internal.PlayerListener
+import com.jp.runtime.shell.internal.PositionInfo
+import com.jp.runtime.shell.internal.Timeline
+import com.jp.runtime.shell.internal.Tracks
+import com.jp.runtime.shell.internal.TrackSelectionParameters
+import com.jp.runtime.shell.internal.VideoSize
+
+/**
+ * Copies a few player callbacks into Compose state: playing, buffering, play intent, first frame
+ * and error. Every other callback does nothing.
+ */
+class PlayerSurfaceListener(
+    private val isPlayingDelegate: ComposeStateDelegate,
+    private val isBufferingDelegate: ComposeStateDelegate,
+    private val intendsToPlayDelegate: ComposeStateDelegate,
+    private val hadPlayDelegate: ComposeStateDelegate,
+    private val playbackErrorDelegate: ComposeStateDelegate,
+    private val controlsVisibleDelegate: ComposeStateDelegate
+) : PlayerListener {
+    override fun onEvents(player: ComposeExoPlayer?, events: PlayerEvents) {}
+    override fun onIsLoadingChanged(isLoading: Boolean) {}
+
+    @Deprecated("Deprecated in Java")
+    override fun onLoadingChanged(isLoading: Boolean) {}
+    override fun onAvailableCommandsChanged(availableCommands: Commands?) {}
+    override fun onTimelineChanged(timeline: Timeline?, reason: Int) {}
+    override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {}
+    override fun onTracksChanged(tracks: Tracks?) {}
+    override fun onMediaMetadataChanged(mediaMetadata: EmptyMediaAttributes?) {}
+    fun onPlaylistMetadataChanged(mediaMetadata: EmptyMediaAttributes?) {}
+    fun onDeviceInfoChanged(deviceInfo: DeviceInfo?) {}
+    fun onDeviceVolumeChanged(volume: Int, muted: Boolean) {}
+
+    override fun onIsPlayingChanged(isPlaying: Boolean) {
+        setIsPlaying(isPlayingDelegate, isPlaying)
+    }
+
+    override fun onPlaybackStateChanged(playbackState: Int) {
+        // Only state 2 sets buffering to true; any other state resets it to false.
+        setIsBuffering(isBufferingDelegate, playbackState == 2)
+    }
+
+    override fun onPlayWhenReadyChanged(playWhenReady: Boolean, reason: Int) {
+        // Records the requested play intent, which may differ from actual playback;
+        // onIsPlayingChanged tracks the latter.
+        setIntendsToPlay(intendsToPlayDelegate, playWhenReady)
+    }
+
+    override fun onPlayerError(error: PlaybackException) {
+        // Any error writes the same fixed message, whatever the error contains, and also forces
+        // the controls visible.
+        setPlaybackError(playbackErrorDelegate, "\u89c6\u9891\u52a0\u8f7d\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5")
+        setControlsVisible(controlsVisibleDelegate, true)
+    }
+
+    /**
+     * A null error does not clear playbackError here; only onPlayerError writes that state.
+     */
+    override fun onPlayerErrorChanged(error: PlaybackException?) {}
+
+    @Deprecated("Deprecated in Java")
+    override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {}
+
+    override fun onRenderedFirstFrame() {
+        // Only ever set to true here, so the flag stays true after the first frame, even after a
+        // later error.
+        setHadPlay(hadPlayDelegate, true)
+    }
+
+    override fun onPlaybackSuppressionReasonChanged(playbackSuppressionReason: Int) {}
+
+    @Deprecated("Deprecated in Java")
+    override fun onPositionDiscontinuity(reason: Int) {}
+
+    override fun onPositionDiscontinuity(
+        oldPosition: PositionInfo?,
+        newPosition: PositionInfo?,
+        reason: Int
+    ) {}
+
+    fun onMaxSeekToPreviousPositionChanged(maxSeekToPreviousPositionMs: Long) {}
+    fun onSeekBackIncrementChanged(seekBackIncrementMs: Long) {}
+    fun onSeekForwardIncrementChanged(seekForwardIncrementMs: Long) {}
+    override fun onPlaybackParametersChanged(playbackParameters: PlaybackParameters?) {}
+    override fun onRepeatModeChanged(repeatMode: Int) {}
+    override fun onShuffleModeEnabledChanged(shuffleModeEnabled: Boolean) {}
+    override fun onAudioSessionIdChanged(audioSessionId: Int) {}
+    override fun onAudioAttributesChanged(audioAttributes: AudioAttributes?) {}
+    override fun onVolumeChanged(volume: Float) {}
+    override fun onSkipSilenceEnabledChanged(skipSilenceEnabled: Boolean) {}
+    override fun onSurfaceSizeChanged(width: Int, height: Int) {}
+    override fun onVideoSizeChanged(videoSize: VideoSize?) {}
+    override fun onCues(cues: CueGroup?) {}
+
+    @Deprecated("Deprecated in Java")
+    override fun onCues(cues: kotlin.collections.List<*>?) {}
+
+    override fun onMetadata(metadata: Metadata?) {}
+    override fun onTrackSelectionParametersChanged(parameters: TrackSelectionParameters?) {}
+}

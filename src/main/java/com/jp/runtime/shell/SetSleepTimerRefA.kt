@@ -1,0 +1,7 @@
+package com.jp.runtime.shell
+
+class SetSleepTimerRefA(
+    private val controller: EmbeddedFilmPlayerController
+) : ((Int?) -> Unit) {
+    override fun invoke(minutes: Int?) = controller.setSleepTimer(minutes)
+}

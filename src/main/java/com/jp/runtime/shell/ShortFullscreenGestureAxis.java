@@ -1,0 +1,22 @@
+package com.jp.runtime.shell;
+
+import com.jp.runtime.shell.internal.EnumEntries;
+import com.jp.runtime.shell.internal.EnumEntriesFactory;
+
+/**
+ * 短视频式全屏手势的判定轴：待定、横向或纵向。
+ */
+public enum ShortFullscreenGestureAxis {
+    PENDING,
+    HORIZONTAL,
+    VERTICAL;
+
+    /**
+     * Built once from values(), so getEntries always returns this same object.
+     */
+    private static final EnumEntries $ENTRIES = EnumEntriesFactory.create(values());
+
+    public static EnumEntries getEntries() {
+        return $ENTRIES;
+    }
+}

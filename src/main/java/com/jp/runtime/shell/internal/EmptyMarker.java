@@ -1,0 +1,7 @@
+package com.jp.runtime.shell.internal;
+
+/**
+ * Declares no methods.
+ */
+public interface EmptyMarker {
+}

@@ -1,0 +1,7 @@
+package com.jp.runtime.shell.internal;
+
+/**
+ * Declares no members beyond those of BaseElement.
+ */
+public abstract class ExtendedBase extends BaseElement {
+}

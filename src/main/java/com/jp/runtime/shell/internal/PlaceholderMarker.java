@@ -1,0 +1,5 @@
+package com.jp.runtime.shell.internal;
+
+public interface PlaceholderMarker {
+
+}

@@ -1,0 +1,5 @@
+package com.jp.runtime.web;
+
+public final class R {
+    private R() {}
+}
