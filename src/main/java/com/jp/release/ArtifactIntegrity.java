@@ -22,7 +22,7 @@ public final class ArtifactIntegrity {
      * Stops at the first failing artifact by throwing, so an artifact after a bad one is never
      * checked.
      */
-    public void verify(List<ReleaseArtifact> artifacts, File root) throws IOException, NoSuchAlgorithmException {
+    public static void verify(List<ReleaseArtifact> artifacts, File root) throws IOException, NoSuchAlgorithmException {
         File canonicalRoot = root.getCanonicalFile();
         if (!canonicalRoot.isDirectory()) {
             ErrorLogger.warn("Artifact root is missing");
@@ -65,7 +65,7 @@ public final class ArtifactIntegrity {
     }
 
     // Parses two characters per byte; an odd trailing character becomes a byte of its own.
-    private byte[] hexToBytes(String hex) {
+    private static byte[] hexToBytes(String hex) {
         // Rounds up: 64 hex characters give 32 bytes, 3 characters give 2.
         byte[] result = new byte[(hex.length() + 1) / 2];
         for (int i = 0; i < result.length; i++) {

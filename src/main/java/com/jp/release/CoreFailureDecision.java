@@ -1,6 +1,6 @@
 package com.jp.release;
 
-import com.jp.bootstrap.internal.EnumEntries;
+import kotlin.enums.EnumEntries;
 import com.jp.bootstrap.internal.ObjectUtils;
 
 public enum CoreFailureDecision {

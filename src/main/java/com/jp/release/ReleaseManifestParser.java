@@ -9,15 +9,15 @@ import com.jp.bootstrap.internal.JsonArray;
 import com.jp.bootstrap.internal.JsonObject;
 import com.jp.bootstrap.internal.LogFactory;
 import com.jp.bootstrap.internal.ObjectUtils;
-import com.jp.bootstrap.internal.RegexCheck;
 import com.jp.bootstrap.internal.StringNormalizer;
 import com.jp.bootstrap.internal.StringUtil;
 
-import j$.time.Instant;
+import kotlin.text.Regex;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.time.Instant;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -25,13 +25,13 @@ import java.util.Set;
 
 public final class ReleaseManifestParser {
     public static final ReleaseManifestParser INSTANCE = new ReleaseManifestParser();
-    private static final RegexCheck sha256Pattern = new RegexCheck("[0-9a-f]{64}");
-    private static final RegexCheck idPattern = new RegexCheck("[A-Za-z0-9._-]{1,128}");
+    private static final Regex sha256Pattern = new Regex("[0-9a-f]{64}");
+    private static final Regex idPattern = new Regex("[A-Za-z0-9._-]{1,128}");
 
     private ReleaseManifestParser() {
     }
 
-    public ParsedReleaseSet parse(byte[] manifestBytes) throws UnsupportedEncodingException {
+    public static ParsedReleaseSet parse(byte[] manifestBytes) throws UnsupportedEncodingException {
         // Accepts 2 to 1048576 bytes (1 MiB); every rejection here and below returns null rather
         // than throwing.
         if (manifestBytes.length < 2 || manifestBytes.length > 1048576) {
@@ -113,7 +113,7 @@ public final class ReleaseManifestParser {
         List<ReleaseSignature> signatures = new ArrayList<>();
         // An empty signatures array is accepted here.
         for (int index = 0; index < signatureArray.elements.size(); index++) {
-            JsonObject item = signatureArray.get(index);
+            JsonObject item = signatureArray.getObject(index);
             if (!ObjectUtils.setsEqual(item.members.keySet(), Assertions.setOf("keyid", "sig"))) {
                 ErrorLogger.warn("Signature fields are invalid");
                 return null;
@@ -127,10 +127,10 @@ public final class ReleaseManifestParser {
         return new ParsedReleaseSet(new SignedReleaseSet(releaseSetId, version, expires, minHostApi, runtimeProtocol, artifacts), signatures, signedPayloadBytes, Arrays.copyOf(manifestBytes, manifestBytes.length));
     }
 
-    private List<ReleaseArtifact> parseArtifacts(JsonArray array) {
+    private static List<ReleaseArtifact> parseArtifacts(JsonArray array) {
         List<ReleaseArtifact> artifacts = new ArrayList<>();
         for (int index = 0; index < array.elements.size(); index++) {
-            JsonObject item = array.get(index);
+            JsonObject item = array.getObject(index);
             // Each artifact needs exactly these four keys.
             if (!ObjectUtils.setsEqual(item.members.keySet(), Assertions.setOf("name", "path", "length", "sha256"))) {
                 ErrorLogger.warn("Artifact fields are invalid");
@@ -149,7 +149,7 @@ public final class ReleaseManifestParser {
                 return null;
             }
             // No artifact may take the manifest's own file name.
-            if (StringNormalizer.replaceChar(path, '\\').equals("release-set.json")) {
+            if (StringNormalizer.replaceChar(path, '\\', '/').equals("release-set.json")) {
                 ErrorLogger.warn("Artifact uses reserved manifest path");
                 return null;
             }
@@ -173,7 +173,7 @@ public final class ReleaseManifestParser {
         if (path.length() == 0 || StringUtil.containsChar(path, '/') || StringUtil.containsChar(path, '\\')) {
             return false;
         }
-        List<String> parts = StringUtil.splitAny(StringNormalizer.replaceChar(path, '\\'), new char[]{'/'});
+        List<String> parts = StringUtil.splitAny(StringNormalizer.replaceChar(path, '\\', '/'), new char[]{'/'});
         for (String part : parts) {
             // Empty, "." and ".." segments are rejected.
             if (part.length() == 0 || part.equals(".") || part.equals("..")) {

@@ -281,20 +281,17 @@ class ReleaseSlotStore(
 
     private fun encodeState(state: SlotState): String =
         JsonObject().apply {
-            put(3, "schema")
-            put(state.active?.toJson() ?: JsonObject.NULL, "active")
-            put(state.previous?.toJson() ?: JsonObject.NULL, "previous")
-            put(state.pending?.toJson() ?: JsonObject.NULL, "pending")
-            put(
-                state.pendingAssignmentId?.toString() ?: JsonObject.NULL,
-                "pendingAssignmentId",
-            )
-            put(state.consecutiveCoreFailures, "consecutiveCoreFailures")
-            put(state.lastCoreFailureCode ?: JsonObject.NULL, "lastCoreFailureCode")
-            put(state.highestAcceptedVersion, "highestAcceptedVersion")
-            put(JsonArray().apply {
+            put("schema", 3)
+            put("active", state.active?.toJson() ?: JsonObject.NULL)
+            put("previous", state.previous?.toJson() ?: JsonObject.NULL)
+            put("pending", state.pending?.toJson() ?: JsonObject.NULL)
+            put("pendingAssignmentId", state.pendingAssignmentId?.toString() ?: JsonObject.NULL)
+            put("consecutiveCoreFailures", state.consecutiveCoreFailures)
+            put("lastCoreFailureCode", state.lastCoreFailureCode ?: JsonObject.NULL)
+            put("highestAcceptedVersion", state.highestAcceptedVersion)
+            put("quarantined", JsonArray().apply {
                 state.quarantined.forEach { put(it.toJson()) }
-            }, "quarantined")
+            })
         }.toString()
 
     private fun decodeState(json: String): SlotState {
@@ -357,15 +354,15 @@ class ReleaseSlotStore(
     }
 
     private fun SlotRef.toJson() = JsonObject().apply {
-        put(slot, "slot")
-        put(releaseSetId, "releaseSetId")
-        put(version, "version")
+        put("slot", slot)
+        put("releaseSetId", releaseSetId)
+        put("version", version)
     }
 
     private fun QuarantinedRelease.toJson() = JsonObject().apply {
-        put(releaseSetId, "releaseSetId")
-        put(version, "version")
-        put(failureCode, "failureCode")
+        put("releaseSetId", releaseSetId)
+        put("version", version)
+        put("failureCode", failureCode)
     }
 
     private fun JsonObject.toSlotRef() = SlotRef(

@@ -8,14 +8,11 @@ import com.jp.bootstrap.internal.IterableUtils;
 import com.jp.bootstrap.internal.EnumerationSequence;
 import com.jp.bootstrap.internal.FloatMath;
 import com.jp.bootstrap.internal.Assertions;
-import com.jp.bootstrap.internal.PatternMatcher;
-import com.jp.bootstrap.internal.Unit;
 import com.jp.bootstrap.internal.DiagnosticLogger;
 import com.jp.bootstrap.internal.IntRangeIterator;
 import com.jp.bootstrap.internal.ActionEvent;
 import com.jp.bootstrap.internal.LimitedSequence;
 import com.jp.bootstrap.internal.IntRange;
-import com.jp.bootstrap.internal.FileTreeWalk;
 import com.jp.bootstrap.internal.PlayerCommandFactory;
 import com.jp.bootstrap.internal.ObjectUtils;
 import com.jp.bootstrap.internal.FilePathComponents;
@@ -25,7 +22,6 @@ import com.jp.bootstrap.internal.JsonArray;
 import com.jp.bootstrap.internal.StringUtil;
 import com.jp.bootstrap.internal.FileTreeWalkIterator;
 import com.jp.bootstrap.internal.JsonObject;
-import com.jp.bootstrap.internal.FileWalkDirection;
 import com.jp.bootstrap.internal.Files2;
 import com.jp.bootstrap.internal.EndpointUtils;
 import com.jp.bootstrap.internal.FileFilterIterator;
@@ -53,6 +49,11 @@ import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import kotlin.Unit;
+import kotlin.io.FileTreeWalk;
+import kotlin.io.FileWalkDirection;
+import kotlin.text.Regex;
+
 /// Validates Web bundle ZIP archives and extracts them into read-only directories.
 public final class WebBundleArchive {
     public static final WebBundleArchive INSTANCE = new WebBundleArchive();
@@ -75,14 +76,14 @@ public final class WebBundleArchive {
     /**
      * Bundle versions are 1 to 128 characters drawn from letters, digits, '.', '_' and '-'.
      */
-    private static final PatternMatcher identifierPattern =
-        new PatternMatcher("[A-Za-z0-9._-]{1,128}");
+    private static final Regex identifierPattern =
+        new Regex("[A-Za-z0-9._-]{1,128}");
     /**
      * A SHA-256 digest is 32 bytes, which is 64 lowercase hex characters in the form toHex
      * produces.
      */
-    private static final PatternMatcher digestPattern =
-        new PatternMatcher("[0-9a-f]{64}");
+    private static final Regex digestPattern =
+        new Regex("[0-9a-f]{64}");
 
     private WebBundleArchive() {
     }
@@ -207,7 +208,7 @@ public final class WebBundleArchive {
 
                 try {
                     Enumeration entries = zip.entries();
-                    List entryList = Sequences.toList(new SequenceIterable(new LimitedSequence(2, new EnumerationSequence(entries))));
+                    List entryList = Sequences.toList(new SequenceIterable(new LimitedSequence(8193, new EnumerationSequence(entries))));
                     if (entryList.size() > 8192)
                         throw new IllegalArgumentException("Web bundle entry count is invalid");
 

@@ -44,7 +44,7 @@ object WebRuntimeHealthProof {
         bundleVersion: String,
         failureCode: String,
     ) {
-        require(failureCode.isFailureCode())
+        require(RuntimeContractKt.isFailureCode(failureCode))
         writeSignalAtomically(
             proofFile = proofFile,
             runtimeSetId = runtimeSetId,
@@ -59,8 +59,8 @@ object WebRuntimeHealthProof {
         bundleVersion: String,
         signal: Signal,
     ) {
-        require(runtimeSetId.isRuntimeIdentifier())
-        require(bundleVersion.isRuntimeIdentifier())
+        require(RuntimeContractKt.isRuntimeIdentifier(runtimeSetId))
+        require(RuntimeContractKt.isRuntimeIdentifier(bundleVersion))
         // The parent of the canonical path is used so a relative name still resolves to a real
         // directory.
         val directory = requireNotNull(proofFile.canonicalFile.parentFile)
@@ -142,7 +142,7 @@ object WebRuntimeHealthProof {
                     val failureCode = input.readUTF().takeIf(String::isNotEmpty)
                     // HEALTHY exactly when there is no failure code.
                     require((status == Status.HEALTHY) == (failureCode == null))
-                    failureCode?.let { require(it.isFailureCode()) }
+                    failureCode?.let { require(RuntimeContractKt.isFailureCode(it)) }
                     Signal(status = status, failureCode = failureCode)
                 }
                 else -> throw IllegalArgumentException("Failed requirement.")

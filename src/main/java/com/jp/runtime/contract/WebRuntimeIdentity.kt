@@ -9,8 +9,8 @@ data class WebRuntimeIdentity(
     val runtimeUpdateStatusPath: String? = null,
 ) {
     init {
-        require(releaseSetId.isRuntimeIdentifier())
-        require(bundleVersion.isRuntimeIdentifier())
+        require(RuntimeContractKt.isRuntimeIdentifier(releaseSetId))
+        require(RuntimeContractKt.isRuntimeIdentifier(bundleVersion))
         require(rootPath.isNotBlank() && healthProofPath.isNotBlank())
         // The host files root and the update status path come as a pair, both set or both absent.
         require((hostExternalFilesRootPath == null) == (runtimeUpdateStatusPath == null))

@@ -1,0 +1,18 @@
+package com.jp.bootstrap.internal;
+
+import java.nio.file.CopyOption;
+import java.nio.file.StandardCopyOption;
+
+/** File move options. */
+public final class DiagnosticLogger {
+    private DiagnosticLogger() {
+    }
+
+    public static CopyOption atomicMoveOptions() {
+        return StandardCopyOption.ATOMIC_MOVE;
+    }
+
+    public static CopyOption copyOptions() {
+        return StandardCopyOption.REPLACE_EXISTING;
+    }
+}

@@ -1,0 +1,23 @@
+package com.jp.bootstrap.internal;
+
+import android.util.Log;
+
+/** Log lines of the release code; fail is a failed check and throws. */
+public final class ErrorLogger {
+    private static final String TAG = "JpRelease";
+
+    private ErrorLogger() {
+    }
+
+    public static void warn(String message) {
+        Log.w(TAG, message);
+    }
+
+    public static void error(String message) {
+        Log.e(TAG, message);
+    }
+
+    public static void fail(String message) {
+        throw new IllegalStateException(message);
+    }
+}
