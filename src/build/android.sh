@@ -56,11 +56,13 @@ awk '/static final class|public static final class/ { t=$5 }
 rm -rf "$target/generated-sources/r"
 mkdir -p "$target/generated-sources/r"
 extra=$(IFS=:; echo "${packages[*]}")
+assets=()
+[ -d "$root/src/main/assets" ] && assets=(-A "$root/src/main/assets")
 aapt2 link -o "$target/app.ap_" -I "$framework" \
   --manifest "$root/src/main/AndroidManifest.xml" \
   --package-id 0x70 --allow-reserved-package-id --stable-ids "$work/stable-ids.txt" \
   --auto-add-overlay --no-version-vectors --extra-packages "$extra" \
-  --java "$target/generated-sources/r" \
+  --java "$target/generated-sources/r" "${assets[@]}" \
   "${overlays[@]}" -R "$work/res/app.flata"
 
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<EOF
