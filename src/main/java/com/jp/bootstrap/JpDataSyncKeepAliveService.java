@@ -25,7 +25,7 @@ import com.jp.bootstrap.internal.ChannelSetup;
 import com.jp.bootstrap.internal.Failure;
 import com.jp.bootstrap.internal.ForegroundServiceCompat;
 import com.jp.bootstrap.internal.NotificationBuilder;
-import com.jp.bootstrap.internal.Result;
+import com.jp.bootstrap.internal.ResultUtils;
 import com.jp.bootstrap.internal.ServiceCompanion;
 
 /**
@@ -171,7 +171,7 @@ public final class JpDataSyncKeepAliveService extends Service {
             } catch (Throwable error) {
                 wifiAttempt = new Failure(error);
             }
-            Throwable failure = Result.exceptionOf(wifiAttempt);
+            Throwable failure = ResultUtils.exceptionOf(wifiAttempt);
             if (failure != null) {
                 // Wi-Fi stay-awake is optional; a failure is only logged.
                 Log.w(TAG, "Wi-Fi stay-awake unavailable", failure);

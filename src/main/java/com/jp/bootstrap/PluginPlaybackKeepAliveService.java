@@ -121,7 +121,7 @@ public final class PluginPlaybackKeepAliveService extends Service {
         int sdk = Build.VERSION.SDK_INT;
         Notification.Builder builder;
         if (sdk >= Build.VERSION_CODES.O) {
-            builder = OreoNotificationHelper.createBuilder(this);
+            builder = OreoNotificationHelper.createBuilder(this, CHANNEL_ID);
         } else {
             builder = new Notification.Builder(this);
         }
@@ -294,11 +294,11 @@ public final class PluginPlaybackKeepAliveService extends Service {
         // API 34+ requires an explicit foreground service type when starting in the foreground.
         // Every path ends with START_NOT_STICKY.
         if (sdk >= 34) {
-            ForegroundServiceHelper.startForegroundWithType(this, built, serviceType);
+            ForegroundServiceHelper.startForegroundWithType(this, NOTIFICATION_ID, built, serviceType);
             return Service.START_NOT_STICKY;
         }
         if (sdk >= 29) {
-            ForegroundServiceHelper.startForegroundLegacy(this, built, serviceType);
+            ForegroundServiceHelper.startForegroundLegacy(this, NOTIFICATION_ID, built, serviceType);
             return Service.START_NOT_STICKY;
         }
         startForeground(NOTIFICATION_ID, built);

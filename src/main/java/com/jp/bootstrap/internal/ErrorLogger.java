@@ -17,6 +17,11 @@ public final class ErrorLogger {
         Log.e(TAG, message);
     }
 
+    /** A notification part that the keep-alive builder does not use. */
+    public static void logUnsupported() {
+        Log.w(TAG, "Unsupported notification part");
+    }
+
     public static void fail(String message) {
         throw new IllegalStateException(message);
     }
