@@ -10,7 +10,6 @@ import android.webkit.WebView;
 
 import com.jp.bootstrap.internal.DownloadManagerHolder;
 import com.jp.bootstrap.internal.Assertions;
-import com.jp.bootstrap.internal.Unit;
 import com.jp.bootstrap.internal.DiagnosticLogger;
 import com.jp.bootstrap.internal.RuntimeUpdate;
 import com.jp.bootstrap.internal.ObjectUtils;
@@ -20,6 +19,7 @@ import com.jp.bootstrap.internal.ResultUtils;
 import com.jp.bootstrap.internal.StringUtil;
 import com.jp.bootstrap.internal.Files2;
 import com.jp.bootstrap.internal.LogFactory;
+import com.jp.release.JvmAtomicFileSystem;
 import com.jp.release.ReleaseSlotStore;
 import com.tencent.shadow.core.common.LoggerFactory;
 import com.tencent.shadow.dynamic.host.DynamicRuntime;
@@ -27,6 +27,8 @@ import com.umeng.analytics.MobclickAgent;
 import com.umeng.commonsdk.UMConfigure;
 
 import java.io.File;
+
+import kotlin.Unit;
 import java.util.Iterator;
 import java.util.List;
 
@@ -52,6 +54,7 @@ public final class JpApplication extends Application {
             }
             DownloadManagerHolder.hostContext = hostContext;
         }
+        JpHostServices.INSTANCE.bind(this);
         LoggerFactory.setILoggerFactory(new LogFactory(13));
         String processName;
         // From Android P the process name comes straight from the platform; older versions scan
@@ -112,7 +115,7 @@ public final class JpApplication extends Application {
         }
 
         File files = this.getFilesDir();
-        this.releaseSlots = new ReleaseSlotStore(Files2.resolve(files, "runtime-releases"), null, 2, null);
+        this.releaseSlots = new ReleaseSlotStore(Files2.resolve(files, "runtime-releases"), new JvmAtomicFileSystem());
 
         // Analytics, the runtime update and the warm-up thread run only in the process named after
         // the package.

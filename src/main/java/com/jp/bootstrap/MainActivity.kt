@@ -14,9 +14,9 @@ import android.view.WindowManager
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.activity.ComponentActivity as BaseActivity
 import com.jp.app.R
 import com.jp.bootstrap.internal.BarStyle
-import com.jp.bootstrap.internal.BaseActivity
 import com.jp.bootstrap.internal.BrandMarkPreDrawListener
 import com.jp.bootstrap.internal.CoreFailureReportTask
 import com.jp.bootstrap.internal.DarkModeDetector
@@ -92,7 +92,7 @@ class MainActivity : BaseActivity() {
       install()
       // The system splash stays until the brand launch view has been drawn
       setKeepOnScreenCondition { !brandSplashReady.get() }
-      setOnExitAnimationListener { provider -> provider.impl.remove() }
+      setOnExitAnimationListener { provider -> provider.remove() }
     }
     super.onCreate(savedInstanceState)
     // A launcher intent that lands on top of an existing task only brings that task forward. This
@@ -136,7 +136,7 @@ class MainActivity : BaseActivity() {
     if (::runtimeGateway.isInitialized) {
       val gateway = runtimeGateway
       gateway.closed.set(true)
-      RuntimeLaunchLease.invalidate(gateway.leaseOwner, gateway.leaseId)
+      RuntimeLaunchLease.INSTANCE.invalidate(gateway.leaseOwner, gateway.leaseId)
       gateway.leaseId = null
       gateway.leaseOwner = null
       gateway.unbind()
@@ -473,7 +473,7 @@ class MainActivity : BaseActivity() {
       runCatching {
         val gateway = runtimeGateway
         gateway.closed.set(true)
-        RuntimeLaunchLease.invalidate(gateway.leaseOwner, gateway.leaseId)
+        RuntimeLaunchLease.INSTANCE.invalidate(gateway.leaseOwner, gateway.leaseId)
         gateway.leaseId = null
         gateway.leaseOwner = null
         gateway.unbind()

@@ -3,7 +3,7 @@ package com.jp.bootstrap.internal;
 import java.nio.file.CopyOption;
 import java.nio.file.StandardCopyOption;
 
-/** File move options. */
+/** File move options, and failed checks. */
 public final class DiagnosticLogger {
     private DiagnosticLogger() {
     }
@@ -14,5 +14,9 @@ public final class DiagnosticLogger {
 
     public static CopyOption copyOptions() {
         return StandardCopyOption.REPLACE_EXISTING;
+    }
+
+    public static void info(String message) {
+        throw new IllegalStateException(message);
     }
 }

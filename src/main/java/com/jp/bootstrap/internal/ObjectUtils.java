@@ -17,6 +17,10 @@ public final class ObjectUtils {
         return Objects.equals(first, second);
     }
 
+    public static void throwUninitialized(String propertyName) {
+        throw new kotlin.UninitializedPropertyAccessException("lateinit property " + propertyName + " has not been initialized");
+    }
+
     public static boolean setsEqual(Set<?> first, Set<?> second) {
         return first.equals(second);
     }

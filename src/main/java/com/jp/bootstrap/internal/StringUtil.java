@@ -8,6 +8,10 @@ public final class StringUtil {
     private StringUtil() {
     }
 
+    public static CharSequence normalize(CharSequence value) {
+        return value.toString().trim();
+    }
+
     public static boolean contains(CharSequence value, char c) {
         return value.toString().indexOf(c) >= 0;
     }
