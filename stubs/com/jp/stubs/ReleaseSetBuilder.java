@@ -150,6 +150,11 @@ public final class ReleaseSetBuilder {
         }
     }
 
+    /** Writes the web bundle archive of a folder: {@code ReleaseSetBuilder <folder> <bundleVersion> <out.zip>}. */
+    public static void main(String[] args) throws IOException, GeneralSecurityException {
+        Files.write(new File(args[2]).toPath(), webBundle(new File(args[0]), args[1]));
+    }
+
     public static KeyPair newKeyPair() throws GeneralSecurityException {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
         generator.initialize(new ECGenParameterSpec("secp256r1"));

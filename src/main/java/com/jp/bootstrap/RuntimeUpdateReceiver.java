@@ -24,7 +24,7 @@ public final class RuntimeUpdateReceiver extends BroadcastReceiver {
 
         Context applicationContext = context.getApplicationContext();
         JpApplication jpApplication;
-        // Does nothing when the application is not a JpApplication or it has no runtimeUpdate.
+        // Does nothing when the application is not a JpApplication or it has no runtime.
         if (applicationContext instanceof JpApplication) {
             jpApplication = (JpApplication) applicationContext;
         } else {
@@ -32,7 +32,7 @@ public final class RuntimeUpdateReceiver extends BroadcastReceiver {
         }
         
         if (jpApplication != null) {
-            RuntimeUpdate runtimeUpdate = jpApplication.runtimeUpdate;
+            RuntimeUpdate runtimeUpdate = jpApplication.runtime;
             if (runtimeUpdate != null) {
                 runtimeUpdate.checkForUpdate();
             }

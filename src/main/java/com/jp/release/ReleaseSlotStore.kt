@@ -12,7 +12,7 @@ import java.util.UUID
  * never interleave within one instance.
  */
 class ReleaseSlotStore(
-    private val root: File,
+    val root: File,
     private val fileSystem: AtomicFileSystem = JvmAtomicFileSystem(),
 ) {
     private val stateFile = File(root, "state.json")

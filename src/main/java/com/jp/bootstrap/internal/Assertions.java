@@ -1,5 +1,9 @@
 package com.jp.bootstrap.internal;
 
+import android.content.Context;
+
+import com.jp.release.ReleaseSlotStore;
+
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -12,5 +16,10 @@ public final class Assertions {
     @SafeVarargs
     public static <T> Set<T> setOf(T... elements) {
         return new LinkedHashSet<>(Arrays.asList(elements));
+    }
+
+    /** The runtime updater of the host, with the release settings shipped with the app. */
+    public static RuntimeUpdate createRuntimeUpdate(Context context, ReleaseSlotStore slots) {
+        return new RuntimeUpdate(context, slots, ReleaseSettings.read(context));
     }
 }
