@@ -50,9 +50,9 @@ fun resolveShortFsDragLayout(
     // height 1000, drag -300 gives 700.
     val adjacent = direction * viewHeightPx + dragOffsetY
     return ShortFsDragLayout(
-        currentOffsetY = dragOffsetY,
-        adjacentOffsetY = adjacent,
-        adjacentAvailable = adjacentAvailable,
+        frontOffsetY = dragOffsetY,
+        standbyOffsetY = adjacent,
+        standbyVisible = adjacentAvailable,
     )
 }
 

@@ -1,24 +1,23 @@
 package com.jp.runtime.shell
 
-import com.jp.runtime.shell.internal.AudioAttributes
-import com.jp.runtime.shell.internal.Cue
-import com.jp.runtime.shell.internal.CueGroup
-import com.jp.runtime.shell.internal.DeviceInfo
-import com.jp.runtime.shell.internal.MediaItem
-import com.jp.runtime.shell.internal.MediaMetadata
-import com.jp.runtime.shell.internal.Metadata
-import com.jp.runtime.shell.internal.PlaybackException
-import com.jp.runtime.shell.internal.PlaybackParameters
-import com.jp.runtime.shell.internal.Player
-import com.jp.runtime.shell.internal.Timeline
-import com.jp.runtime.shell.internal.TrackSelectionParameters
-import com.jp.runtime.shell.internal.Tracks
-import com.jp.runtime.shell.internal.VideoSize
-import com.jp.runtime.shell.internal.ke0
+import androidx.media3.common.AudioAttributes
+import androidx.media3.common.text.Cue
+import androidx.media3.common.text.CueGroup
+import androidx.media3.common.DeviceInfo
+import androidx.media3.common.MediaItem
+import androidx.media3.common.MediaMetadata
+import androidx.media3.common.Metadata
+import androidx.media3.common.PlaybackException
+import androidx.media3.common.PlaybackParameters
+import androidx.media3.common.Player
+import androidx.media3.common.Timeline
+import androidx.media3.common.TrackSelectionParameters
+import androidx.media3.common.Tracks
+import androidx.media3.common.VideoSize
 
 /**
  * Each player slot has its own listener. Events from the front slot drive controller state. Other
- * slots mostly update their own flags and call R(false).
+ * slots mostly update their own flags and stay paused.
  */
 internal class SlotListener(
         private val slot: EmbeddedShortPlayerController.PlayerSlot,
@@ -29,7 +28,7 @@ internal class SlotListener(
             // In a back slot, the drag layout is rebuilt only during a fullscreen drag, so the
             // incoming slot can show its new frame.
             if (slot !== controller.frontSlot) {
-                (slot.player as ke0).R(false)
+                slot.player.playWhenReady = false
                 if (controller.fullscreen && controller.fsDragDirection != 0) controller.applyFsDragLayout()
             } else {
                 // For the front slot, the controller flag comes from isSlotDisplayReady, not from
@@ -49,7 +48,7 @@ internal class SlotListener(
         override fun onPlaybackStateChanged(state: Int) {
             if (slot !== controller.frontSlot) {
                 // Slots that are not in front stay paused once ready
-                if (state == Player.STATE_READY) (slot.player as ke0).R(false)
+                if (state == Player.STATE_READY) slot.player.playWhenReady = false
                 controller.dispatchState()
                 return
             }
@@ -77,7 +76,7 @@ internal class SlotListener(
                 // A failed back slot is no longer counted as having a frame. Its failure goes out
                 // as slotError, not as the main error.
                 slot.firstFrame = false
-                (slot.player as ke0).R(false)
+                slot.player.playWhenReady = false
                 controller.dispatchState(slotError = true)
             }
         }
@@ -152,7 +151,7 @@ internal class SlotListener(
 
         override fun onMaxSeekToPreviousPositionChanged(maxSeekToPreviousPositionMs: Long) = Unit
 
-        override fun onMediaItemTransition(mediaItem: MediaItem, reason: Int) = Unit
+        override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) = Unit
 
         override fun onMediaMetadataChanged(mediaMetadata: MediaMetadata) = Unit
 
@@ -164,7 +163,7 @@ internal class SlotListener(
 
         override fun onPlaybackSuppressionReasonChanged(playbackSuppressionReason: Int) = Unit
 
-        override fun onPlayerErrorChanged(error: PlaybackException) = Unit
+        override fun onPlayerErrorChanged(error: PlaybackException?) = Unit
 
         @Deprecated("")
         override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) = Unit
