@@ -17,8 +17,8 @@ data class VerifiedRuntimeBundle(
     val slotId: String,
     val releaseSetId: String,
     val maturityId: String,
-    val bundleVersion: Long,
-    val pluginVersion: Int,
+    val bundleVersion: String,
+    val pluginVersion: String,
     val workerFile: File,
     val coreApiFile: File,
 )
@@ -76,8 +76,8 @@ class RuntimeBundleResolver(
             slotId,
             releaseSetId,
             metadata.bundleVersion,
-            version,
-            protocol,
+            version.toString(),
+            protocol.toString(),
             webRoot,
             File(webRoots, "health-proof"),
         )

@@ -98,7 +98,7 @@ class RuntimeReleaseTest {
         check(serve("rel-2", 2))
         val webRoots = File(app.filesDir, "runtime-web")
         assertEquals(
-            VerifiedRuntimeBundle("a", "rel-2", "rel-2", 2, 1, File(webRoots, "rel-2"), File(webRoots, "health-proof")),
+            VerifiedRuntimeBundle("a", "rel-2", "rel-2", "2", "1", File(webRoots, "rel-2"), File(webRoots, "health-proof")),
             RuntimeBundleResolver(app, slots).resolve(),
         )
         assertEquals(File(bundleFolder, "index.html").readText(), File(webRoots, "rel-2/index.html").readText())
