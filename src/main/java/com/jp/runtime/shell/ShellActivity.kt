@@ -19,11 +19,10 @@ import androidx.core.content.ContextCompat
 import androidx.core.graphics.drawable.toBitmap
 import androidx.lifecycle.lifecycleScope
 import com.jp.runtime.web.NativeWebCommand
+import com.jp.runtime.web.RuntimeLaunchHandoffKt
 import com.jp.runtime.web.TrustedLocalWebRuntime
 import com.jp.runtime.web.WebRoute
 import com.jp.runtime.web.configureRuntimeWindow
-import com.jp.runtime.web.reportRuntimeVisibleAfterFirstFrame
-import com.jp.runtime.web.requireActiveRuntimeLaunch
 import com.jp.runtime.web.selectRuntimeTaskRestoreUrl
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -103,7 +102,7 @@ class ShellActivity : ComponentActivity() {
         // Returning here leaves webRuntime and castingGateway uninitialized and the receiver
         // unregistered. That is why the callbacks and lifecycle methods check isInitialized before
         // touching them.
-        if (!requireActiveRuntimeLaunch()) return
+        if (!RuntimeLaunchHandoffKt.requireActiveRuntimeLaunch(this)) return
 
         lifecycleScope.launch(Dispatchers.IO) {
             StreamingMediaRuntime.prewarm(this@ShellActivity)
@@ -165,7 +164,7 @@ class ShellActivity : ComponentActivity() {
                 ::handleBack,
             )
         }
-        reportRuntimeVisibleAfterFirstFrame()
+        RuntimeLaunchHandoffKt.reportRuntimeVisibleAfterFirstFrame(this)
     }
 
     private fun attachContainer(container: FrameLayout) {

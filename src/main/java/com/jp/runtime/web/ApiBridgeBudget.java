@@ -5,7 +5,7 @@
  */
 package com.jp.runtime.web;
 
-import com.jp.bootstrap.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;

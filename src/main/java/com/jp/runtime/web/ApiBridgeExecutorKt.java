@@ -7,8 +7,6 @@
  */
 package com.jp.runtime.web;
 
-import com.jp.bootstrap.internal.HashCombiner;
-
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -24,11 +22,11 @@ public final class ApiBridgeExecutorKt {
      * thread's number is 1.
      */
     private static final Thread createApiBridgeThread(AtomicInteger counter, Runnable runnable) {
-        return new Thread(runnable, HashCombiner.join(counter.incrementAndGet(), "jp-api-"));
+        return new Thread(runnable, "jp-api-" + counter.incrementAndGet());
     }
 
     private static final Thread createApiControlThread(AtomicInteger counter, Runnable runnable) {
-        return new Thread(runnable, HashCombiner.join(counter.incrementAndGet(), "jp-api-control-"));
+        return new Thread(runnable, "jp-api-control-" + counter.incrementAndGet());
     }
 
     public static final ExecutorService newApiBridgeExecutor() {

@@ -6,7 +6,7 @@
  */
 package com.jp.runtime.web;
 
-import com.jp.bootstrap.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class ApiLatencyTracker {
     private long baselineMillis;

@@ -4,10 +4,10 @@
  */
 package com.jp.runtime.web;
 
-import com.jp.bootstrap.internal.FunctionReferenceBase;
-import com.jp.bootstrap.internal.ManagerTask;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.FunctionReferenceImpl;
 
-final class ApiRequestControl$1 extends FunctionReferenceBase implements ManagerTask {
+final class ApiRequestControl$1 extends FunctionReferenceImpl implements Function0 {
     public static final ApiRequestControl$1 INSTANCE = new ApiRequestControl$1();
 
     public ApiRequestControl$1() {

@@ -9,12 +9,6 @@
  */
 package com.jp.runtime.web;
 
-import com.jp.bootstrap.internal.DefaultConstructorMarker;
-import com.jp.bootstrap.internal.FloatClamp;
-import com.jp.bootstrap.internal.ManagerTask;
-import com.jp.bootstrap.internal.NetworkCall;
-import com.jp.bootstrap.internal.RealNetworkCall;
-
 import java.io.InterruptedIOException;
 import java.net.HttpURLConnection;
 import java.util.Collection;
@@ -25,6 +19,11 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.ranges.RangesKt;
+import okhttp3.Call;
 
 public final class ApiRequestControl implements AutoCloseable {
     public static final ApiRequestControl.Companion Companion = new ApiRequestControl.Companion(
@@ -41,7 +40,7 @@ public final class ApiRequestControl implements AutoCloseable {
      */
     private static final ScheduledThreadPoolExecutor scheduler;
     private final AtomicBoolean cancelled;
-    private final ManagerTask nanoTime;
+    private final Function0 nanoTime;
     private final ScheduledFuture timeout;
     private final long timeoutMillis;
     /**
@@ -67,10 +66,10 @@ public final class ApiRequestControl implements AutoCloseable {
      * task is scheduled last, after every collection exists, because it may run cancel as soon as
      * it is scheduled.
      */
-    public ApiRequestControl(long timeoutMillis, ManagerTask nanoTime) {
+    public ApiRequestControl(long timeoutMillis, Function0 nanoTime) {
         super();
         this.nanoTime = nanoTime;
-        this.timeoutMillis = FloatClamp.clamp(
+        this.timeoutMillis = RangesKt.coerceIn(
             timeoutMillis,
             1L,
             120000L
@@ -86,8 +85,12 @@ public final class ApiRequestControl implements AutoCloseable {
     /**
      * Mask bit 2 selects System.nanoTime through ApiRequestControl$1.
      */
-    public ApiRequestControl(long timeoutMillis, ManagerTask nanoTime, int defaultsMask, DefaultConstructorMarker marker) {
+    public ApiRequestControl(long timeoutMillis, Function0 nanoTime, int defaultsMask, DefaultConstructorMarker marker) {
         this(timeoutMillis, (defaultsMask & 2) != 0 ? ApiRequestControl$1.INSTANCE : nanoTime);
+    }
+
+    public ApiRequestControl(long timeoutMillis) {
+        this(timeoutMillis, null, 2, null);
     }
 
     /**
@@ -127,21 +130,20 @@ public final class ApiRequestControl implements AutoCloseable {
     }
 
     /**
-     * Any NetworkCall that is not a RealNetworkCall fails the cast. The header deadline is the
-     * requested timeout, raised to at least 1 ms and capped at the remaining time; when it fires
-     * the call is cancelled. The call is registered before the cancelled check, for the same
-     * reason as with connections.
+     * The call's whole timeout becomes the remaining time. The header deadline is the requested
+     * timeout, raised to at least 1 ms and capped at the remaining time; when it fires the call is
+     * cancelled. The call is registered before the cancelled check, for the same reason as with
+     * connections.
      */
-    public final void attach(NetworkCall call, long headerTimeoutMillis) {
+    public final void attach(Call call, long headerTimeoutMillis) {
         this.checkActive();
         Collection calls = (Collection)this.calls;
         calls.add(call);
-        RealNetworkCall realCall = (RealNetworkCall)call;
-        realCall.timeout.setMillis(this.remainingMillis());
+        call.timeout().timeout(this.remainingMillis(), TimeUnit.MILLISECONDS);
         this.headerDeadlines.put(call, scheduler.schedule(() -> attach$lambda$2(call), Math.min(headerTimeoutMillis < 1L ? 1L : headerTimeoutMillis, (long)this.remainingMillis()), TimeUnit.MILLISECONDS));
         if (this.cancelled.get()) {
             this.detach(call);
-            realCall.cancel();
+            call.cancel();
             this.checkActive();
         }
 
@@ -151,7 +153,7 @@ public final class ApiRequestControl implements AutoCloseable {
      * Removing the future makes repeat calls no-ops; without this call, the header deadline would
      * cancel a call that is already receiving its response.
      */
-    public final void headersReceived(NetworkCall call) {
+    public final void headersReceived(Call call) {
         Future deadline = (Future)this.headerDeadlines.remove(call);
         if (deadline != null) {
             deadline.cancel(false);
@@ -162,7 +164,7 @@ public final class ApiRequestControl implements AutoCloseable {
     /**
      * Also cancels any pending header deadline, so a detached call is never cancelled later by it.
      */
-    public final void detach(NetworkCall call) {
+    public final void detach(Call call) {
         this.headersReceived(call);
         Collection calls = (Collection)this.calls;
         calls.remove(call);
@@ -222,7 +224,7 @@ public final class ApiRequestControl implements AutoCloseable {
         iterator = ((Iterable)this.calls).iterator();
 
         while(iterator.hasNext()) {
-            ((RealNetworkCall)((NetworkCall)iterator.next())).cancel();
+            ((Call)iterator.next()).cancel();
         }
 
         this.calls.clear();
@@ -243,7 +245,7 @@ public final class ApiRequestControl implements AutoCloseable {
      * The previous control is saved so nested runs restore it. The check sits inside the try, so
      * the thread-local is restored even when the check throws.
      */
-    public final <T> T run(ManagerTask block) {
+    public final <T> T run(Function0<T> block) {
         ApiRequestControl previous = (ApiRequestControl)current.get();
         current.set(this);
 
@@ -276,8 +278,8 @@ public final class ApiRequestControl implements AutoCloseable {
         control.cancel();
     }
 
-    private static final void attach$lambda$2(NetworkCall call) {
-        ((RealNetworkCall)call).cancel();
+    private static final void attach$lambda$2(Call call) {
+        call.cancel();
     }
 
     // Throws a checked exception without declaring it
@@ -288,6 +290,10 @@ public final class ApiRequestControl implements AutoCloseable {
     /**
      * current() returns null on threads that are not inside run.
      */
+    public static ApiRequestControl current() {
+        return Companion.current();
+    }
+
     public static final class Companion {
         private Companion() {
         }

@@ -6,17 +6,17 @@
  */
 package com.jp.runtime.web;
 
-import com.jp.bootstrap.internal.Charsets;
 import com.jp.bootstrap.internal.DiagnosticLog;
 import com.jp.bootstrap.internal.Failure;
 import com.jp.bootstrap.internal.JsonObject;
 import com.jp.bootstrap.internal.ObjectUtils;
-import com.jp.bootstrap.internal.StartsWithKt;
-import com.jp.bootstrap.internal.StringTrimmer;
+
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 public final class BusinessApiStatusKt {
     public static final int businessApiStatus(int status, String bodyKind, byte[] body) {
-        if (status == 200 && ObjectUtils.equal(bodyKind, "body")) {
+        if (status == 200 && ObjectUtils.areEqual(bodyKind, "body")) {
             Object parsed;
             try {
                 parsed = new JsonObject(new String(body, Charsets.UTF_8));
@@ -67,10 +67,10 @@ public final class BusinessApiStatusKt {
                 if (exact != null && exact.doubleValue() == (double)code && json != null) {
                     // A missing type defaults to an empty string, which fails the prefix test.
                     String type = json.optString("type", "");
-                    if (StartsWithKt.startsWith(type, "urn:jp:problem:", false)) {
+                    if (StringsKt.startsWith(type, "urn:jp:problem:", false)) {
                         String problemCode = json.optString("code", "");
                         // A code made only of whitespace counts as missing.
-                        if (!StringTrimmer.isBlank(problemCode)) {
+                        if (!StringsKt.isBlank(problemCode)) {
                             return code;
                         }
                     }

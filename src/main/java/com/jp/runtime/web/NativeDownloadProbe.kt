@@ -1,34 +1,28 @@
 package com.jp.runtime.web
 
-import com.jp.bootstrap.internal.Call
-import com.jp.bootstrap.internal.ClientProtocols
-import com.jp.bootstrap.internal.Durations
-import com.jp.bootstrap.internal.HttpClient
-import com.jp.bootstrap.internal.HttpClientBuilder
 import com.jp.bootstrap.internal.JsonObject
-import com.jp.bootstrap.internal.RequestBuilder
-import com.jp.bootstrap.internal.Response
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.io.InterruptedIOException
 import java.net.URI
 import java.util.concurrent.TimeUnit
 import kotlin.math.min
+import okhttp3.Call
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
 
 object NativeDownloadProbe {
     private const val SAMPLE_BYTES: Int = 524_288
     private const val PLAYLIST_BYTES: Int = 262_144
-    private val client = HttpClient(
-        HttpClientBuilder().apply {
-            followRedirects = false
-            retryOnConnectionFailure = false
-            followSslRedirects = false
-            protocols = ClientProtocols.DEFAULT
-            connectTimeout = Durations.checkedMillis(4L, TimeUnit.SECONDS)
-            readTimeout = Durations.checkedMillis(3L, TimeUnit.SECONDS)
-            writeTimeout = Durations.checkedMillis(10L, TimeUnit.SECONDS)
-        },
-    )
+    private val client = OkHttpClient.Builder()
+        .followRedirects(false)
+        .retryOnConnectionFailure(false)
+        .followSslRedirects(false)
+        .connectTimeout(4L, TimeUnit.SECONDS)
+        .readTimeout(3L, TimeUnit.SECONDS)
+        .writeTimeout(10L, TimeUnit.SECONDS)
+        .build()
 
     class Exchange(
         val call: Call,
@@ -67,7 +61,7 @@ object NativeDownloadProbe {
         for (redirect in 0..5) {
             val control = ApiRequestControl.current()
             control?.checkActive()
-            val request = RequestBuilder()
+            val request = Request.Builder()
                 .url(target.toString())
                 .header("User-Agent", userAgent)
                 .header("Accept", "*/*")
@@ -226,14 +220,14 @@ object NativeDownloadProbe {
             val duration = elapsedMillis(sampleStarted)
                 .coerceAtLeast( 1L)
             val result = JsonObject()
-            result.put(firstLatencyMs, "latency_ms")
-            result.put(responseLatencyMs, "response_latency_ms")
-            result.put(bytesRead.toLong(), "bytes_read")
-            result.put(duration, "duration_ms")
-            result.put(bytesRead * 1_000L / duration, "bytes_per_second")
+            result.put("latency_ms", firstLatencyMs)
+            result.put("response_latency_ms", responseLatencyMs)
+            result.put("bytes_read", bytesRead.toLong())
+            result.put("duration_ms", duration)
+            result.put("bytes_per_second", bytesRead * 1_000L / duration)
             result.put(
-                if (hls || value.substringBefore('?').endsWith(".m3u8", true)) "hls_segment" else "file",
                 "sample_kind",
+                if (hls || value.substringBefore('?').endsWith(".m3u8", true)) "hls_segment" else "file",
             )
             return result
         } finally { exchange.close() }

@@ -8,13 +8,7 @@
  */
 package com.jp.runtime.web
 
-import com.jp.bootstrap.internal.ByteArrayRequestBody
-import com.jp.bootstrap.internal.CookiePolicy
-import com.jp.bootstrap.internal.HttpClient
-import com.jp.bootstrap.internal.HttpClientBuilder
-import com.jp.bootstrap.internal.HttpRequestBuilder
-import com.jp.bootstrap.internal.HttpUtil
-import com.jp.bootstrap.internal.JsonMap
+import com.jp.bootstrap.internal.JsonObject
 
 import java.io.ByteArrayOutputStream
 import java.io.IOException
@@ -26,13 +20,17 @@ import java.util.Locale
 import java.util.TreeSet
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
+import okhttp3.CookieJar
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 
 /**
  * The client defaults to sharedClient, so every request it executes must carry an Attempt tag or
  * the interceptor's requireNotNull fails.
  */
 internal class PreparedApiTransport(
-        private val client: HttpClient = sharedClient,
+        private val client: OkHttpClient = sharedClient,
         private val userAgent: String = "JP-Android/1 jianpian-android/101"
 ) {
     /**
@@ -45,7 +43,7 @@ internal class PreparedApiTransport(
      * Any failed check throws before a call is created; after execution the control is always
      * detached, including when reading fails.
      */
-    fun exchange(intent: JsonMap, currentOrigin: String? = null, isOfficial: (String) -> Boolean): JsonMap {
+    fun exchange(intent: JsonObject, currentOrigin: String? = null, isOfficial: (String) -> Boolean): JsonObject {
         val origin = intent.getString("origin").takeIf { isOfficial(it) }
                 ?: throw IllegalArgumentException("api_origin_not_issued")
         val originUri = URI(origin)
@@ -98,7 +96,7 @@ internal class PreparedApiTransport(
         // Plain concatenation is safe here only because the origin has no path and the path is
         // relative and starts with a slash.
         val url = origin + requestPath
-        val request = HttpRequestBuilder().url(url)
+        val request = Request.Builder().url(url)
         // The tag must be set before the request is built, since the network interceptor reads it
         // from the built request.
         request.tag(Attempt::class.java, Attempt())
@@ -110,7 +108,7 @@ internal class PreparedApiTransport(
         }
         if (!requestPathIsUnchanged) throw IllegalArgumentException("api_uri_rewritten")
 
-        val headers = intent.optJsonMap("headers") ?: JsonMap()
+        val headers = intent.optObject("headers") ?: JsonObject()
         if (headers.map.size > 32) throw IllegalArgumentException("api_headers_too_many")
         for (name in headers.keys()) {
             val key = name as String
@@ -129,9 +127,7 @@ internal class PreparedApiTransport(
         request.header("User-Agent", userAgent)
         // Bodyless methods pass a null body; they reach here only with empty bytes.
         val body = bodyBytes.takeIf { method !in BODYLESS }?.let { bytes ->
-            val length = bytes.size
-            HttpUtil.checkOffsetAndCount(bytes.size.toLong(), 0L, length.toLong())
-            ByteArrayRequestBody(length, bytes)
+            bytes.toRequestBody()
         }
         request.method(method, body)
 
@@ -139,9 +135,8 @@ internal class PreparedApiTransport(
         // The control is looked up after the call is created; a missing control throws, and the
         // finally block that detaches is not entered.
         val control = ApiRequestControl.current() ?: throw IllegalArgumentException("api_control_required")
-        // Passes the control's remaining milliseconds together with the headersTimeoutMs key to
-        // optLong.
-        control.attach(attempt, intent.optLong(control.remainingMillis(), "headersTimeoutMs"))
+        // The header deadline defaults to the control's remaining milliseconds.
+        control.attach(attempt, intent.optLong("headersTimeoutMs", control.remainingMillis().toLong()))
         try {
             val response = attempt.execute()
             response.use {
@@ -172,7 +167,7 @@ internal class PreparedApiTransport(
                         responseBytes.write(buffer, 0, read)
                     }
                 }
-                val responseHeaderMap = JsonMap()
+                val responseHeaderMap = JsonObject()
                 // Header names are merged case-insensitively; hop-by-hop and cookie headers are not forwarded.
                 val headerNames = TreeSet<String>(String.CASE_INSENSITIVE_ORDER)
                 for (index in 0 until responseHeaders.size) {
@@ -181,18 +176,18 @@ internal class PreparedApiTransport(
                 for (name in Collections.unmodifiableSet(headerNames)) {
                     if (name.lowercase(Locale.US) !in HOP_HEADERS) {
                         // Repeated header values are joined with ", " under the first-seen
-                        // spelling of the name; JsonMap.put takes the value before the key.
-                        responseHeaderMap.put(responseHeaders.values(name).joinToString(", "), name)
+                        // spelling of the name.
+                        responseHeaderMap.put(name, responseHeaders.values(name).joinToString(", "))
                     }
                 }
                 // Content-Length was filtered out above, so it is replaced with the number of
                 // bytes actually read.
-                responseHeaderMap.put(responseBytes.size().toString(), "Content-Length")
-                val result = JsonMap()
-                result.put(response.code, "status")
-                result.put(responseHeaderMap, "headers")
+                responseHeaderMap.put("Content-Length", responseBytes.size().toString())
+                val result = JsonObject()
+                result.put("status", response.code)
+                result.put("headers", responseHeaderMap)
                 // The body is always decoded as UTF-8 text, whatever its declared content type.
-                result.put(responseBytes.toString(Charsets.UTF_8.name()), "body")
+                result.put("body", responseBytes.toString(Charsets.UTF_8.name()))
                 return result
             }
         } finally {
@@ -217,9 +212,9 @@ internal class PreparedApiTransport(
          * Retries, redirects and cookies are all disabled, so one exchange maps to exactly one
          * network request and response.
          */
-        internal val sharedClient = HttpClientBuilder().retryOnConnectionFailure(false)
+        internal val sharedClient = OkHttpClient.Builder().retryOnConnectionFailure(false)
                 .followRedirects(false).followSslRedirects(false)
-                .cookieJar(CookiePolicy.NO_COOKIES)
+                .cookieJar(CookieJar.NO_COOKIES)
                 .connectTimeout(5, TimeUnit.SECONDS)
                 .readTimeout(120, TimeUnit.SECONDS)
                 .writeTimeout(120, TimeUnit.SECONDS)
@@ -234,7 +229,7 @@ internal class PreparedApiTransport(
                 }.build()
 
         /** Returns a fetcher for small status documents that uses shorter timeouts than [sharedClient]. */
-        internal fun endpointStatusFetcher(client: HttpClient = sharedClient, userAgent: String = "JP-Android/1 jianpian-android/101"): (URL) -> ByteArray? {
+        internal fun endpointStatusFetcher(client: OkHttpClient = sharedClient, userAgent: String = "JP-Android/1 jianpian-android/101"): (URL) -> ByteArray? {
             // newBuilder keeps the network interceptor, so status requests also need their own
             // Attempt tag. callTimeout caps the whole call at 2.5 s.
             val short = client.newBuilder().connectTimeout(1500, TimeUnit.MILLISECONDS)
@@ -243,8 +238,8 @@ internal class PreparedApiTransport(
             return { url -> endpointStatus(userAgent, short, url) }
         }
 
-        private fun endpointStatus(userAgent: String, client: HttpClient, url: URL): ByteArray? {
-            val request = HttpRequestBuilder().url(url)
+        private fun endpointStatus(userAgent: String, client: OkHttpClient, url: URL): ByteArray? {
+            val request = Request.Builder().url(url)
                     .tag(Attempt::class.java, Attempt())
                     .header("Accept", "application/json")
                     .header("Cache-Control", "no-cache")

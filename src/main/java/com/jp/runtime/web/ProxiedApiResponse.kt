@@ -5,8 +5,6 @@
 package com.jp.runtime.web
 
 import android.webkit.WebResourceResponse
-import com.jp.bootstrap.internal.BatchCounts
-import com.jp.bootstrap.internal.HeaderUtils
 import java.io.ByteArrayInputStream
 
 internal data class ProxiedApiResponse(
@@ -20,9 +18,9 @@ internal data class ProxiedApiResponse(
      * nosniff headers. Each call wraps body in a new ByteArrayInputStream.
      */
     fun toWebResponse(): WebResourceResponse {
-        val responseHeaders = HeaderUtils.headersOf(
-            BatchCounts("Cache-Control", "no-store"),
-            BatchCounts("X-Content-Type-Options", "nosniff"),
+        val responseHeaders = mapOf(
+            "Cache-Control" to "no-store",
+            "X-Content-Type-Options" to "nosniff",
         )
         return WebResourceResponse(
             "application/json",

@@ -2,11 +2,11 @@ package com.jp.runtime.web;
 
 import android.content.ContentResolver;
 import android.content.Context;
+import android.net.Uri;
 import android.os.BaseBundle;
 
-import com.jp.runtime.shell.internal.FailureResult;
+import com.jp.runtime.shell.internal.FailedResult;
 import com.jp.runtime.shell.internal.ObjectEquality;
-import com.tencent.shadow.core.runtime.UriConverter;
 
 /**
  * Asks the host app's content provider for the API origin and remembers the last non-empty origin
@@ -53,18 +53,17 @@ public final class RuntimeApiEndpoint {
             ContentResolver resolver = applicationContext.getContentResolver();
             String packageName = applicationContext.getPackageName();
             packageName.getClass();
-            BaseBundle response = UriConverter.call(
-                    resolver,
-                    UriConverter.parse("content://" + RuntimeApiEndpointKt.runtimeEndpointAuthority(packageName)),
+            BaseBundle response = resolver.call(
+                    Uri.parse("content://" + RuntimeApiEndpointKt.runtimeEndpointAuthority(packageName)),
                     method,
                     null,
                     null
             );
             value = response != null ? response.getString(KEY_ORIGIN) : null;
         } catch (Throwable t) {
-            value = new FailureResult(t);
+            value = new FailedResult(t);
         }
-        if (value instanceof FailureResult) {
+        if (value instanceof FailedResult) {
             value = null;
         }
         String normalizeApiOrigin = RuntimeApiEndpointKt.normalizeApiOrigin((String) value);
@@ -76,7 +75,7 @@ public final class RuntimeApiEndpoint {
         // change of origin.
         if (origin.length() != 0) {
             String last = LAST_ORIGIN;
-            if (!ObjectEquality.equal(last, origin)) {
+            if (!ObjectEquality.areEqual(last, origin)) {
                 LAST_ORIGIN = origin;
                 // The first origin seen, while LAST_ORIGIN is still "", is stored silently. Clock
                 // alignment and the listener run only when one non-empty origin replaces a

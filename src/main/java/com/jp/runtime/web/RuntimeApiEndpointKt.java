@@ -1,13 +1,13 @@
 package com.jp.runtime.web;
 
-import com.jp.runtime.shell.internal.ArrayUtils3;
 import com.jp.runtime.shell.internal.ContractChecks;
-import com.jp.runtime.shell.internal.FailureResult;
-import com.jp.runtime.shell.internal.LongParser;
-import com.jp.runtime.shell.internal.StringUtils;
+import com.jp.runtime.shell.internal.FailedResult;
 
 import java.net.URI;
 import java.util.Locale;
+
+import kotlin.collections.SetsKt;
+import kotlin.text.StringsKt;
 
 public final class RuntimeApiEndpointKt {
 
@@ -15,17 +15,17 @@ public final class RuntimeApiEndpointKt {
         Object value;
         try {
             String trim;
-            String s = raw != null ? StringUtils.trim(raw).toString() : null;
+            String s = raw != null ? StringsKt.trim((CharSequence) raw).toString() : null;
             if (s == null) {
                 s = "";
             }
             URI uri = new URI(s);
-            if (!"https".equalsIgnoreCase(uri.getScheme()) || uri.getHost() == null || StringUtils.isBlank(uri.getHost()) || uri.getRawUserInfo() != null || uri.getRawQuery() != null || uri.getRawFragment() != null || !ArrayUtils3.setOf(new String[]{"", "/"}).contains(uri.getPath() != null ? uri.getPath() : "") || "localhost".equalsIgnoreCase(uri.getHost())) {
+            if (!"https".equalsIgnoreCase(uri.getScheme()) || uri.getHost() == null || StringsKt.isBlank(uri.getHost()) || uri.getRawUserInfo() != null || uri.getRawQuery() != null || uri.getRawFragment() != null || !SetsKt.setOf(new String[]{"", "/"}).contains(uri.getPath() != null ? uri.getPath() : "") || "localhost".equalsIgnoreCase(uri.getHost())) {
                 throw new IllegalArgumentException("Failed requirement.");
             }
             String host = uri.getHost();
             host.getClass();
-            if (LongParser.endsWith(host, ".localhost", true)) {
+            if (StringsKt.endsWith(host, ".localhost", true)) {
                 throw new IllegalArgumentException("Failed requirement.");
             }
             String host2 = uri.getHost();
@@ -35,12 +35,12 @@ public final class RuntimeApiEndpointKt {
             String lowerCase = host2.toLowerCase(locale);
             lowerCase.getClass();
             // When no port is given, the URI has port -1 and the rebuilt string omits it.
-            trim = StringUtils.removeSuffix(new URI("https", (String) null, lowerCase, uri.getPort(), (String) null, (String) null, (String) null).toString(), '/');
+            trim = StringsKt.removeSuffix(new URI("https", (String) null, lowerCase, uri.getPort(), (String) null, (String) null, (String) null).toString(), (CharSequence) "/");
             value = trim;
         } catch (Throwable t) {
-            value = new FailureResult(t);
+            value = new FailedResult(t);
         }
-        return value instanceof FailureResult ? null : (String) value;
+        return value instanceof FailedResult ? null : (String) value;
     }
 
     /**
@@ -49,8 +49,8 @@ public final class RuntimeApiEndpointKt {
      */
     public static final String runtimeEndpointAuthority(String packageName) {
         packageName.getClass();
-        if (StringUtils.isBlank(packageName)) {
-            ContractChecks.require("Failed requirement.");
+        if (StringsKt.isBlank(packageName)) {
+            ContractChecks.fail("Failed requirement.");
             return null;
         }
         int i = 0;
@@ -59,7 +59,7 @@ public final class RuntimeApiEndpointKt {
             char charAt = packageName.charAt(i);
             i++;
             if (charAt == '/' || charAt == ':') {
-                ContractChecks.require("Failed requirement.");
+                ContractChecks.fail("Failed requirement.");
                 return null;
             }
         }

@@ -4,9 +4,10 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.jp.runtime.shell.internal.CoroutineFailure;
-import com.jp.runtime.shell.internal.StringUtils;
 
 import java.net.HttpURLConnection;
+
+import kotlin.text.StringsKt;
 
 /**
  * Keeps the device id and bearer token in private preferences and adds them as request headers.
@@ -24,9 +25,9 @@ public final class RuntimeClientSession {
     public final void sync(Context context, String accessToken, String deviceId) {
         context.getClass();
         deviceId.getClass();
-        String validDeviceId = StringUtils.trim(deviceId).toString();
+        String validDeviceId = StringsKt.trim((CharSequence) deviceId).toString();
         // The device id is kept only if its trimmed length is 16 to 200 inclusive. Otherwise the
-        // problem is reported and nothing is written, so any stored token is left as it was.
+        // call fails before anything is written, so any stored token is left as it was.
         if (16 > validDeviceId.length() || validDeviceId.length() >= 201) {
             validDeviceId = null;
         }
@@ -35,7 +36,7 @@ public final class RuntimeClientSession {
             return;
         }
 
-        String token = accessToken != null ? StringUtils.trim(accessToken).toString() : null;
+        String token = accessToken != null ? StringsKt.trim((CharSequence) accessToken).toString() : null;
         if (token == null) {
             token = "";
         }
@@ -70,7 +71,7 @@ public final class RuntimeClientSession {
         SharedPreferences preferences = context.getApplicationContext()
                 .getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
         String token = preferences.getString(ACCESS_TOKEN, null);
-        return token == null || StringUtils.isBlank(token) ? null : token;
+        return token == null || StringsKt.isBlank(token) ? null : token;
     }
 
     public final void applyHeaders(Context context, HttpURLConnection connection) {
@@ -94,7 +95,7 @@ public final class RuntimeClientSession {
 
         String token = preferences.getString(ACCESS_TOKEN, null);
         if (token != null) {
-            boolean tokenPresent = !StringUtils.isBlank(token) ? true : false;
+            boolean tokenPresent = !StringsKt.isBlank(token) ? true : false;
             if (!tokenPresent) {
                 token = null;
             }
@@ -113,6 +114,6 @@ public final class RuntimeClientSession {
         String token = context.getApplicationContext()
                 .getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE)
                 .getString(ACCESS_TOKEN, null);
-        return token != null && !StringUtils.isBlank(token) ? true : false;
+        return token != null && !StringsKt.isBlank(token) ? true : false;
     }
 }

@@ -1,11 +1,9 @@
 package com.jp.runtime.web
 
 import android.content.Context
-import android.content.pm.PackageInfo
-import android.content.pm.PackageManager
 import android.os.Build
 import android.util.Base64
-import com.tencent.shadow.core.runtime.PackageManagerInvokeRedirect
+import android.util.Log
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
@@ -93,8 +91,11 @@ internal object RuntimeEncryptedApiClient {
         body: JSONObject?,
         requestHeaders: Map<String, String> = emptyMap(),
         retryUnknownDevice: Boolean = true,
+        logIntent: Boolean = false,
     ): RuntimeApiResponse {
         val applicationContext = context.applicationContext
+        // The intent (method and path, without the query) goes to the log; the body never does.
+        if (logIntent) Log.i("JpNativeApi", "$method ${path.substringBefore('?')}")
         // Only the first attempt is guarded; any exception from the second attempt propagates to
         // the caller.
         return try {
@@ -110,10 +111,10 @@ internal object RuntimeEncryptedApiClient {
             // A 408, 502, 503 or 504 drops the cached endpoint and sends once more. The second
             // status is returned as is.
             if (!isTransientUpstream(response.status)) return response
-            RuntimeApiEndpoint.invalidate(applicationContext)
+            RuntimeApiEndpoint.INSTANCE.invalidate(applicationContext)
             exchangeOnce(applicationContext, path, method, body, requestHeaders, retryUnknownDevice, true)
         } catch (_: IOException) {
-            RuntimeApiEndpoint.invalidate(applicationContext)
+            RuntimeApiEndpoint.INSTANCE.invalidate(applicationContext)
             exchangeOnce(applicationContext, path, method, body, requestHeaders, retryUnknownDevice, true)
         }
     }
@@ -148,7 +149,7 @@ internal object RuntimeEncryptedApiClient {
         }
         // The session token goes in Authorization, while the device credential travels in
         // X-JP-Runtime-Authorization, so the two never share a header.
-        RuntimeClientSession.accessToken(applicationContext)?.let {
+        RuntimeClientSession.INSTANCE.accessToken(applicationContext)?.let {
             connection.setRequestProperty("Authorization", "Bearer $it")
         }
         val requestBody = prepared.body
@@ -299,7 +300,7 @@ internal object RuntimeEncryptedApiClient {
         if (preferences.getString(ENROLLED_ID, null) == identity.deviceId) return
         synchronized(enrollmentLock) {
             if (preferences.getString(ENROLLED_ID, null) == identity.deviceId) return
-            val packageInfo = context.packageManager.getPackageInfo_shadow(context.packageName, 0)
+            val packageInfo = context.packageManager.getPackageInfo(context.packageName, 0)
             val body = JSONObject()
                 .put("credential", identity.credential)
                 .put("application_key", "jp")
@@ -439,7 +440,7 @@ internal object RuntimeEncryptedApiClient {
     }
 
     private fun open(context: Context, path: String, method: String): HttpURLConnection {
-        val origin = RuntimeApiEndpoint.origin(context)
+        val origin = RuntimeApiEndpoint.INSTANCE.origin(context)
         val connection = URL(origin + path).openConnection() as HttpURLConnection
         connection.requestMethod = method
         connection.connectTimeout = 3_000
@@ -530,11 +531,4 @@ internal object RuntimeEncryptedApiClient {
 
     private fun String.decode(): ByteArray =
         Base64.decode(this, Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING)
-
-    private fun PackageManager.getPackageInfo_shadow(packageName: String, flags: Int): PackageInfo =
-        PackageManagerInvokeRedirect.getPackageInfo(
-            RuntimeEncryptedApiClient::class.java.classLoader,
-            packageName,
-            flags,
-        )
 }

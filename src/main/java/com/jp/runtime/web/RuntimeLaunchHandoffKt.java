@@ -1,5 +1,6 @@
 package com.jp.runtime.web;
 
+import android.app.Activity;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
@@ -8,7 +9,6 @@ import android.view.View;
 import android.view.ViewTreeObserver;
 
 import com.jp.runtime.contract.RuntimeLaunchLease;
-import com.tencent.shadow.core.runtime.ShadowActivity;
 
 import java.io.File;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -20,7 +20,7 @@ public final class RuntimeLaunchHandoffKt {
      * path fails without finishing the activity. Otherwise the lease must be active or accepted,
      * and if it is neither the activity is finished.
      */
-    public static final boolean requireActiveRuntimeLaunch(ShadowActivity activity) {
+    public static final boolean requireActiveRuntimeLaunch(Activity activity) {
         activity.getClass();
         String launchId = activity.getIntent().getStringExtra("jp.launchId");
         if (launchId == null) {
@@ -47,7 +47,7 @@ public final class RuntimeLaunchHandoffKt {
      * ids, but only while the lease is active. An accepted but inactive lease sends nothing. A
      * lease that is neither active nor accepted finishes the activity.
      */
-    public static final void reportRuntimeVisibleAfterFirstFrame(ShadowActivity activity) {
+    public static final void reportRuntimeVisibleAfterFirstFrame(Activity activity) {
         activity.getClass();
         String launchId = activity.getIntent().getStringExtra("jp.launchId");
         if (launchId == null) {
@@ -131,7 +131,7 @@ public final class RuntimeLaunchHandoffKt {
         decorView.requestLayout();
     }
 
-    private static final Messenger visibilityMessenger(ShadowActivity activity) {
+    private static final Messenger visibilityMessenger(Activity activity) {
         // The typed getParcelableExtra overload exists only from API 33.
         return Build.VERSION.SDK_INT >= 33
                 ? (Messenger) activity.getIntent().getParcelableExtra("jp.visibilityMessenger", Messenger.class)

@@ -3,23 +3,19 @@ package com.jp.runtime.web;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.jp.runtime.shell.internal.FilteringSequence;
-import com.jp.runtime.shell.internal.MapFunction;
-import com.jp.runtime.shell.internal.NonNullPredicate;
 import com.jp.runtime.shell.internal.InitTask;
 import com.jp.runtime.shell.internal.OutboxItem;
-import com.jp.runtime.shell.internal.ProgressThreadFactory;
-import com.jp.runtime.shell.internal.SequenceStage;
-import com.jp.runtime.shell.internal.SequenceUtils;
-import com.jp.runtime.shell.internal.StringUtils;
 
-import j$.time.Instant;
-
+import java.time.Instant;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.StringsKt;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -39,7 +35,7 @@ public final class RuntimeProgressReporter {
      * A single thread means flushes never overlap, so the same batch is never posted twice at
      * once.
      */
-    private static final ExecutorService executor = Executors.newSingleThreadExecutor(new ProgressThreadFactory(0));
+    private static final ExecutorService executor = Executors.newSingleThreadExecutor(RuntimeProgressReporter::newProgressThread);
 
     private RuntimeProgressReporter() {}
 
@@ -109,7 +105,7 @@ public final class RuntimeProgressReporter {
                         .put("completed", progress.getCompleted())
                         .put("updated_at", Instant.now().toString());
                 String episodeKey = progress.getEpisodeKey();
-                if (episodeKey != null && !StringUtils.isBlank(episodeKey)) {
+                if (episodeKey != null && !StringsKt.isBlank(episodeKey)) {
                     json.put("episode_key", episodeKey);
                 }
                 Number episodeIndex = progress.getEpisodeIndex();
@@ -117,7 +113,7 @@ public final class RuntimeProgressReporter {
                     json.put("episode_index", episodeIndex.intValue());
                 }
                 String lineKey = progress.getLineKey();
-                if (lineKey != null && !StringUtils.isBlank(lineKey)) {
+                if (lineKey != null && !StringsKt.isBlank(lineKey)) {
                     json.put("line_key", lineKey);
                 }
 
@@ -157,7 +153,7 @@ public final class RuntimeProgressReporter {
 
         // Takes at most 100 entries whose values are strings. Order follows the preferences map
         // iteration, not the order in which entries were queued.
-        List batch = SequenceUtils.toList(SequenceUtils.take(new FilteringSequence(new SequenceStage(new SequenceStage(0, preferences.getAll().entrySet()), new MapFunction(15)), false, new NonNullPredicate(25)), MAX_BATCH));
+        List batch = SequencesKt.toList(SequencesKt.take(SequencesKt.mapNotNull(CollectionsKt.asSequence(preferences.getAll().entrySet()), RuntimeProgressReporter::toOutboxItem), MAX_BATCH));
 
         if (!batch.isEmpty()) {
             JSONArray items = new JSONArray();

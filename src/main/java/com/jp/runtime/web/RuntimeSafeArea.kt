@@ -1,7 +1,7 @@
 package com.jp.runtime.web
 
 /** Safe-area insets, including the IME bottom inset */
-private data class RuntimeSafeArea(
+internal data class RuntimeSafeArea(
     val top: Int,
     val bottom: Int,
     val left: Int,

@@ -1,7 +1,7 @@
 package com.jp.runtime.web;
 
-import com.jp.runtime.shell.internal.EnumEntries;
-import com.jp.runtime.shell.internal.EnumEntriesFactory;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum RuntimeWindowMode {
     CONTENT,
@@ -11,7 +11,7 @@ public enum RuntimeWindowMode {
      * Built once from values(), so getEntries returns the same instance instead of a new array on
      * each call.
      */
-    private static final EnumEntries $ENTRIES = EnumEntriesFactory.create(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries getEntries() {
         return $ENTRIES;

@@ -4,7 +4,7 @@ import android.Manifest
 import android.content.pm.PackageManager
 import android.webkit.PermissionRequest
 import android.webkit.WebChromeClient
-import com.jp.runtime.shell.internal.d5
+import androidx.core.content.ContextCompat
 
 internal class TrustedLocalWebChromeClient(
   private val runtime: TrustedLocalWebRuntime,
@@ -40,7 +40,7 @@ internal class TrustedLocalWebChromeClient(
         return
       }
       val alreadyGranted =
-        d5.b(activity, Manifest.permission.CAMERA) ==
+        ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) ==
           PackageManager.PERMISSION_GRANTED
       if (alreadyGranted) {
         // Only video capture is granted, even when audio was requested as well.

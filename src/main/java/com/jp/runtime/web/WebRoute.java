@@ -1,7 +1,7 @@
 package com.jp.runtime.web;
 
-import com.jp.runtime.shell.internal.EnumEntries;
-import com.jp.runtime.shell.internal.EnumEntriesFactory;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum WebRoute {
     HEALTH("health"),
@@ -10,7 +10,7 @@ public enum WebRoute {
     DETAIL("detail"),
     COMMENTS("comments");
 
-    private static final EnumEntries $ENTRIES = EnumEntriesFactory.create(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     /**
      * The lower-case route name, used in place of the constant's name. The declaration order fixes

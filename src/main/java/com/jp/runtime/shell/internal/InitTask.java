@@ -2,6 +2,8 @@ package com.jp.runtime.shell.internal;
 
 import android.content.Context;
 
+import androidx.profileinstaller.ProfileInstaller;
+
 import com.jp.runtime.web.RuntimeProgressReporter;
 
 import java.util.concurrent.LinkedBlockingQueue;
@@ -32,12 +34,12 @@ public final class InitTask implements Runnable {
                 break;
 
             case 1:
-                ArrangementHolder.install(context, new InlineExecutor(0), ArrangementHolder.silentDiagnostics, false);
+                ProfileInstaller.writeProfile(context);
                 break;
 
             default:
                 // Every task id other than 0 and 1 flushes progress.
-                RuntimeProgressReporter.flushSafely(context);
+                RuntimeProgressReporter.flushInBackground(context);
         }
     }
 }
