@@ -39,7 +39,7 @@ for aar in "$target"/aar/main/*.aar; do
     unzip -qo "$aar" 'res/*' AndroidManifest.xml -d "$lib"
     # values of API levels above the framework's refer to attributes it does not have
     find "$lib/res" -maxdepth 1 -type d -regex '.*-v\(3[0-9]\|[4-9][0-9]\)\(-.*\)?$' -exec rm -rf {} +
-    find "$lib/res" -name '*.xml' -exec sed -i -E '/android:(lStar|windowSplashScreen[A-Za-z]*|windowLayoutInDisplayCutoutMode|fontVariationSettings|textFontWeight|forceDarkAllowed|dialogCornerRadius|isLightTheme)/d' {} +
+    find "$lib/res" -name '*.xml' -exec sed -i -E '/android:(lStar|windowSplashScreen[A-Za-z]*)/d' {} +
     aapt2 compile --dir "$lib/res" -o "$lib.flata"
   fi
   overlays+=(-R "$lib.flata")
