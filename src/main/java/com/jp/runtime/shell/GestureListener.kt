@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
  * Receives the detector callbacks. Its state is shared with the layer through the tracker, the HUD
  * state and the session.
  */
-class GestureListener(
+internal class GestureListener(
     private val onSingleTap: () -> Unit,
     private val gesturesEnabled: Boolean,
     private val tracker: PlayerGestureTracker,
@@ -66,7 +66,7 @@ class GestureListener(
         // Once a swipe mode has been chosen, a long press no longer applies.
         if (tracker.mode != PlayerGestureMode.NONE) return
         if (!adapter.isPlaying) return
-        val longPressRewind = playerGesturePreferences(activity).getBoolean("left_long_press_rewind", true)
+        val longPressRewind = activity.playerGesturePreferences().getBoolean("left_long_press_rewind", true)
         // Long press on the left edge rewinds instead of speeding up.
         val shouldRewind = longPressRewind && e.x <= tracker.width * 0.24f
         onGestureActiveChange(true)
@@ -81,7 +81,7 @@ class GestureListener(
             handler.removeCallbacks(rewindTicker)
             rewindTicker.run()
         } else {
-            val speed = playerLongPressSpeed(activity)
+            val speed = activity.playerLongPressSpeed()
             // A new boost replaces any lock. On release the speed reverts to the baseSpeed taken
             // at DOWN.
             if (session.lockedSpeed != null) session.lockedSpeed = null

@@ -1,3 +1,5 @@
+@file:JvmName("JpPlayerGestureChromeKt")
+
 package com.jp.runtime.shell
 
 import android.content.Context
@@ -246,7 +248,7 @@ fun JpPlayerGestureLayer(
                                 // than 8% of the height locks the speed; with a height of 1000 px
                                 // that means dy < -80.
                                 PlayerGestureMode.LONG_PRESS_SPEED -> {
-                                    val lockEnabled = playerGesturePreferences(activity).getBoolean("long_press_lock", true)
+                                    val lockEnabled = activity.playerGesturePreferences().getBoolean("long_press_lock", true)
                                     if (
                                         lockEnabled &&
                                         !tracker.speedLocked &&

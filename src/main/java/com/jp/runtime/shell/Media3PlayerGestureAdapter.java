@@ -1,13 +1,13 @@
 package com.jp.runtime.shell;
 
-import com.jp.runtime.shell.internal.ComposeExoPlayer;
-import com.jp.runtime.shell.internal.ExoPlayerImpl;
+import androidx.media3.common.Player;
+import androidx.media3.exoplayer.ExoPlayer;
 
-/** {@link ComposeExoPlayer} 适配为 [PlayerGestureAdapter]（手势 seek / 倍速）。 */
+/** {@link Player} 适配为 [PlayerGestureAdapter]（手势 seek / 倍速）。 */
 final class Media3PlayerGestureAdapter implements PlayerGestureAdapter {
-   private final ComposeExoPlayer player;
+   private final Player player;
 
-    public Media3PlayerGestureAdapter(ComposeExoPlayer player) {
+    public Media3PlayerGestureAdapter(Player player) {
       // Fails fast on a null player, so every later call can assume one.
       player.getClass();
 
@@ -24,19 +24,19 @@ final class Media3PlayerGestureAdapter implements PlayerGestureAdapter {
     @Override
     public long currentPositionMs() {
         // Negative positions are reported as 0.
-        long v = ((ExoPlayerImpl) player).getCurrentPosition();
+        long v = ((ExoPlayer) player).getCurrentPosition();
         return v < 0 ? 0L : v;
     }
 
     @Override
     public boolean isPlaying() {
-        return ((ExoPlayerImpl) player).isPlaying();
+        return ((ExoPlayer) player).isPlaying();
     }
 
     @Override
     public long durationMs() {
         // Media3 reports an unset duration as a negative value; it comes back as 0 here.
-        long v = ((ExoPlayerImpl) player).getDuration();
+        long v = ((ExoPlayer) player).getDuration();
         return v < 0 ? 0L : v;
     }
 
@@ -45,7 +45,7 @@ final class Media3PlayerGestureAdapter implements PlayerGestureAdapter {
      */
     @Override
     public void seekTo(long positionMs) {
-        ((ExoPlayerImpl) player).seekTo(positionMs < 0 ? 0L : positionMs);
+        ((ExoPlayer) player).seekTo(positionMs < 0 ? 0L : positionMs);
     }
 
     /**
@@ -53,21 +53,21 @@ final class Media3PlayerGestureAdapter implements PlayerGestureAdapter {
      */
     @Override
     public void play() {
-        ((ExoPlayerImpl) player).setPlayWhenReady(true);
+        ((ExoPlayer) player).setPlayWhenReady(true);
     }
 
     @Override
     public void pause() {
-        ((ExoPlayerImpl) player).setPlayWhenReady(false);
+        ((ExoPlayer) player).setPlayWhenReady(false);
     }
 
     @Override
     public float playbackSpeed() {
-        return ((ExoPlayerImpl) player).getPlaybackParameters().speed;
+        return ((ExoPlayer) player).getPlaybackParameters().speed;
     }
 
     @Override
     public void setPlaybackSpeed(float speed) {
-        ((ExoPlayerImpl) player).setPlaybackSpeed(speed);
+        ((ExoPlayer) player).setPlaybackSpeed(speed);
     }
 }

@@ -1,7 +1,7 @@
 package com.jp.runtime.shell;
 
-import com.jp.runtime.shell.internal.EnumEntries;
-import com.jp.runtime.shell.internal.EnumEntriesFactory;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Ordinals and getEntries follow declaration order, so reordering changes both.
@@ -11,7 +11,7 @@ public enum PlayerDoubleTapAction {
     TOGGLE_PLAYBACK,
     SEEK_FORWARD;
 
-    private static final EnumEntries $ENTRIES = EnumEntriesFactory.enumEntries(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries getEntries() {
         return PlayerDoubleTapAction.$ENTRIES;

@@ -1,7 +1,7 @@
 package com.jp.runtime.shell;
 
-import com.jp.runtime.shell.internal.EnumEntries;
-import com.jp.runtime.shell.internal.EnumEntriesFactory;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * getEntries lists the kinds in declaration order.
@@ -13,7 +13,7 @@ enum PlayerGestureHudKind {
     SPEED,
     SKIP;
 
-    private static final EnumEntries $ENTRIES = EnumEntriesFactory.enumEntries(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries getEntries() {
         return PlayerGestureHudKind.$ENTRIES;

@@ -1,7 +1,7 @@
 package com.jp.runtime.shell;
 
-import com.jp.runtime.shell.internal.EnumEntries;
-import com.jp.runtime.shell.internal.EnumEntriesFactory;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum PlayerGestureMode {
     /**
@@ -14,7 +14,7 @@ public enum PlayerGestureMode {
     LONG_PRESS_SPEED,
     LONG_PRESS_REWIND;
 
-    private static final EnumEntries $ENTRIES = EnumEntriesFactory.enumEntries(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries getEntries() {
         return PlayerGestureMode.$ENTRIES;

@@ -1,6 +1,6 @@
 package com.jp.runtime.shell;
 
-import com.jp.runtime.shell.internal.ComposeStateDelegate;
+import androidx.compose.runtime.MutableState;
 import com.jp.runtime.shell.internal.ComposeStateFactory;
 
 /**
@@ -9,7 +9,7 @@ import com.jp.runtime.shell.internal.ComposeStateFactory;
  */
 final class PlayerGestureSession {
     private float lockedBaseSpeed;
-    private final ComposeStateDelegate lockedSpeedState;
+    private final MutableState lockedSpeedState;
 
     public PlayerGestureSession() {
         super();

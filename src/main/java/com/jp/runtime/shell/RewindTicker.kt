@@ -5,7 +5,7 @@ import android.os.Handler
 /**
  * Steps back 2 s every 500 ms, never going below 0, while the long-press rewind lasts.
  */
-class RewindTicker(
+internal class RewindTicker(
     private val tracker: PlayerGestureTracker,
     private val adapter: PlayerGestureAdapter,
     private val handler: Handler,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.DisposableEffectResult
  * Runs when the session key changes or the layer leaves composition. It stops posted work and
  * reports the gesture as inactive.
  */
-class SessionDisposable(
+internal class SessionDisposable(
     private val handler: Handler,
     private val rewindTicker: RewindTicker,
     private val clearHud: Runnable,
