@@ -17,6 +17,10 @@ public final class ObjectUtils {
         return Objects.equals(first, second);
     }
 
+    public static boolean equals(Object first, Object second) {
+        return Objects.equals(first, second);
+    }
+
     public static boolean setsEqual(Set<?> first, Set<?> second) {
         return first.equals(second);
     }

@@ -1,7 +1,7 @@
 package com.jp.runtime.shell;
 
-import com.jp.runtime.shell.internal.EnumEntryList;
-import com.jp.runtime.shell.internal.EnumEntrySupport;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum EmbeddedFullscreenChromeDecision {
     WAIT,
@@ -12,9 +12,9 @@ public enum EmbeddedFullscreenChromeDecision {
     /**
      * Built once from values(), which copies the array on every call.
      */
-    private static final EnumEntryList $ENTRIES = EnumEntrySupport.entriesOf(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    public static EnumEntryList getEntries() {
+    public static EnumEntries getEntries() {
         return $ENTRIES;
     }
 }

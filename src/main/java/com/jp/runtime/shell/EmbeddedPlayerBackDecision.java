@@ -1,7 +1,7 @@
 package com.jp.runtime.shell;
 
-import com.jp.runtime.shell.internal.EnumEntryList;
-import com.jp.runtime.shell.internal.EnumEntrySupport;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum EmbeddedPlayerBackDecision {
     EXIT_FULLSCREEN,
@@ -11,9 +11,9 @@ public enum EmbeddedPlayerBackDecision {
     /**
      * Built once from values(), so callers reuse a single list.
      */
-    private static final EnumEntryList $ENTRIES = EnumEntrySupport.entriesOf(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    public static EnumEntryList getEntries() {
+    public static EnumEntries getEntries() {
         return $ENTRIES;
     }
 }

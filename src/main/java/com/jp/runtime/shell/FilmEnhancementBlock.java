@@ -4,17 +4,17 @@
  */
 package com.jp.runtime.shell;
 
-import com.jp.bootstrap.internal.EnumEntryList;
-import com.jp.bootstrap.internal.EnumEntryLists;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum FilmEnhancementBlock {
     PROTECTED,
     HDR,
     WIDE_GAMUT;
 
-    private static final EnumEntryList entries = EnumEntryLists.fromValues(values());
+    private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
 
-    public static EnumEntryList getEntries() {
+    public static EnumEntries getEntries() {
         return entries;
     }
 }

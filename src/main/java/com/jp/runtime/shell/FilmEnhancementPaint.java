@@ -11,13 +11,13 @@ import android.graphics.Paint;
 import android.view.TextureView;
 
 import com.jp.bootstrap.internal.IndexedProvider;
-import com.jp.bootstrap.internal.LazyValue;
-import com.jp.bootstrap.internal.LazyValues;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 public final class FilmEnhancementPaint {
     public static final int $stable = 8;
     private final TextureView texture;
-    private final LazyValue paintDelegate = LazyValues.create(new IndexedProvider(10));
+    private final Lazy paintDelegate = LazyKt.lazy(new IndexedProvider(10));
     private boolean enabled;
 
     public FilmEnhancementPaint(TextureView textureView) {

@@ -9,7 +9,7 @@ import kotlin.math.abs
 import kotlin.math.roundToInt
 
 /** 按宽高比适配画面容器尺寸。 */
-fun fitFilmPicture(width: Int, height: Int, aspectRatio: Float): FilmPictureBox? {
+internal fun fitFilmPicture(width: Int, height: Int, aspectRatio: Float): FilmPictureBox? {
     if (width <= 0 || height <= 0 || !aspectRatio.isFinite() || aspectRatio <= 0f) return null
     val containerRatio = width.toFloat() / height.toFloat()
     // Content that is wider than the container fills the width and shrinks in height, so 1080x1920
@@ -24,7 +24,7 @@ fun fitFilmPicture(width: Int, height: Int, aspectRatio: Float): FilmPictureBox?
 }
 
 /** 按内容宽高比和可见安全区放置画面。 */
-fun placeFilmPicture(
+internal fun placeFilmPicture(
     containerWidth: Int,
     containerHeight: Int,
     aspectRatio: Float,
@@ -46,7 +46,7 @@ fun placeFilmPicture(
     return FilmPicturePlacement(fitted.width, fitted.height, left, top)
 }
 
-fun filmContainScale(width: Int, height: Int, aspectRatio: Float): FilmContainScale {
+internal fun filmContainScale(width: Int, height: Int, aspectRatio: Float): FilmContainScale {
     if (width <= 0 || height <= 0 || !aspectRatio.isFinite() || aspectRatio <= 0f) {
         return FilmContainScale(1f, 1f)
     }

@@ -4,22 +4,22 @@
  */
 package com.jp.runtime.shell;
 
-import com.jp.bootstrap.internal.EnumEntryList;
-import com.jp.bootstrap.internal.EnumEntryLists;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum FilmPictureMode {
     FIT("\u539f\u59cb\u6bd4\u4f8b"),
     ZOOM("\u88c1\u5207\u94fa\u6ee1"),
     STRETCH("\u62c9\u4f38\u5168\u5c4f");
 
-    private static final EnumEntryList entries = EnumEntryLists.fromValues(values());
+    private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
     private final String label;
 
     FilmPictureMode(String str) {
         this.label = str;
     }
 
-    public static EnumEntryList getEntries() {
+    public static EnumEntries getEntries() {
         return entries;
     }
 

@@ -13,7 +13,7 @@ import android.widget.FrameLayout;
 
 import androidx.media3.ui.PlayerView;
 
-import com.jp.bootstrap.internal.PlayerHandle;
+import androidx.media3.common.Player;
 
 public final class FilmPlayerSurfaceView extends FrameLayout {
     public static final int $stable = 8;
@@ -40,7 +40,7 @@ public final class FilmPlayerSurfaceView extends FrameLayout {
         addView(playerView);
     }
 
-    public final void bind(PlayerHandle player, boolean z, int i) {
+    public final void bind(Player player, boolean z, int i) {
         player.getClass();
         // The player is only reassigned when it differs from the current one, so rebinding just to
         // change the filter or resize mode keeps the existing attachment.

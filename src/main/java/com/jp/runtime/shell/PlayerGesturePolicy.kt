@@ -93,3 +93,13 @@ fun resolveGestureSeekPositionMs(
     val targetMs = (deltaXPx * durationMs / viewWidth / ratioFactor + startPositionMs).toLong()
     return targetMs.coerceIn(0L, durationMs)
 }
+
+/**
+ * The window's own brightness when it is set (0..1); otherwise the system setting (0..255) scaled
+ * to 0.01..1; 0.5 when neither is known.
+ */
+fun resolveGestureBrightnessBaseline(windowBrightness: Float, systemBrightness: Int?): Float = when {
+    windowBrightness in 0f..1f -> windowBrightness
+    systemBrightness != null -> (systemBrightness / 255f).coerceIn(0.01f, 1f)
+    else -> 0.5f
+}

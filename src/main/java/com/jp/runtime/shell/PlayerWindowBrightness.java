@@ -14,12 +14,12 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import com.jp.bootstrap.internal.Failure;
-import com.jp.bootstrap.internal.ShellActivity;
-import com.jp.bootstrap.internal.UnaryFunction;
+import android.app.Activity;
+import kotlin.jvm.functions.Function1;
 
 public final class PlayerWindowBrightness {
     public static final int $stable;
-    private final ShellActivity activity;
+    private final Activity activity;
     /**
      * One override per instance holds all cross-call state; its getActive() decides both whether
      * apply queries the system setting and whether onSystemBrightnessChanged does anything.
@@ -30,7 +30,7 @@ public final class PlayerWindowBrightness {
         $stable = 8;
     }
 
-    public PlayerWindowBrightness(ShellActivity activity) {
+    public PlayerWindowBrightness(Activity activity) {
         super();
         this.activity = activity;
         this.windowOverride = new PlayerBrightnessOverride();
@@ -51,7 +51,7 @@ public final class PlayerWindowBrightness {
         return result instanceof Failure ? null : (Integer) result;
     }
 
-    private final void updateWindow(UnaryFunction transform) {
+    private final void updateWindow(Function1 transform) {
         Window window = this.activity.getWindow();
         WindowManager.LayoutParams attributes = window.getAttributes();
         Float brightness = (Float) transform.invoke(attributes.screenBrightness);
