@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.WindowInsetsSides
 import androidx.compose.foundation.layout.only
 import androidx.compose.foundation.layout.safeDrawing
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import java.util.Locale
 
 /** "mm:ss", or "h:mm:ss" from one hour on; a negative time shows as 00:00. */
@@ -27,3 +28,16 @@ internal fun playerHorizontalSafeInsets(): WindowInsets = WindowInsets.safeDrawi
 /** The top inset (cutout and status bar) that player chrome keeps clear of. */
 @Composable
 internal fun playerTopSafeInsets(): WindowInsets = WindowInsets.safeDrawing.only(WindowInsetsSides.Top)
+
+// State setters of the player's Compose state, as PlayerSurfaceListener writes it.
+internal fun setIsPlaying(delegate: MutableState<Boolean>, value: Boolean) { delegate.value = value }
+
+internal fun setIsBuffering(delegate: MutableState<Boolean>, value: Boolean) { delegate.value = value }
+
+internal fun setIntendsToPlay(delegate: MutableState<Boolean>, value: Boolean) { delegate.value = value }
+
+internal fun setHadPlay(delegate: MutableState<Boolean>, value: Boolean) { delegate.value = value }
+
+internal fun setPlaybackError(delegate: MutableState<String?>, value: String?) { delegate.value = value }
+
+internal fun setControlsVisible(delegate: MutableState<Boolean>, value: Boolean) { delegate.value = value }

@@ -1,24 +1,25 @@
 package com.jp.runtime.shell
 
-import com.jp.runtime.shell.internal.AudioAttributes
-import com.jp.runtime.shell.internal.ComposeStateDelegate
-import com.jp.runtime.shell.internal.CueGroup
-import com.jp.runtime.shell.internal.DeviceInfo
-import com.jp.runtime.shell.internal.EmptyMediaAttributes
-import com.jp.runtime.shell.internal.IntStateDelegate
-import com.jp.runtime.shell.internal.MediaItem
-import com.jp.runtime.shell.internal.Metadata
-import com.jp.runtime.shell.internal.PlaybackException
-import com.jp.runtime.shell.internal.PlaybackParameters
-import com.jp.runtime.shell.internal.PlayerEvents2
-import com.jp.runtime.shell.internal.PlayerListener
-import com.jp.runtime.shell.internal.PositionInfo
-import com.jp.runtime.shell.internal.Timeline
-import com.jp.runtime.shell.internal.TrackSelectionParameters
-import com.jp.runtime.shell.internal.Tracks
-import com.jp.runtime.shell.internal.VideoSize
-import com.jp.runtime.shell.internal.Commands
-import com.jp.runtime.shell.internal.ComposeExoPlayer
+import androidx.media3.common.AudioAttributes
+import androidx.compose.runtime.MutableState as ComposeStateDelegate
+import androidx.media3.common.text.Cue
+import androidx.media3.common.text.CueGroup
+import androidx.media3.common.DeviceInfo
+import androidx.media3.common.MediaMetadata as EmptyMediaAttributes
+import androidx.compose.runtime.MutableIntState as IntStateDelegate
+import androidx.media3.common.MediaItem
+import androidx.media3.common.Metadata
+import androidx.media3.common.PlaybackException
+import androidx.media3.common.PlaybackParameters
+import androidx.media3.common.Player.Events as PlayerEvents2
+import androidx.media3.common.Player.Listener as PlayerListener
+import androidx.media3.common.Player.PositionInfo as PositionInfo
+import androidx.media3.common.Timeline
+import androidx.media3.common.TrackSelectionParameters
+import androidx.media3.common.Tracks
+import androidx.media3.common.VideoSize
+import androidx.media3.common.Player.Commands as Commands
+import androidx.media3.common.Player as ComposeExoPlayer
 
 /**
  * Mirrors three player callbacks into Compose state: playing flag, playback state and speed. Every
@@ -33,10 +34,10 @@ class JpPlayerControlsListener(
     override fun onAudioSessionIdChanged(audioSessionId: Int) = Unit
     override fun onAvailableCommandsChanged(availableCommands: Commands) = Unit
     @Deprecated("")
-    override fun onCues(cues: List<Any?>) = Unit
+    override fun onCues(cues: List<Cue>) = Unit
     override fun onCues(cues: CueGroup) = Unit
-    fun onDeviceInfoChanged(deviceInfo: DeviceInfo) = Unit
-    fun onDeviceVolumeChanged(volume: Int, muted: Boolean) = Unit
+    override fun onDeviceInfoChanged(deviceInfo: DeviceInfo) = Unit
+    override fun onDeviceVolumeChanged(volume: Int, muted: Boolean) = Unit
     override fun onEvents(player: ComposeExoPlayer, events: PlayerEvents2) = Unit
     override fun onIsLoadingChanged(isLoading: Boolean) = Unit
     /**
@@ -47,7 +48,7 @@ class JpPlayerControlsListener(
     }
     @Deprecated("")
     override fun onLoadingChanged(isLoading: Boolean) = Unit
-    fun onMaxSeekToPreviousPositionChanged(maxSeekToPreviousPositionMs: Long) = Unit
+    override fun onMaxSeekToPreviousPositionChanged(maxSeekToPreviousPositionMs: Long) = Unit
     override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) = Unit
     override fun onMediaMetadataChanged(mediaMetadata: EmptyMediaAttributes) = Unit
     override fun onMetadata(metadata: Metadata) = Unit
@@ -70,7 +71,7 @@ class JpPlayerControlsListener(
     override fun onPlayerErrorChanged(error: PlaybackException?) = Unit
     @Deprecated("")
     override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) = Unit
-    fun onPlaylistMetadataChanged(mediaMetadata: EmptyMediaAttributes) = Unit
+    override fun onPlaylistMetadataChanged(mediaMetadata: EmptyMediaAttributes) = Unit
     @Deprecated("")
     override fun onPositionDiscontinuity(reason: Int) = Unit
     override fun onPositionDiscontinuity(
@@ -80,8 +81,8 @@ class JpPlayerControlsListener(
     ) = Unit
     override fun onRenderedFirstFrame() = Unit
     override fun onRepeatModeChanged(repeatMode: Int) = Unit
-    fun onSeekBackIncrementChanged(seekBackIncrementMs: Long) = Unit
-    fun onSeekForwardIncrementChanged(seekForwardIncrementMs: Long) = Unit
+    override fun onSeekBackIncrementChanged(seekBackIncrementMs: Long) = Unit
+    override fun onSeekForwardIncrementChanged(seekForwardIncrementMs: Long) = Unit
     override fun onShuffleModeEnabledChanged(shuffleModeEnabled: Boolean) = Unit
     override fun onSkipSilenceEnabledChanged(skipSilenceEnabled: Boolean) = Unit
     override fun onSurfaceSizeChanged(width: Int, height: Int) = Unit

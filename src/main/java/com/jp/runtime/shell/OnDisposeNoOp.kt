@@ -1,6 +1,6 @@
 package com.jp.runtime.shell
 
-import com.jp.runtime.shell.internal.n60
+import androidx.compose.runtime.DisposableEffectResult as n60
 
 class OnDisposeNoOp : n60 {
     override fun dispose() = Unit

@@ -1,11 +1,11 @@
 package com.jp.runtime.shell
 
-import com.jp.runtime.shell.internal.ComposeExoPlayer
-import com.jp.runtime.shell.internal.n60
+import androidx.media3.common.Player as ComposeExoPlayer
+import androidx.compose.runtime.DisposableEffectResult as n60
 
 class OnDisposeRemoveListener(
     private val activePlayer: ComposeExoPlayer,
-    private val listener: ControlsPlayerListener
+    private val listener: JpPlayerControlsListener
 ) : n60 {
     override fun dispose() = activePlayer.removeListener(listener)
 }

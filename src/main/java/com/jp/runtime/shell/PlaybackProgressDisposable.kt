@@ -2,7 +2,7 @@ package com.jp.runtime.shell
 
 import android.content.Context
 import androidx.media3.exoplayer.ExoPlayer
-import com.jp.runtime.shell.internal.n60
+import androidx.compose.runtime.DisposableEffectResult as n60
 import com.jp.runtime.web.RuntimePlaybackProgress
 import com.jp.runtime.web.RuntimeProgressReporter
 

@@ -1,8 +1,8 @@
 package com.jp.runtime.shell
 
-import com.jp.runtime.shell.internal.ComposeExoPlayer
-import com.jp.runtime.shell.internal.DisposableEffectResult
-import com.jp.runtime.shell.internal.ExoPlayerImpl
+import androidx.media3.common.Player as ComposeExoPlayer
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.media3.exoplayer.ExoPlayer as ExoPlayerImpl
 
 /**
  * Returned from a disposable effect so that leaving composition detaches the listener.

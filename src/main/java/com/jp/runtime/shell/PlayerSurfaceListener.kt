@@ -1,49 +1,50 @@
 package com.jp.runtime.shell
 
-import com.jp.runtime.shell.internal.AudioAttributes
-import com.jp.runtime.shell.internal.Commands
-import com.jp.runtime.shell.internal.ComposeExoPlayer
-import com.jp.runtime.shell.internal.ComposeStateDelegate
-import com.jp.runtime.shell.internal.CueGroup
-import com.jp.runtime.shell.internal.DeviceInfo
-import com.jp.runtime.shell.internal.EmptyMediaAttributes
-import com.jp.runtime.shell.internal.MediaItem
-import com.jp.runtime.shell.internal.Metadata
-import com.jp.runtime.shell.internal.PlaybackException
-import com.jp.runtime.shell.internal.PlaybackParameters
-import com.jp.runtime.shell.internal.PlayerEvents
-import com.jp.runtime.shell.internal.PlayerListener
-import com.jp.runtime.shell.internal.PositionInfo
-import com.jp.runtime.shell.internal.Timeline
-import com.jp.runtime.shell.internal.Tracks
-import com.jp.runtime.shell.internal.TrackSelectionParameters
-import com.jp.runtime.shell.internal.VideoSize
+import androidx.media3.common.AudioAttributes
+import androidx.media3.common.Player.Commands as Commands
+import androidx.media3.common.Player as ComposeExoPlayer
+import androidx.compose.runtime.MutableState as ComposeStateDelegate
+import androidx.media3.common.text.Cue
+import androidx.media3.common.text.CueGroup
+import androidx.media3.common.DeviceInfo
+import androidx.media3.common.MediaMetadata as EmptyMediaAttributes
+import androidx.media3.common.MediaItem
+import androidx.media3.common.Metadata
+import androidx.media3.common.PlaybackException
+import androidx.media3.common.PlaybackParameters
+import androidx.media3.common.Player.Events as PlayerEvents
+import androidx.media3.common.Player.Listener as PlayerListener
+import androidx.media3.common.Player.PositionInfo as PositionInfo
+import androidx.media3.common.Timeline
+import androidx.media3.common.Tracks
+import androidx.media3.common.TrackSelectionParameters
+import androidx.media3.common.VideoSize
 
 /**
  * Copies a few player callbacks into Compose state: playing, buffering, play intent, first frame
  * and error. Every other callback does nothing.
  */
 class PlayerSurfaceListener(
-    private val isPlayingDelegate: ComposeStateDelegate,
-    private val isBufferingDelegate: ComposeStateDelegate,
-    private val intendsToPlayDelegate: ComposeStateDelegate,
-    private val hadPlayDelegate: ComposeStateDelegate,
-    private val playbackErrorDelegate: ComposeStateDelegate,
-    private val controlsVisibleDelegate: ComposeStateDelegate
+    private val isPlayingDelegate: ComposeStateDelegate<Boolean>,
+    private val isBufferingDelegate: ComposeStateDelegate<Boolean>,
+    private val intendsToPlayDelegate: ComposeStateDelegate<Boolean>,
+    private val hadPlayDelegate: ComposeStateDelegate<Boolean>,
+    private val playbackErrorDelegate: ComposeStateDelegate<String?>,
+    private val controlsVisibleDelegate: ComposeStateDelegate<Boolean>
 ) : PlayerListener {
-    override fun onEvents(player: ComposeExoPlayer?, events: PlayerEvents) {}
+    override fun onEvents(player: ComposeExoPlayer, events: PlayerEvents) {}
     override fun onIsLoadingChanged(isLoading: Boolean) {}
 
     @Deprecated("Deprecated in Java")
     override fun onLoadingChanged(isLoading: Boolean) {}
-    override fun onAvailableCommandsChanged(availableCommands: Commands?) {}
-    override fun onTimelineChanged(timeline: Timeline?, reason: Int) {}
+    override fun onAvailableCommandsChanged(availableCommands: Commands) {}
+    override fun onTimelineChanged(timeline: Timeline, reason: Int) {}
     override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {}
-    override fun onTracksChanged(tracks: Tracks?) {}
-    override fun onMediaMetadataChanged(mediaMetadata: EmptyMediaAttributes?) {}
-    fun onPlaylistMetadataChanged(mediaMetadata: EmptyMediaAttributes?) {}
-    fun onDeviceInfoChanged(deviceInfo: DeviceInfo?) {}
-    fun onDeviceVolumeChanged(volume: Int, muted: Boolean) {}
+    override fun onTracksChanged(tracks: Tracks) {}
+    override fun onMediaMetadataChanged(mediaMetadata: EmptyMediaAttributes) {}
+    override fun onPlaylistMetadataChanged(mediaMetadata: EmptyMediaAttributes) {}
+    override fun onDeviceInfoChanged(deviceInfo: DeviceInfo) {}
+    override fun onDeviceVolumeChanged(volume: Int, muted: Boolean) {}
 
     override fun onIsPlayingChanged(isPlaying: Boolean) {
         setIsPlaying(isPlayingDelegate, isPlaying)
@@ -87,28 +88,28 @@ class PlayerSurfaceListener(
     override fun onPositionDiscontinuity(reason: Int) {}
 
     override fun onPositionDiscontinuity(
-        oldPosition: PositionInfo?,
-        newPosition: PositionInfo?,
+        oldPosition: PositionInfo,
+        newPosition: PositionInfo,
         reason: Int
     ) {}
 
-    fun onMaxSeekToPreviousPositionChanged(maxSeekToPreviousPositionMs: Long) {}
-    fun onSeekBackIncrementChanged(seekBackIncrementMs: Long) {}
-    fun onSeekForwardIncrementChanged(seekForwardIncrementMs: Long) {}
-    override fun onPlaybackParametersChanged(playbackParameters: PlaybackParameters?) {}
+    override fun onMaxSeekToPreviousPositionChanged(maxSeekToPreviousPositionMs: Long) {}
+    override fun onSeekBackIncrementChanged(seekBackIncrementMs: Long) {}
+    override fun onSeekForwardIncrementChanged(seekForwardIncrementMs: Long) {}
+    override fun onPlaybackParametersChanged(playbackParameters: PlaybackParameters) {}
     override fun onRepeatModeChanged(repeatMode: Int) {}
     override fun onShuffleModeEnabledChanged(shuffleModeEnabled: Boolean) {}
     override fun onAudioSessionIdChanged(audioSessionId: Int) {}
-    override fun onAudioAttributesChanged(audioAttributes: AudioAttributes?) {}
+    override fun onAudioAttributesChanged(audioAttributes: AudioAttributes) {}
     override fun onVolumeChanged(volume: Float) {}
     override fun onSkipSilenceEnabledChanged(skipSilenceEnabled: Boolean) {}
     override fun onSurfaceSizeChanged(width: Int, height: Int) {}
-    override fun onVideoSizeChanged(videoSize: VideoSize?) {}
-    override fun onCues(cues: CueGroup?) {}
+    override fun onVideoSizeChanged(videoSize: VideoSize) {}
+    override fun onCues(cues: CueGroup) {}
 
     @Deprecated("Deprecated in Java")
-    override fun onCues(cues: kotlin.collections.List<*>?) {}
+    override fun onCues(cues: kotlin.collections.List<Cue>) {}
 
-    override fun onMetadata(metadata: Metadata?) {}
-    override fun onTrackSelectionParametersChanged(parameters: TrackSelectionParameters?) {}
+    override fun onMetadata(metadata: Metadata) {}
+    override fun onTrackSelectionParametersChanged(parameters: TrackSelectionParameters) {}
 }
