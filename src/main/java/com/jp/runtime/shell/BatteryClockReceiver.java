@@ -9,13 +9,13 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.jp.bootstrap.internal.ObjectUtils;
-import com.jp.bootstrap.internal.ObservableValue;
+import androidx.compose.runtime.MutableState;
 
 public final class BatteryClockReceiver extends BroadcastReceiver {
-    final ObservableValue batteryState;
-    final ObservableValue clockState;
+    final MutableState batteryState;
+    final MutableState clockState;
 
-    public BatteryClockReceiver(ObservableValue batteryState, ObservableValue clockState) {
+    public BatteryClockReceiver(MutableState batteryState, MutableState clockState) {
         this.batteryState = batteryState;
         this.clockState = clockState;
     }

@@ -1,8 +1,8 @@
 package com.jp.runtime.shell;
 
-import com.jp.runtime.shell.internal.Function1;
+import kotlin.jvm.functions.Function1;
 import com.jp.runtime.shell.internal.FunctionReference;
-import com.jp.runtime.shell.internal.UnitValue;
+import kotlin.Unit;
 
 import org.json.JSONObject;
 
@@ -25,6 +25,6 @@ final class CastingStateFunction extends FunctionReference implements Function1 
    @Override
    public Object invoke(Object state) {
       this.invoke((JSONObject)state);
-      return UnitValue.INSTANCE;
+      return Unit.INSTANCE;
    }
 }

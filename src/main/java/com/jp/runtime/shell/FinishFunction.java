@@ -1,8 +1,8 @@
 package com.jp.runtime.shell;
 
-import com.jp.runtime.shell.internal.Function0;
+import kotlin.jvm.functions.Function0;
 import com.jp.runtime.shell.internal.FunctionReference;
-import com.jp.runtime.shell.internal.UnitValue;
+import kotlin.Unit;
 
 /**
  * Bound reference used as the player's back action. Invoking it finishes the receiving
@@ -20,6 +20,6 @@ final class FinishFunction extends FunctionReference implements Function0 {
    @Override
    public Object invoke() {
       this.callFinish();
-      return UnitValue.INSTANCE;
+      return Unit.INSTANCE;
    }
 }

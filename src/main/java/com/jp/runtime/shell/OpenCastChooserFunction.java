@@ -1,9 +1,9 @@
 package com.jp.runtime.shell;
 
-import com.jp.runtime.shell.internal.Function0;
-import com.jp.runtime.shell.internal.Function4;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function4;
 import com.jp.runtime.shell.internal.FunctionReference;
-import com.jp.runtime.shell.internal.UnitValue;
+import kotlin.Unit;
 
 /**
  * Four-argument bound reference to openCastChooser, remembered in composition as the cast
@@ -18,7 +18,7 @@ final class OpenCastChooserFunction extends FunctionReference implements Functio
    public Object invoke(Object media, Object request, Object positionMs, Object pauseLocal) {
       // positionMs may arrive as any Number and is narrowed with longValue().
       this.invoke((ResolvedMedia)media, (PlaybackRequest)request, ((Number)positionMs).longValue(), (Function0)pauseLocal);
-      return UnitValue.INSTANCE;
+      return Unit.INSTANCE;
    }
 
    public final void invoke(ResolvedMedia media, PlaybackRequest request, long positionMs, Function0 pauseLocal) {

@@ -15,51 +15,45 @@ import android.content.IntentFilter;
 import android.graphics.Path;
 import android.text.format.DateFormat;
 
+import androidx.compose.foundation.CanvasKt;
+import androidx.compose.foundation.layout.RowKt;
+import androidx.compose.runtime.Composer;
+import androidx.compose.runtime.CompositionLocalMap;
+import androidx.compose.runtime.MutableState;
+import androidx.compose.runtime.RecomposeScopeImplKt;
+import androidx.compose.runtime.ScopeUpdateScope;
+import androidx.compose.runtime.SnapshotStateKt;
+import androidx.compose.ui.Alignment;
+import androidx.compose.ui.ComposedModifierKt;
+import androidx.compose.ui.Modifier;
+import androidx.compose.ui.graphics.AndroidPath;
+import androidx.compose.ui.graphics.ColorKt;
+import androidx.compose.ui.layout.MeasurePolicy;
+import androidx.compose.ui.node.ComposeUiNode;
+import androidx.compose.ui.platform.AndroidCompositionLocals_androidKt;
+import androidx.compose.ui.semantics.SemanticsModifierKt;
+import androidx.compose.ui.semantics.SemanticsPropertiesKt;
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver;
+import androidx.compose.ui.unit.TextUnitKt;
+import androidx.lifecycle.compose.LifecycleStartStopEffectScope;
+import androidx.lifecycle.compose.LifecycleStopOrDisposeEffectResult;
+
 import com.jp.bootstrap.internal.AlignmentLambda;
-import com.jp.bootstrap.internal.ArgbColors;
-import com.jp.bootstrap.internal.ChangedFlags;
-import com.jp.bootstrap.internal.ComposerApi;
-import com.jp.bootstrap.internal.ComposerCore;
 import com.jp.bootstrap.internal.ContextEffectLambda;
 import com.jp.bootstrap.internal.DrawLambda;
-import com.jp.bootstrap.internal.DrawTransformer;
 import com.jp.bootstrap.internal.DrawingScope;
-import com.jp.bootstrap.internal.EmptySlot;
-import com.jp.bootstrap.internal.FloatClamp;
 import com.jp.bootstrap.internal.LifecycleEffects;
-import com.jp.bootstrap.internal.LocalContextHolder;
-import com.jp.bootstrap.internal.LocalValueMap;
 import com.jp.bootstrap.internal.ManagerLookup;
-import com.jp.bootstrap.internal.MeasurePolicyHandle;
-import com.jp.bootstrap.internal.NodeConstructor;
 import com.jp.bootstrap.internal.NodeUpdater;
-import com.jp.bootstrap.internal.ObservableValue;
-import com.jp.bootstrap.internal.PathFactory;
-import com.jp.bootstrap.internal.PathWrapper;
 import com.jp.bootstrap.internal.RestartLambda;
-import com.jp.bootstrap.internal.RestartScope;
-import com.jp.bootstrap.internal.RowAlignments;
-import com.jp.bootstrap.internal.RowLayouts;
-import com.jp.bootstrap.internal.SemanticsModifiers;
-import com.jp.bootstrap.internal.SemanticsReceiver;
-import com.jp.bootstrap.internal.SemanticsSetters;
-import com.jp.bootstrap.internal.SequenceFactoryKt;
-import com.jp.bootstrap.internal.SettingsParser;
 import com.jp.bootstrap.internal.SizeModifiers;
-import com.jp.bootstrap.internal.SlotMarkers;
 import com.jp.bootstrap.internal.SpacedArrangement;
-import com.jp.bootstrap.internal.StateSerializer;
-import com.jp.bootstrap.internal.StopEffectScope;
-import com.jp.bootstrap.internal.StopOrDisposeResult;
 import com.jp.bootstrap.internal.StrokeStyle;
 import com.jp.bootstrap.internal.TextComposables;
-import com.jp.bootstrap.internal.UiModifier;
-import com.jp.bootstrap.internal.UiModifiers;
-import com.jp.bootstrap.internal.UiNodeFactory;
-import com.jp.bootstrap.internal.UiNodeSetters;
-import com.jp.bootstrap.internal.UnaryFunction;
-import com.jp.bootstrap.internal.Unit;
-import com.jp.bootstrap.internal.VerticalAlignment;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 import java.util.Calendar;
 
@@ -69,53 +63,53 @@ public final class PlayerStatusIndicatorKt {
      * Restart entry: calls PlayerStatusIndicator again with the original default mask i2 and with
      * the changed flags passed through ChangedFlags.update after bit 0 is set.
      */
-    private static final Unit renderPlayerStatusIndicatorBody(UiModifier modifier, int i, int i2, ComposerApi composerApi, int i3) {
-        PlayerStatusIndicator(modifier, composerApi, ChangedFlags.update(i | 1), i2);
+    private static final Unit renderPlayerStatusIndicatorBody(Modifier modifier, int i, int i2, Composer composerApi, int i3) {
+        PlayerStatusIndicator(modifier, composerApi, RecomposeScopeImplKt.updateChangedFlags(i | 1), i2);
         return Unit.INSTANCE;
     }
 
     /**
      * i carries the caller's changed flags and i2 is the default mask. Bit 0 of i2 means no
-     * modifier was passed, so UiModifiers.NONE is used instead.
+     * modifier was passed, so Modifier.Companion is used instead.
      */
-    public static final void PlayerStatusIndicator(UiModifier modifier, ComposerApi composerApi, int i, int i2) {
-        ComposerCore composer = (ComposerCore) composerApi;
+    public static final void PlayerStatusIndicator(Modifier modifier, Composer composerApi, int i, int i2) {
+        Composer composer = composerApi;
         composer.startRestartGroup(-1038709680);
         // Bits 1-2 describe modifier. When it is defaulted they are forced to 6. When the caller
         // left them at 0, the composer compares modifier and gives 4 if it changed or 2 if not.
         // Otherwise the caller's bits are kept as they are.
         int changed = (i2 & 1) != 0 ? i | 6 : (i & 6) == 0 ? i | (!composer.changed(modifier) ? 2 : 4) : i;
-        UiModifier modifier2 = modifier;
+        Modifier modifier2 = modifier;
         // The second argument is false only when bits 0-1 equal 2. For example, flags 6 give 2 and
         // allow skipping, flags 4 give 0 and force the body to run, and a restart call with bit 0
         // set never yields 2.
-        if (composer.shouldExecute(changed & 1, (changed & 3) != 2)) {
-            UiModifier emptyModifier = UiModifiers.NONE;
+        if (composer.shouldExecute((changed & 3) != 2, changed & 1)) {
+            Modifier emptyModifier = Modifier.Companion;
             if ((i2 & 1) != 0) {
                 modifier2 = emptyModifier;
             }
             // The application context is used both to register the receiver and as the key that
             // rebuilds the effect below.
-            Object localContext = composer.consume(LocalContextHolder.LOCAL_CONTEXT);
+            Object localContext = composer.consume(AndroidCompositionLocals_androidKt.getLocalContext());
             final Context context = ((Context) localContext).getApplicationContext();
             // Remembered slots are read by position, so the clock, battery, effect, semantics and
             // draw slots must keep this order. The clock starts at the current time, so the first
             // frame shows it before any broadcast arrives.
             Object rememberedClock = composer.rememberedValue();
-            EmptySlot emptySlot = SlotMarkers.EMPTY;
+            Object emptySlot = Composer.Companion.getEmpty();
             if (rememberedClock == emptySlot) {
-                rememberedClock = SettingsParser.newMutableState(playerLocalClock());
+                rememberedClock = SnapshotStateKt.mutableStateOf(playerLocalClock(), SnapshotStateKt.structuralEqualityPolicy());
                 composer.updateRememberedValue(rememberedClock);
             }
-            final ObservableValue clockState = (ObservableValue) rememberedClock;
+            final MutableState clockState = (MutableState) rememberedClock;
             Object rememberedBattery = composer.rememberedValue();
             if (rememberedBattery == emptySlot) {
                 // The battery state starts as null, which suppresses both the icon drawing and the
                 // semantics until a status is known.
-                rememberedBattery = SettingsParser.newMutableState(null);
+                rememberedBattery = SnapshotStateKt.mutableStateOf(null, SnapshotStateKt.structuralEqualityPolicy());
                 composer.updateRememberedValue(rememberedBattery);
             }
-            final ObservableValue batteryState = (ObservableValue) rememberedBattery;
+            final MutableState batteryState = (MutableState) rememberedBattery;
             boolean contextChanged = composer.changedInstance(context);
             Object rememberedEffect = composer.rememberedValue();
             // The effect lambda is rebuilt only on first composition or when the context instance
@@ -124,30 +118,28 @@ public final class PlayerStatusIndicatorKt {
                 rememberedEffect = new ContextEffectLambda(context, batteryState, clockState, 12);
                 composer.updateRememberedValue(rememberedEffect);
             }
-            LifecycleEffects.startStopEffect(context, null, (UnaryFunction) rememberedEffect, composer, 0);
-            VerticalAlignment verticalAlignment = RowAlignments.CENTER_VERTICALLY;
+            LifecycleEffects.startStopEffect(context, null, (Function1) rememberedEffect, composer, 0);
+            Alignment.Vertical verticalAlignment = Alignment.Companion.getCenterVertically();
             // Row measure policy with a spaced arrangement (gap of 2) and children centred
             // vertically.
-            MeasurePolicyHandle measurePolicy = RowLayouts.rowMeasurePolicy(new SpacedArrangement(2.0f, new AlignmentLambda(20)), verticalAlignment, composer, 54);
-            int compoundKeyHash = Long.hashCode(composer.compoundKeyHash);
-            LocalValueMap localMap = composer.currentLocalMap();
-            UiModifier materialized = StateSerializer.materializeModifier(composer, modifier2);
-            UiNodeFactory.COMPANION.getClass();
-            final NodeConstructor nodeConstructor = UiNodeSetters.CONSTRUCTOR;
+            MeasurePolicy measurePolicy = RowKt.rowMeasurePolicy(new SpacedArrangement(2.0f, new AlignmentLambda(20)), verticalAlignment, composer, 54);
+            int compoundKeyHash = composer.getCompoundKeyHash();
+            CompositionLocalMap localMap = composer.getCurrentCompositionLocalMap();
+            Modifier materialized = ComposedModifierKt.materializeModifier(composer, modifier2);
+            final Function0 nodeConstructor = ComposeUiNode.Companion.getConstructor();
             // Creates a new layout node while inserting, or reuses the existing one. It then
             // pushes the measure policy, locals, key hash and modifier. endGroup(true) further
             // down closes this node.
             composer.startReusableNode();
-            if (composer.inserting) {
+            if (composer.getInserting()) {
                 composer.createNode(nodeConstructor);
             } else {
                 composer.useNode();
             }
-            NodeUpdater.set(composer, UiNodeSetters.SET_MEASURE_POLICY, measurePolicy);
-            NodeUpdater.set(composer, UiNodeSetters.SET_LOCAL_MAP, localMap);
-            NodeUpdater.set(composer, UiNodeSetters.SET_COMPOSITE_KEY_HASH, Integer.valueOf(compoundKeyHash));
-            NodeUpdater.initialize(composer, UiNodeSetters.INIT_NODE);
-            NodeUpdater.set(composer, UiNodeSetters.SET_MODIFIER, materialized);
+            NodeUpdater.set(composer, ComposeUiNode.Companion.getSetMeasurePolicy(), measurePolicy);
+            NodeUpdater.set(composer, ComposeUiNode.Companion.getSetResolvedCompositionLocals(), localMap);
+            NodeUpdater.set(composer, ComposeUiNode.Companion.getSetCompositeKeyHash(), Integer.valueOf(compoundKeyHash));
+            NodeUpdater.set(composer, ComposeUiNode.Companion.getSetModifier(), materialized);
             final PlayerBatteryStatus playerBatteryStatus = readBattery(batteryState);
             PlayerBatteryStatus playerBatteryStatus2 = playerBatteryStatus;
             // The tier comes from the percent. A missing status gives a null tier, which falls
@@ -155,10 +147,10 @@ public final class PlayerStatusIndicatorKt {
             PlayerBatteryTier playerBatteryTier = playerBatteryTier(playerBatteryStatus2 != null ? Integer.valueOf(playerBatteryStatus2.getPercent()) : null);
             // WhenMappings gives 1 for LOW and 2 for CRITICAL. NORMAL and a null tier use the text
             // colour. For example, 15% gives LOW and therefore the first ARGB value.
-            long color = playerBatteryTier == null ? AppShellDesign.INSTANCE.getTextOnMedia_0d7_KjU() : WhenMappings.$EnumSwitchMapping$0[playerBatteryTier.ordinal()] == 1 ? ArgbColors.fromArgb(4292062568L) : WhenMappings.$EnumSwitchMapping$0[playerBatteryTier.ordinal()] == 2 ? ArgbColors.fromArgb(4292311927L) : AppShellDesign.INSTANCE.getTextOnMedia_0d7_KjU();
+            long color = playerBatteryTier == null ? AppShellDesign.INSTANCE.getTextOnMedia_0d7_KjU() : WhenMappings.$EnumSwitchMapping$0[playerBatteryTier.ordinal()] == 1 ? ColorKt.Color(4292062568L) : WhenMappings.$EnumSwitchMapping$0[playerBatteryTier.ordinal()] == 2 ? ColorKt.Color(4292311927L) : AppShellDesign.INSTANCE.getTextOnMedia_0d7_KjU();
             // The canvas is 42 by 11, and drawBatteryIconBody centres a 24-wide icon inside it.
-            UiModifier sizeModifier = SizeModifiers.size(emptyModifier, 42.0f, 11.0f);
-            UiModifier batteryModifier = emptyModifier;
+            Modifier sizeModifier = SizeModifiers.size(emptyModifier, 42.0f, 11.0f);
+            Modifier batteryModifier = emptyModifier;
             // The null and non-null branches use different replace-group keys so their slot
             // layouts stay apart. endGroup(false) closes whichever group was opened.
             if (playerBatteryStatus2 == null) {
@@ -173,51 +165,51 @@ public final class PlayerStatusIndicatorKt {
                 }
                 // The content description is attached only when a status exists, so nothing is
                 // described while the battery level is unknown.
-                batteryModifier = SemanticsModifiers.semantics(emptyModifier, false, (UnaryFunction) rememberedSemantics);
+                batteryModifier = SemanticsModifierKt.semantics(emptyModifier, false, (Function1) rememberedSemantics);
             }
-            composer.endGroup(false);
-            UiModifier combinedModifier = sizeModifier.then(batteryModifier);
+            composer.endReplaceGroup();
+            Modifier combinedModifier = sizeModifier.then(batteryModifier);
             // The draw lambda captures both status and colour, so a change to either must rebuild
             // it. The non-short-circuit | always runs both changed checks, which keeps the
             // sequence of composer calls fixed.
-            boolean drawInputsChanged = composer.changed(playerBatteryStatus2) | composer.changedLong(color);
+            boolean drawInputsChanged = composer.changed(playerBatteryStatus2) | composer.changed(color);
             Object rememberedDraw = composer.rememberedValue();
             if (drawInputsChanged || rememberedDraw == emptySlot) {
                 final long j = color;
                 rememberedDraw = new DrawLambda(3, j, playerBatteryStatus2);
                 composer.updateRememberedValue(rememberedDraw);
             }
-            SequenceFactoryKt.canvas(combinedModifier, (UnaryFunction) rememberedDraw, composer, 0);
+            CanvasKt.Canvas(combinedModifier, (Function1) rememberedDraw, composer, 0);
             // The clock text uses the media text colour, a 12sp font size and a 14sp line height.
-            TextComposables.text(readClock(clockState), null, AppShellDesign.INSTANCE.getTextOnMedia_0d7_KjU(), FloatClamp.toSp(12), null, 0L, null, FloatClamp.toSp(14), 0, false, 1, 0, null, composer, 24576, 27696, 235498);
-            composer.endGroup(true);
+            TextComposables.text(readClock(clockState), null, AppShellDesign.INSTANCE.getTextOnMedia_0d7_KjU(), TextUnitKt.getSp(12), null, 0L, null, TextUnitKt.getSp(14), 0, false, 1, 0, null, composer, 24576, 27696, 235498);
+            composer.endNode();
         } else {
             composer.skipToGroupEnd();
         }
         // The restart block keeps the resolved modifier and the original flags so a later
         // recomposition can re-enter this function.
-        RestartScope restartScope = composer.endRestartGroup();
+        ScopeUpdateScope restartScope = composer.endRestartGroup();
         if (restartScope != null) {
-            restartScope.updateBlock = new RestartLambda(modifier2, i, i2, 3);
+            restartScope.updateScope(new RestartLambda(modifier2, i, i2, 3));
         }
     }
 
-    private static final String readClock(ObservableValue clockState) {
+    private static final String readClock(MutableState clockState) {
         return (String) clockState.getValue();
     }
 
     /**
      * Package-visible so BatteryClockReceiver can write the state.
      */
-    static final void writeClock(ObservableValue clockState, String value) {
+    static final void writeClock(MutableState clockState, String value) {
         clockState.setValue(value);
     }
 
-    private static final PlayerBatteryStatus readBattery(ObservableValue batteryState) {
+    private static final PlayerBatteryStatus readBattery(MutableState batteryState) {
         return (PlayerBatteryStatus) batteryState.getValue();
     }
 
-    static final void writeBattery(ObservableValue batteryState, PlayerBatteryStatus playerBatteryStatus) {
+    static final void writeBattery(MutableState batteryState, PlayerBatteryStatus playerBatteryStatus) {
         batteryState.setValue(playerBatteryStatus);
     }
 
@@ -228,7 +220,7 @@ public final class PlayerStatusIndicatorKt {
      * TIME_TICK refreshes the clock every minute, and TIME_SET and TIMEZONE_CHANGED cover manual
      * changes.
      */
-    private static final StopOrDisposeResult createBatteryReceiverEffect(Context context, ObservableValue batteryState, ObservableValue clockState, StopEffectScope scope) {
+    private static final LifecycleStopOrDisposeEffectResult createBatteryReceiverEffect(Context context, MutableState batteryState, MutableState clockState, LifecycleStartStopEffectScope scope) {
         scope.getClass();
         final BatteryClockReceiver batteryClockReceiver = new BatteryClockReceiver(batteryState, clockState);
         IntentFilter intentFilter = new IntentFilter("android.intent.action.BATTERY_CHANGED");
@@ -241,11 +233,11 @@ public final class PlayerStatusIndicatorKt {
         return new ReceiverDisposable(scope, context, batteryClockReceiver);
     }
 
-    private static final Unit describeBatteryText$lambda$6$lambda$5(PlayerBatteryStatus playerBatteryStatus, SemanticsReceiver semantics) {
+    private static final Unit describeBatteryText$lambda$6$lambda$5(PlayerBatteryStatus playerBatteryStatus, SemanticsPropertyReceiver semantics) {
         semantics.getClass();
         // Builds the description from a prefix, the percent and a "%" sign, adding the charging
         // suffix only while charging.
-        SemanticsSetters.setContentDescription("电量 " + playerBatteryStatus.getPercent() + "%" + (playerBatteryStatus.getCharging() ? "，充电中" : ""), semantics);
+        SemanticsPropertiesKt.setContentDescription(semantics, "电量 " + playerBatteryStatus.getPercent() + "%" + (playerBatteryStatus.getCharging() ? "，充电中" : ""));
         return Unit.INSTANCE;
     }
 
@@ -266,7 +258,7 @@ public final class PlayerStatusIndicatorKt {
         // getSize packs the width into the high 32 bits and the height into the low 32 bits as
         // float bits. On the 42-wide canvas, offsetX = (42 - 24) / 2 = 9.
         final float offsetX = (Float.intBitsToFloat((int) (drawScope.getSize() >> 32)) - iconWidth) / 2.0f;
-        ((DrawTransformer) drawScope.getDrawContext().transform).translate(offsetX, 0.0f);
+        drawScope.getDrawContext().getTransform().translate(offsetX, 0.0f);
         try {
             // Battery outline
             float halfStroke = strokeWidth / 2.0f;
@@ -301,10 +293,10 @@ public final class PlayerStatusIndicatorKt {
             }
             if (playerBatteryStatus.getCharging()) {
                 // Lightning bolt beside the battery while charging
-                ((DrawTransformer) drawScope.getDrawContext().transform).translate(iconWidth, 0.0f);
+                drawScope.getDrawContext().getTransform().translate(iconWidth, 0.0f);
                 try {
-                    PathWrapper boltPath = PathFactory.newPath();
-                    Path path = boltPath.internalPath;
+                    AndroidPath boltPath = new AndroidPath();
+                    Path path = boltPath.getInternalPath();
                     // A closed six-point outline within 1 to 8 horizontally and 1 to 10
                     // vertically, filled in the icon colour.
                     path.moveTo(drawScope.toPx(5.0f), drawScope.toPx(1.0f));
@@ -316,24 +308,24 @@ public final class PlayerStatusIndicatorKt {
                     path.close();
                     DrawingScope.drawPathDefault(drawScope, boltPath, j);
                 } finally {
-                    ((DrawTransformer) drawScope.getDrawContext().transform).translate(-iconWidth, -0.0f);
+                    drawScope.getDrawContext().getTransform().translate(-iconWidth, -0.0f);
                 }
             }
         } finally {
-            ((DrawTransformer) drawScope.getDrawContext().transform).translate(-offsetX, -0.0f);
+            drawScope.getDrawContext().getTransform().translate(-offsetX, -0.0f);
         }
         return Unit.INSTANCE;
     }
 
-    public static Unit renderPlayerStatusIndicator$lambda$6(UiModifier modifier, int i, int i2, ComposerApi composerApi, int i3) {
+    public static Unit renderPlayerStatusIndicator$lambda$6(Modifier modifier, int i, int i2, Composer composerApi, int i3) {
         return renderPlayerStatusIndicatorBody(modifier, i, i2, composerApi, i3);
     }
 
-    public static StopOrDisposeResult registerBatteryReceiver$lambda$8(Context context, ObservableValue batteryState, ObservableValue clockState, StopEffectScope scope) {
+    public static LifecycleStopOrDisposeEffectResult registerBatteryReceiver$lambda$8(Context context, MutableState batteryState, MutableState clockState, LifecycleStartStopEffectScope scope) {
         return createBatteryReceiverEffect(context, batteryState, clockState, scope);
     }
 
-    public static Unit describeBatteryText(PlayerBatteryStatus playerBatteryStatus, SemanticsReceiver semantics) {
+    public static Unit describeBatteryText(PlayerBatteryStatus playerBatteryStatus, SemanticsPropertyReceiver semantics) {
         return describeBatteryText$lambda$6$lambda$5(playerBatteryStatus, semantics);
     }
 

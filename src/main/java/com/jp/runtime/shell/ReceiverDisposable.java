@@ -6,15 +6,15 @@ package com.jp.runtime.shell;
 
 import android.content.Context;
 
-import com.jp.bootstrap.internal.StopEffectScope;
-import com.jp.bootstrap.internal.StopOrDisposeResult;
+import androidx.lifecycle.compose.LifecycleStartStopEffectScope;
+import androidx.lifecycle.compose.LifecycleStopOrDisposeEffectResult;
 
-public final class ReceiverDisposable implements StopOrDisposeResult {
-    final StopEffectScope scope;
+public final class ReceiverDisposable implements LifecycleStopOrDisposeEffectResult {
+    final LifecycleStartStopEffectScope scope;
     final Context context;
     final BatteryClockReceiver receiver;
 
-    public ReceiverDisposable(StopEffectScope disposable, Context context, BatteryClockReceiver receiver) {
+    public ReceiverDisposable(LifecycleStartStopEffectScope disposable, Context context, BatteryClockReceiver receiver) {
         this.scope = disposable;
         this.context = context;
         this.receiver = receiver;

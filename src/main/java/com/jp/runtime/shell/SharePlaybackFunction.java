@@ -1,8 +1,8 @@
 package com.jp.runtime.shell;
 
-import com.jp.runtime.shell.internal.Function1;
+import kotlin.jvm.functions.Function1;
 import com.jp.runtime.shell.internal.FunctionReference;
-import com.jp.runtime.shell.internal.UnitValue;
+import kotlin.Unit;
 
 /**
  * Bound reference to sharePlayback, remembered in composition as the share callback.
@@ -21,6 +21,6 @@ final class SharePlaybackFunction extends FunctionReference implements Function1
    @Override
    public Object invoke(Object request) {
       this.invoke((PlaybackRequest)request);
-      return UnitValue.INSTANCE;
+      return Unit.INSTANCE;
    }
 }

@@ -1,0 +1,12 @@
+package com.jp.runtime.shell.internal
+
+import androidx.compose.ui.graphics.Color
+
+/** Compose colors as the packed longs that lowered Java code passes around. */
+object ColorHelper {
+    @JvmField
+    val White: Long = Color.White.value.toLong()
+
+    @JvmStatic
+    fun copy(color: Long, alpha: Float): Long = Color(color.toULong()).copy(alpha = alpha).value.toLong()
+}
