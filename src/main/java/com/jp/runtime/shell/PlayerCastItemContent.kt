@@ -1,27 +1,27 @@
 package com.jp.runtime.shell
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
-import com.jp.runtime.shell.internal.AlignmentPresets
-import com.jp.runtime.shell.internal.Assertions
-import com.jp.runtime.shell.internal.ColorHelper
-import com.jp.runtime.shell.internal.Column
-import com.jp.runtime.shell.internal.ComposableLambdaFactory
-import com.jp.runtime.shell.internal.DpHelper
-import com.jp.runtime.shell.internal.DrawStyle
-import com.jp.runtime.shell.internal.Icon
-import com.jp.runtime.shell.internal.LazyItemScope
-import com.jp.runtime.shell.internal.Row
-import com.jp.runtime.shell.internal.RowWeightModifier
-import com.jp.runtime.shell.internal.ScopeContextFactory
-import com.jp.runtime.shell.internal.Text
-import com.jp.runtime.shell.internal.TextStyleDefaults2
-import com.jp.runtime.shell.internal.background
-import com.jp.runtime.shell.internal.clickable
-import com.jp.runtime.shell.internal.fillMaxWidth
-import com.jp.runtime.shell.internal.padding
-import com.jp.runtime.shell.internal.painterResource
-import com.jp.runtime.shell.internal.size
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.RectangleShape
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 
 /**
  * Builds the row for one cast route. The index must be valid for items.
@@ -32,53 +32,49 @@ fun PlayerCastItemContent(
 ): @Composable LazyItemScope.(Int) -> Unit {
     return { index ->
         val item = items[index]
-        // Selected rows get the brand color at 0.20 alpha. Other rows get the default color at
-        // 0.09 alpha. The click action is remembered per callback and item, so it is rebuilt only
+        // Selected rows get the brand color at 0.20 alpha. Other rows get white at 0.09 alpha. The click action is remembered per callback and item, so it is rebuilt only
         // when either changes.
         Row(
             modifier =
-                DrawStyle
+                Modifier
                     .fillMaxWidth()
-                    .ScopeContextFactory(DpHelper.toDp(14.0F))
+                    .clip(RoundedCornerShape(14.dp))
                     .background(
-                        color = if (item.selected) ColorHelper.WITH_OPACITY(AppShellDesign.brandDefault, 0.20F) else ColorHelper.WITH_OPACITY(
-                            ColorHelper.Default,
-                            0.09F
-                        ),
-                        shape = ComposableLambdaFactory.RectangleShape,
+                        color = if (item.selected) AppShellDesign.brandDefault.copy(alpha = 0.20F) else Color.White.copy(alpha = 0.09F),
+                        shape = RectangleShape,
                     ).clickable(
                         onClick = remember(onSelectRoute, item) { PlayerCastRouteAction(onSelectRoute, item) }
-                    ).padding(horizontal = 16.0F, vertical = 14.0F),
-            verticalAlignment = AlignmentPresets.CenterVertically,
+                    ).padding(horizontal = 16.dp, vertical = 14.dp),
+            verticalAlignment = Alignment.CenterVertically,
         ) {
             // Decorative icon with a null description; the name text below carries the meaning.
             // Tint follows the selection.
             Icon(
                 painter = painterResource(id = R.drawable.ic_jp_cast),
                 contentDescription = null,
-                modifier = DrawStyle.size(25.0F),
-                tint = if (item.selected) AppShellDesign.brandDefault else ColorHelper.Default,
+                modifier = Modifier.size(25.dp),
+                tint = if (item.selected) AppShellDesign.brandDefault else Color.White,
             )
             // A weight of 1 makes the text column take all width left after the icon.
             Column(
                 modifier =
-                    DrawStyle
-                        .padding(start = 12.0F)
-                        .then(RowWeightModifier(1.0F, true)),
+                    Modifier
+                        .padding(start = 12.dp)
+                        .weight(1.0F, true),
             ) {
                 Text(
                     text = item.name,
-                    color = ColorHelper.Default,
-                    fontSize = Assertions.sp(15),
-                    fontWeight = TextStyleDefaults2.TitleFontWeight,
+                    color = Color.White,
+                    fontSize = 15.sp,
+                    fontWeight = FontWeight.SemiBold,
                 )
                 // The subtitle shows the current-device label when selected and the tap-to-connect
                 // prompt otherwise.
                 Text(
                     text = if (item.selected) "当前设备" else "点击连接",
-                    modifier = DrawStyle.padding(top = 2.0F),
-                    color = if (item.selected) AppShellDesign.brandDefault else ColorHelper.WITH_OPACITY(ColorHelper.Default, 0.45F),
-                    fontSize = Assertions.sp(12),
+                    modifier = Modifier.padding(top = 2.dp),
+                    color = if (item.selected) AppShellDesign.brandDefault else Color.White.copy(alpha = 0.45F),
+                    fontSize = 12.sp,
                 )
             }
         }
