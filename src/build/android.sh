@@ -55,6 +55,8 @@ awk '/static final class|public static final class/ { t=$5 }
 
 rm -rf "$target/generated-sources/r"
 mkdir -p "$target/generated-sources/r"
+# the runtime packages that name their own R (com.jp.runtime.shell.R is given)
+packages+=(com.jp.runtime.shorts)
 extra=$(IFS=:; echo "${packages[*]}")
 assets=()
 [ -d "$root/src/main/assets" ] && assets=(-A "$root/src/main/assets")

@@ -1,16 +1,16 @@
 package com.jp.runtime.shorts;
 
-import com.jp.runtime.shorts.internal.Function0;
-import com.jp.runtime.shorts.internal.FunctionReferenceBase;
-import com.jp.runtime.shorts.internal.Unit;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.FunctionReferenceImpl;
 
 /**
  * A bound reference to the activity's finish(). The composable calls invoke() to close the screen.
  */
-final class ShortsActivity$onCreate$1$1$1 extends FunctionReferenceBase implements Function0 {
+final class ShortsActivity$onCreate$1$1$1 extends FunctionReferenceImpl implements Function0 {
 
     public ShortsActivity$onCreate$1$1$1(Object activity) {
-        super(0, 0, ShortsActivity.class, activity, "finish", "finish()V");
+        super(0, activity, ShortsActivity.class, "finish", "finish()V", 0);
     }
 
     @Override

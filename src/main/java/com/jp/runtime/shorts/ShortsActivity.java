@@ -4,19 +4,14 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.jp.runtime.shorts.internal.ComposableLambda;
-import com.jp.runtime.shorts.internal.ComposeContentDefaults;
-import com.jp.runtime.shorts.internal.ComposeHostView;
-import com.jp.runtime.shorts.internal.ComposerImpl;
-import com.jp.runtime.shorts.internal.ComposerSlots;
-import com.jp.runtime.shorts.internal.Function0;
-import com.jp.runtime.shorts.internal.HostComponentActivity;
-import com.jp.runtime.shorts.internal.LifecycleOwnerLookup;
-import com.jp.runtime.shorts.internal.NumberParsing;
-import com.jp.runtime.shorts.internal.ReflectedFunction;
-import com.jp.runtime.shorts.internal.SavedStateRegistryOwnerLookup;
-import com.jp.runtime.shorts.internal.Unit;
-import com.jp.runtime.shorts.internal.ViewModelStoreOwnerLookup;
+import androidx.activity.ComponentActivity;
+import androidx.compose.runtime.Composer;
+import androidx.compose.runtime.internal.ComposableLambda;
+import androidx.compose.runtime.internal.ComposableLambdaKt;
+import androidx.compose.ui.platform.ComposeView;
+import androidx.lifecycle.ViewTreeLifecycleOwner;
+import androidx.lifecycle.ViewTreeViewModelStoreOwner;
+import androidx.savedstate.ViewTreeSavedStateRegistryOwner;
 import com.jp.runtime.web.RuntimeLaunchHandoffKt;
 import com.jp.runtime.web.RuntimeWindowKt;
 import com.jp.runtime.web.RuntimeWindowMode;
@@ -24,10 +19,15 @@ import com.jp.runtime.web.TrustedLocalWebRuntime;
 
 import java.util.Objects;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
+import kotlin.text.StringsKt;
+
 /**
  * 短剧全屏独立宿主。
  */
-public final class ShortsActivity extends HostComponentActivity {
+public final class ShortsActivity extends ComponentActivity {
 
     public static final int $stable = 8;
 
@@ -50,7 +50,7 @@ public final class ShortsActivity extends HostComponentActivity {
         String text = getIntent().getStringExtra("workId");
         Long parsedId;
         // 缺失、无法解析或非正数的 workId 视为未指定
-        if (text == null || (parsedId = NumberParsing.toLongOrNull(text)) == null || parsedId.longValue() <= 0) {
+        if (text == null || (parsedId = StringsKt.toLongOrNull(text)) == null || parsedId.longValue() <= 0) {
             parsedId = null;
         }
         // parsedId is reassigned above, so it cannot be captured by the lambda. This final copy
@@ -62,14 +62,12 @@ public final class ShortsActivity extends HostComponentActivity {
         String sort = getIntent().getStringExtra("sort");
         // This body runs on every recomposition, so per-instance objects are kept in remembered
         // slots rather than created inline.
-        ComposableLambda content = new ComposableLambda(1771439060, (composerArg, changedArg) -> {
-            int changed = (Integer) changedArg;
-            ComposerImpl h = (ComposerImpl) composerArg;
-            if (h.shouldExecute(changed & 1, (changed & 3) != 2)) {
+        ComposableLambda content = ComposableLambdaKt.composableLambdaInstance(1771439060, true, (Function2<Composer, Integer, Unit>) (h, changed) -> {
+            if (h.shouldExecute((changed & 3) != 2, changed & 1)) {
                 // 记住绑定到当前 Activity 的 finish 引用，Activity 变化时重建
                 boolean activityChanged = h.changed(this);
                 Object finish = h.rememberedValue();
-                if (activityChanged || finish == ComposerSlots.EMPTY) {
+                if (activityChanged || finish == Composer.Companion.getEmpty()) {
                     finish = new ShortsActivity$onCreate$1$1$1(this);
                     h.updateRememberedValue(finish);
                 }
@@ -80,40 +78,40 @@ public final class ShortsActivity extends HostComponentActivity {
                         channel,
                         category,
                         sort,
-                        (Function0) (ReflectedFunction) finish,
+                        (Function0) finish,
                         h, ShortsRepository.$stable << 0
                 );
             } else {
                 h.skipToGroupEnd();
             }
             return Unit.INSTANCE;
-        }, true);
-        // An existing ComposeHostView in the first child slot of android.R.id.content is reused
+        });
+        // An existing ComposeView in the first child slot of android.R.id.content is reused
         // and only its content is replaced, so no second host is added.
         ViewGroup rootView = (ViewGroup) getWindow().getDecorView().findViewById(android.R.id.content);
         View exists = rootView.getChildAt(0);
-        ComposeHostView exists2 = exists instanceof ComposeHostView ? (ComposeHostView) exists : null;
+        ComposeView exists2 = exists instanceof ComposeView ? (ComposeView) exists : null;
         if (exists2 != null) {
             exists2.setParentCompositionContext(null);
             exists2.setContent(content);
         } else {
-            ComposeHostView content2 = new ComposeHostView(this);
+            ComposeView content2 = new ComposeView(this);
             content2.setParentCompositionContext(null);
             content2.setContent(content);
             View rootView2 = getWindow().getDecorView();
             // Each owner tag is set on the decor view only when none is found, so an owner already
             // installed is never overwritten.
-            if (LifecycleOwnerLookup.find(rootView2) == null) {
+            if (ViewTreeLifecycleOwner.get(rootView2) == null) {
                 rootView2.setTag(com.jp.app.R.id.view_tree_lifecycle_owner, this);
             }
-            if (ViewModelStoreOwnerLookup.find(rootView2) == null) {
+            if (ViewTreeViewModelStoreOwner.get(rootView2) == null) {
                 rootView2.setTag(com.jp.app.R.id.view_tree_view_model_store_owner, this);
             }
-            if (SavedStateRegistryOwnerLookup.find(rootView2) == null) {
+            if (ViewTreeSavedStateRegistryOwner.get(rootView2) == null) {
                 rootView2.setTag(com.jp.app.R.id.view_tree_saved_state_registry_owner, this);
             }
             // The host is attached only after its content and the view-tree owners are in place.
-            setContentView(content2, ComposeContentDefaults.LAYOUT_PARAMS);
+            setContentView(content2, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
         // Called last, after the content has been set on the host.
         RuntimeLaunchHandoffKt.reportRuntimeVisibleAfterFirstFrame(this);

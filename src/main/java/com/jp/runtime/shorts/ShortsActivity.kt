@@ -310,9 +310,9 @@ internal fun ShortsExperience(
     repository: ShortsRepository,
     runtime: TrustedLocalWebRuntime,
     preferredWorkId: Long?,
-    initialChannel: String,
-    initialCategory: String,
-    initialSort: String,
+    initialChannel: String?,
+    initialCategory: String?,
+    initialSort: String?,
     onBack: () -> Unit,
 ) {
     val context = LocalContext.current

@@ -1,12 +1,25 @@
 package com.jp.runtime.shorts
 
 import android.content.Context
-import com.jp.runtime.shorts.internal.AnalyticsLogger
-import com.jp.runtime.shorts.internal.CoroutineErrors
 import com.jp.runtime.web.RuntimeEncryptedApiClient
 import com.jp.runtime.web.RuntimePlaybackProgress
 import com.jp.runtime.web.RuntimeProgressReporter
 import org.json.JSONObject
+import java.net.URLEncoder
+
+/**
+ * The feed request: channel scope, category, feed type (sort) and the works to leave out, e.g.
+ * "/api/v1/shorts/feed?scope=comic&feed_type=recommended&exclude=3,7".
+ */
+internal fun shortFeedPath(scope: String?, category: String?, feedType: String?, excluded: List<Long>): String {
+    val query = listOfNotNull(
+        scope?.let { "scope=" + URLEncoder.encode(it, "UTF-8") },
+        category?.let { "category=" + URLEncoder.encode(it, "UTF-8") },
+        feedType?.let { "feed_type=" + URLEncoder.encode(it, "UTF-8") },
+        excluded.takeIf { it.isNotEmpty() }?.let { "exclude=" + it.joinToString(",") },
+    )
+    return if (query.isEmpty()) "/api/v1/shorts/feed" else "/api/v1/shorts/feed?" + query.joinToString("&")
+}
 
 class ShortsRepository(context: Context) {
     private val appContext = context.applicationContext
@@ -82,20 +95,16 @@ class ShortsRepository(context: Context) {
         )
     }
 
-    fun resolve(card: ShortCard): ShortPlayback? {
+    fun resolve(card: ShortCard): ShortPlayback {
         // The lock is not held during the network calls, so two concurrent misses may both fetch,
         // and the last write wins.
         synchronized(cache) { cache[card.id] }?.let { return it }
         val context = get("/api/v1/shorts/${card.id}/context")
         val playback = context.getJSONObject("playback")
-        // Uses the selected episode, else the first one. With neither, it reports and returns
-        // null.
+        // Uses the selected episode, else the first one. With neither, it throws.
         val episode = playback.optJSONObject("selected_episode")
             ?: playback.getJSONArray("episodes").optJSONObject(0)
-            ?: run {
-                CoroutineErrors.report("short_episode_unavailable")
-                return null
-            }
+            ?: error("short_episode_unavailable")
         val line = playback.getJSONArray("lines").optJSONObject(0)
         val preferredLine = line?.optString("key").orEmpty()
         val access = post("/api/v1/media/access", JSONObject()
@@ -104,11 +113,8 @@ class ShortsRepository(context: Context) {
             .apply { if (preferredLine.isNotBlank()) put("preferred_line_key", preferredLine) })
         val engagement = context.getJSONObject("engagement")
         val url = access.getString("url")
-        // A non-https URL returns null and nothing is cached.
-        if (!url.startsWith("https://")) {
-            AnalyticsLogger.log("Failed requirement.")
-            return null
-        }
+        // A non-https URL throws and nothing is cached.
+        require(url.startsWith("https://"))
         return ShortPlayback(
             url,
             access.optString("episode_key", episode.getString("key")),
@@ -126,7 +132,7 @@ class ShortsRepository(context: Context) {
     }
 
     fun saveProgress(playback: ShortPlayback, workId: Long, position: Long, duration: Long) {
-        RuntimeProgressReporter.enqueue(appContext, RuntimePlaybackProgress(
+        RuntimeProgressReporter.INSTANCE.enqueue(appContext, RuntimePlaybackProgress(
             workId, playback.episodeKey, playback.episodeIndex, playback.lineKey, position, duration, false,
         ))
     }

@@ -3,7 +3,7 @@ package com.jp.runtime.shorts;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.jp.runtime.shorts.internal.ConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import java.util.Objects;
 
@@ -42,7 +42,7 @@ final class ShortsSessionStore {
         private Companion() {
         }
 
-        public Companion(ConstructorMarker defaultConstructorMarker) {
+        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
             this();
         }
     }
