@@ -41,11 +41,10 @@ import androidx.core.graphics.drawable.toBitmap
 import androidx.lifecycle.lifecycleScope
 import com.jp.runtime.shell.internal.ShellContentSlot
 import com.jp.runtime.web.NativeWebCommand
+import com.jp.runtime.web.RuntimeLaunchHandoffKt
 import com.jp.runtime.web.TrustedLocalWebRuntime
 import com.jp.runtime.web.WebRoute
 import com.jp.runtime.web.configureRuntimeWindow
-import com.jp.runtime.web.reportRuntimeVisibleAfterFirstFrame
-import com.jp.runtime.web.requireActiveRuntimeLaunch
 import com.jp.runtime.web.selectRuntimeTaskRestoreUrl
 import java.util.regex.Pattern
 import kotlinx.coroutines.Dispatchers
@@ -126,7 +125,7 @@ class ShellActivity : ComponentActivity() {
         // Returning here leaves webRuntime and castingGateway uninitialized and the receiver
         // unregistered. That is why the callbacks and lifecycle methods check isInitialized before
         // touching them.
-        if (!requireActiveRuntimeLaunch()) return
+        if (!RuntimeLaunchHandoffKt.requireActiveRuntimeLaunch(this)) return
 
         lifecycleScope.launch(Dispatchers.IO) {
             StreamingMediaRuntime.prewarm(this@ShellActivity)
@@ -188,7 +187,7 @@ class ShellActivity : ComponentActivity() {
                 ::handleBack,
             )
         }
-        reportRuntimeVisibleAfterFirstFrame()
+        RuntimeLaunchHandoffKt.reportRuntimeVisibleAfterFirstFrame(this)
     }
 
     private fun attachContainer(container: FrameLayout) {
