@@ -6,7 +6,6 @@ import android.view.ViewGroup;
 
 import androidx.activity.ComponentActivity;
 import androidx.compose.runtime.Composer;
-import androidx.compose.runtime.internal.ComposableLambda;
 import androidx.compose.runtime.internal.ComposableLambdaKt;
 import androidx.compose.ui.platform.ComposeView;
 import androidx.lifecycle.ViewTreeLifecycleOwner;
@@ -44,7 +43,7 @@ public final class ShortsActivity extends ComponentActivity {
                 this,
                 TrustedLocalWebRuntime.Companion.identityFrom(getIntent().getExtras()),
                 null,
-                null, 12, null
+                null
         );
         ShortsRepository repository = new ShortsRepository(Objects.requireNonNull(getApplicationContext()));
         String text = getIntent().getStringExtra("workId");
@@ -62,7 +61,7 @@ public final class ShortsActivity extends ComponentActivity {
         String sort = getIntent().getStringExtra("sort");
         // This body runs on every recomposition, so per-instance objects are kept in remembered
         // slots rather than created inline.
-        ComposableLambda content = ComposableLambdaKt.composableLambdaInstance(1771439060, true, (Function2<Composer, Integer, Unit>) (h, changed) -> {
+        Function2 content = ComposableLambdaKt.composableLambdaInstance(1771439060, true, (Function2<Composer, Integer, Unit>) (h, changed) -> {
             if (h.shouldExecute((changed & 3) != 2, changed & 1)) {
                 // 记住绑定到当前 Activity 的 finish 引用，Activity 变化时重建
                 boolean activityChanged = h.changed(this);
