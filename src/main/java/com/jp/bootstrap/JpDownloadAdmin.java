@@ -3,33 +3,39 @@ package com.jp.bootstrap;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.jp.bootstrap.internal.DownloadException;
+import androidx.media3.datasource.cache.SimpleCache;
+import androidx.media3.exoplayer.offline.Download;
+import androidx.media3.exoplayer.offline.DownloadCursor;
+import androidx.media3.exoplayer.offline.DownloadManager;
+import androidx.media3.exoplayer.offline.DownloadRequest;
+import androidx.media3.exoplayer.offline.DownloadService;
+import androidx.media3.exoplayer.scheduler.Requirements;
+
 import com.jp.bootstrap.internal.DownloadManagerHolder;
-import com.jp.bootstrap.internal.DownloadCursor;
-import com.jp.bootstrap.internal.DownloadCursor2;
-import com.jp.bootstrap.internal.DownloadManager;
 import com.jp.bootstrap.internal.UnexpectedState;
 import com.jp.bootstrap.internal.FloatMath;
 import com.jp.bootstrap.internal.Assertions;
-import com.jp.bootstrap.internal.NetworkPolicy;
 import com.jp.bootstrap.internal.DiagnosticLogger;
-import com.jp.bootstrap.internal.DownloadRequest;
-import com.jp.bootstrap.internal.ResumeAction;
 import com.jp.bootstrap.internal.ObjectUtils;
-import com.jp.bootstrap.internal.DownloadServiceBase;
-import com.jp.bootstrap.internal.Logger;
 import com.jp.bootstrap.internal.Failure;
 import com.jp.bootstrap.internal.ResultUtils;
 import com.jp.bootstrap.internal.StringUtil;
 import com.jp.bootstrap.internal.JsonObject;
-import com.jp.bootstrap.internal.CacheStore;
-import com.jp.bootstrap.internal.DownloadEntry;
-import com.jp.bootstrap.internal.DownloadContext;
 import com.jp.bootstrap.internal.ErrorLogger;
+import com.jp.runtime.download.DownloadResumeAction;
+import com.jp.runtime.download.JpDownloadRequests;
+import com.jp.runtime.download.JpDownloadRuntime;
+import com.jp.runtime.download.JpDownloadSnapshots;
 
+import org.json.JSONObject;
+
+import java.io.IOException;
 import java.net.URISyntaxException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 public final class JpDownloadAdmin {
     public static final int $stable = 0;
@@ -63,19 +69,20 @@ public final class JpDownloadAdmin {
     public static final JsonObject clearCache(Context context, boolean resetAll) {
         DownloadManagerHolder instance = DownloadManagerHolder.INSTANCE;
         Context context2 = DownloadManagerHolder.getHostContext();
-        DownloadContext helper = instance.contextFor(context2);
-        CacheStore cache = helper.cache;
+        JpDownloadRuntime.Components helper = instance.contextFor(context2);
+        SimpleCache cache = helper.cache;
         // The size is read before removal so the freed amount can be reported afterwards.
-        long previousBytes = cache.sizeBytes();
+        long previousBytes = cache.getCacheSpace();
 
         DownloadManager manager = helper.manager;
-        DownloadCursor cursor = manager.store.queryAll();
+        List<String> removed = new ArrayList<>();
+        DownloadCursor cursor = getDownloads(manager);
         try {
             while (cursor.moveToNext()) {
-                DownloadEntry download = DownloadCursor2.toEntry(cursor.raw);
+                Download download = cursor.getDownload();
                 // Completed downloads are kept unless a full reset is requested.
-                if (resetAll || download.status != 3) {
-                    manager.remove(download.request.contentId);
+                if (resetAll || download.state != 3) {
+                    removed.add(download.request.id);
                 }
             }
         } catch (Throwable e) {
@@ -88,8 +95,29 @@ public final class JpDownloadAdmin {
             }
         }
         cursor.close();
+        // The manager removes downloads on its own thread; the remaining size is read once it
+        // has removed them all (or after 30 s).
+        CountDownLatch removals = new CountDownLatch(removed.size());
+        DownloadManager.Listener removalListener = new DownloadManager.Listener() {
+            @Override
+            public void onDownloadRemoved(DownloadManager downloadManager, Download download) {
+                if (removed.contains(download.request.id)) {
+                    removals.countDown();
+                }
+            }
+        };
+        manager.addListener(removalListener);
+        for (String id : removed) {
+            manager.removeDownload(id);
+        }
+        try {
+            removals.await(30, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        manager.removeListener(removalListener);
 
-        long currentBytes = cache.sizeBytes();
+        long currentBytes = cache.getCacheSpace();
 
         JsonObject jsonObject = new JsonObject();
         // The cache can grow between the two reads, and a negative difference is reported as 0,
@@ -98,8 +126,8 @@ public final class JpDownloadAdmin {
         if (freedBytes < 0) {
             freedBytes = 0;
         }
-        jsonObject.put(freedBytes, "cleared_bytes");
-        jsonObject.put(currentBytes, "cache_bytes");
+        jsonObject.putValue(freedBytes, "cleared_bytes");
+        jsonObject.putValue(currentBytes, "cache_bytes");
         return jsonObject;
     }
 
@@ -108,17 +136,17 @@ public final class JpDownloadAdmin {
         Context context2 = DownloadManagerHolder.getHostContext();
         SharedPreferences prefs = context2.getSharedPreferences(PREFS, 0);
         boolean z = prefs.getBoolean(KEY_WIFI_ONLY, false);
-        int storedMaxParallel = prefs.getInt(KEY_MAX_PARALLEL, 2);
+        int storedMaxParallel = prefs.getInt(KEY_MAX_PARALLEL, JpDownloadRuntime.DEFAULT_MAX_PARALLEL);
         // Stored values outside 1..3 are clamped for display, e.g. 5 shows as 3 and 0 shows as 1;
-        // 2 is the default.
+        // the runtime's default applies when nothing is stored.
         int maxParallel = FloatMath.clamp(storedMaxParallel, 1, 3);
-        DownloadContext helper = instance.contextFor(context2);
+        JpDownloadRuntime.Components helper = instance.contextFor(context2);
 
         JsonObject jsonObject = new JsonObject();
         jsonObject.putBoolean(KEY_WIFI_ONLY, z);
-        jsonObject.put(maxParallel, KEY_MAX_PARALLEL);
-        jsonObject.put(helper.cache.sizeBytes(), "cache_bytes");
-        jsonObject.putBoolean("downloads_paused", helper.manager.paused);
+        jsonObject.putValue(maxParallel, KEY_MAX_PARALLEL);
+        jsonObject.putValue(helper.cache.getCacheSpace(), "cache_bytes");
+        jsonObject.putBoolean("downloads_paused", helper.scheduler.getQueuePaused());
         return jsonObject;
     }
 
@@ -139,12 +167,13 @@ public final class JpDownloadAdmin {
         DownloadManager manager = instance.contextFor(context2).manager;
         boolean wifiOnly = prefs.getBoolean(KEY_WIFI_ONLY, false);
         // Settings are pushed to the manager on every call, even when both arguments are null.
-        manager.setMaxParallel(FloatMath.clamp(prefs.getInt(KEY_MAX_PARALLEL, 2), 1, 3));
-        manager.setNetworkPolicy(wifiOnly ? new NetworkPolicy(2) : new NetworkPolicy(1));
+        manager.setMaxParallelDownloads(FloatMath.clamp(prefs.getInt(KEY_MAX_PARALLEL, JpDownloadRuntime.DEFAULT_MAX_PARALLEL), 1, 3));
+        manager.setRequirements(wifiOnly ? new Requirements(2) : new Requirements(1));
         return settings(context2);
     }
 
-    public static final JsonObject command(Context context, JsonObject payload) {
+    public static final JsonObject command(Context context, JSONObject request) {
+        JsonObject payload = JsonObject.of(request);
         String action = payload.getString("action", "");
         String requestId = payload.getString("requestId", "");
         String safeRequestId = StringUtil.normalize(requestId).toString();
@@ -193,7 +222,7 @@ public final class JpDownloadAdmin {
         // with the request id rather than as an exception.
         Throwable failureOrNull = ResultUtils.exceptionOf(result);
         if (failureOrNull != null) {
-            JsonObject jsonObject = JpDownloadSnapshots.INSTANCE.errorSnapshot$bootstrap_host(safeRequestId, failureOrNull);
+            JsonObject jsonObject = JpDownloadSnapshots.INSTANCE.errorSnapshot(safeRequestId, failureOrNull);
             return jsonObject;
         }
         return (JsonObject)
@@ -206,7 +235,7 @@ public final class JpDownloadAdmin {
         // ensureKeepAlive reports ok even when nothing is active or the service fails to start.
         if (INSTANCE.hasActiveWork(requestedContext)) {
             try {
-                DownloadServiceBase.startForeground(requestedContext, JpDownloadService.class);
+                DownloadService.startForeground(requestedContext, JpDownloadService.class);
             } catch (Throwable ignored) {
             }
         }
@@ -218,23 +247,23 @@ public final class JpDownloadAdmin {
 
     private final boolean hasActiveWork(Context context) {
         DownloadManager manager = DownloadManagerHolder.INSTANCE.contextFor(context).manager;
-        List<DownloadEntry> entries = manager.entries;
+        List<Download> entries = manager.getCurrentDownloads();
         // Entries in memory are checked first; the store is read only if none of them is active.
         if (!entries.isEmpty()) {
-            for (DownloadEntry it : entries) {
-                if (ACTIVE_STATES.contains(it.status)) {
+            for (Download it : entries) {
+                if (ACTIVE_STATES.contains(it.state)) {
                     return true;
                 }
             }
         }
 
         // Fall back to the persisted downloads when nothing in memory is active.
-        DownloadCursor cursor = manager.store.queryAll();
+        DownloadCursor cursor = getDownloads(manager);
         boolean stopCursor = false;
         try {
             while (cursor.moveToNext()) {
-                DownloadEntry download = DownloadCursor2.toEntry(cursor.raw);
-                if (ACTIVE_STATES.contains(download.status)) {
+                Download download = cursor.getDownload();
+                if (ACTIVE_STATES.contains(download.state)) {
                     stopCursor = true;
                     break;
                 }
@@ -250,56 +279,58 @@ public final class JpDownloadAdmin {
         return stopCursor;
     }
 
-    private final JsonObject add(JsonObject payload, String requestId) throws DownloadException, URISyntaxException {
+    private final JsonObject add(JsonObject payload, String requestId) throws IOException, URISyntaxException {
         DownloadManagerHolder instance = DownloadManagerHolder.INSTANCE;
         Context context = DownloadManagerHolder.getHostContext();
-        DownloadRequest request = Logger.parseRequest(payload);
-        DownloadManager manager = instance.contextFor(context).manager;
-        String contentId = request.contentId;
-        DownloadEntry existing = findDownload(manager, contentId);
+        DownloadRequest request = JpDownloadRequests.INSTANCE.fromAddCommand(payload);
+        JpDownloadRuntime.Components components = instance.contextFor(context);
+        DownloadManager manager = components.manager;
+        String contentId = request.id;
+        Download existing = findDownload(manager, contentId);
         // An existing entry with any status other than 4 is not enqueued again; the caller gets
         // its current snapshot marked duplicate_ignored.
-        if (existing != null && existing.status != 4) {
+        if (existing != null && existing.state != 4) {
             keepAlive(context);
             JsonObject jsonObject = JpDownloadSnapshots.query(context, requestId, contentId, 0, 1);
-            jsonObject.put("duplicate_ignored", "event");
+            jsonObject.putValue("duplicate_ignored", "event");
             return jsonObject;
         }
-        manager.enqueue(request, 0);
+        components.scheduler.addQueued(request);
         keepAlive(context);
         JsonObject jsonObject2 = JpDownloadSnapshots.query(context, requestId, contentId, 0, 1);
-        jsonObject2.put("command_accepted", "event");
+        jsonObject2.putValue("command_accepted", "event");
         return jsonObject2;
     }
 
     private final JsonObject pause(JsonObject payload, String requestId) {
         DownloadManagerHolder instance = DownloadManagerHolder.INSTANCE;
         Context context = DownloadManagerHolder.getHostContext();
-        DownloadManager manager = instance.contextFor(context).manager;
+        JpDownloadRuntime.Components components = instance.contextFor(context);
         String contentId = payload.getString("contentId", "");
         String safeContentId = StringUtil.normalize(contentId).toString();
         if (safeContentId.length() <= 0) {
             safeContentId = null;
         }
 
-        // An empty contentId pauses the whole manager; otherwise only the entry whose id
-        // Logger.contentIdOf reads from the payload gets the user-paused stop reason.
+        // An empty contentId pauses the whole queue; otherwise only the entry whose id
+        // requireContentId reads from the payload gets the user-paused stop reason.
         if (safeContentId == null) {
-            manager.setPaused(true);
+            components.scheduler.pauseAll();
         } else {
-            String requestedId = Logger.contentIdOf(payload);
-            manager.setStopReason(STOP_REASON_USER_PAUSED, requestedId);
+            String requestedId = JpDownloadRequests.INSTANCE.requireContentId(payload);
+            components.scheduler.pauseOne(requestedId);
         }
         keepAlive(context);
         JsonObject jsonObject = JpDownloadSnapshots.query(context, requestId, safeContentId, 0, 200);
-        jsonObject.put("command_accepted", "event");
+        jsonObject.putValue("command_accepted", "event");
         return jsonObject;
     }
 
-    private final JsonObject resume(JsonObject payload, String requestId) throws DownloadException {
+    private final JsonObject resume(JsonObject payload, String requestId) throws IOException {
         DownloadManagerHolder instance = DownloadManagerHolder.INSTANCE;
         Context context = DownloadManagerHolder.getHostContext();
-        DownloadManager manager = instance.contextFor(context).manager;
+        JpDownloadRuntime.Components components = instance.contextFor(context);
+        DownloadManager manager = components.manager;
         String contentId = payload.getString("contentId", "");
         String safeContentId = StringUtil.normalize(contentId).toString();
         if (safeContentId.length() <= 0) {
@@ -307,16 +338,16 @@ public final class JpDownloadAdmin {
         }
 
         if (safeContentId == null) {
-            manager.setPaused(false);
+            components.scheduler.resumeAll();
         } else {
-            String requestedId = Logger.contentIdOf(payload);
-            DownloadEntry existing = findDownload(manager, requestedId);
-            Integer existingStatus = existing != null ? Integer.valueOf(existing.status) : null;
+            String requestedId = JpDownloadRequests.INSTANCE.requireContentId(payload);
+            Download existing = findDownload(manager, requestedId);
+            Integer existingStatus = existing != null ? Integer.valueOf(existing.state) : null;
             // A missing entry is rejected, status 4 is enqueued again, and any other status has
             // its stop reason cleared.
-            ResumeAction resumeAction = existingStatus == null ? ResumeAction.REJECT_MISSING
-                    : existingStatus.intValue() == 4 ? ResumeAction.RE_ADD : ResumeAction.CLEAR_STOP_REASON;
-            // The branch is chosen by ResumeAction ordinal, so the declaration order of its
+            DownloadResumeAction resumeAction = existingStatus == null ? DownloadResumeAction.REJECT_MISSING
+                    : existingStatus.intValue() == 4 ? DownloadResumeAction.RE_ADD : DownloadResumeAction.CLEAR_STOP_REASON;
+            // The branch is chosen by DownloadResumeAction ordinal, so the declaration order of its
             // constants decides which case runs.
             switch (resumeAction.ordinal()) {
                 case 0:
@@ -324,10 +355,10 @@ public final class JpDownloadAdmin {
                         ErrorLogger.fail("Required value was null.");
                         return null;
                     }
-                    manager.enqueue(existing.request, 0);
+                    manager.addDownload(existing.request, 0);
                     break;
                 case 1:
-                    manager.setStopReason(0, requestedId);
+                    components.scheduler.resumeOne(requestedId);
                     break;
                 case 2:
                     DiagnosticLogger.info("download_not_found");
@@ -338,19 +369,19 @@ public final class JpDownloadAdmin {
         }
         keepAlive(context);
         JsonObject jsonObject = JpDownloadSnapshots.query(context, requestId, safeContentId, 0, 200);
-        jsonObject.put("command_accepted", "event");
+        jsonObject.putValue("command_accepted", "event");
         return jsonObject;
     }
 
     private final JsonObject remove(JsonObject payload, String requestId) {
         DownloadManagerHolder instance = DownloadManagerHolder.INSTANCE;
         Context context = DownloadManagerHolder.getHostContext();
-        String requestedId = Logger.contentIdOf(payload);
+        String requestedId = JpDownloadRequests.INSTANCE.requireContentId(payload);
 
-        instance.contextFor(context).manager.remove(requestedId);
+        instance.contextFor(context).manager.removeDownload(requestedId);
         keepAlive(context);
         JsonObject jsonObject = JpDownloadSnapshots.query(context, requestId, requestedId, 0, 1);
-        jsonObject.put("command_accepted", "event");
+        jsonObject.putValue("command_accepted", "event");
         return jsonObject;
     }
 
@@ -358,27 +389,36 @@ public final class JpDownloadAdmin {
      * Entries in memory take precedence; the persisted store is checked only when no entry in
      * memory has this contentId.
      */
-    private final DownloadEntry findDownload(DownloadManager manager, String contentId) throws DownloadException {
-        Iterable<DownloadEntry> entries = manager.entries;
-        DownloadEntry found = null;
-        for (DownloadEntry it : entries) {
-            if (ObjectUtils.areEqual(it.request.contentId, contentId)) {
+    private final Download findDownload(DownloadManager manager, String contentId) throws IOException {
+        Iterable<Download> entries = manager.getCurrentDownloads();
+        Download found = null;
+        for (Download it : entries) {
+            if (ObjectUtils.areEqual(it.request.id, contentId)) {
                 found = it;
                 break;
             }
         }
-        DownloadEntry download = found;
+        Download download = found;
         if (download == null) {
-            return manager.store.findById(contentId);
+            return manager.getDownloadIndex().getDownload(contentId);
         }
         return download;
+    }
+
+    /** All downloads of the index; the checked IOException of the read passes undeclared. */
+    private static DownloadCursor getDownloads(DownloadManager manager) {
+        try {
+            return manager.getDownloadIndex().getDownloads();
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
 
     private final void keepAlive(Context context) {
         // Failures to start the foreground service are ignored, so the command still returns its
         // snapshot.
         try {
-            DownloadServiceBase.startForeground(context, JpDownloadService.class);
+            DownloadService.startForeground(context, JpDownloadService.class);
         } catch (Throwable ignored) {
         }
     }

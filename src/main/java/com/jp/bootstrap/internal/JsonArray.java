@@ -22,6 +22,7 @@ public class JsonArray extends JSONArray {
         }
     };
     public final List<Object> elements = values;
+    public final List<Object> items = values;
 
     public JsonArray() {
     }

@@ -50,6 +50,7 @@ public class JsonObject extends JSONObject {
     };
     public final Map<String, Object> map = members;
     public final Map<String, Object> valueMap = members;
+    public final Map<String, Object> fields = members;
 
     public JsonObject() {
     }
@@ -77,7 +78,7 @@ public class JsonObject extends JSONObject {
         }
     }
 
-    static JsonObject of(JSONObject value) {
+    public static JsonObject of(JSONObject value) {
         return value == null || value instanceof JsonObject ? (JsonObject) value : new JsonObject(value);
     }
 
@@ -138,6 +139,40 @@ public class JsonObject extends JSONObject {
         }
     }
 
+    // The download code writes value before key.
+
+    public JsonObject add(Object value, String key) {
+        return put(key, value);
+    }
+
+    public JsonObject putValue(Object value, String key) {
+        return put(key, value);
+    }
+
+    public JsonObject putFlag(String key, boolean value) {
+        return put(key, (Object) value);
+    }
+
+    public JsonObject putBoolean(String key, boolean value) {
+        return put(key, (Object) value);
+    }
+
+    public String stringOrDefault(String key, String fallback) {
+        return optString(key, fallback);
+    }
+
+    public int intOrDefault(int fallback, String key) {
+        return optInt(key, fallback);
+    }
+
+    public int optInt(int fallback, String key) {
+        return optInt(key, fallback);
+    }
+
+    public long optLong(long fallback, String key) {
+        return optLong(key, fallback);
+    }
+
     public JsonObject getObject(String key) {
         Object value = get(key);
         if (value instanceof JSONObject) {
@@ -160,6 +195,14 @@ public class JsonObject extends JSONObject {
 
     public JsonArray optArray(String key) {
         return JsonArray.of(optJSONArray(key));
+    }
+
+    public String getString(String key, String fallback) {
+        return optString(key, fallback);
+    }
+
+    public int getInt(int fallback, String key) {
+        return optInt(key, fallback);
     }
 
     public int getIntOrDefault(int fallback, String key) {

@@ -17,17 +17,28 @@ public final class ObjectUtils {
         return Objects.equals(first, second);
     }
 
+    public static boolean equal(Object first, Object second) {
+        return Objects.equals(first, second);
+    }
+
     public static boolean setsEqual(Set<?> first, Set<?> second) {
         return first.equals(second);
     }
 
-    /** Closes the resource; a failure to close is added to the pending throwable, if any. */
-    public static void closeFinally(Closeable resource, Throwable cause) throws IOException {
+    /**
+     * Closes the resource; a failure to close is added to the pending throwable, if any, else
+     * thrown undeclared, as in Kotlin.
+     */
+    public static void closeFinally(Closeable resource, Throwable cause) {
         if (resource == null) {
             return;
         }
         if (cause == null) {
-            resource.close();
+            try {
+                resource.close();
+            } catch (IOException e) {
+                throw JsonArray.rethrow(e);
+            }
             return;
         }
         try {
@@ -35,6 +46,10 @@ public final class ObjectUtils {
         } catch (Throwable closeFailure) {
             cause.addSuppressed(closeFailure);
         }
+    }
+
+    public static void closeSuppressed(Closeable resource, Throwable cause) {
+        closeFinally(resource, cause);
     }
 
     public static <E extends Enum<E>> EnumEntries<E> enumEntries(E[] values) {

@@ -8,6 +8,11 @@ public final class StringUtil {
     private StringUtil() {
     }
 
+    /** The value without leading and trailing blank space. */
+    public static CharSequence normalize(CharSequence value) {
+        return kotlin.text.StringsKt.trim(value);
+    }
+
     public static boolean contains(CharSequence value, char c) {
         return value.toString().indexOf(c) >= 0;
     }

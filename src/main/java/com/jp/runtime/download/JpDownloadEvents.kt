@@ -14,13 +14,11 @@ import android.content.Intent
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
-import com.jp.bootstrap.internal.Download
-import com.jp.bootstrap.internal.DownloadCursorMapper
-import com.jp.bootstrap.internal.DownloadListener
-import com.jp.bootstrap.internal.DownloadManager
+import androidx.media3.exoplayer.offline.Download
+import androidx.media3.exoplayer.offline.DownloadManager
+import androidx.media3.exoplayer.scheduler.Requirements
 import com.jp.bootstrap.internal.JsonArray
 import com.jp.bootstrap.internal.JsonObject
-import com.jp.bootstrap.internal.Requirements
 
 /**
  * A process-wide singleton, so the listener, ticker, pending set and speed samples are shared by
@@ -97,7 +95,7 @@ object JpDownloadEvents {
         val speed: Long
     )
 
-    private val stateListener = object : DownloadListener {
+    private val stateListener = object : DownloadManager.Listener {
         override fun onInitialized(downloadManager: DownloadManager) {
             // Sent directly on the callback's thread rather than posted to the main handler,
             // unlike the change and removal callbacks.
@@ -108,8 +106,7 @@ object JpDownloadEvents {
                     null,
                     null,
                     0,
-                    1,
-                    includeMissing = true
+                    1
                 )
             )
             syncKeepAlive()
@@ -169,7 +166,7 @@ object JpDownloadEvents {
         ) {
             // Builds on the generic accepted-command response and only sets its event field.
             val response = JpDownloadSnapshots.commandAccepted(JpDownloadRuntime.boundHost(), null)
-            response.put(EVENT_PAUSE_STATE_CHANGED, "event")
+            response.putValue(EVENT_PAUSE_STATE_CHANGED, "event")
             sendPackageSnapshot(response)
         }
 
@@ -179,7 +176,7 @@ object JpDownloadEvents {
             notMetRequirements: Int
         ) {
             val response = JpDownloadSnapshots.commandAccepted(JpDownloadRuntime.boundHost(), null)
-            response.put(EVENT_REQUIREMENTS_CHANGED, "event")
+            response.putValue(EVENT_REQUIREMENTS_CHANGED, "event")
             sendPackageSnapshot(response)
         }
 
@@ -196,7 +193,7 @@ object JpDownloadEvents {
     private val progressTicker = object : Runnable {
         override fun run() {
             val manager = runtime?.manager
-            if (manager != null && JpDownloadProgress.hasTransferring(manager.downloads)) {
+            if (manager != null && JpDownloadProgress.INSTANCE.hasTransferring(manager.currentDownloads)) {
                 broadcastProgress()
             }
 
@@ -244,7 +241,7 @@ object JpDownloadEvents {
      * Double-checked start: started is read without the lock for the fast path and checked again
      * inside it. Only the call that performs the registration returns true.
      */
-    fun ensureStarted(components: JpDownloadRuntime.Components): Boolean {
+    internal fun ensureStarted(components: JpDownloadRuntime.Components): Boolean {
         if (started) {
             return false
         }
@@ -253,7 +250,7 @@ object JpDownloadEvents {
             if (!started) {
                 started = true
                 runtime = components
-                components.manager.listeners.add(stateListener)
+                components.manager.addListener(stateListener)
                 mainHandler.post(progressTicker)
                 return true
             }
@@ -265,7 +262,7 @@ object JpDownloadEvents {
         val components = runtime ?: return
         // The list is filtered again because the download list can differ from what the ticker
         // just checked.
-        val active = components.manager.downloads.filter { it.state in JpDownloadProgress.TRANSFERRING_STATES }
+        val active = components.manager.currentDownloads.filter { it.state in JpDownloadProgress.INSTANCE.getTRANSFERRING_STATES() }
         if (active.isEmpty()) return
         val itemsJson = JsonArray()
         active.forEach { itemsJson.put(toProgressJson(it)) }
@@ -273,19 +270,19 @@ object JpDownloadEvents {
         val snapshot = JsonObject().apply {
             // Unlike the other events, this snapshot is assembled by hand, but it still takes a
             // fresh revision from the runtime.
-            put(1, "protocol")
-            put(JpDownloadRuntime.nextSnapshotRevision(), "revision")
-            put(System.currentTimeMillis(), "generated_at_ms")
+            putValue(1, "protocol")
+            putValue(JpDownloadRuntime.nextSnapshotRevision(), "revision")
+            putValue(System.currentTimeMillis(), "generated_at_ms")
             putBoolean("ok", true)
-            put(EVENT_PROGRESS, "event")
-            put(JsonObject.NULL, "request_id")
-            put(JsonObject.NULL, "content_id")
+            putValue(EVENT_PROGRESS, "event")
+            putValue(JsonObject.NULL, "request_id")
+            putValue(JsonObject.NULL, "content_id")
             putBoolean("downloads_paused", components.scheduler.queuePaused)
             putBoolean("waiting_for_requirements", components.manager.isWaitingForRequirements)
-            put(components.manager.notMetRequirements, "not_met_requirements")
-            put(JpDownloadRuntime.publishedCacheBytes(), "cache_bytes")
-            put(active.size, "transferring_count")
-            put(itemsJson, "items")
+            putValue(components.manager.notMetRequirements, "not_met_requirements")
+            putValue(JpDownloadRuntime.publishedCacheBytes(), "cache_bytes")
+            putValue(active.size, "transferring_count")
+            putValue(itemsJson, "items")
         }
         sendPackageSnapshot(snapshot)
     }
@@ -299,14 +296,14 @@ object JpDownloadEvents {
             // are left out of items.
             changedIds
                 .asSequence()
-                .map { manager.downloadIndex.getDownload(it) }
+                .mapNotNull { manager.downloadIndex.getDownload(it) }
                 .filter(::hasDownloadActivity)
                 .forEach { itemsJson.put(toEventJson(it)) }
         }
         val snapshot = JpDownloadSnapshots.commandAccepted(JpDownloadRuntime.boundHost(), null)
-        snapshot.put(EVENT_DOWNLOADS_CHANGED, "event")
-        snapshot.put(changedIds.size, "changed_count")
-        snapshot.put(itemsJson, "items")
+        snapshot.putValue(EVENT_DOWNLOADS_CHANGED, "event")
+        snapshot.putValue(changedIds.size, "changed_count")
+        snapshot.putValue(itemsJson, "items")
         sendPackageSnapshot(snapshot)
     }
 
@@ -346,14 +343,14 @@ object JpDownloadEvents {
         val components = runtime ?: return false
         // The in-memory list is checked first; the persisted index is scanned only when nothing
         // there is active.
-        components.manager.downloads.firstOrNull { it.state in ACTIVE_STATES }?.let {
+        components.manager.currentDownloads.firstOrNull { it.state in ACTIVE_STATES }?.let {
             return true
         }
 
         // The use block closes the cursor even when the loop returns early.
         components.manager.downloadIndex.getDownloads().use { cursor ->
             while (cursor.moveToNext()) {
-                if (DownloadCursorMapper.downloadAtCurrentRow(cursor.cursor).state in ACTIVE_STATES) {
+                if (cursor.download.state in ACTIVE_STATES) {
                     return true
                 }
             }
@@ -367,7 +364,7 @@ object JpDownloadEvents {
         // If the answer has not changed, the host is not called again.
         if (keepAliveHeld == shouldHold) return
         keepAliveHeld = shouldHold
-        JpHostProcess.setDataSyncHeld(shouldHold)
+        JpHostProcess.INSTANCE.setDataSyncHeld(shouldHold)
     }
 
     private fun toEventJson(download: Download): JsonObject {
@@ -381,25 +378,25 @@ object JpDownloadEvents {
         // If the length is 1000, 400 bytes are done and the speed is 200 B/s, then 600 bytes
         // remain and the ETA is 3 s. When the length is unknown or the speed is zero, the ETA is
         // null.
-        val remainingBytes = (download.contentLength - download.progress.bytesDownloaded).coerceAtLeast(0L)
+        val remainingBytes = (download.contentLength - download.bytesDownloaded).coerceAtLeast(0L)
         val etaSeconds = if (download.contentLength > 0L && speed > 0L) remainingBytes / speed else null
         return JsonObject().apply {
-            put(download.request.id, "content_id")
-            put(eventStateName(download), "state")
-            put(download.state, "state_code")
-            put(download.progress.bytesDownloaded, "bytes_downloaded")
+            putValue(download.request.id, "content_id")
+            putValue(eventStateName(download), "state")
+            putValue(download.state, "state_code")
+            putValue(download.bytesDownloaded, "bytes_downloaded")
             // A negative content length is reported as null rather than as a number.
-            put(download.contentLength.takeIf { it >= 0L } ?: JsonObject.NULL, "content_length")
-            put(percent ?: JsonObject.NULL, "percent_downloaded")
-            put(speed, "speed_bytes_per_second")
-            put(etaSeconds ?: JsonObject.NULL, "eta_seconds")
-            put(download.stopReason, "stop_reason")
-            put(download.failureReason, "failure_reason")
-            put(download.startTimeMs, "start_time_ms")
-            put(download.updateTimeMs, "update_time_ms")
+            putValue(download.contentLength.takeIf { it >= 0L } ?: JsonObject.NULL, "content_length")
+            putValue(percent ?: JsonObject.NULL, "percent_downloaded")
+            putValue(speed, "speed_bytes_per_second")
+            putValue(etaSeconds ?: JsonObject.NULL, "eta_seconds")
+            putValue(download.stopReason, "stop_reason")
+            putValue(download.failureReason, "failure_reason")
+            putValue(download.startTimeMs, "start_time_ms")
+            putValue(download.updateTimeMs, "update_time_ms")
             // True only when the runtime has started and its scheduler holds a resume for this id.
             putBoolean("resume_requested", runtime?.scheduler?.holdsResume(download.request.id) == true)
-            put(metadata, "metadata")
+            putValue(metadata, "metadata")
         }
     }
 
@@ -410,23 +407,23 @@ object JpDownloadEvents {
     private fun toProgressJson(download: Download): JsonObject {
         val percent = percentOrNull(download)
         val speed = sampleSpeed(download)
-        val remainingBytes = (download.contentLength - download.progress.bytesDownloaded).coerceAtLeast(0L)
+        val remainingBytes = (download.contentLength - download.bytesDownloaded).coerceAtLeast(0L)
         val etaSeconds = if (download.contentLength > 0L && speed > 0L) remainingBytes / speed else null
         return JsonObject().apply {
-            put(download.request.id, "content_id")
-            put(eventStateName(download), "state")
-            put(download.progress.bytesDownloaded, "bytes_downloaded")
-            put(download.contentLength.takeIf { it >= 0L } ?: JsonObject.NULL, "content_length")
-            put(percent ?: JsonObject.NULL, "percent_downloaded")
-            put(speed, "speed_bytes_per_second")
-            put(etaSeconds ?: JsonObject.NULL, "eta_seconds")
+            putValue(download.request.id, "content_id")
+            putValue(eventStateName(download), "state")
+            putValue(download.bytesDownloaded, "bytes_downloaded")
+            putValue(download.contentLength.takeIf { it >= 0L } ?: JsonObject.NULL, "content_length")
+            putValue(percent ?: JsonObject.NULL, "percent_downloaded")
+            putValue(speed, "speed_bytes_per_second")
+            putValue(etaSeconds ?: JsonObject.NULL, "eta_seconds")
         }
     }
 
     private fun hasDownloadActivity(download: Download): Boolean {
         // A download counts as active unless it is queued with zero bytes.
         return download.state != 0 ||
-            download.progress.bytesDownloaded > 0L
+            download.bytesDownloaded > 0L
     }
 
     private fun eventStateName(download: Download): String {
@@ -449,7 +446,7 @@ object JpDownloadEvents {
     }
 
     private fun percentOrNull(download: Download): Float? {
-        val value = download.progress.percentDownloaded
+        val value = download.percentDownloaded
         // The library percentage is used when it is finite and non-negative; otherwise it is
         // computed from bytes. For example, 250 of 1000 gives 25.0, and the result is clamped to 0
         // through 100.
@@ -459,7 +456,7 @@ object JpDownloadEvents {
         if (download.contentLength <= 0L) {
             return null
         }
-        return ((download.progress.bytesDownloaded.toDouble() * 100.0) / download.contentLength.toDouble())
+        return ((download.bytesDownloaded.toDouble() * 100.0) / download.contentLength.toDouble())
             .toFloat()
             .coerceIn(0f, 100f)
     }
@@ -472,14 +469,14 @@ object JpDownloadEvents {
         // sample, and any other state, yields 0.
         val sampledSpeed = if (download.state == 2 && previous != null) {
             if (
-                download.progress.bytesDownloaded > previous.bytes &&
+                download.bytesDownloaded > previous.bytes &&
                 elapsedSincePrevious > 0L
             ) {
                 // For example, going from 500000 to 600000 bytes in 400 ms gives a raw speed of
                 // 250000 B/s. With a previous speed of 200000, the smoothed speed is (250000*45 +
                 // 200000*55)/100 = 222500.
                 val rawSpeed =
-                    ((download.progress.bytesDownloaded - previous.bytes) * 1_000L) / elapsedSincePrevious
+                    ((download.bytesDownloaded - previous.bytes) * 1_000L) / elapsedSincePrevious
                 val speed = rawSpeed.coerceAtLeast(0L)
                 // Smooth against the previous sample to avoid jumpy readings.
                 if (previous.speed > 0L) {
@@ -500,15 +497,15 @@ object JpDownloadEvents {
 
         // A sample is rewritten only when bytes grew or the stall window expired. The stall check
         // therefore measures time since the last growth, not since the last tick.
-        if (download.state in JpDownloadProgress.TRANSFERRING_STATES) {
+        if (download.state in JpDownloadProgress.INSTANCE.getTRANSFERRING_STATES()) {
             val previousSpeed = progressSamples[download.request.id]
             if (
                 previousSpeed == null ||
-                download.progress.bytesDownloaded > previousSpeed.bytes ||
+                download.bytesDownloaded > previousSpeed.bytes ||
                 elapsedSincePrevious >= STALLED_SPEED_RESET_MILLIS
             ) {
                 progressSamples[download.request.id] =
-                    ProgressSample(download.progress.bytesDownloaded, now, sampledSpeed)
+                    ProgressSample(download.bytesDownloaded, now, sampledSpeed)
             }
         } else {
             // Leaving the transferring states discards the sample, so a later restart begins

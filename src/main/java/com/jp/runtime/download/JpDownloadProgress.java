@@ -4,7 +4,7 @@
  */
 package com.jp.runtime.download;
 
-import com.jp.bootstrap.internal.DownloadEntry;
+import androidx.media3.exoplayer.offline.Download;
 import com.jp.bootstrap.internal.SetFactory;
 
 import java.util.List;
@@ -25,12 +25,12 @@ public final class JpDownloadProgress {
     }
 
     // 空列表返回 false
-    public final boolean hasTransferring(List<DownloadEntry> entries) {
+    public final boolean hasTransferring(List<Download> entries) {
         entries.getClass();
         if (entries.isEmpty()) {
             return false;
         }
-        for (DownloadEntry entry : entries) {
+        for (Download entry : entries) {
             // The scan stops at the first transferring entry; entries whose state is only 5 do not
             // count as transferring.
             if (TRANSFERRING_STATES.contains(entry.state)) {

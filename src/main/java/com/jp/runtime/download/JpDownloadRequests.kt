@@ -11,12 +11,12 @@ package com.jp.runtime.download
 
 import android.content.Intent
 import android.net.Uri
-import com.jp.bootstrap.internal.Charsets
-import com.jp.bootstrap.internal.DownloadNetwork
-import com.jp.bootstrap.internal.DownloadRequest
+import androidx.media3.common.MimeTypes
+import androidx.media3.exoplayer.offline.DownloadRequest
 import com.jp.bootstrap.internal.ErrorReporter
 import com.jp.bootstrap.internal.JsonObject
-import com.jp.bootstrap.internal.MimeFileExtensions
+import com.jp.runtime.download.JpDownloadMimeKt.normalizedDownloadMimeType
+import com.jp.runtime.download.JpDownloadRequestsKt.parseHttpDownloadUri
 
 /**
  * 把宿主桥命令与 Intent extras 校验后转换为下载请求。
@@ -35,7 +35,7 @@ object JpDownloadRequests {
 
     /** 校验桥命令并转换为下载请求；元数据超限时上报并返回 null。 */
     fun fromAddCommand(legacyCommand: JsonObject): DownloadRequest? {
-        val contentId = legacyCommand.requireContentId()
+        val contentId = requireContentId(legacyCommand)
         val url = legacyCommand.requireToken("url", MAX_URL_LENGTH)
         // Runs before any metadata is built and its result is not kept, so any failure it raises
         // stops the request early.
@@ -61,17 +61,10 @@ object JpDownloadRequests {
             return null
         }
         val mimeType = normalizedDownloadMimeType(url, legacyCommand.optionalToken("mimeType", MAX_MIME_TYPE_LENGTH))
-        return DownloadRequest(
-            contentId,
-            Uri.parse(url),
-            mimeType?.let(MimeFileExtensions::extensionFor),
-            DownloadNetwork.ANY,
-            null,
-            null,
-            metadata,
-            null,
-            null
-        )
+        return DownloadRequest.Builder(contentId, Uri.parse(url))
+            .setMimeType(mimeType?.let(MimeTypes::normalizeMimeType))
+            .setData(metadata)
+            .build()
     }
 
     /** 把 Intent extras 转为桥命令后交给 fromAddCommand 校验。 */
@@ -96,7 +89,7 @@ object JpDownloadRequests {
 
     /** 以作品 ID 与线路键构造延迟解析地址的下载请求；需要剧集索引或剧集键之一。 */
     fun fromIntentCommand(command: JsonObject): DownloadRequest? {
-        val contentId = command.requireContentId()
+        val contentId = requireContentId(command)
         val workId = command.optLong(0L, "workId")
         // 0 is the default for an absent workId, so a missing ID and a non-positive one are both
         // rejected the same way.
@@ -136,17 +129,9 @@ object JpDownloadRequests {
             ErrorReporter.report("download_metadata_too_large")
             return null
         }
-        return DownloadRequest(
-            contentId,
-            Uri.parse("jp-download-intent://media/access"),
-            null,
-            DownloadNetwork.ANY,
-            null,
-            null,
-            metadata,
-            null,
-            null
-        )
+        return DownloadRequest.Builder(contentId, Uri.parse("jp-download-intent://media/access"))
+            .setData(metadata)
+            .build()
     }
 
     /** 用已持久化请求的 ID 与元数据补全恢复命令，再按 fromAddCommand 校验。 */
@@ -156,8 +141,8 @@ object JpDownloadRequests {
     ): DownloadRequest? = fromAddCommand(
         JpDownloadRequests.mergeResumeCommand(
             legacyCommand,
-            persisted?.contentId.orEmpty(),
-            persisted?.metadata
+            persisted?.id.orEmpty(),
+            persisted?.data
         )
     )
 
@@ -243,14 +228,13 @@ object JpDownloadRequests {
         }
     }
 
-    /** 读取内容 ID；含控制字符时上报并返回 null。 */
-    fun requireContentId(legacyCommand: JsonObject): String? {
+    /** 读取内容 ID；含控制字符时上报并拒绝。 */
+    fun requireContentId(legacyCommand: JsonObject): String {
         val value = legacyCommand.requireToken("contentId", MAX_CONTENT_ID_LENGTH)
         // This covers the remaining control chars such as tab or NUL. CR and LF never reach this
         // point, because requireToken has already thrown for them.
         if (value.any { it.isISOControl() }) {
             ErrorReporter.report("content_id_invalid")
-            return null
         }
         return value
     }

@@ -8,7 +8,7 @@ package com.jp.runtime.download;
 
 import com.jp.bootstrap.internal.CollectionHelpers;
 import com.jp.bootstrap.internal.Diagnostics;
-import com.jp.bootstrap.internal.DownloadRequest;
+import androidx.media3.exoplayer.offline.DownloadRequest;
 import com.jp.bootstrap.internal.SetFactory;
 import com.jp.bootstrap.internal.StartsWithKt;
 import com.jp.bootstrap.internal.StringTrimmer;

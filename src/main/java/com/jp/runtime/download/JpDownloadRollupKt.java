@@ -26,7 +26,7 @@ public final class JpDownloadRollupKt {
         return WORK_PREFIX.matches(prefix);
     }
 
-    public static final BatchCounts downloadWorkIdentity(String prefix) {
+    public static final BatchCounts<String, String> downloadWorkIdentity(String prefix) {
         prefix.getClass();
         CompiledRegex compiledRegex = WORK_IDENTITY;
         compiledRegex.getClass();
@@ -38,6 +38,6 @@ public final class JpDownloadRollupKt {
         Object kind = ((MatchGroups) mr.groups()).get(1);
         Object key = ((MatchGroups) mr.groups()).get(2);
         // The pair is returned as a BatchCounts holding kind first, then key.
-        return new BatchCounts(kind, key);
+        return new BatchCounts<String, String>((String) kind, (String) key);
     }
 }

@@ -11,16 +11,17 @@ package com.jp.runtime.download
 import android.content.Context
 import android.os.Handler
 import android.os.HandlerThread
-import com.jp.bootstrap.internal.CacheEvictor
-import com.jp.bootstrap.internal.CacheSourceFactory
-import com.jp.bootstrap.internal.DownloadCache
-import com.jp.bootstrap.internal.DownloadDatabase
-import com.jp.bootstrap.internal.DownloadIndex
+import androidx.media3.database.StandaloneDatabaseProvider
+import androidx.media3.datasource.DefaultDataSource
+import androidx.media3.datasource.DefaultHttpDataSource
+import androidx.media3.datasource.cache.CacheDataSource
+import androidx.media3.datasource.cache.NoOpCacheEvictor
+import androidx.media3.datasource.cache.SimpleCache
+import androidx.media3.exoplayer.offline.DefaultDownloadIndex
+import androidx.media3.exoplayer.offline.DefaultDownloaderFactory
+import androidx.media3.exoplayer.offline.DownloadManager
+import com.jp.bootstrap.JpDownloadAdmin
 import com.jp.bootstrap.internal.DownloadLog
-import com.jp.bootstrap.internal.DownloadManager
-import com.jp.bootstrap.internal.DownloaderFactory
-import com.jp.bootstrap.internal.HttpSourceFactory
-import com.jp.bootstrap.internal.UpstreamSourceFactory
 import com.jp.bootstrap.internal.UserAgent
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
@@ -38,9 +39,9 @@ internal object JpDownloadRuntime {
     private const val CONTROL_START_TIMEOUT_MS = 15_000L
 
     data class Components(
-        val cache: DownloadCache,
-        val manager: DownloadManager,
-        val scheduler: JpDownloadScheduler,
+        @JvmField val cache: SimpleCache,
+        @JvmField val manager: DownloadManager,
+        @JvmField val scheduler: JpDownloadScheduler,
         val controlThread: HandlerThread,
     )
 
@@ -71,15 +72,14 @@ internal object JpDownloadRuntime {
         if (hostContext != null) return
         synchronized(this) {
             if (hostContext != null) return
-            bindHostContext(JpHostProcess.application(context))
+            bindHostContext(JpHostProcess.INSTANCE.application(context))
         }
     }
 
-    fun boundHost(): Context? {
+    fun boundHost(): Context {
         val ctx = hostContext
         if (ctx != null) return ctx
         DownloadLog.warn("download_host_context_unavailable")
-        return null
     }
 
     /**
@@ -96,14 +96,14 @@ internal object JpDownloadRuntime {
         }
     }
 
-    fun components(context: Context): Components? {
+    fun components(context: Context): Components {
         prepare(context)
         var current = instance
         if (current == null) {
             synchronized(this) {
                 current = instance
                 if (current == null) {
-                    // If creation returns null, instance stays null, so a later call tries again.
+                    // If creation fails, instance stays null, so a later call tries again.
                     current = create(boundHost())
                     instance = current
                 }
@@ -111,25 +111,25 @@ internal object JpDownloadRuntime {
         }
         // This runs on every call, even when the stack already existed; settings are pushed only
         // when ensureStarted returns true.
-        if (JpDownloadEvents.ensureStarted(current)) {
+        if (JpDownloadEvents.ensureStarted(current!!)) {
             JpDownloadAdmin.updateSettings(context, null, null)
         }
-        return current
+        return current!!
     }
 
     fun publishedCacheBytes(): Long = cacheBytesPublished.get()
 
     fun nextSnapshotRevision(): Long = snapshotRevision.incrementAndGet()
 
-    fun measureCacheBytes(cache: DownloadCache): Long {
+    fun measureCacheBytes(cache: SimpleCache): Long {
         // If usedBytes throws, the previous value is kept; for example, a last reading of 4096
         // stays 4096.
-        val bytes = runCatching { cache.usedBytes() }.getOrDefault(cacheBytesPublished.get())
+        val bytes = runCatching { cache.cacheSpace }.getOrDefault(cacheBytesPublished.get())
         cacheBytesPublished.set(bytes)
         return bytes
     }
 
-    private fun create(context: Context?): Components? {
+    private fun create(context: Context?): Components {
         val controlThread = HandlerThread("jp-download-control")
         controlThread.start()
         val created = AtomicReference<Result<Components>>()
@@ -143,18 +143,15 @@ internal object JpDownloadRuntime {
         // Handler.post returns false when the looper is already quitting.
         if (!posted) {
             DownloadLog.warn("download_control_unavailable")
-            return null
         }
-        // Waits at most 15 seconds; on timeout the control thread is quit and null is returned.
+        // Waits at most 15 seconds; on timeout the control thread is quit and the call fails.
         val completed = ready.await(CONTROL_START_TIMEOUT_MS, TimeUnit.MILLISECONDS)
         if (!completed) {
             controlThread.quitSafely()
             DownloadLog.warn("download_control_timeout")
-            return null
         }
         val result = created.get() ?: run {
             DownloadLog.warn("download_control_result_missing")
-            return null
         }
         // A failed build quits the control thread, and getOrThrow rethrows the error to the caller
         // of components.
@@ -166,34 +163,34 @@ internal object JpDownloadRuntime {
         context: Context,
         controlThread: HandlerThread,
     ): Components {
-        val database = DownloadDatabase(context)
+        val database = StandaloneDatabaseProvider(context)
         // Cache files live under noBackupFilesDir/media-downloads, and the cache shares the
         // database with the download index.
-        val cache = DownloadCache(context.noBackupFilesDir.resolve("media-downloads"), CacheEvictor(), database)
-        val httpFactory = HttpSourceFactory(0).apply {
-            userAgent = UserAgent.build(context)
-            allowCrossProtocolRedirects = true
-            connectTimeoutMs = 30_000
-            readTimeoutMs = 120_000
+        val cache = SimpleCache(context.noBackupFilesDir.resolve("media-downloads"), NoOpCacheEvictor(), database)
+        val httpFactory = DefaultHttpDataSource.Factory().apply {
+            setUserAgent(UserAgent.build(context))
+            setAllowCrossProtocolRedirects(true)
+            setConnectTimeoutMs(30_000)
+            setReadTimeoutMs(120_000)
         }
-        val upstream = UpstreamSourceFactory(context, httpFactory)
-        val cacheFactory = CacheSourceFactory().apply {
-            this.cache = cache
-            upstreamFactory = upstream
-            flags = 3
+        val upstream = DefaultDataSource.Factory(context, httpFactory)
+        val cacheFactory = CacheDataSource.Factory().apply {
+            setCache(cache)
+            setUpstreamDataSourceFactory(upstream)
+            setFlags(3)
         }
         // Reads only from the cache, without an upstream source.
-        val readOnlyCacheFactory = CacheSourceFactory().apply {
-            this.cache = cache
-            upstreamFactory = null
-            readOnly = true
-            flags = 1
+        val readOnlyCacheFactory = CacheDataSource.Factory().apply {
+            setCache(cache)
+            setUpstreamDataSourceFactory(null)
+            setCacheWriteDataSinkFactory(null)
+            setFlags(1)
         }
         // Downloads run on three daemon threads, so they never keep the JVM alive on their own.
         val executor = Executors.newFixedThreadPool(3) { runnable ->
             Thread(runnable, "jp-media-download").apply { isDaemon = true }
         }
-        val downloaderFactory = DownloaderFactory(cacheFactory, executor)
+        val downloaderFactory = DefaultDownloaderFactory(cacheFactory, executor)
         val factory = JpContentSniffingDownloaderFactory(context, downloaderFactory, upstream, readOnlyCacheFactory)
 
         val prefs = context.getSharedPreferences("jp_download_admin", Context.MODE_PRIVATE)
@@ -212,15 +209,11 @@ internal object JpDownloadRuntime {
         val concurrency = prefs.getInt("max_parallel", DEFAULT_MAX_PARALLEL).coerceIn(1, 3)
 
         val manager = DownloadManager(
-            context, DownloadIndex(database), factory,
+            context, DefaultDownloadIndex(database), factory,
         ).apply {
             setMaxParallelDownloads(concurrency)
             // Sets the retry limit to 5 and passes the change to the manager's internal handler.
-            if (minRetryCount != 5) {
-                minRetryCount = 5
-                pendingMessages++
-                internalHandler.obtainMessage(6, 5, 0).sendToTarget()
-            }
+            minRetryCount = 5
         }
 
         val scheduler = JpDownloadScheduler(context, manager)
@@ -232,7 +225,7 @@ internal object JpDownloadRuntime {
         return Components(cache, manager, scheduler, controlThread)
     }
 
-    private fun startCacheMeter(cache: DownloadCache) {
+    private fun startCacheMeter(cache: SimpleCache) {
         if (cacheMeter != null) return
         val meterThread = HandlerThread("jp-cache-meter").apply { start() }
         val meter = Handler(meterThread.looper)
@@ -241,7 +234,7 @@ internal object JpDownloadRuntime {
             override fun run() {
                 // Reposts itself every 2000 ms, so the published value can lag real usage by up to
                 // two seconds.
-                val bytes = runCatching { cache.usedBytes() }.getOrDefault(cacheBytesPublished.get())
+                val bytes = runCatching { cache.cacheSpace }.getOrDefault(cacheBytesPublished.get())
                 cacheBytesPublished.set(bytes)
                 meter.postDelayed(this, CACHE_METER_INTERVAL_MS)
             }

@@ -12,14 +12,15 @@ package com.jp.runtime.download
 import android.content.Context
 import android.content.SharedPreferences
 import android.os.Handler
+import androidx.media3.exoplayer.offline.Download
+import androidx.media3.exoplayer.offline.DownloadManager
+import androidx.media3.exoplayer.offline.DownloadRequest
+import androidx.media3.exoplayer.scheduler.Requirements
 import com.jp.bootstrap.internal.AppLog
-import com.jp.bootstrap.internal.Download
-import com.jp.bootstrap.internal.DownloadCursorMapper
-import com.jp.bootstrap.internal.DownloadListener
-import com.jp.bootstrap.internal.DownloadManager
-import com.jp.bootstrap.internal.DownloadRequest
-import com.jp.bootstrap.internal.NetworkPolicy
-import com.jp.bootstrap.internal.PrefixWorkQueue
+import com.jp.runtime.download.JpDownloadRollupKt.downloadPrefixValid
+import com.jp.runtime.download.JpDownloadSchedulerKt.nextIdleStopReason
+import com.jp.runtime.download.JpDownloadSchedulerKt.resumeShouldKeepTransferring
+import com.jp.runtime.download.JpDownloadSchedulerKt.selectDownloadAdmissions
 
 /**
  * Ordered, chunked control layer over the download manager. Resume ordering is
@@ -28,14 +29,14 @@ import com.jp.bootstrap.internal.PrefixWorkQueue
 internal class JpDownloadScheduler(
     context: Context,
     private val manager: DownloadManager,
-) : DownloadListener {
+) : DownloadManager.Listener {
     private val appContext: Context = context.applicationContext
     private val prefs: SharedPreferences = context.getSharedPreferences("jp_download_admin", Context.MODE_PRIVATE)
     /**
      * Bound to the manager thread's looper, so every posted reconcile and drain step runs on that
      * thread, one after another.
      */
-    private val handler = Handler(manager.thread.looper)
+    private val handler = Handler(manager.applicationLooper)
     /**
      * mutableSetOf keeps insertion order, so removing then re-adding an id moves it to the end and
      * the set doubles as the resume order.
@@ -59,8 +60,8 @@ internal class JpDownloadScheduler(
      */
     private var bulkDraining = false
     // Pending (id, stop reason) pairs applied in chunks.
-    private val prefixStops = PrefixWorkQueue<Pair<String, Int>>()
-    private val prefixRemovals = PrefixWorkQueue<String>()
+    private val prefixStops = ArrayDeque<Pair<String, Int>>()
+    private val prefixRemovals = ArrayDeque<String>()
     /**
      * Set by resumeAll and read by reconcile, which clears it only once a pass finds no action
      * left to apply.
@@ -78,8 +79,8 @@ internal class JpDownloadScheduler(
         // triggers the first reconcile.
         priorityIds.addAll(prefs.getStringSet(KEY_PRIORITY_IDS, setOf()).orEmpty())
         prioritySnapshot = priorityIds.toSet()
-        manager.listeners.add(this)
-        if (manager.isReady) requestReconcile()
+        manager.addListener(this)
+        if (manager.isInitialized) requestReconcile()
     }
 
     fun beginBatchMutation() {
@@ -135,14 +136,14 @@ internal class JpDownloadScheduler(
         // Dropped from the explicit order first so reconcile does not prioritise them again.
         priorityIds.removeAll(ids.toSet())
         persistPriorityIds()
-        ids.forEach { manager.applyAction(1, it) }
+        ids.forEach { manager.setStopReason(it, 1) }
         requestReconcile()
     }
 
     fun resumeMany(ids: Collection<String>) {
         if (queuePaused) persistQueuePaused(false)
         openTransferGate()
-        val byId = manager.entries.associateBy { it.request.id }
+        val byId = manager.currentDownloads.associateBy { it.request.id }
         ids.forEach { id ->
             val entry = byId[id]
             // Such entries are left untouched and keep their place in the resume order.
@@ -151,7 +152,7 @@ internal class JpDownloadScheduler(
             // again gives the order b, a.
             priorityIds.remove(id)
             priorityIds.add(id)
-            manager.applyAction(2, id)
+            manager.setStopReason(id, 2)
         }
         persistPriorityIds()
         requestReconcile()
@@ -160,17 +161,17 @@ internal class JpDownloadScheduler(
     fun pauseOne(id: String) {
         priorityIds.remove(id)
         persistPriorityIds()
-        manager.applyAction(1, id)
+        manager.setStopReason(id, 1)
         requestReconcile()
     }
 
     fun resumeOne(id: String) {
-        val entry = manager.entries.firstOrNull { it.request.id == id }
+        val entry = manager.currentDownloads.firstOrNull { it.request.id == id }
         if (entry != null && resumeShouldKeepTransferring(entry.stopReason)) return
         priorityIds.remove(id)
         priorityIds.add(id)
         persistPriorityIds()
-        manager.applyAction(2, id)
+        manager.setStopReason(id, 2)
         requestReconcile()
     }
 
@@ -181,7 +182,7 @@ internal class JpDownloadScheduler(
         }
         if (queuePaused) persistQueuePaused(false)
         openTransferGate()
-        for (entry in manager.entries) {
+        for (entry in manager.currentDownloads) {
             val id = entry.request.id
             // Entries in state 3 are never touched by prefix operations.
             if (!id.startsWith(prefix) || entry.state == 3) continue
@@ -189,7 +190,7 @@ internal class JpDownloadScheduler(
             // State 4 entries are handed back to the manager as a new enqueue of the same request
             // instead of getting a stop-reason change.
             if (entry.state == 4) {
-                manager.enqueue(entry.request)
+                manager.addDownload(entry.request)
             } else if (entry.stopReason != 2) {
                 // Queued rather than applied here so large prefixes are spread over several
                 // handler turns.
@@ -205,7 +206,7 @@ internal class JpDownloadScheduler(
             AppLog.reportInvalid("download_prefix_invalid")
             return
         }
-        for (entry in manager.entries) {
+        for (entry in manager.currentDownloads) {
             val id = entry.request.id
             if (!id.startsWith(prefix) || entry.state == 3) continue
             // Entries already carrying stop reason 1 are skipped, so they are neither queued nor
@@ -228,24 +229,14 @@ internal class JpDownloadScheduler(
 
     private fun openTransferGate() {
         managerGateOpened = true
-        // Does nothing to the manager unless its downloads are paused; otherwise it clears the
-        // flag, bumps resumeEpoch and signals the control handler.
-        if (manager.downloadsPaused) {
-            manager.downloadsPaused = false
-            manager.resumeEpoch++
-            manager.controlHandler.obtainMessage(2, 0, 0).sendToTarget()
-            // Queued work is checked before listeners run, and dispatch only happens afterwards
-            // when that check found work.
-            val startWork = manager.hasQueuedWork()
-            manager.listeners.forEach { it.onDownloadsPausedChanged(manager, false) }
-            if (startWork) manager.dispatchQueued()
-        }
+        // Does nothing to the manager unless its downloads are paused; otherwise it resumes them.
+        if (manager.downloadsPaused) manager.resumeDownloads()
     }
 
     fun addQueued(request: DownloadRequest) {
         if (queuePaused) persistQueuePaused(false)
         openTransferGate()
-        manager.enqueue(request)
+        manager.addDownload(request)
         requestReconcile()
     }
 
@@ -263,18 +254,18 @@ internal class JpDownloadScheduler(
         reconcileScheduled = false
         // Captured once so the whole pass uses one value even if resumeAll runs again meanwhile.
         val resumeAllReconcile = resumeManualPauses
-        val activeEntries = manager.entries
+        val activeEntries = manager.currentDownloads
             .filter { it.state != 3 && it.state != 4 && it.state != 5 }
         val byId = activeEntries.associateBy { it.request.id }
         // Forgets ids whose entries are no longer in a running state, so the resume order only
         // names active downloads.
         priorityIds.retainAll(byId.keys)
         val admission = selectDownloadAdmissions(
-            entries = activeEntries.map { DownloadAdmission(it.request.id, it.stopReason, it.startTimeMs) },
-            globalPaused = queuePaused,
-            resumeManual = resumeAllReconcile,
-            prioritized = priorityIds.toList(),
-            activeLimit = manager.maxActive,
+            activeEntries.map { DownloadAdmission(it.request.id, it.stopReason, it.startTimeMs) },
+            queuePaused,
+            resumeAllReconcile,
+            priorityIds.toList(),
+            manager.maxParallelDownloads,
         )
         val actions = mutableListOf<Pair<String, Int>>()
         // Admitted entries that are still stopped get their stop reason cleared.
@@ -295,7 +286,7 @@ internal class JpDownloadScheduler(
         if (actions.isNotEmpty()) {
             // At most four actions per pass: with ten differences, passes apply 4, 4 and 2, then a
             // fourth pass finds nothing left and finishes.
-            actions.take(RECONCILE_CHUNK_SIZE).forEach { manager.applyAction(it.second, it.first) }
+            actions.take(RECONCILE_CHUNK_SIZE).forEach { manager.setStopReason(it.first, it.second) }
             scheduleNextChunk()
             return
         }
@@ -329,13 +320,13 @@ internal class JpDownloadScheduler(
         }
         // Store rows are read first and in-memory entries second; the LinkedHashSet drops ids seen
         // twice and keeps first-seen order.
-        manager.store.query().use { cursor ->
+        manager.downloadIndex.getDownloads().use { cursor ->
             while (cursor.moveToNext()) {
-                val entry = DownloadCursorMapper.read(cursor.raw)
+                val entry = cursor.download
                 include(entry.request.id, entry.state)
             }
         }
-        for (entry in manager.entries) include(entry.request.id, entry.state)
+        for (entry in manager.currentDownloads) include(entry.request.id, entry.state)
         // Removed ids leave the resume order before any removal is applied.
         priorityIds.removeAll(ids)
         persistPriorityIds()
@@ -378,7 +369,7 @@ internal class JpDownloadScheduler(
     override fun onInitialized(downloadManager: DownloadManager) = requestReconcile()
     override fun onIdle(downloadManager: DownloadManager) {}
     override fun onWaitingForRequirementsChanged(downloadManager: DownloadManager, waitingForRequirements: Boolean) {}
-    override fun onRequirementsStateChanged(downloadManager: DownloadManager, requirements: NetworkPolicy, notMetRequirements: Int) {}
+    override fun onRequirementsStateChanged(downloadManager: DownloadManager, requirements: Requirements, notMetRequirements: Int) {}
     override fun onDownloadsPausedChanged(downloadManager: DownloadManager, downloadsPaused: Boolean) {}
 
     override fun onDownloadChanged(downloadManager: DownloadManager, download: Download, finalException: Exception?) {
@@ -389,7 +380,7 @@ internal class JpDownloadScheduler(
         }
         // Suppressed while bulk draining, because the drain requests one reconcile when both
         // queues are empty.
-        if (!bulkDraining && JpDownloadProgress.needsAdmissionReconcile(download.state)) {
+        if (!bulkDraining && JpDownloadProgress.INSTANCE.needsAdmissionReconcile(download.state)) {
             requestReconcile()
         }
     }
@@ -410,7 +401,7 @@ internal class JpDownloadScheduler(
         }
         bulkDraining = true
         repeat(RECONCILE_CHUNK_SIZE) {
-            prefixStops.removeFirstOrNull()?.let { manager.applyAction(it.second, it.first) }
+            prefixStops.removeFirstOrNull()?.let { manager.setStopReason(it.first, it.second) }
         }
         if (prefixStops.isEmpty() && prefixRemovals.isEmpty()) {
             bulkDraining = false
@@ -427,7 +418,7 @@ internal class JpDownloadScheduler(
         bulkDraining = true
         repeat(RECONCILE_CHUNK_SIZE) {
             // Up to four removals per chunk, 16 ms apart, so nine ids take three chunks.
-            prefixRemovals.removeFirstOrNull()?.let(manager::remove)
+            prefixRemovals.removeFirstOrNull()?.let(manager::removeDownload)
         }
         if (prefixRemovals.isEmpty() && prefixStops.isEmpty()) {
             bulkDraining = false

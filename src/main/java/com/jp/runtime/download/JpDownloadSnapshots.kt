@@ -10,12 +10,14 @@
 package com.jp.runtime.download
 
 import android.content.Context
+import androidx.media3.exoplayer.offline.Download as DownloadEntry
 import com.jp.bootstrap.internal.BatchCounts
-import com.jp.bootstrap.internal.DownloadCursorMapper
-import com.jp.bootstrap.internal.DownloadEntry
 import com.jp.bootstrap.internal.JsonArray
 import com.jp.bootstrap.internal.JsonObject
 import com.jp.bootstrap.internal.RankedEntry
+import com.jp.runtime.download.JpDownloadRollupKt.downloadPrefixValid
+import com.jp.runtime.download.JpDownloadRollupKt.downloadWorkIdentity
+import com.jp.runtime.download.JpDownloadSchedulerKt.selectQueuePositions
 
 /**
  * Wire snapshots of the download manager's state. Owns the paged catalog
@@ -59,7 +61,7 @@ object JpDownloadSnapshots {
         activeOnly: Boolean,
         prefix: String? = null,
         phase: String? = null,
-    ): BatchCounts {
+    ): BatchCounts<List<DownloadEntry>, Int> {
         synchronized(catalogLock) {
             // Prefix requests leave the memo alone: they always rebuild and rank their own id
             // list.
@@ -70,19 +72,19 @@ object JpDownloadSnapshots {
                 activeOnly -> {
                     val list = ArrayList<String>()
                     val seen = HashSet<String>()
-                    components.manager.store.queryCursor().use { cursor ->
+                    components.manager.downloadIndex.getDownloads().use { cursor ->
                         while (cursor.moveToNext()) {
-                            val item = DownloadCursorMapper.toEntry(cursor.row)
+                            val item = cursor.download
                             if (item.state in ACTIVE_STATES) {
-                                if (seen.add(item.content.id)) list.add(item.content.id)
+                                if (seen.add(item.request.id)) list.add(item.request.id)
                             }
                         }
                     }
                     // Cursor rows are read first, so an id already found in the store is not
                     // appended a second time from the manager's list.
-                    for (item in components.manager.entries) {
-                        if (item.state in ACTIVE_STATES && seen.add(item.content.id)) {
-                            list.add(item.content.id)
+                    for (item in components.manager.currentDownloads) {
+                        if (item.state in ACTIVE_STATES && seen.add(item.request.id)) {
+                            list.add(item.request.id)
                         }
                     }
                     list
@@ -94,14 +96,14 @@ object JpDownloadSnapshots {
                 else -> {
                     val all = ArrayList<String>()
                     val seen = HashSet<String>()
-                    components.manager.store.queryCursor().use { cursor ->
+                    components.manager.downloadIndex.getDownloads().use { cursor ->
                         while (cursor.moveToNext()) {
-                            val item = DownloadCursorMapper.toEntry(cursor.row)
-                            if (seen.add(item.content.id)) all.add(item.content.id)
+                            val item = cursor.download
+                            if (seen.add(item.request.id)) all.add(item.request.id)
                         }
                     }
-                    for (item in components.manager.entries) {
-                        if (seen.add(item.content.id)) all.add(item.content.id)
+                    for (item in components.manager.currentDownloads) {
+                        if (seen.add(item.request.id)) all.add(item.request.id)
                     }
                     // The memo is written only here, together with pagedPrefix, which is the exact
                     // value the reuse branch above checks for.
@@ -119,14 +121,14 @@ object JpDownloadSnapshots {
             val tracked = HashMap<String, DownloadEntry>(slice.size)
             // In-memory entries win over store rows for the ids on this page; only ids the manager
             // does not track fall back to store.find.
-            for (item in components.manager.entries) {
-                if (item.content.id in wanted) tracked[item.content.id] = item
+            for (item in components.manager.currentDownloads) {
+                if (item.request.id in wanted) tracked[item.request.id] = item
             }
             val page = ArrayList<DownloadEntry>()
             for (id in slice) {
                 // An id that neither source resolves is dropped, so the page can be shorter than
                 // the slice while total stays ids.size.
-                val item = tracked[id] ?: components.manager.store.find(id)
+                val item = tracked[id] ?: components.manager.downloadIndex.getDownload(id)
                 if (item != null) page.add(item)
             }
             return BatchCounts(page, ids.size)
@@ -157,7 +159,7 @@ object JpDownloadSnapshots {
             putValue(JsonObject.NULL, "content_id")
             // A non-null override is reported in place of the scheduler's queuePaused.
             putFlag("downloads_paused", pausedOverride ?: components.scheduler.queuePaused)
-            putFlag("waiting_for_requirements", components.manager.waitingForRequirements)
+            putFlag("waiting_for_requirements", components.manager.isWaitingForRequirements)
             putValue(components.manager.notMetRequirements, "not_met_requirements")
             putValue(state.publishedCacheBytes(), "cache_bytes")
             putValue(JsonArray(), "items")
@@ -173,7 +175,7 @@ object JpDownloadSnapshots {
         seen: MutableSet<String>,
         item: DownloadEntry,
     ) {
-        val contentId = item.content.id
+        val contentId = item.request.id
         // A content id seen earlier in this pass is ignored. Because the cursor is folded before
         // the manager entries, the store row's data is the one counted.
         if (!seen.add(contentId)) return
@@ -187,13 +189,13 @@ object JpDownloadSnapshots {
         // Metadata that fails to decode as UTF-8 JSON becomes an empty object, so the optional
         // fields below all fall back to null.
         val metadata = runCatching {
-            JsonObject(item.content.metadata.toString(Charsets.UTF_8))
+            JsonObject(item.request.data.toString(Charsets.UTF_8))
         }.getOrDefault(JsonObject())
         tally.add(
             contentId,
             item.state,
             item.stopReason,
-            item.progress.bytesDownloaded,
+            item.bytesDownloaded,
             item.contentLength.coerceAtLeast(0L),
             item.updateTimeMs,
             metadata.stringOrDefault("title", "").takeUnless { it.isBlank() },
@@ -220,12 +222,12 @@ object JpDownloadSnapshots {
         // ordered after the stable sort below.
         val works = LinkedHashMap<String, DownloadWorkTally>()
         val seen = HashSet<String>()
-        components.manager.store.queryCursor().use { cursor ->
+        components.manager.downloadIndex.getDownloads().use { cursor ->
             while (cursor.moveToNext()) {
-                foldLibraryRow(works, seen, DownloadCursorMapper.toEntry(cursor.row))
+                foldLibraryRow(works, seen, cursor.download)
             }
         }
-        for (item in components.manager.entries) {
+        for (item in components.manager.currentDownloads) {
             foldLibraryRow(works, seen, item)
         }
         val scoped = ArrayList<DownloadWorkTally>()
@@ -279,7 +281,7 @@ object JpDownloadSnapshots {
             putValue(requestId ?: JsonObject.NULL, "request_id")
             putValue(JsonObject.NULL, "content_id")
             putFlag("downloads_paused", components.scheduler.queuePaused)
-            putFlag("waiting_for_requirements", components.manager.waitingForRequirements)
+            putFlag("waiting_for_requirements", components.manager.isWaitingForRequirements)
             putValue(components.manager.notMetRequirements, "not_met_requirements")
             putValue(JpDownloadRuntime.publishedCacheBytes(), "cache_bytes")
             putValue(offset, "offset")
@@ -350,7 +352,7 @@ object JpDownloadSnapshots {
      */
     private fun queuePositions(components: JpDownloadRuntime.Components): Map<String, Int> =
         selectQueuePositions(
-            components.manager.entries.mapNotNull { entry ->
+            components.manager.currentDownloads.mapNotNull { entry ->
                 when (entry.state) {
                     // Completed, removing and failed entries (codes 3, 5, 4 per stateName) are
                     // left out, so they never get a queue position. Only in-memory entries are
@@ -360,9 +362,9 @@ object JpDownloadSnapshots {
                     4,
                     -> null
                     else -> DownloadAdmission(
-                        contentId = entry.content.id,
+                        id = entry.request.id,
                         stopReason = entry.stopReason,
-                        updatedAtMs = entry.startTimeMs,
+                        startTimeMs = entry.startTimeMs,
                     )
                 }
             },
@@ -380,19 +382,19 @@ object JpDownloadSnapshots {
         limit: Int,
         prefix: String,
         phase: String?,
-    ): BatchCounts {
+    ): BatchCounts<List<DownloadEntry>, Int> {
         val ranked = ArrayList<RankedEntry>()
         val seenIds = HashSet<String>()
-        components.manager.store.queryCursor().use { cursor ->
+        components.manager.downloadIndex.getDownloads().use { cursor ->
             while (cursor.moveToNext()) {
-                val item = DownloadCursorMapper.toEntry(cursor.row)
-                if (seenIds.add(item.content.id)) {
+                val item = cursor.download
+                if (seenIds.add(item.request.id)) {
                     considerRanked(prefix, phase, ranked, item)
                 }
             }
         }
-        for (item in components.manager.entries) {
-            if (seenIds.add(item.content.id)) considerRanked(prefix, phase, ranked, item)
+        for (item in components.manager.currentDownloads) {
+            if (seenIds.add(item.request.id)) considerRanked(prefix, phase, ranked, item)
         }
         // sortBy is stable, so equal episode indexes keep discovery order. Entries ranked at
         // Int.MAX_VALUE because they lack a usable index sort after all indexed ones.
@@ -404,12 +406,12 @@ object JpDownloadSnapshots {
         if (slice.isEmpty()) return BatchCounts(emptyList(), ids.size)
         val wanted = slice.toHashSet()
         val tracked = HashMap<String, DownloadEntry>(slice.size)
-        for (item in components.manager.entries) {
-            if (item.content.id in wanted) tracked[item.content.id] = item
+        for (item in components.manager.currentDownloads) {
+            if (item.request.id in wanted) tracked[item.request.id] = item
         }
         val page = ArrayList<DownloadEntry>()
         for (id in slice) {
-            val item = tracked[id] ?: components.manager.store.find(id)
+            val item = tracked[id] ?: components.manager.downloadIndex.getDownload(id)
             if (item != null) page.add(item)
         }
         return BatchCounts(page, ids.size)
@@ -421,7 +423,7 @@ object JpDownloadSnapshots {
         ranked: MutableList<RankedEntry>,
         item: DownloadEntry,
     ) {
-        val contentId = item.content.id
+        val contentId = item.request.id
         // Code 3 is the state stateName labels completed; the phase filter below depends on it.
         val completed = item.state == 3
         if (!contentId.startsWith(prefix)) return
@@ -430,7 +432,7 @@ object JpDownloadSnapshots {
         if (phase == "active" && completed) return
         if (phase == "completed" && !completed) return
         val metadata = runCatching {
-            JsonObject(item.content.metadata.toString(Charsets.UTF_8))
+            JsonObject(item.request.data.toString(Charsets.UTF_8))
         }.getOrDefault(JsonObject())
         // A missing or negative episode_index both rank as Int.MAX_VALUE.
         val episodeIndex = metadata.intOrDefault(Int.MAX_VALUE, "episode_index")
@@ -479,11 +481,11 @@ object JpDownloadSnapshots {
         queue: Map<String, Int> = emptyMap(),
     ): JsonObject {
         val metadata = runCatching {
-            JsonObject(item.content.metadata.toString(Charsets.UTF_8))
+            JsonObject(item.request.data.toString(Charsets.UTF_8))
         }.getOrDefault(JsonObject())
         // Treat every non-finite or negative percentage as unknown and fall
         // back to the byte counts when the length is known.
-        val percent = item.progress.percent
+        val percent = item.percentDownloaded
             .takeIf { it.isFinite() && it >= 0f }
             ?: run {
                 // Fallback example: 250 bytes of a 1000-byte length gives 25.0. The result is
@@ -491,7 +493,7 @@ object JpDownloadSnapshots {
                 // leaves the percentage null.
                 val length = item.contentLength
                 if (length > 0L) {
-                    ((item.progress.bytesDownloaded * 100.0) / length)
+                    ((item.bytesDownloaded * 100.0) / length)
                         .toFloat()
                         .coerceIn(0f, 100f)
                 } else {
@@ -499,10 +501,10 @@ object JpDownloadSnapshots {
                 }
             }
         return JsonObject().apply {
-            putValue(item.content.id, "content_id")
+            putValue(item.request.id, "content_id")
             putValue(stateName(item), "state")
             putValue(item.state, "state_code")
-            putValue(item.progress.bytesDownloaded, "bytes_downloaded")
+            putValue(item.bytesDownloaded, "bytes_downloaded")
             // A negative content length is sent as null rather than as a number.
             putValue(item.contentLength.takeIf { it >= 0L } ?: JsonObject.NULL, "content_length")
             putValue(percent ?: JsonObject.NULL, "percent_downloaded")
@@ -513,13 +515,13 @@ object JpDownloadSnapshots {
             putValue(item.failureReason, "failure_reason")
             putValue(item.startTimeMs, "start_time_ms")
             putValue(item.updateTimeMs, "update_time_ms")
-            putValue(queue[item.content.id] ?: JsonObject.NULL, "queue_position")
+            putValue(queue[item.request.id] ?: JsonObject.NULL, "queue_position")
             // The resume flag reads the scheduler of the bound host's components, not the
             // components the caller passed in.
             putFlag(
                 "resume_requested",
                 JpDownloadRuntime.components(JpDownloadRuntime.boundHost())
-                    .scheduler.holdsResume(item.content.id),
+                    .scheduler.holdsResume(item.request.id),
             )
             putValue(metadata, "metadata")
         }
@@ -529,6 +531,7 @@ object JpDownloadSnapshots {
      * Rejections carry only identity, revision, the sanitised error and an empty items array.
      * There are no timestamps, flags or paging fields.
      */
+    @JvmName("errorSnapshot")
     internal fun errorSnapshot(requestId: String?, error: Throwable): JsonObject =
         JsonObject().apply {
             putValue(1, "protocol")
@@ -575,8 +578,8 @@ object JpDownloadSnapshots {
         // A single-id lookup prefers the manager's entry and falls back to the store, so total is
         // 0 or 1. Under activeOnly, a match that is not active gives an empty result.
         val batch = if (contentId != null) {
-            val tracked = components.manager.entries.firstOrNull { it.content.id == contentId }
-            val direct = listOfNotNull(tracked ?: components.manager.store.find(contentId))
+            val tracked = components.manager.currentDownloads.firstOrNull { it.request.id == contentId }
+            val direct = listOfNotNull(tracked ?: components.manager.downloadIndex.getDownload(contentId))
             val matching = direct.filter { !activeOnly || it.state in ACTIVE_STATES }
             BatchCounts(matching, matching.size)
         } else {
@@ -600,7 +603,7 @@ object JpDownloadSnapshots {
             putValue(requestId ?: JsonObject.NULL, "request_id")
             putValue(contentId ?: JsonObject.NULL, "content_id")
             putFlag("downloads_paused", scheduler.queuePaused)
-            putFlag("waiting_for_requirements", components.manager.waitingForRequirements)
+            putFlag("waiting_for_requirements", components.manager.isWaitingForRequirements)
             putValue(components.manager.notMetRequirements, "not_met_requirements")
             putValue(JpDownloadRuntime.publishedCacheBytes(), "cache_bytes")
             putValue(offset, "offset")

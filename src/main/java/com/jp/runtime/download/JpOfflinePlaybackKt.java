@@ -13,7 +13,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
-import com.jp.bootstrap.internal.DownloadRequest;
+import androidx.media3.exoplayer.offline.DownloadRequest;
 import com.jp.bootstrap.internal.FileUtils;
 import com.jp.bootstrap.internal.ObjectUtils;
 import com.jp.bootstrap.internal.Failure;
@@ -102,7 +102,7 @@ public final class JpOfflinePlaybackKt {
         if (!JpDownloadRequestsKt.isDeferredAccessRequest(request)) {
             return request;
         }
-        String resolvedUri = resolvedCachedDownloadUrl(context, request.contentId);
+        String resolvedUri = resolvedCachedDownloadUrl(context, request.id);
         return resolvedUri == null ? request : JpDownloadContentTypeKt.copyWithResolvedUri(request, resolvedUri);
     }
 }

@@ -156,7 +156,7 @@ public final class DownloadAdminBridge {
     // Searches every known class loader and its parents for the host class.
     private final Class<?> resolveHostClass(final Context context, final String className) {
         // The ordered set drops duplicate loaders but keeps the search order: caller context,
-        // application context, package context, then ShellActivity's loader.
+        // application context, package context, then the shell's own loader.
         LinkedHashSet<ClassLoader> loaders = new LinkedHashSet<>();
         if (context != null) {
             resolveHostClass$addNonNullLoader(loaders, context.getClassLoader());
@@ -169,7 +169,7 @@ public final class DownloadAdminBridge {
             }
         }
         // This loader is still searched when the context is null.
-        resolveHostClass$addNonNullLoader(loaders, ShellActivity.class.getClassLoader());
+        resolveHostClass$addNonNullLoader(loaders, DownloadAdminBridge.class.getClassLoader());
         Iterator<ClassLoader> iterator = loaders.iterator();
         while (iterator.hasNext()) {
             // Each loader's parent chain is walked too, so a shared parent may be tried more than

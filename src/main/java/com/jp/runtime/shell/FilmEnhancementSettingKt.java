@@ -5,7 +5,7 @@
 package com.jp.runtime.shell;
 
 public final class FilmEnhancementSettingKt {
-    private static final String FILM_ENHANCEMENT_KEY = "video_enhancement";
+    public static final String FILM_ENHANCEMENT_KEY = "video_enhancement";
     public static final String FILM_ENHANCEMENT_LABEL = "\u753b\u8d28\u589e\u5f3a";
 
     /**

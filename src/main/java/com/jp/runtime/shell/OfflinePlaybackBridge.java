@@ -80,7 +80,7 @@ public final class OfflinePlaybackBridge {
         } catch (Throwable e) {
         }
         // The shell's own loader is searched last.
-        addLoader(loaders, ShellActivity.class.getClassLoader());
+        addLoader(loaders, OfflinePlaybackBridge.class.getClassLoader());
         Iterator<ClassLoader> loaderIterator = loaders.iterator();
         while (loaderIterator.hasNext()) {
             // Each loader's parent chain is walked too, so a parent shared by several loaders may

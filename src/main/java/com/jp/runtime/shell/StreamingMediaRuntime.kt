@@ -2,29 +2,22 @@ package com.jp.runtime.shell
 
 import android.content.Context
 import android.util.Log
+import androidx.media3.common.AudioAttributes
+import androidx.media3.common.C
+import androidx.media3.database.StandaloneDatabaseProvider
+import androidx.media3.datasource.DataSource
+import androidx.media3.datasource.DefaultDataSource
+import androidx.media3.datasource.FileDataSource
+import androidx.media3.datasource.cache.Cache as StreamCache
+import androidx.media3.datasource.cache.CacheDataSink
+import androidx.media3.datasource.cache.CacheDataSource
+import androidx.media3.datasource.cache.LeastRecentlyUsedCacheEvictor
+import androidx.media3.datasource.cache.SimpleCache as SimpleStreamCache
+import androidx.media3.exoplayer.DefaultLoadControl
 import androidx.media3.exoplayer.ExoPlayer
-import com.jp.runtime.shell.internal.BandwidthEstimator
-import com.jp.runtime.shell.internal.BufferAllocator
-import com.jp.runtime.shell.internal.CacheStreamDataSource
-import com.jp.runtime.shell.internal.CacheStreamSink
-import com.jp.runtime.shell.internal.Checks
-import com.jp.runtime.shell.internal.DataSourceFactory
-import com.jp.runtime.shell.internal.DefaultLoadControl
-import com.jp.runtime.shell.internal.DefaultStreamDataSource
-import com.jp.runtime.shell.internal.FileStreamDataSource
-import com.jp.runtime.shell.internal.HttpDataSourceFactoryProvider
-import com.jp.runtime.shell.internal.IndexedSupplier
-import com.jp.runtime.shell.internal.LeastRecentlyUsedEvictor
-import com.jp.runtime.shell.internal.MediaSourceFactory
-import com.jp.runtime.shell.internal.PlaybackPreset
-import com.jp.runtime.shell.internal.PlayerBuilder
-import com.jp.runtime.shell.internal.PlayerHook
-import com.jp.runtime.shell.internal.PlayerImpl
-import com.jp.runtime.shell.internal.PlayerSlot
-import com.jp.runtime.shell.internal.SimpleStreamCache
-import com.jp.runtime.shell.internal.StandaloneDatabaseProvider
-import com.jp.runtime.shell.internal.StreamCache
-import com.jp.runtime.shell.internal.ValueSupplier
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory as MediaSourceFactory
+import androidx.media3.exoplayer.upstream.DefaultAllocator
+import androidx.media3.exoplayer.upstream.DefaultBandwidthMeter
 import java.io.File
 
 internal object StreamingMediaRuntime {
@@ -64,23 +57,24 @@ internal object StreamingMediaRuntime {
      */
     fun cacheBytesSnapshot(): Long = cachedSpaceSnapshot
 
-    fun dataSourceFactory(context: Context): DataSourceFactory {
-        val upstreamFactory = HttpDataSourceFactoryProvider(context.applicationContext)
+    fun dataSourceFactory(context: Context): DataSource.Factory {
+        val upstreamFactory = DefaultDataSource.Factory(context.applicationContext)
         // cacheState is read each time a data source is created, so a factory built before prewarm
         // starts using the cache once it exists.
-        return DataSourceFactory {
+        return DataSource.Factory {
             val cache = cacheState?.cache
             // Without a cache, read straight from the upstream source; otherwise read through the cache.
             if (cache == null) {
-                DefaultStreamDataSource(upstreamFactory.context, upstreamFactory.baseFactory.createDataSource())
+                upstreamFactory.createDataSource()
             } else {
                 val upstream = upstreamFactory.createDataSource()
-                CacheStreamDataSource(
+                CacheDataSource(
                     cache,
                     upstream,
-                    FileStreamDataSource(false),
-                    if (upstream != null) CacheStreamSink(cache) else null,
+                    FileDataSource(),
+                    CacheDataSink(cache, CacheDataSink.DEFAULT_FRAGMENT_SIZE),
                     2,
+                    null,
                 )
             }
         }
@@ -108,20 +102,15 @@ internal object StreamingMediaRuntime {
             cacheInitializationAttempted = true
             return runCatching {
                 val appContext = context.applicationContext
-                val databaseProvider = StandaloneDatabaseProvider(
-                    appContext.applicationContext,
-                    "exoplayer_internal.db",
-                    null,
-                    1,
-                )
+                val databaseProvider = StandaloneDatabaseProvider(appContext.applicationContext)
                 val cache = SimpleStreamCache(
                     File(appContext.cacheDir, CACHE_DIRECTORY),
-                    LeastRecentlyUsedEvictor(),
+                    LeastRecentlyUsedCacheEvictor(CACHE_MAX_BYTES),
                     databaseProvider,
                 )
                 // Records usage at creation, so cacheBytesSnapshot reports existing files before
                 // any refresh.
-                cachedSpaceSnapshot = cache.cacheSpace()
+                cachedSpaceSnapshot = cache.cacheSpace
                 CacheState(cache = cache, databaseProvider = databaseProvider).also { state ->
                     cacheState = state
                 }.cache
@@ -134,49 +123,40 @@ internal object StreamingMediaRuntime {
     fun mediaSourceFactory(context: Context): MediaSourceFactory =
         MediaSourceFactory(dataSourceFactory(context))
 
-    fun loadControl(): DefaultLoadControl {
-        val targetBufferBytes = HashMap<String, Int>()
-        targetBufferBytes[PlayerSlot.DEFAULT.name] = 144_179_200
-        // Range checks on the buffer durations before the load control is built.
-        DefaultLoadControl.checkAtLeast("bufferForPlaybackMs", "0", PLAYBACK_BUFFER_MS, 0)
-        DefaultLoadControl.checkAtLeast("bufferForPlaybackAfterRebufferMs", "0", REBUFFER_MS, 0)
-        // With the current constants, 20000 ≥ 1000 and 20000 ≥ 2000 here, and 90000 ≥ 20000 below.
-        DefaultLoadControl.checkAtLeast("minBufferMs", "bufferForPlaybackMs", MIN_BUFFER_MS, PLAYBACK_BUFFER_MS)
-        DefaultLoadControl.checkAtLeast("minBufferMs", "bufferForPlaybackAfterRebufferMs", MIN_BUFFER_MS, REBUFFER_MS)
-        DefaultLoadControl.checkAtLeast("maxBufferMs", "minBufferMs", MAX_BUFFER_MS, MIN_BUFFER_MS)
-        DefaultLoadControl.checkAtLeast("backBufferDurationMs", "0", BACK_BUFFER_MS, 0)
-        val allocator = BufferAllocator()
-        return DefaultLoadControl(allocator, MIN_BUFFER_MS, MAX_BUFFER_MS, true, BACK_BUFFER_MS, true, targetBufferBytes)
-    }
+    fun loadControl(): DefaultLoadControl =
+        // The builder range-checks the buffer durations: with the current constants, 20000 ≥ 1000
+        // and 20000 ≥ 2000, and 90000 ≥ 20000.
+        DefaultLoadControl.Builder()
+            .setAllocator(DefaultAllocator(true, C.DEFAULT_BUFFER_SEGMENT_SIZE))
+            .setBufferDurationsMs(MIN_BUFFER_MS, MAX_BUFFER_MS, PLAYBACK_BUFFER_MS, REBUFFER_MS)
+            .setTargetBufferBytes(144_179_200)
+            .setPrioritizeTimeOverSizeThresholds(true)
+            .setBackBuffer(BACK_BUFFER_MS, true)
+            .build()
 
-    fun newPlayer(context: Context): ExoPlayer {
-        val builder = PlayerBuilder(context)
-        val mediaSourceFactory = mediaSourceFactory(context)
+    fun newPlayer(context: Context): ExoPlayer =
         // Every builder setting is only allowed before the player has been built.
-        Checks.checkState(!builder.buildCalled)
-        builder.mediaSourceFactorySupplier = ValueSupplier(3, mediaSourceFactory)
-        val loadControl = loadControl()
-        Checks.checkState(!builder.buildCalled)
-        builder.loadControlSupplier = IndexedSupplier(loadControl, 1)
-        val bandwidthEstimator = BandwidthEstimator.getInstance(context)
-        Checks.checkState(!builder.buildCalled)
-        builder.bandwidthMeterSupplier = ValueSupplier(2, bandwidthEstimator)
-        val preset = PlaybackPreset.STANDARD
-        Checks.checkState(!builder.buildCalled)
-        builder.playbackPreset = preset
-        Checks.checkState(!builder.buildCalled)
-        builder.handleAudioBecomingNoisy = true
-        Checks.checkState(!builder.buildCalled)
-        // Marked built before PlayerImpl is constructed, so the checkState calls above reject any
-        // further use of this builder.
-        builder.buildCalled = true
-        val player = PlayerImpl(builder)
-        player.addHook(PlayerHook(3))
-        return player
-    }
+        ExoPlayer.Builder(context)
+            .setMediaSourceFactory(mediaSourceFactory(context))
+            .setLoadControl(loadControl())
+            .setBandwidthMeter(DefaultBandwidthMeter.getSingletonInstance(context))
+            .setHandleAudioBecomingNoisy(true)
+            .build()
+
+    /**
+     * Film audio: movie content with audio focus handled by the player, which also pauses when
+     * the output becomes noisy (headphones unplugged).
+     */
+    fun configureFilmAudio(builder: ExoPlayer.Builder): ExoPlayer.Builder =
+        builder
+            .setAudioAttributes(
+                AudioAttributes.Builder().setUsage(C.USAGE_MEDIA).setContentType(C.AUDIO_CONTENT_TYPE_MOVIE).build(),
+                true,
+            )
+            .setHandleAudioBecomingNoisy(true)
 
     fun refreshCacheBytes(): Long {
-        val snapshot = cacheState?.cache?.cacheSpace() ?: 0L
+        val snapshot = cacheState?.cache?.cacheSpace ?: 0L
         cachedSpaceSnapshot = snapshot
         return snapshot
     }
@@ -185,16 +165,16 @@ internal object StreamingMediaRuntime {
         // May initialize the cache itself. When no cache can be had, both counts are zero.
         val cache = (cacheState?.cache ?: this.prewarm(context)) as SimpleStreamCache?
         if (cache == null) return CacheClearResult(clearedBytes = 0, remainingBytes = 0)
-        val before = cache.cacheSpace()
+        val before = cache.cacheSpace
         // Snapshot the keys so entries can be removed while iterating.
-        val keys = synchronized(cache) { HashSet(cache.contentIndex.keyToContent.keys) }
+        val keys = synchronized(cache) { HashSet(cache.keys) }
         // A key that fails to be removed is logged and skipped. The other keys are still removed,
         // and its bytes show up in remainingBytes.
         keys.toList().forEach { key ->
             runCatching { cache.removeResource(key) }
                 .onFailure { error -> Log.w(TAG, "Unable to evict active streaming cache entry", error) }
         }
-        val after = cache.cacheSpace()
+        val after = cache.cacheSpace
         cachedSpaceSnapshot = after
         // Clamped at zero: if writes during clearing leave 120 bytes where 100 were, cleared is 0,
         // not -20.

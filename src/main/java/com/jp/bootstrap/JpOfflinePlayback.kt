@@ -7,7 +7,7 @@
  * s while playing, and also on pauses, seeks and release; runPlayer sends control calls to the
  * main thread, and release blocks until teardown there has finished.
  */
-package com.jp.runtime.download
+package com.jp.bootstrap
 
 import android.content.Context
 import android.net.Uri
@@ -16,34 +16,32 @@ import android.os.Looper
 import android.util.Log
 import android.view.Surface
 import android.view.TextureView
+import androidx.media3.common.MediaItem
+import androidx.media3.common.PlaybackException as PlaybackError
+import androidx.media3.common.Player.Listener as PlayerListener
+import androidx.media3.common.Player.PositionInfo
+import androidx.media3.common.VideoSize as VideoDimensions
+import androidx.media3.datasource.DefaultDataSource
+import androidx.media3.datasource.cache.CacheDataSource
 import androidx.media3.exoplayer.ExoPlayer
-import com.jp.bootstrap.internal.BasePlayerImpl
-import com.jp.bootstrap.internal.CacheSourceFactory
-import com.jp.bootstrap.internal.ClippingBuilder
-import com.jp.bootstrap.internal.ClippingSettings
-import com.jp.bootstrap.internal.DefaultSourceFactory
-import com.jp.bootstrap.internal.ImmutableItems
-import com.jp.bootstrap.internal.LiveBuilder
-import com.jp.bootstrap.internal.LiveSettings
-import com.jp.bootstrap.internal.LocalSettings
-import com.jp.bootstrap.internal.MediaEntry
-import com.jp.bootstrap.internal.MediaInfo
-import com.jp.bootstrap.internal.MediaSourceFactory
-import com.jp.bootstrap.internal.PlaybackError
-import com.jp.bootstrap.internal.PlayerBuilder
-import com.jp.bootstrap.internal.PlayerImpl
-import com.jp.bootstrap.internal.PlayerListener
-import com.jp.bootstrap.internal.PositionInfo
-import com.jp.bootstrap.internal.RequestInfo
-import com.jp.bootstrap.internal.VideoDimensions
-import com.jp.bootstrap.internal.stable
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory as MediaSourceFactory
+import com.jp.runtime.download.JpDownloadRuntime
+import com.jp.runtime.download.JpFileDownloads
+import com.jp.runtime.download.JpHostProcess
+import com.jp.runtime.download.JpOfflinePlaybackKt.offlineReleaseDispatch
+import com.jp.runtime.download.JpOfflinePlaybackKt.offlineVideoAspectRatio
+import com.jp.runtime.download.JpOfflinePlaybackKt.withCachedResolvedUri
+import com.jp.runtime.download.JpOfflinePlaybackProgress
+import com.jp.runtime.download.JpOfflinePlaybackProgressKt.offlineResumeSeekMs
+import com.jp.runtime.download.OfflineReleaseDispatch
+import com.jp.runtime.download.copyWithSniffedMimeType
+import com.jp.runtime.download.readMediaPrefix
+import com.jp.runtime.download.sniffMediaMimeType
 import com.jp.runtime.shell.FilmEnhancementPaint
 import com.jp.runtime.shell.FilmEnhancementSession
 import com.jp.runtime.shell.FilmEnhancementSetting
 import com.jp.runtime.shell.StreamingMediaRuntime
 import java.io.File
-import java.util.ArrayList
-import java.util.Collections
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
@@ -104,9 +102,8 @@ object JpOfflinePlayback {
             val current = player ?: return
             val app = progressApp ?: return
             val id = activeContentId ?: return
-            if ((current as BasePlayerImpl).isPlaying()) {
-                val impl = current as PlayerImpl
-                JpOfflinePlaybackProgress.save(app, id, impl.currentPosition(), impl.duration())
+            if (current.isPlaying) {
+                JpOfflinePlaybackProgress.INSTANCE.save(app, id, current.currentPosition, current.duration)
                 mainHandler.postDelayed(this, PROGRESS_SAVE_INTERVAL_MS)
             }
         }
@@ -124,6 +121,7 @@ object JpOfflinePlayback {
      * failed start.
      */
     @JvmStatic
+    @JvmOverloads
     fun play(
         context: Context,
         surface: Surface,
@@ -162,7 +160,7 @@ object JpOfflinePlayback {
             return playLocalFile(context, surface, trimmed, file, initialSeekMs, playWhenReady, filmEnhanceView)
         }
 
-        if (!JpHostProcess.available(context)) return false
+        if (!JpHostProcess.INSTANCE.available(context)) return false
         JpDownloadRuntime.prepare(context)
         // Host context captured before the main-thread block; it is used to resolve the cached
         // URI.
@@ -177,7 +175,7 @@ object JpOfflinePlayback {
         // Index read errors are logged and treated like a missing entry; any state other than 3
         // also returns false.
         val entry = runCatching {
-            components.manager.index.getDownload(trimmed)
+            components.manager.downloadIndex.getDownload(trimmed)
         }.onFailure { failure ->
             Log.w(TAG, "offline index read failed for ${trimmed.diagnosticId()}", failure)
         }.getOrNull()
@@ -189,7 +187,7 @@ object JpOfflinePlayback {
             initialSeekMs,
             playWhenReady,
             if (playWhenReady) {
-                JpOfflinePlaybackProgress.readResumeMs(context, trimmed)
+                JpOfflinePlaybackProgress.INSTANCE.readResumeMs(context, trimmed)
             } else {
                 0L
             },
@@ -200,15 +198,14 @@ object JpOfflinePlayback {
         return startOnMain(trimmed) {
             // The data source reads from this download's cache with no write sink factory and
             // readOnly set.
-            val dataSourceFactory = CacheSourceFactory().apply {
-                cache = components.cache
-                writeSinkFactory = null
-                readOnly = true
-                flags = 1
+            val dataSourceFactory = CacheDataSource.Factory().apply {
+                setCache(components.cache)
+                setCacheWriteDataSinkFactory(null)
+                setFlags(1)
             }
 
             // Sniff the cached media prefix so the container type is known before the media item is built.
-            val resolvedUri = entry.request.withCachedResolvedUri(applicationContext)
+            val resolvedUri = withCachedResolvedUri(entry.request, applicationContext)
             val detectedFormat = sniffMediaMimeType(dataSourceFactory.readMediaPrefix(resolvedUri))
             // When sniffing finds nothing, a path ending in .m3u8 (in any case) still gets the HLS
             // type; otherwise mimeType stays null.
@@ -221,43 +218,16 @@ object JpOfflinePlayback {
             // built.
             if (item.mimeType == "application/x-mpegURL" &&
                 entry.request.mimeType != "application/x-mpegURL" &&
-                entry.progress.bytesDownloaded < MIN_COMPLETE_HLS_BYTES
+                entry.bytesDownloaded < MIN_COMPLETE_HLS_BYTES
             ) {
                 Log.i(TAG, "offline playlist is incomplete for ${trimmed.diagnosticId()}")
                 return@startOnMain false
             }
 
             val mediaSourceFactory = MediaSourceFactory(dataSourceFactory)
-            // Stream keys are copied into an unmodifiable list, so later changes to the item's
-            // list cannot alter the entry; null or empty becomes an empty list.
-            val streamKeys = item.streamKeys
-            // An item without a URI produces no local settings, and the entry is built without
-            // them.
-            val localSettings = item.uri?.let { uri ->
-                LocalSettings(
-                    uri,
-                    item.mimeType,
-                    null,
-                    if (streamKeys != null && !streamKeys.isEmpty()) {
-                        Collections.unmodifiableList(ArrayList(streamKeys))
-                    } else {
-                        Collections.emptyList()
-                    },
-                    item.customCacheKey,
-                    ImmutableItems.EMPTY,
-                    -9223372036854775807L,
-                )
-            }
-            // Uses the resolved item's id as the media id; the clipping, live, metadata and
-            // request parts are defaults.
-            val mediaEntry = MediaEntry(
-                item.id,
-                ClippingSettings(ClippingBuilder()),
-                localSettings,
-                LiveSettings(LiveBuilder()),
-                MediaInfo.EMPTY,
-                RequestInfo.EMPTY,
-            )
+            // Uses the resolved item's id as the media id, with its URI, type, stream keys and
+            // cache key; the clipping, live, metadata and request parts are defaults.
+            val mediaEntry = item.toMediaItem()
 
             // startSession releases any earlier player first, so only one offline session exists
             // at a time.
@@ -278,18 +248,18 @@ object JpOfflinePlayback {
     fun pause() {
         // Like resume, seekTo and setPlaybackSpeed, this does nothing when no player exists at the
         // moment runPlayer's command runs.
-        runPlayer { (it as BasePlayerImpl).pause() }
+        runPlayer { it.pause() }
     }
 
     @JvmStatic
     fun resume() {
-        runPlayer { (it as BasePlayerImpl).play() }
+        runPlayer { it.play() }
     }
 
     @JvmStatic
     fun seekTo(positionMs: Long) {
         // Negative positions clamp to 0, so -500 seeks to 0.
-        runPlayer { (it as BasePlayerImpl).seekTo(5, maxOf(0L, positionMs)) }
+        runPlayer { it.seekTo(maxOf(0L, positionMs)) }
     }
 
     @JvmStatic
@@ -297,7 +267,7 @@ object JpOfflinePlayback {
         // Clamped to 0.5–3, so 4f becomes 3f and 0.25f becomes 0.5f; playbackSpeed applies the
         // same bounds when reading.
         val resolved = speed.coerceIn(0.5f, 3f)
-        runPlayer { (it as BasePlayerImpl).setPlaybackSpeed(resolved) }
+        runPlayer { it.setPlaybackSpeed(resolved) }
     }
 
     /**
@@ -356,19 +326,19 @@ object JpOfflinePlayback {
             !id.isBlank() &&
             exoPlayer != null
         ) {
-            val current = exoPlayer as PlayerImpl
+            val current = exoPlayer
             // A final save happens only with a position above 0 or a playback state of 3 or 4, the
             // same states the listener accepts for its pause save.
             if (
-                current.currentPosition() > 0L ||
-                current.playbackState() == 3 ||
-                current.playbackState() == 4
+                current.currentPosition > 0L ||
+                current.playbackState == 3 ||
+                current.playbackState == 4
             ) {
-                JpOfflinePlaybackProgress.save(
+                JpOfflinePlaybackProgress.INSTANCE.save(
                     app,
                     id,
-                    current.currentPosition(),
-                    current.duration(),
+                    current.currentPosition,
+                    current.duration,
                 )
             }
         }
@@ -376,8 +346,8 @@ object JpOfflinePlayback {
         // Enhancement detaches before the player is stopped and released.
         enhancementSession?.detach()
         enhancementSession = null
-        (player as PlayerImpl?)?.stop()
-        (player as PlayerImpl?)?.release()
+        player?.stop()
+        player?.release()
         player = null
         activeContentId = null
         activeVideoAspectRatio = 0f
@@ -388,20 +358,20 @@ object JpOfflinePlayback {
      * Returns 1 when no player exists; otherwise it returns the player's speed clamped to 0.5–3.
      */
     @JvmStatic
-    fun playbackSpeed(): Float = (player as PlayerImpl?)?.playbackParameters()?.speed?.coerceIn(0.5f, 3f) ?: 1f
+    fun playbackSpeed(): Float = player?.playbackParameters?.speed?.coerceIn(0.5f, 3f) ?: 1f
 
     /**
      * A negative position reports as 0, and so does a missing player; durationMs below follows the
      * same rule.
      */
     @JvmStatic
-    fun positionMs(): Long = (player as PlayerImpl?)?.currentPosition()?.coerceAtLeast(0L) ?: 0L
+    fun positionMs(): Long = player?.currentPosition?.coerceAtLeast(0L) ?: 0L
 
     @JvmStatic
-    fun durationMs(): Long = (player as PlayerImpl?)?.duration()?.coerceAtLeast(0L) ?: 0L
+    fun durationMs(): Long = player?.duration?.coerceAtLeast(0L) ?: 0L
 
     @JvmStatic
-    fun isPlaying(): Boolean = (player as BasePlayerImpl?)?.isPlaying() == true
+    fun isPlaying(): Boolean = player?.isPlaying == true
 
     internal fun enhancementSetting(): FilmEnhancementSetting? = enhancementSession?.setting
 
@@ -414,10 +384,10 @@ object JpOfflinePlayback {
         val trimmed = contentId.trim()
         if (trimmed.isEmpty()) return false
         if (JpFileDownloads.isPlayable(context, trimmed)) return true
-        if (!JpHostProcess.available(context)) return false
+        if (!JpHostProcess.INSTANCE.available(context)) return false
         JpDownloadRuntime.prepare(context)
         return runCatching {
-            JpDownloadRuntime.components(context).manager.index.getDownload(trimmed)?.state == 3
+            JpDownloadRuntime.components(context).manager.downloadIndex.getDownload(trimmed)?.state == 3
         }.onFailure { failure ->
             Log.w(TAG, "offline index unavailable for ${trimmed.diagnosticId()}", failure)
         }.getOrDefault(false)
@@ -445,38 +415,18 @@ object JpOfflinePlayback {
             initialSeekMs,
             playWhenReady,
             if (playWhenReady) {
-                JpOfflinePlaybackProgress.readResumeMs(context, contentId)
+                JpOfflinePlaybackProgress.INSTANCE.readResumeMs(context, contentId)
             } else {
                 0L
             },
         )
 
         return startOnMain(contentId) {
-            val dataSourceFactory = MediaSourceFactory(DefaultSourceFactory(context.applicationContext))
+            val dataSourceFactory = MediaSourceFactory(DefaultDataSource.Factory(context.applicationContext))
             val uri = Uri.fromFile(file)
-            val localSettings = if (uri != null) {
-                LocalSettings(
-                    uri,
-                    mime,
-                    null,
-                    Collections.emptyList(),
-                    null,
-                    ImmutableItems.EMPTY,
-                    -9223372036854775807L,
-                )
-            } else {
-                null
-            }
             // The media id is empty here, unlike the cache path, which takes it from the resolved
             // item.
-            val item = MediaEntry(
-                "",
-                ClippingSettings(ClippingBuilder()),
-                localSettings,
-                LiveSettings(LiveBuilder()),
-                MediaInfo.EMPTY,
-                RequestInfo.EMPTY,
-            )
+            val item = MediaItem.Builder().setUri(uri).setMimeType(mime).build()
             startSession(
                 context = context,
                 surface = surface,
@@ -501,7 +451,7 @@ object JpOfflinePlayback {
         filmEnhanceView: TextureView?,
         contentId: String,
         dataSourceFactory: MediaSourceFactory,
-        item: MediaEntry,
+        item: MediaItem,
         resumePositionMs: Long,
     ) {
         releaseInternal()
@@ -520,17 +470,12 @@ object JpOfflinePlayback {
         }
         enhancementSession = session
 
-        val builder = PlayerBuilder(applicationContext)
+        val builder = ExoPlayer.Builder(applicationContext)
         builder.setMediaSourceFactory(dataSourceFactory)
         // Audio settings from StreamingMediaRuntime are applied to the builder before build.
         val exoPlayer = StreamingMediaRuntime.configureFilmAudio(builder).build()
         try {
-            exoPlayer.checkThread()
-            exoPlayer.removeSurfaceCallbacks()
-            exoPlayer.setVideoOutput(surface)
-            // Reported surface size: 0 without a surface, unset (-1) otherwise.
-            val clearWhenDetached = if (surface == null) 0 else -1
-            exoPlayer.notifySurfaceSizeChanged(clearWhenDetached, clearWhenDetached)
+            exoPlayer.setVideoSurface(surface)
             // The start position is clamped to at least 0, and playback begins as soon as
             // preparation allows.
             exoPlayer.setMediaItem(item, maxOf(0L, resumePositionMs))
@@ -592,14 +537,14 @@ object JpOfflinePlayback {
     /**
      * Every log line names content by this derived form rather than by the raw id.
      */
-    private fun String.diagnosticId(): String = stable(16, this)
+    private fun String.diagnosticId(): String = takeLast(16)
 
     /**
      * Ties progress saving to player events, using the player, context and content id captured for
      * this session rather than the shared fields.
      */
     private fun attachProgressListener(player: ExoPlayer, context: Context, contentId: String) {
-        (player as PlayerImpl).listeners.add(object : PlayerListener {
+        player.addListener(object : PlayerListener {
             override fun onPlayWhenReadyChanged(playWhenReady: Boolean, playbackState: Int) = Unit
 
             override fun onPlaybackStateChanged(playbackState: Int) = Unit
@@ -614,21 +559,21 @@ object JpOfflinePlayback {
                     mainHandler.postDelayed(progressTick, PROGRESS_SAVE_INTERVAL_MS)
                     return
                 }
-                val state = (player as PlayerImpl).playbackState()
+                val state = player.playbackState
                 // On stopping, the position is saved only in playback state 3 or 4, the same
                 // states releaseInternal accepts.
                 if (state == 3 || state == 4) {
-                    JpOfflinePlaybackProgress.save(
+                    JpOfflinePlaybackProgress.INSTANCE.save(
                         context,
                         contentId,
-                        (player as PlayerImpl).currentPosition(),
-                        (player as PlayerImpl).duration(),
+                        player.currentPosition,
+                        player.duration,
                     )
                 }
             }
 
             override fun onPlayerError(error: PlaybackError) {
-                Log.w(TAG, "offline play failed: ${error.errorCodeName()}", error)
+                Log.w(TAG, "offline play failed: ${error.errorCodeName}", error)
             }
 
             override fun onPositionDiscontinuity(
@@ -639,11 +584,11 @@ object JpOfflinePlayback {
                 // For reason 1 the target position is saved at once, rather than waiting for the
                 // next tick.
                 if (reason == 1) {
-                    JpOfflinePlaybackProgress.save(
+                    JpOfflinePlaybackProgress.INSTANCE.save(
                         context,
                         contentId,
                         newPosition.positionMs,
-                        (player as PlayerImpl).duration(),
+                        player.duration,
                     )
                 }
             }
@@ -652,7 +597,7 @@ object JpOfflinePlayback {
                 val aspectRatio = offlineVideoAspectRatio(
                     videoSize.width,
                     videoSize.height,
-                    videoSize.pixelRatio,
+                    videoSize.pixelWidthHeightRatio,
                 )
                 // A result of 0 or less leaves the last known ratio in place.
                 if (aspectRatio > 0f) activeVideoAspectRatio = aspectRatio

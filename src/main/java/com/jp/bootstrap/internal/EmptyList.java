@@ -1,0 +1,12 @@
+package com.jp.bootstrap.internal;
+
+import java.util.Collections;
+import java.util.List;
+
+/** The shared empty list. */
+public final class EmptyList {
+    public static final List<Object> INSTANCE = Collections.emptyList();
+
+    private EmptyList() {
+    }
+}

@@ -1,0 +1,7 @@
+package com.jp.bootstrap.internal;
+
+import kotlin.NoWhenBranchMatchedException;
+
+/** A when without a matching branch. */
+public final class UnexpectedState extends NoWhenBranchMatchedException {
+}

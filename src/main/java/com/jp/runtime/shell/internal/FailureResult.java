@@ -1,0 +1,10 @@
+package com.jp.runtime.shell.internal;
+
+/** The failed outcome of a runCatching block. */
+public final class FailureResult {
+    public final Throwable exception;
+
+    public FailureResult(Throwable exception) {
+        this.exception = exception;
+    }
+}
