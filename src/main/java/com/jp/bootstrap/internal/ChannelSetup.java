@@ -1,9 +1,6 @@
 package com.jp.bootstrap.internal;
 
-/**
- * The API-level gate that the compiler put before a notification channel is built; the caller has
- * already checked for Android 8, so nothing is left to do.
- */
+/** Runs before the download channel is created; the channel needs no preparation. */
 public final class ChannelSetup {
     private ChannelSetup() {
     }

@@ -5,7 +5,7 @@ import android.app.Service;
 
 import androidx.core.app.ServiceCompat;
 
-/** Enters the foreground with a service type (Android 10+). */
+/** Typed foreground starts of API 29 and later. */
 public final class ForegroundServiceCompat {
     private ForegroundServiceCompat() {
     }

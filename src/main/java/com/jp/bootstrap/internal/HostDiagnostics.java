@@ -1,11 +1,13 @@
 package com.jp.bootstrap.internal;
 
-/** A failed check of the host services: throws with its code. */
+import android.util.Log;
+
+/** Reports host conditions that callers survive. */
 public final class HostDiagnostics {
     private HostDiagnostics() {
     }
 
     public static void report(String code) {
-        throw new IllegalStateException(code);
+        Log.w("JpHost", code);
     }
 }

@@ -4,7 +4,7 @@ import com.jp.runtime.shell.FilmEnhancementPaint;
 
 import kotlin.jvm.functions.Function0;
 
-/** The shell's value providers, by id. */
+/** Merged value providers; the id picks which one. */
 public final class IndexedProvider implements Function0<Object> {
     private final int id;
 
@@ -14,11 +14,9 @@ public final class IndexedProvider implements Function0<Object> {
 
     @Override
     public Object invoke() {
-        switch (id) {
-            case 10:
-                return FilmEnhancementPaint.createPaint();
-            default:
-                throw new IllegalArgumentException("provider " + id);
+        if (id == 10) {
+            return FilmEnhancementPaint.createPaint();
         }
+        throw new IllegalStateException("Unknown lambda " + id);
     }
 }

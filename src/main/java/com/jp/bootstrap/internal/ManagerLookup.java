@@ -1,24 +1,33 @@
 package com.jp.bootstrap.internal;
 
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver;
+
 import com.jp.runtime.download.JpDownloadSchedulerKt;
+import com.jp.runtime.shell.PlayerBatteryStatus;
+import com.jp.runtime.shell.PlayerStatusIndicatorKt;
 
 import java.util.LinkedHashSet;
 
-/** Admission predicate 15: the id is not selected yet. */
-public final class ManagerLookup implements Mapper {
-    private final int id;
-    private final LinkedHashSet<String> selected;
+import kotlin.jvm.functions.Function1;
 
-    public ManagerLookup(int id, java.util.Set<String> selected) {
+/** Merged one-value lambdas; the id picks which one. */
+public final class ManagerLookup implements Function1<Object, Object> {
+    private final int id;
+    private final Object value;
+
+    public ManagerLookup(int id, Object value) {
         this.id = id;
-        this.selected = (LinkedHashSet<String>) selected;
+        this.value = value;
     }
 
     @Override
-    public Object invoke(Object value) {
-        if (id != 15) {
-            throw new IllegalArgumentException("manager lookup " + id);
+    public Object invoke(Object argument) {
+        if (id == 15) {
+            return JpDownloadSchedulerKt.idNotSelected((LinkedHashSet) value, (String) argument);
         }
-        return JpDownloadSchedulerKt.idNotSelected(selected, (String) value);
+        if (id == 28) {
+            return PlayerStatusIndicatorKt.describeBatteryText((PlayerBatteryStatus) value, (SemanticsPropertyReceiver) argument);
+        }
+        throw new IllegalStateException("Unknown lambda " + id);
     }
 }

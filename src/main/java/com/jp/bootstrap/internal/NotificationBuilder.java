@@ -6,13 +6,13 @@ import android.content.Context;
 
 import androidx.core.app.NotificationCompat;
 
-/**
- * NotificationCompat.Builder by its fields: the icon and flags go into notification, the rest into
- * the named fields, and build makes the notification from them.
- */
+/** The fields of a notification to build; build() hands them to NotificationCompat. */
 public final class NotificationBuilder {
     private static final int MAX_CHARSEQUENCE_LENGTH = 5 * 1024;
 
+    private final Context context;
+    private final String channelId;
+    /** Template: its icon and flags are copied into the built notification. */
     public final Notification notification = new Notification();
     public CharSequence contentTitle;
     public CharSequence contentText;
@@ -20,18 +20,19 @@ public final class NotificationBuilder {
     public boolean silent;
     public String category;
     public int visibility;
-    private final NotificationCompat.Builder builder;
 
     public NotificationBuilder(Context context, String channelId) {
-        builder = new NotificationCompat.Builder(context, channelId);
+        this.context = context;
+        this.channelId = channelId;
     }
 
-    public static CharSequence limitLength(CharSequence value) {
-        return value != null && value.length() > MAX_CHARSEQUENCE_LENGTH ? value.subSequence(0, MAX_CHARSEQUENCE_LENGTH) : value;
+    public static CharSequence limitLength(CharSequence text) {
+        return text != null && text.length() > MAX_CHARSEQUENCE_LENGTH ? text.subSequence(0, MAX_CHARSEQUENCE_LENGTH) : text;
     }
 
     public Notification build() {
-        return builder.setSmallIcon(notification.icon)
+        return new NotificationCompat.Builder(context, channelId)
+                .setSmallIcon(notification.icon)
                 .setContentTitle(contentTitle)
                 .setContentText(contentText)
                 .setContentIntent(contentIntent)

@@ -6,9 +6,18 @@ import kotlin.jvm.functions.Function1;
 import kotlin.sequences.Sequence;
 import kotlin.sequences.SequencesKt;
 
-/** Sequence operations. */
+/** Sequence builders and operations of kotlin.sequences, with the next function first. */
 public final class SequenceOps {
     private SequenceOps() {
+    }
+
+    public static <T> Sequence<T> generateSequence(Function1<T, T> next, T seed) {
+        return SequencesKt.generateSequence(seed, next);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T> Sequence<T> take(Sequence<T> sequence, int count) {
+        return (Sequence<T>) new IterableSequence(SequencesKt.take(sequence, count));
     }
 
     public static MappingSequence map(Sequence<?> source, Object transformer) {
@@ -18,11 +27,6 @@ public final class SequenceOps {
     @SuppressWarnings("unchecked")
     public static IterableSequence mapNotNull(Sequence<?> source, Function1<?, ?> transformer) {
         return new IterableSequence(SequencesKt.mapNotNull((Sequence<Object>) source, (Function1<Object, Object>) transformer));
-    }
-
-    @SuppressWarnings("unchecked")
-    public static IterableSequence take(Sequence<?> source, int count) {
-        return new IterableSequence(SequencesKt.take((Sequence<Object>) source, count));
     }
 
     @SuppressWarnings("unchecked")

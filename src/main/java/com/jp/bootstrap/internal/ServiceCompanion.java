@@ -1,5 +1,5 @@
 package com.jp.bootstrap.internal;
 
-/** The companion object of a service; it holds nothing. */
+/** Companion of JpDataSyncKeepAliveService; its constants are on the service. */
 public final class ServiceCompanion {
 }

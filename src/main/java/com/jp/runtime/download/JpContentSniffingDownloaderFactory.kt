@@ -54,6 +54,6 @@ internal class JpContentSniffingDownloaderFactory(
     private fun resolve(request: DownloadRequest): DownloadRequest {
         if (!isDeferredAccessRequest(request)) return request
         val remembered = JpResolvedDownloadStore(context).use { it.get(request.id) }
-        return remembered?.let(request::copyWithResolvedUri) ?: request
+        return remembered?.let(request::copyWithResolvedUri) ?: resolveDeferredDownload(context, request)
     }
 }

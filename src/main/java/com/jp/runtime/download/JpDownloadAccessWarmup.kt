@@ -23,7 +23,7 @@ internal object JpDownloadAccessWarmup {
         executor.execute {
             try {
                 val known = JpResolvedDownloadStore(context).use { it.get(request.id) }
-                if (known == null) Unit
+                if (known == null) resolveDeferredDownload(context, request)
             } catch (failure: Exception) {
                 // The download resolves its URL itself when it starts.
                 Log.w("JpDownloadAccessWarmup", "access warm-up failed", failure)

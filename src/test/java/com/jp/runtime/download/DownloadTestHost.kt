@@ -80,6 +80,12 @@ object DownloadTestHost {
 
     fun state(contentId: String): String? = item(contentId)?.getString("state")
 
+    /** Lets the stack work for a while. */
+    fun runFor(millis: Long) {
+        val end = System.currentTimeMillis() + millis
+        waitUntil { System.currentTimeMillis() >= end }
+    }
+
     /** Runs the main looper (advancing the clock) while the downloads work, until the condition holds. */
     fun waitUntil(timeoutMs: Long = 20_000, condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + timeoutMs
