@@ -34,7 +34,7 @@ for aar in "$target"/aar/main/*.aar; do
   name=$(basename "$aar" .aar)
   unzip -Z1 "$aar" | grep '^res/.' > /dev/null || continue
   lib="$work/lib/$name"
-  if [ ! -e "$lib.flata" ] || [ "$aar" -nt "$lib.flata" ]; then
+  if [ ! -e "$lib.flata" ] || [ "$aar" -nt "$lib.flata" ] || [ "$0" -nt "$lib.flata" ]; then
     rm -rf "$lib" && mkdir -p "$lib"
     unzip -qo "$aar" 'res/*' AndroidManifest.xml -d "$lib"
     # values of API levels above the framework's refer to attributes it does not have
@@ -55,6 +55,8 @@ awk '/static final class|public static final class/ { t=$5 }
 
 rm -rf "$target/generated-sources/r"
 mkdir -p "$target/generated-sources/r"
+# the runtime packages that name their own R (com.jp.runtime.shell.R is given)
+packages+=(com.jp.runtime.shorts)
 extra=$(IFS=:; echo "${packages[*]}")
 assets=()
 [ -d "$root/src/main/assets" ] && assets=(-A "$root/src/main/assets")

@@ -3,13 +3,9 @@ package com.jp.bootstrap.internal;
 import java.nio.file.CopyOption;
 import java.nio.file.StandardCopyOption;
 
-/** File move options; info is a failed check of the download admin and throws with its code. */
+/** File move options, and failed checks. */
 public final class DiagnosticLogger {
     private DiagnosticLogger() {
-    }
-
-    public static void info(String code) {
-        throw new IllegalStateException(code);
     }
 
     public static CopyOption atomicMoveOptions() {
@@ -18,5 +14,9 @@ public final class DiagnosticLogger {
 
     public static CopyOption copyOptions() {
         return StandardCopyOption.REPLACE_EXISTING;
+    }
+
+    public static void info(String message) {
+        throw new IllegalStateException(message);
     }
 }

@@ -8,9 +8,8 @@ public final class StringUtil {
     private StringUtil() {
     }
 
-    /** The value without leading and trailing blank space. */
     public static CharSequence normalize(CharSequence value) {
-        return kotlin.text.StringsKt.trim(value);
+        return value.toString().trim();
     }
 
     public static boolean contains(CharSequence value, char c) {
