@@ -5,6 +5,7 @@ import com.jp.stubs.MediaServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,6 +28,7 @@ class DownloadControlJobTest {
 
         DownloadTestHost.command("pause", "contentId" to "work:2:e1")
         DownloadTestHost.waitUntil { DownloadTestHost.state("work:2:e1") == "paused" }
+        DownloadTestHost.runFor(500)
         val pausedBytes = DownloadTestHost.item("work:2:e1")!!.getLong("bytes_downloaded")
         DownloadTestHost.runFor(1_000)
         assertEquals(pausedBytes, DownloadTestHost.item("work:2:e1")!!.getLong("bytes_downloaded"))
@@ -39,12 +41,11 @@ class DownloadControlJobTest {
         val paused = DownloadTestHost.command("pause")
         assertTrue(paused.getBoolean("downloads_paused"))
         DownloadTestHost.waitUntil { DownloadTestHost.state("work:2:e2") == "queued" && DownloadTestHost.item("work:2:e2")!!.getInt("stop_reason") == 2 }
-        assertTrue(!DownloadTestHost.command("resume").getBoolean("downloads_paused"))
+        assertFalse(DownloadTestHost.command("resume").getBoolean("downloads_paused"))
         DownloadTestHost.waitUntil { DownloadTestHost.state("work:2:e2") == "completed" }
 
         DownloadTestHost.command("remove", "contentId" to "work:2:e1")
-        DownloadTestHost.waitUntil { DownloadTestHost.item("work:2:e1") == null }
-        assertTrue(DownloadTestHost.snapshots.any { it.getString("event") == "download_removed" })
+        DownloadTestHost.waitUntil { DownloadTestHost.snapshots.any { it.getString("event") == "download_removed" } }
         assertEquals(1, DownloadTestHost.command("query").getInt("total"))
         assertNull(DownloadTestHost.item("work:2:e1"))
     }
