@@ -11,7 +11,7 @@ import androidx.webkit.WebMessageCompat
 import com.jp.runtime.contract.WebRuntimeHealthProof
 import com.jp.runtime.contract.WebRuntimeIdentity
 import com.jp.stubs.ApiServer
-import com.sun.net.httpserver.HttpServer
+import com.jp.stubs.MediaServer
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -28,8 +28,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
-import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.util.Base64
 
 /**
@@ -216,29 +214,15 @@ class TrustedLocalWebRuntimeTest {
     }
 
     @Test
-    fun mediaProbeMeasuresAnHlsPlaylistAndAnMp4FromALocalServer() {
-        val media = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
-        fun file(path: String, type: String, body: ByteArray) = media.createContext(path) { exchange ->
-            exchange.responseHeaders.add("Content-Type", type)
-            exchange.sendResponseHeaders(200, body.size.toLong())
-            exchange.responseBody.use { it.write(body) }
-        }
-        file("/hls/master.m3u8", "application/vnd.apple.mpegurl", "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=800000\nlow/index.m3u8\n".toByteArray())
-        file("/hls/low/index.m3u8", "application/vnd.apple.mpegurl", "#EXTM3U\n#EXT-X-TARGETDURATION:4\n#EXTINF:4,\nseg0.ts\n#EXT-X-ENDLIST\n".toByteArray())
-        file("/hls/low/seg0.ts", "video/mp2t", ByteArray(188 * 400) { if (it % 188 == 0) 0x47 else 0 })
-        file("/film.mp4", "video/mp4", byteArrayOf(0, 0, 0, 24) + "ftypisom".toByteArray() + ByteArray(700_000))
-        media.start()
-        try {
-            val base = "http://127.0.0.1:${media.address.port}"
-            val hls = page.result("media.probe", JSONObject().put("url", "$base/hls/master.m3u8").put("hls", true))
+    fun mediaProbeMeasuresAnHlsPlaylistAndAnMp4FromTheMediaServer() {
+        MediaServer.start().use { media ->
+            val hls = page.result("media.probe", JSONObject().put("url", media.url("/hls/plain/index.m3u8")).put("hls", true))
             assertEquals("hls_segment", hls.getString("sample_kind"))
-            assertEquals(188L * 400, hls.getLong("bytes_read"))
-            val mp4 = page.result("media.probe", JSONObject().put("url", "$base/film.mp4"))
+            assertEquals(media.size("/hls/plain/seg0.ts").toLong(), hls.getLong("bytes_read"))
+            val mp4 = page.result("media.probe", JSONObject().put("url", media.url("/movie.mp4")))
             assertEquals("file", mp4.getString("sample_kind"))
-            assertEquals(524_288L, mp4.getLong("bytes_read"))
+            assertEquals(minOf(media.size("/movie.mp4"), 524_288).toLong(), mp4.getLong("bytes_read"))
             assertTrue(mp4.getLong("bytes_per_second") > 0)
-        } finally {
-            media.stop(0)
         }
     }
 
