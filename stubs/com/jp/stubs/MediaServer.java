@@ -11,27 +11,37 @@
  *
  * Any path takes ?rate=<bytes per second> to send slowly, and ignores other query parameters, so a
  * test can give one media several URLs. Byte ranges are served. Run: java com.jp.stubs.MediaServer
+ * (startHttps(): the same over https, with the key made for the stand-in API server, ApiServer.KEY_STORE).
  */
 package com.jp.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public final class MediaServer implements Closeable {
     private static final int SAMPLE_RATE = 44_100;
@@ -49,8 +59,10 @@ public final class MediaServer implements Closeable {
     private final HttpServer server;
     private final Map<String, byte[]> files = new LinkedHashMap<>();
     private final AtomicInteger requests = new AtomicInteger();
+    /** The path and query of each request, in order. */
+    public final List<String> requested = new CopyOnWriteArrayList<>();
 
-    private MediaServer(int port) throws IOException {
+    private MediaServer(int port, SSLContext tls) throws IOException {
         files.put("/movie.mp4", mp4(SEGMENTS * SEGMENT_SECONDS));
         StringBuilder playlist = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:" + SEGMENT_SECONDS
                 + "\n#EXT-X-MEDIA-SEQUENCE:0\n#EXT-X-PLAYLIST-TYPE:VOD\n");
@@ -67,7 +79,14 @@ public final class MediaServer implements Closeable {
         files.put("/hls/plain/index.m3u8", playlist.append("#EXT-X-ENDLIST\n").toString().getBytes(StandardCharsets.US_ASCII));
         files.put("/hls/aes/index.m3u8", encrypted.append("#EXT-X-ENDLIST\n").toString().getBytes(StandardCharsets.US_ASCII));
         files.put("/hls/aes/key.bin", KEY.clone());
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        InetSocketAddress address = new InetSocketAddress(InetAddress.getLoopbackAddress(), port);
+        if (tls == null) {
+            server = HttpServer.create(address, 0);
+        } else {
+            HttpsServer https = HttpsServer.create(address, 0);
+            https.setHttpsConfigurator(new HttpsConfigurator(tls));
+            server = https;
+        }
         server.setExecutor(Executors.newCachedThreadPool(runnable -> {
             Thread thread = new Thread(runnable, "jp-media-server");
             thread.setDaemon(true);
@@ -79,7 +98,20 @@ public final class MediaServer implements Closeable {
 
     /** Starts on the port of jp.media.port, or a free one. */
     public static MediaServer start() throws IOException {
-        return new MediaServer(Integer.getInteger("jp.media.port", 0));
+        return new MediaServer(Integer.getInteger("jp.media.port", 0), null);
+    }
+
+    /** The same over https on a free port, with the stand-in API server's key for 127.0.0.1. */
+    public static MediaServer startHttps() throws IOException, GeneralSecurityException {
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (FileInputStream input = new FileInputStream(ApiServer.KEY_STORE)) {
+            keys.load(input, "changeit".toCharArray());
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, "changeit".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+        return new MediaServer(0, tls);
     }
 
     public static void main(String[] args) throws IOException {
@@ -90,9 +122,9 @@ public final class MediaServer implements Closeable {
         }
     }
 
-    /** http://127.0.0.1:port followed by the path. */
+    /** http(s)://127.0.0.1:port followed by the path. */
     public String url(String path) {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+        return (server instanceof HttpsServer ? "https" : "http") + "://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
     public int size(String path) {
@@ -110,6 +142,7 @@ public final class MediaServer implements Closeable {
 
     private void serve(HttpExchange exchange) throws IOException {
         requests.incrementAndGet();
+        requested.add(exchange.getRequestURI().toString());
         try (HttpExchange done = exchange) {
             String query = exchange.getRequestURI().getRawQuery();
             byte[] body = files.get(exchange.getRequestURI().getPath());
