@@ -19,9 +19,8 @@ import android.os.SystemClock
 import android.util.LruCache
 import android.view.Choreographer
 import android.view.View
-import com.jp.bootstrap.internal.Player
-import com.jp.bootstrap.internal.PlayerEvents
-import com.jp.bootstrap.internal.PlayerListener
+import androidx.media3.common.Player
+import com.jp.runtime.shell.DanmakuFrameScheduleKt.danmakuFrameDelayMs
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -99,10 +98,10 @@ internal class DanmakuCanvasView(context: Context) : View(context), Choreographe
     private var lastTraceMs = 0L
 
     /** 播放器事件到来时安排重绘。 */
-    private val listener = object : PlayerListener {
+    private val listener = object : Player.Listener {
         // Any player event, such as play, pause or seek, requests a frame, because onDraw stops
         // scheduling itself while paused.
-        override fun onEvents(player: Player, events: PlayerEvents) = schedule()
+        override fun onEvents(player: Player, events: Player.Events) = schedule()
     }
 
     private inline fun trace(message: () -> String) {
@@ -262,7 +261,7 @@ internal class DanmakuCanvasView(context: Context) : View(context), Choreographe
                 val outline = Paint(visiblePaint).apply {
                     style = Paint.Style.STROKE
                     strokeWidth = 2f
-                    color = Color.BLACK
+                    this.color = Color.BLACK
                 }
                 // Ascent is negative, so a baseline at glyphInset - ascent puts the top of the
                 // text exactly at the inset.
@@ -307,7 +306,7 @@ internal class DanmakuCanvasView(context: Context) : View(context), Choreographe
         // Example: with height 1080 and area 0.25, there are 270 - 12 = 258 px; at a row height of
         // 54 that gives 4 lanes. There is always at least 1 lane.
         val laneCount = (((height * area - 12f) / rowHeight).toInt()).coerceAtLeast(1)
-        timeline.tick(timeMs, width, laneCount, look, measure)
+        timeline.tick(timeMs, width.toFloat(), laneCount, look, measure)
         if (tracing && SystemClock.elapsedRealtime() - lastTraceMs >= 2_000L) {
             lastTraceMs = SystemClock.elapsedRealtime()
             trace { "draw time=$timeMs playing=${clock.playing} cues=${cues?.size} active=${timeline.active.size} glyphs=${glyphs.size()} size=${width}x$height" }
@@ -381,8 +380,8 @@ internal class DanmakuCanvasView(context: Context) : View(context), Choreographe
     private fun readClock(fallbackNanos: Long): DanmakuClock {
         val active = player ?: return DanmakuClock(
             offlinePosition(),
-            OfflinePlaybackBridge.isPlaying(),
-            OfflinePlaybackBridge.playbackSpeed(),
+            OfflinePlaybackBridge.INSTANCE.isPlaying(),
+            OfflinePlaybackBridge.INSTANCE.playbackSpeed(),
             fallbackNanos,
         )
         val position = active.currentPosition
@@ -473,7 +472,7 @@ internal class DanmakuCanvasView(context: Context) : View(context), Choreographe
             sent = nextSent
             prefetchWindow.reset()
             timeline.replace(
-                nextCues.mergePlayerDanmaku(nextSent).distinctBy { "${it.timeMs}|${it.mode}|${it.text}" }
+                mergePlayerDanmaku(nextCues, nextSent).distinctBy { "${it.timeMs}|${it.mode}|${it.text}" }
             )
         }
         schedule()

@@ -3,7 +3,7 @@
  */
 package com.jp.runtime.shell
 
-private data class DanmakuClock(
+internal data class DanmakuClock(
     val positionMs: Long,
     val playing: Boolean,
     val speed: Float,

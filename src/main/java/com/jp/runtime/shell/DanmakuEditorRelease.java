@@ -5,23 +5,23 @@
  */
 package com.jp.runtime.shell;
 
-import com.jp.bootstrap.internal.CoroutineUtils;
-import com.jp.bootstrap.internal.PendingSubmission;
-import com.jp.bootstrap.internal.Resumable;
-import com.jp.bootstrap.internal.Unit;
+import kotlin.Unit;
+import kotlinx.coroutines.CompletableDeferred;
+import kotlinx.coroutines.CompletableDeferredKt;
+import kotlinx.coroutines.Job;
 
 public final class DanmakuEditorRelease {
-    private PendingSubmission pending;
+    private CompletableDeferred<Unit> pending;
     
-    public final PendingSubmission beforeSubmission() {
-        final PendingSubmission pending = CoroutineUtils.newPending();
+    public final CompletableDeferred<Unit> beforeSubmission() {
+        final CompletableDeferred<Unit> pending = CompletableDeferredKt.CompletableDeferred((Job) null);
         return this.pending = pending;
     }
     
     public final void onDismissed() {
-        final PendingSubmission pending = this.pending;
+        final CompletableDeferred<Unit> pending = this.pending;
         if (pending != null) {
-            ((Resumable)pending).resume(Unit.INSTANCE);
+            pending.complete(Unit.INSTANCE);
         }
         this.pending = null;
     }

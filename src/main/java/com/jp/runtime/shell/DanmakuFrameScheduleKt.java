@@ -1,8 +1,7 @@
 package com.jp.runtime.shell;
 
-import com.jp.bootstrap.internal.ArrayUtils;
-import com.jp.bootstrap.internal.CollectionsKt;
-import com.jp.bootstrap.internal.FloatClamp;
+import kotlin.collections.CollectionsKt;
+import kotlin.ranges.RangesKt;
 
 public final class DanmakuFrameScheduleKt {
     /**
@@ -13,7 +12,7 @@ public final class DanmakuFrameScheduleKt {
         if (immediate) {
             return 0L;
         }
-        final Long earliest = (Long) CollectionsKt.minOrNull(ArrayUtils.asList(new Long[] { nextCueMs, nextFetchMs }));
+        final Long earliest = CollectionsKt.minOrNull(CollectionsKt.listOfNotNull(new Long[] { nextCueMs, nextFetchMs }));
         if (earliest == null) {
             return null;
         }
@@ -32,6 +31,6 @@ public final class DanmakuFrameScheduleKt {
         // The remaining time is divided by the rate, floored at 0.1, then clamped to 1..1000 ms.
         // With now 0 and a cue at 10000, the lead is 7500, which clamps to 1000. With a cue at
         // 1200 at rate 2, the lead is not ahead, so the result is 1200/2 = 600.
-        return FloatClamp.coerceIn((long) ((Math.min(longValue, lead != null ? lead : longValue) - nowMs) / (rate < 0.1f ? 0.1f : rate)), 1L, 1000L);
+        return RangesKt.coerceIn((long) ((Math.min(longValue, lead != null ? lead : longValue) - nowMs) / (rate < 0.1f ? 0.1f : rate)), 1L, 1000L);
     }
 }

@@ -5,11 +5,10 @@
 package com.jp.runtime.shell
 
 import android.content.Context
-import com.jp.bootstrap.internal.ValuePair
 
 internal suspend fun sendDanmakuCatching(
     context: Context,
-    selection: ValuePair<Long, String>,
+    selection: Pair<Long, String?>,
     episode: Int,
     text: String,
     at: Int,

@@ -9,22 +9,18 @@
  */
 package com.jp.runtime.shell;
 
-import com.jp.bootstrap.internal.CollectionsKt;
-import com.jp.bootstrap.internal.EmptyList;
-import com.jp.bootstrap.internal.ExpiryAdapter;
-import com.jp.bootstrap.internal.FloatClamp;
-import com.jp.bootstrap.internal.IntRangeIterator;
-import com.jp.bootstrap.internal.Invoker;
-import com.jp.bootstrap.internal.LanePredicate;
-import com.jp.bootstrap.internal.MutableCollections;
 import com.jp.bootstrap.internal.ObjectUtils;
-import com.jp.bootstrap.internal.PredicateAdapter;
-import com.jp.bootstrap.internal.TaskHolder;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Ref;
+import kotlin.ranges.RangesKt;
 
 public final class DanmakuTimeline {
     /**
@@ -54,11 +50,11 @@ public final class DanmakuTimeline {
     
     public DanmakuTimeline() {
         super();
-        this.cues = (List<PlayerDanmakuCue>)EmptyList.INSTANCE;
+        this.cues = Collections.emptyList();
         this.active = new ArrayList<Item>();
         this.previous = Long.MIN_VALUE;
         this.rebuild = true;
-        this.pending = (List<PlayerDanmakuCue>)EmptyList.INSTANCE;
+        this.pending = Collections.emptyList();
         this.appliedViewport = Float.NaN;
     }
     
@@ -72,13 +68,13 @@ public final class DanmakuTimeline {
         return isExpired(nowMs, item);
     }
     
-    private static boolean isInLane(final TaskHolder taskHolder, final Item item) {
+    private static boolean isInLane(final Ref.ObjectRef<Integer> taskHolder, final Item item) {
         final int lane = item.getLane();
-        final Integer value = (Integer) taskHolder.value;
+        final Integer value = taskHolder.element;
         return value != null && lane == value.intValue();
     }
     
-    public static boolean inLane(final TaskHolder taskHolder, final Item item) {
+    public static boolean inLane(final Ref.ObjectRef<Integer> taskHolder, final Item item) {
         return isInLane(taskHolder, item);
     }
     
@@ -91,7 +87,7 @@ public final class DanmakuTimeline {
     }
     
     public final void clear() {
-        final List<PlayerDanmakuCue> empty = EmptyList.INSTANCE;
+        final List<PlayerDanmakuCue> empty = Collections.emptyList();
         this.pending = empty;
         this.cues = empty;
         this.active.clear();
@@ -102,18 +98,18 @@ public final class DanmakuTimeline {
     }
     
     public final void replace(final List<PlayerDanmakuCue> list) {
-        final HashSet set = CollectionsKt.toHashSet(this.cues);
-        final ReplaceByTimeComparator byTime = new ReplaceByTimeComparator<>();
-        this.cues = CollectionsKt.sortedWith(list, new ReplaceThenByPriorityComparator<>(byTime));
+        final HashSet<PlayerDanmakuCue> set = CollectionsKt.toHashSet(this.cues);
+        final ReplaceByTimeComparator<PlayerDanmakuCue> byTime = new ReplaceByTimeComparator<>();
+        this.cues = CollectionsKt.sortedWith(list, new ReplaceThenByPriorityComparator<PlayerDanmakuCue>(byTime));
         // Falls back to a full rebuild on the next tick when either list is empty, no tick has run
         // yet, or a rebuild is already due.
         if (set.isEmpty() || this.cues.isEmpty() || this.previous == Long.MIN_VALUE || this.rebuild) {
             this.rebuild = true;
-            this.pending = (List<PlayerDanmakuCue>)EmptyList.INSTANCE;
+            this.pending = Collections.emptyList();
             return;
         }
-        final HashSet set2 = CollectionsKt.toHashSet(this.cues);
-        MutableCollections.removeAll(this.active, new PredicateAdapter(8, set2));
+        final HashSet<PlayerDanmakuCue> set2 = CollectionsKt.toHashSet(this.cues);
+        CollectionsKt.removeAll(this.active, item -> dropped(set2, item));
         // Cues already passed that were not in the previous list are admitted on the next tick
         final ArrayList<PlayerDanmakuCue> added = new ArrayList<>();
         for (final PlayerDanmakuCue cue : this.cues) {
@@ -132,7 +128,7 @@ public final class DanmakuTimeline {
         this.rebuild = true;
     }
     
-    public final void tick(final long previous, final float viewport, final int laneCount, final DanmakuLook danmakuLook, final Invoker measureText) {
+    public final void tick(final long previous, final float viewport, final int laneCount, final DanmakuLook danmakuLook, final Function1<String, Float> measureText) {
         long durationMs;
         // Speed is in seconds per crossing: speed 8.0 gives 8000 ms, and anything under 1 ms
         // becomes 1.
@@ -147,7 +143,7 @@ public final class DanmakuTimeline {
             // still be visible reappear. At 20000 with an 8000 ms duration the cursor moves to the
             // first cue at or after 12000; admit then drops cues that have already finished.
             this.cursor = this.lowerBound(previous - Math.max(durationMs, 4000L));
-            this.pending = (List<PlayerDanmakuCue>)EmptyList.INSTANCE;
+            this.pending = Collections.emptyList();
             this.rebuild = false;
         }
         if (viewport != this.appliedViewport) {
@@ -161,11 +157,11 @@ public final class DanmakuTimeline {
         // previous is updated before expiry and admission, so a replace during this tick's
         // callbacks would see the new time.
         this.previous = previous;
-        MutableCollections.removeAll(this.active, new ExpiryAdapter(3, previous));
+        CollectionsKt.removeAll(this.active, item -> expiredAt(previous, item));
         for (final PlayerDanmakuCue cue : this.pending) {
             this.admit(cue, previous, durationMs, viewport, laneCount, danmakuLook, measureText);
         }
-        this.pending = (List<PlayerDanmakuCue>)EmptyList.INSTANCE;
+        this.pending = Collections.emptyList();
         while (this.cursor < this.cues.size() && this.cues.get(this.cursor).getTimeMs() <= previous) {
             // The post-increment runs before admit, so allocate sees the cursor already one past
             // this cue.
@@ -173,7 +169,7 @@ public final class DanmakuTimeline {
         }
     }
     
-    private final void admit(final PlayerDanmakuCue cue, final long nowMs, long durationMs, final float viewport, final int laneCount, final DanmakuLook danmakuLook, final Invoker measureText) {
+    private final void admit(final PlayerDanmakuCue cue, final long nowMs, long durationMs, final float viewport, final int laneCount, final DanmakuLook danmakuLook, final Function1<String, Float> measureText) {
         if (!ObjectUtils.equals(cue.getMode(), "scroll")) {
             // Non-scroll modes always stay 4000 ms regardless of the speed setting.
             durationMs = 4000L;
@@ -187,18 +183,18 @@ public final class DanmakuTimeline {
         if (!cue.isOwn() && !PlayerDanmakuKt.danmakuModeEnabled(cue.getMode(), danmakuLook)) {
             return;
         }
-        final float width = ((Number)measureText.invoke(cue.getDisplayText())).floatValue();
-        final TaskHolder taskHolder = new TaskHolder();
-        taskHolder.value = this.allocate(cue, width, durationMs, viewport, laneCount, danmakuLook.getAntiOverlap());
+        final float width = measureText.invoke(cue.getDisplayText());
+        final Ref.ObjectRef<Integer> taskHolder = new Ref.ObjectRef<>();
+        taskHolder.element = this.allocate(cue, width, durationMs, viewport, laneCount, danmakuLook.getAntiOverlap());
         // Lane takeover is tried only for cues with positive priority and only when lanes exist.
-        if (taskHolder.value == null && cue.getPriority() > 0 && laneCount > 0) {
+        if (taskHolder.element == null && cue.getPriority() > 0 && laneCount > 0) {
             // No free lane: take over the first occupied lane whose cues all have lower priority
             Integer candidate = null;
-            final Iterator iterator = FloatClamp.intRange(0, laneCount).iterator();
+            final Iterator<Integer> iterator = RangesKt.until(0, laneCount).iterator();
             search:
-            while (((IntRangeIterator) iterator).hasNext) {
-                final Object next = iterator.next();
-                final int lane = ((Number) next).intValue();
+            while (iterator.hasNext()) {
+                final Integer next = iterator.next();
+                final int lane = next;
                 boolean occupied = false;
                 // A lane qualifies only if it is occupied and every item in it has strictly lower
                 // priority than the new cue.
@@ -217,24 +213,24 @@ public final class DanmakuTimeline {
                         continue search;
                     }
                 }
-                candidate = (Integer) next;
+                candidate = next;
                 break;
             }
             // As a last resort, an own cue takes the lane of the first active item, or lane 0 when
             // nothing is active, regardless of priority.
             if (candidate == null && cue.isOwn()) {
-                final Item first = (Item) CollectionsKt.firstOrNull(this.active);
+                final Item first = CollectionsKt.firstOrNull(this.active);
                 candidate = first != null ? first.getLane() : 0;
             }
-            taskHolder.value = candidate;
+            taskHolder.element = candidate;
             if (candidate != null) {
-                MutableCollections.removeAll(this.active, new LanePredicate(taskHolder, 0));
+                CollectionsKt.removeAll(this.active, item -> inLane(taskHolder, item));
             }
         }
-        final Object value = taskHolder.value;
+        final Integer value = taskHolder.element;
         if (value != null) {
             // Items store the duration chosen above, so non-scroll items expire after 4000 ms.
-            this.active.add(new Item(cue, width, ((Number) value).intValue(), durationMs, viewport));
+            this.active.add(new Item(cue, width, value, durationMs, viewport));
         }
     }
     
@@ -298,7 +294,7 @@ public final class DanmakuTimeline {
      * cursor. For times [100, 200, 300], the range 150..300 with limit 1 returns just [200].
      */
     public final List<PlayerDanmakuCue> upcoming(final long fromMs, final long toMs, final int limit) {
-        final List<PlayerDanmakuCue> empty = EmptyList.INSTANCE;
+        final List<PlayerDanmakuCue> empty = Collections.emptyList();
         if (limit <= 0 || this.cues.isEmpty()) {
             return empty;
         }
@@ -341,7 +337,7 @@ public final class DanmakuTimeline {
     
     public final Long nextTimeMs() {
         // Time of the next unadmitted cue, or null once the cursor has passed the end of the list.
-        final PlayerDanmakuCue playerDanmakuCue = (PlayerDanmakuCue)CollectionsKt.getOrNull(this.cues, this.cursor);
+        final PlayerDanmakuCue playerDanmakuCue = CollectionsKt.getOrNull(this.cues, this.cursor);
         Long value;
         if (playerDanmakuCue != null) {
             value = (long) playerDanmakuCue.getTimeMs();

@@ -3,11 +3,11 @@
  */
 package com.jp.runtime.shell
 
-import com.jp.bootstrap.internal.DisposeCallback
+import androidx.compose.runtime.DisposableEffectResult
 
 class EditorReleaseDisposable(
     private val editorRelease: DanmakuEditorRelease,
-) : DisposeCallback {
+) : DisposableEffectResult {
     override fun dispose() {
         editorRelease.onDismissed()
     }

@@ -1,10 +1,12 @@
 /*
  * Resolves the given address with absoluteDanmakuUrl and passes the result to
- * fetchExternalPlayerDanmaku, returning its untyped result.
+ * fetchExternalPlayerDanmaku, returning the cues it reads.
  */
 package com.jp.runtime.shell
 
 import android.content.Context
+import com.jp.runtime.shell.PlayerDanmakuContentKt.fetchExternalPlayerDanmaku
+import kotlinx.coroutines.suspendCancellableCoroutine
 
 /**
  * 读取外部弹幕数据。
@@ -15,9 +17,9 @@ internal class ExternalFeed(
     /**
      * 将地址补全为绝对地址后读取。
      */
-    suspend operator fun invoke(url: String): Any? {
+    suspend operator fun invoke(url: String): List<PlayerDanmakuCue> {
         val finalUrl = absoluteDanmakuUrl(appContext, url)
         // Unlike the other feeds, no dispatcher switch happens here.
-        return fetchExternalPlayerDanmaku(finalUrl)
+        return suspendCancellableCoroutine { fetchExternalPlayerDanmaku(finalUrl, it) }
     }
 }

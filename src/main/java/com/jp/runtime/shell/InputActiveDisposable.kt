@@ -3,10 +3,10 @@
  */
 package com.jp.runtime.shell
 
-import com.jp.bootstrap.internal.DisposeCallback
+import androidx.compose.runtime.DisposableEffectResult
 
-class InputActiveDisposable : DisposeCallback {
+class InputActiveDisposable : DisposableEffectResult {
     override fun dispose() {
-        PlayerDanmakuGate.setInputActive(false)
+        PlayerDanmakuGate.INSTANCE.setInputActive(false)
     }
 }

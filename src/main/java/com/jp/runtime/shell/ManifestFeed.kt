@@ -4,9 +4,9 @@
 package com.jp.runtime.shell
 
 import android.content.Context
-import com.jp.bootstrap.internal.JsonObject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import org.json.JSONObject
 
 /**
  * 构建清单信息。
@@ -19,7 +19,7 @@ internal class ManifestFeed(
     /**
      * 在 IO 线程读取清单信息。
      */
-    suspend operator fun invoke(): JsonObject? = withContext(Dispatchers.IO) {
+    suspend operator fun invoke(): JSONObject? = withContext(Dispatchers.IO) {
         // runInterruptible keeps the current dispatcher, so this switch keeps the blocking fetch
         // off the caller's thread.
         ManifestFeedRequest(appContext, prefix, query).invoke()

@@ -1,7 +1,7 @@
 /*
  * Shows a danmaku overlay during playback and provides its helpers. The composable polls the
- * playback position, turns it into 30-second segments, and loads each segment's cues from a cached
- * feed for that episode. It then pushes those cues, together with the user's own sent cues, into a
+ * playback position, turns it into 30-second windows, and keeps the cues of the current window
+ * loaded from a cached feed for that episode through playerDanmakuOverlayLoop. It then pushes those cues, together with the user's own sent cues, into a
  * DanmakuCanvasView. Shared state lives on PlayerDanmakuGate, which is reset whenever the work,
  * episode or line changes. Feeds fetch text through the encrypted API client, where any failure
  * becomes null, and sending cleans up the mode, color and time before passing a payload to
@@ -18,19 +18,17 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
-import androidx.compose.runtime.setValue
-import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.viewinterop.AndroidView
-import com.jp.bootstrap.internal.dgpjkntbypx
-import com.jp.bootstrap.internal.m5
-import com.jp.bootstrap.internal.u30
+import androidx.media3.common.Player
+import com.jp.runtime.shell.PlayerDanmakuContentKt.decodeDanmakuBody
 import com.jp.runtime.web.RuntimeApiEndpoint
 import com.jp.runtime.web.RuntimeEncryptedApiClient
 import java.net.URL
 import java.net.URLEncoder
 import kotlinx.coroutines.delay
+import org.json.JSONObject
 
 private const val DANMAKU_ENABLED = "enabled"
 
@@ -43,36 +41,36 @@ private const val DANMAKU_PREFS = "jp-player-danmaku"
 private val nativeDanmakuFeeds = PlayerDanmakuFeedStore()
 
 @Composable
-fun PlayerDanmakuOverlay(
+internal fun PlayerDanmakuOverlay(
     workId: Long,
     episodeIndex: Int?,
     lineKey: String?,
-    player: u30?,
+    player: Player?,
     playbackPositionMs: Long,
     modifier: Modifier = Modifier,
     view: DanmakuCanvasView? = null,
 ) {
     val context = LocalContext.current
-    val enabled = PlayerDanmakuGate.enabled
-    val look = PlayerDanmakuGate.look
-    val latestEnabled by rememberUpdatedState(enabled)
+    val enabled = PlayerDanmakuGate.INSTANCE.enabled
+    val look = PlayerDanmakuGate.INSTANCE.look
+    val latestEnabled = rememberUpdatedState(enabled)
     val latestPlaybackPositionMs by rememberUpdatedState(playbackPositionMs)
 
     LaunchedEffect(Unit) {
-        PlayerDanmakuGate.ensure(context)
+        PlayerDanmakuGate.INSTANCE.ensure(context)
     }
 
     // The draft is cleared only when the work changes, so moving to another episode or line of the
     // same work keeps it. Sent cues are always cleared because they belong to the previous
     // episode.
     LaunchedEffect(workId, episodeIndex, lineKey) {
-        if (PlayerDanmakuGate.workId != workId) {
-            PlayerDanmakuGate.draft = ""
+        if (PlayerDanmakuGate.INSTANCE.workId != workId) {
+            PlayerDanmakuGate.INSTANCE.draft = ""
         }
-        PlayerDanmakuGate.workId = workId
-        PlayerDanmakuGate.episodeIndex = episodeIndex
-        PlayerDanmakuGate.lineKey = lineKey
-        PlayerDanmakuGate.sentCues = emptyList()
+        PlayerDanmakuGate.INSTANCE.workId = workId
+        PlayerDanmakuGate.INSTANCE.episodeIndex = episodeIndex
+        PlayerDanmakuGate.INSTANCE.lineKey = lineKey
+        PlayerDanmakuGate.INSTANCE.sentCues = emptyList()
     }
 
     // Without a valid work and episode only an externally supplied view is switched off.
@@ -94,40 +92,35 @@ fun PlayerDanmakuOverlay(
             externalVisible = look.externalVisible,
         )
     }
-    var remoteCues by remember(feed) { mutableStateOf(emptyList<PlayerDanmakuCue>()) }
-    // Index of the 30-second segment the playback position is in.
-    var segment by remember(feed) { mutableIntStateOf(-1) }
+    val remoteCues = remember(feed) { mutableStateOf(emptyList<PlayerDanmakuCue>()) }
+    // Index of the 30-second window the playback position is in.
+    val segment = remember(feed) { mutableIntStateOf(-1) }
     // Restarts when the feed, player or enabled changes, and polls every 250 ms. The position
-    // comes from tqro when player is given, otherwise from the latest passed-in value, and is
-    // clamped at zero. For example, 75,000 ms gives segment 2.
+    // comes from the player when one is given, otherwise from the latest passed-in value, and is
+    // clamped at zero. For example, 75,000 ms gives window 2.
     LaunchedEffect(feed, player, enabled) {
         if (!enabled) return@LaunchedEffect
         while (true) {
-            val position = (if (player != null) (player as dgpjkntbypx).tqro() else latestPlaybackPositionMs)
+            val position = (if (player != null) player.currentPosition else latestPlaybackPositionMs)
                 .coerceAtLeast(0L)
-            PlayerDanmakuGate.positionMs = position
-            segment = (position / 30_000L).toInt()
+            PlayerDanmakuGate.INSTANCE.positionMs = position
+            segment.intValue = (position / 30_000L).toInt()
             delay(250L)
         }
     }
-    val latestSegment by rememberUpdatedState(segment)
-    // snapshotFlow emits only when the pair changes, so the feed is asked once per segment
-    // crossing or re-enable, not on every 250 ms poll.
+    // The loop asks the feed once per window crossing or re-enable, and again when the feed's
+    // retry delay comes due, not on every 250 ms poll.
     LaunchedEffect(feed) {
-        snapshotFlow { latestEnabled to latestSegment }.collect { (isEnabled, currentSegment) ->
-            if (isEnabled && currentSegment >= 0) {
-                remoteCues = feed.load(currentSegment)
-            }
-        }
+        playerDanmakuOverlayLoop(feed, segment, latestEnabled, remoteCues)
     }
-    val sentCues = PlayerDanmakuGate.sentCues
-    val cues = remoteCues
+    val sentCues = PlayerDanmakuGate.INSTANCE.sentCues
+    val cues = remoteCues.value
     // A caller-supplied view is driven directly, and no AndroidView is created for it.
     if (view != null) {
         SideEffect {
             view.setOverlayEnabled(enabled)
             if (enabled) {
-                view.update(player, OfflinePlaybackBridge::positionMs, cues, sentCues, look)
+                view.update(player, OfflinePlaybackBridge.INSTANCE::positionMs, cues, sentCues, look)
             }
         }
         return
@@ -141,13 +134,14 @@ fun PlayerDanmakuOverlay(
         update = { overlay ->
             overlay.setOverlayEnabled(enabled)
             if (enabled) {
-                overlay.update(player, OfflinePlaybackBridge::positionMs, cues, sentCues, look)
+                overlay.update(player, OfflinePlaybackBridge.INSTANCE::positionMs, cues, sentCues, look)
             }
         },
     )
 }
 
-private val DANMAKU_AREAS = setOf("quarter", "half", "three", "full")
+@JvmField
+internal val DANMAKU_AREAS = setOf("quarter", "half", "three", "full")
 
 /**
  * Returns true when no value has been stored yet.
@@ -176,20 +170,41 @@ internal suspend fun sendPlayerDanmaku(
     mode: String = "scroll",
     color: String = "#FFFFFF",
 ) = PlayerDanmakuSubmission.send(
-    m5().apply {
-        wmnqnvqxi(text.trim(), "text")
-        wmnqnvqxi(timeMs.coerceAtLeast(0), "time_ms")
+    JSONObject().apply {
+        put("text", text.trim())
+        put("time_ms", timeMs.coerceAtLeast(0))
         // Any mode other than top or bottom falls back to scroll.
-        wmnqnvqxi(if (mode == "top" || mode == "bottom") mode else "scroll", "mode")
+        put("mode", if (mode == "top" || mode == "bottom") mode else "scroll")
         // A color that does not match DANMAKU_COLOR falls back to white.
-        wmnqnvqxi(if (DANMAKU_COLOR.matches(color)) color else "#FFFFFF", "color")
+        put("color", if (PlayerDanmakuContentKt.getDANMAKU_COLOR().matches(color)) color else "#FFFFFF")
         // A null or blank line key is left out of the payload entirely.
-        lineKey?.takeIf { it.isNotBlank() }?.let { wmnqnvqxi(it, "line_key") }
-        wmnqnvqxi(workId, "workId")
-        wmnqnvqxi(episodeIndex, "episodeIndex")
-        wmnqnvqxi(timeMs.coerceAtLeast(0), "timeMs")
+        lineKey?.takeIf { it.isNotBlank() }?.let { put("line_key", it) }
+        put("workId", workId)
+        put("episodeIndex", episodeIndex)
+        put("timeMs", timeMs.coerceAtLeast(0))
     },
 )
+
+/**
+ * Sends the draft at the current playback position with the look's send mode and color. A blank
+ * draft, or no episode, sends nothing and gives null. On success the draft is cleared and the
+ * comment shows at once as the viewer's own cue, posted at the send time; a failure keeps the
+ * draft and comes back as the failed Result for the editor to report.
+ */
+internal suspend fun sendPlayerDanmakuDraft(context: Context): Result<Unit>? {
+    val gate = PlayerDanmakuGate.INSTANCE
+    val text = gate.draft.trim()
+    val episodeIndex = gate.episodeIndex
+    if (text.isEmpty() || episodeIndex == null) return null
+    val look = gate.look
+    val at = gate.positionMs.toInt()
+    return sendDanmakuCatching(context, gate.workId to gate.lineKey, episodeIndex, text, at, look.sendMode, look.sendColor)
+        .onSuccess {
+            gate.draft = ""
+            gate.sentCues = gate.sentCues +
+                PlayerDanmakuCue(gate.positionMs.toInt(), look.sendMode, look.sendColor, text, isOwn = true, postedTimeMs = at)
+        }
+}
 
 internal fun danmakuModeEnabled(mode: String, look: DanmakuLook): Boolean =
     when (mode) {
@@ -248,24 +263,22 @@ private fun nativeDanmakuFeed(
         val query = lineKey?.takeIf { it.isNotBlank() }?.let {
             "?line_key=${URLEncoder.encode(it, "UTF-8")}"
         }.orEmpty()
-        val path = "/api/v1/works/$workId/episodes/$episodeIndex/danmaku"
+        val prefix = "/api/v1/works/$workId/episodes/$episodeIndex/danmaku"
         PlayerDanmakuFeed(
-            loadPayload = { apiText(appContext, path + query) },
-            loadExternalPayload = { apiText(appContext, path + query) },
-            loadExternalConfig = { url -> apiText(appContext, url) },
-            absoluteUrl = { value -> absoluteDanmakuUrl(appContext, value) },
-            externalVisible = externalVisible,
+            source = SourceFeed(appContext, prefix, query)::invoke,
+            manifest = ManifestFeed(appContext, prefix, query)::invoke,
+            segment = UrlFeed(appContext)::invoke,
+            external = ExternalFeed(appContext)::invoke,
+            includeExternal = externalVisible,
         )
     }
 }
 
-private fun absoluteDanmakuUrl(context: Context, value: String): String {
+internal fun absoluteDanmakuUrl(context: Context, value: String): String {
     // Full URLs, and values that do not begin with a slash, are returned unchanged; only
     // root-relative paths get resolved.
     if (value.startsWith("http://") || value.startsWith("https://") || !value.startsWith("/")) return value
-    val origin = runCatching { RuntimeApiEndpoint.origin(context) }.getOrNull()
-        ?.substringBeforeLast('/')
-        .orEmpty()
+    val origin = runCatching { RuntimeApiEndpoint.INSTANCE.origin(context) }.getOrNull().orEmpty()
     if (origin.isEmpty()) return value
     return URL(URL(origin), value).toString()
 }
@@ -274,7 +287,7 @@ private fun absoluteDanmakuUrl(context: Context, value: String): String {
  * Returns null when the exchange throws, when the status falls outside 200 to 299, or when
  * decoding fails, so the feed sees just one outcome for "no data".
  */
-private fun apiText(context: Context, path: String): String? {
+internal fun apiText(context: Context, path: String): String? {
     val response = runCatching {
         RuntimeEncryptedApiClient.exchange(context, path, "GET", null, logIntent = true)
     }.getOrNull() ?: return null

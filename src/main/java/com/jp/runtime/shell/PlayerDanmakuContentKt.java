@@ -8,47 +8,8 @@
  */
 package com.jp.runtime.shell;
 
-import com.jp.bootstrap.internal.AsyncCall;
-import com.jp.bootstrap.internal.Call;
-import com.jp.bootstrap.internal.Callback;
-import com.jp.bootstrap.internal.CancellableContinuation;
-import com.jp.bootstrap.internal.CancellableContinuationImpl;
-import com.jp.bootstrap.internal.Charsets;
-import com.jp.bootstrap.internal.Checks;
-import com.jp.bootstrap.internal.CollectionBuilders;
-import com.jp.bootstrap.internal.Continuation;
-import com.jp.bootstrap.internal.Coroutines;
-import com.jp.bootstrap.internal.Dispatcher;
-import com.jp.bootstrap.internal.Durations;
-import com.jp.bootstrap.internal.EmptyList;
-import com.jp.bootstrap.internal.ErrorReporter;
 import com.jp.bootstrap.internal.Failure;
-import com.jp.bootstrap.internal.Function1;
-import com.jp.bootstrap.internal.GroupValues;
-import com.jp.bootstrap.internal.HttpCall;
-import com.jp.bootstrap.internal.HttpClient;
-import com.jp.bootstrap.internal.HttpClientBuilder;
-import com.jp.bootstrap.internal.HttpDefaults;
-import com.jp.bootstrap.internal.IntProgression;
-import com.jp.bootstrap.internal.JoinUtils;
-import com.jp.bootstrap.internal.JsonArray;
-import com.jp.bootstrap.internal.JsonObject;
-import com.jp.bootstrap.internal.ListBuilder;
-import com.jp.bootstrap.internal.MatcherMatchResult;
-import com.jp.bootstrap.internal.MathUtils;
 import com.jp.bootstrap.internal.ObjectUtils;
-import com.jp.bootstrap.internal.Platform;
-import com.jp.bootstrap.internal.Ranges;
-import com.jp.bootstrap.internal.Regex;
-import com.jp.bootstrap.internal.RegexOption;
-import com.jp.bootstrap.internal.Request;
-import com.jp.bootstrap.internal.RequestBuilder;
-import com.jp.bootstrap.internal.Response;
-import com.jp.bootstrap.internal.ResponseBody;
-import com.jp.bootstrap.internal.SetFactory;
-import com.jp.bootstrap.internal.StringExt;
-import com.jp.bootstrap.internal.StringJvmExt;
-import com.jp.bootstrap.internal.Unit;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -56,14 +17,31 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.net.URLEncoder;
-import java.util.ArrayDeque;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Iterator;
+import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
-import java.util.regex.Matcher;
 import java.util.zip.GZIPInputStream;
+
+import kotlin.collections.SetsKt;
+import kotlin.math.MathKt;
+import kotlin.ranges.IntProgression;
+import kotlin.ranges.RangesKt;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
+import kotlin.text.RegexOption;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.CancellableContinuation;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 public final class PlayerDanmakuContentKt {
     /**
@@ -87,29 +65,28 @@ public final class PlayerDanmakuContentKt {
      * retryOnConnectionFailure is off, and the whole call is limited to 8000 ms, the same value as
      * DANMAKU_ATTEMPT_MS.
      */
-    private static final HttpClient externalDanmakuHttp;
+    private static final OkHttpClient externalDanmakuHttp;
     private static final Regex SEGMENT_INDEX;
 
     static {
         // Matches "<", an optional "/", then a lowercase letter, up to the next ">". A tag with no
         // closing ">" is matched up to the end of the text, so it is removed as well. There is no
         // ignore-case option, so a tag such as "<B>" is left in place.
-        DANMAKU_MARKUP = new Regex("<\\s*/?\\s*[a-z][^>]*(?:>|$)", 0);
-        Set hiddenOptions = SetFactory.setOf(new RegexOption[]{RegexOption.IGNORE_CASE, RegexOption.DOT_MATCHES_ALL});
+        DANMAKU_MARKUP = new Regex("<\\s*/?\\s*[a-z][^>]*(?:>|$)");
+        Set hiddenOptions = SetsKt.setOf(new RegexOption[]{RegexOption.IGNORE_CASE, RegexOption.DOT_MATCHES_ALL});
         // The \1 back-reference means a block is removed only up to a closing tag with the same
         // name, and the text inside it is removed too. DOT_MATCHES_ALL lets one block span several
         // lines.
         DANMAKU_HIDDEN = new Regex("<(script|style)\\b[^>]*>.*?</\\1\\s*>", hiddenOptions);
-        DANMAKU_BREAK = new Regex("<br\\s*/?\\s*>", 0);
+        DANMAKU_BREAK = new Regex("<br\\s*/?\\s*>");
         // Accepts &lt;, a decimal form with any number of leading zeros such as &#060;, and the
         // lowercase hex form such as &#x3c;.
-        DANMAKU_LT = new Regex("&(?:lt|#0*60|#x0*3c);", 0);
-        DANMAKU_GT = new Regex("&(?:gt|#0*62|#x0*3e);", 0);
-        HttpClientBuilder httpClientBuilder = new HttpClientBuilder();
-        httpClientBuilder.protocols = HttpDefaults.DEFAULT_PROTOCOLS;
-        httpClientBuilder.retryOnConnectionFailure = false;
-        httpClientBuilder.callTimeout = Durations.checkDuration(8000L, TimeUnit.MILLISECONDS);
-        externalDanmakuHttp = new HttpClient(httpClientBuilder);
+        DANMAKU_LT = new Regex("&(?:lt|#0*60|#x0*3c);");
+        DANMAKU_GT = new Regex("&(?:gt|#0*62|#x0*3e);");
+        externalDanmakuHttp = new OkHttpClient.Builder()
+                .retryOnConnectionFailure(false)
+                .callTimeout(8000L, TimeUnit.MILLISECONDS)
+                .build();
         // Captures the digits after "/segments/", but only when they are followed by "?", "#" or
         // the end of the string. A path such as "/segments/3/x" therefore does not match.
         SEGMENT_INDEX = new Regex("/segments/(\\d+)(?:[?#]|$)");
@@ -127,28 +104,28 @@ public final class PlayerDanmakuContentKt {
         if (str.length() > 4096) {
             return "";
         }
-        String text = StringExt.trim(str).toString();
-        if (StringExt.containsChar(text, '&')) {
+        String text = StringsKt.trim((CharSequence) str).toString();
+        if (StringsKt.contains(text, '&', false)) {
             // &amp; is decoded before the &lt;/&gt; patterns run, so double-escaped markup also
             // becomes real tags. For example, "&amp;lt;b&amp;gt;hi" becomes "<b>hi", and the
             // markup pass then turns it into "hi".
-            String unescaped = StringJvmExt.replace(text, "&amp;", "&", true);
+            String unescaped = StringsKt.replace(text, "&amp;", "&", true);
             text = DANMAKU_GT.replace(DANMAKU_LT.replace(unescaped, "<"), ">");
         }
         // The three tag regexes run only when a "<" is present, which skips them for most plain
         // comments.
-        if (StringExt.containsChar(text, '<')) {
+        if (StringsKt.contains(text, '<', false)) {
             String withoutHidden = DANMAKU_HIDDEN.replace(text, "");
             String withBreaks = DANMAKU_BREAK.replace(withoutHidden, " ");
             text = DANMAKU_MARKUP.replace(withBreaks, "");
         }
-        String withSpaces = StringJvmExt.replace(text, "&nbsp;", " ", true);
-        String withQuotes = StringJvmExt.replace(withSpaces, "&quot;", "\"", true);
-        String withApostrophes = StringJvmExt.replace(withQuotes, "&apos;", "'", true);
-        String decoded = StringJvmExt.replace(withApostrophes, "&#39;", "'", false);
+        String withSpaces = StringsKt.replace(text, "&nbsp;", " ", true);
+        String withQuotes = StringsKt.replace(withSpaces, "&quot;", "\"", true);
+        String withApostrophes = StringsKt.replace(withQuotes, "&apos;", "'", true);
+        String decoded = StringsKt.replace(withApostrophes, "&#39;", "'", false);
         // The result is trimmed again, because removing tags can leave spaces at either end, and
         // then cut to 100 characters.
-        return StringExt.take(100, StringExt.trim(decoded).toString());
+        return StringsKt.take(StringsKt.trim((CharSequence) decoded).toString(), 100);
     }
 
     /**
@@ -162,13 +139,12 @@ public final class PlayerDanmakuContentKt {
         int minute = (int) ((positionMs < 0L ? 0L : positionMs) / 60000L);
         ArrayList<String> segments = new ArrayList<>();
         for (String segment : list) {
-            Matcher matcher = SEGMENT_INDEX.nativePattern.matcher(segment);
-            MatcherMatchResult match = matcher.find(0) ? new MatcherMatchResult(matcher, segment) : null;
+            MatchResult match = SEGMENT_INDEX.find(segment, 0);
             Integer segmentIndex = null;
             if (match != null) {
-                String group = (String) ((GroupValues) match.getGroupValues()).get(1);
+                String group = match.getGroupValues().get(1);
                 if (group != null) {
-                    segmentIndex = StringJvmExt.toIntOrNull(group);
+                    segmentIndex = StringsKt.toIntOrNull(group);
                 }
             }
             if (segmentIndex != null) {
@@ -202,14 +178,14 @@ public final class PlayerDanmakuContentKt {
             }
             gzipStream.close();
         }
-        return new String(bytes, Charsets.UTF_8);
+        return new String(bytes, StandardCharsets.UTF_8);
     }
 
     /**
      * Reads 8 KiB chunks until end of stream. Before each read it checks whether the thread has
      * been interrupted, and if so it throws InterruptedIOException. If the next chunk would take
-     * the total past DANMAKU_MAX_BYTES, it reports "danmaku_too_large" and returns null instead of
-     * a partial array.
+     * the total past DANMAKU_MAX_BYTES, it throws "danmaku_too_large" instead of returning a
+     * partial array.
      */
     private static final byte[] readDanmakuBytes(InputStream inputStream) throws IOException {
         ByteArrayOutputStream output = new ByteArrayOutputStream();
@@ -222,8 +198,7 @@ public final class PlayerDanmakuContentKt {
             // The size is widened to long before the chunk length is added, so the sum cannot
             // overflow.
             if ((long) output.size() + read > DANMAKU_MAX_BYTES) {
-                ErrorReporter.report("danmaku_too_large");
-                return null;
+                throw new IllegalStateException("danmaku_too_large");
             }
             output.write(buffer, 0, read);
         }
@@ -238,11 +213,11 @@ public final class PlayerDanmakuContentKt {
      */
     public static final String externalDanmakuUrl(String template, String url) {
         try {
-            String base = template != null ? StringExt.trim(template).toString() : null;
+            String base = template != null ? StringsKt.trim((CharSequence) template).toString() : null;
             if (base == null) {
                 base = "";
             }
-            String trimmedUrl = url != null ? StringExt.trim(url).toString() : null;
+            String trimmedUrl = url != null ? StringsKt.trim((CharSequence) url).toString() : null;
             String rawValue = "";
             if (trimmedUrl != null) {
                 rawValue = trimmedUrl;
@@ -251,10 +226,10 @@ public final class PlayerDanmakuContentKt {
                 return null;
             }
             String encoded = URLEncoder.encode(rawValue, "UTF-8");
-            if (StringExt.contains(base, "{url}", false)) {
-                return StringJvmExt.replace(base, "{url}", encoded, false);
+            if (StringsKt.contains(base, "{url}", false)) {
+                return StringsKt.replace(base, "{url}", encoded, false);
             }
-            return JoinUtils.concat(base, encoded);
+            return base + encoded;
         } catch (Throwable th) {
             // Encoding failures are rethrown unchanged, even though the method declares no checked
             // exceptions.
@@ -265,57 +240,42 @@ public final class PlayerDanmakuContentKt {
     /**
      * Starts an asynchronous GET on the shared client and completes the continuation exactly once
      * with a list of cues. The list is empty if the URL cannot be built into a request, if the
-     * call fails, or if the body is rejected or cannot be parsed. The return value is whatever the
-     * continuation reports through getResult, which covers both a result already set and one still
-     * pending.
+     * call fails, or if the body is rejected or cannot be parsed. Kotlin callers wait for it with
+     * suspendCancellableCoroutine.
      */
-    public static final Object fetchExternalPlayerDanmaku(String url, Continuation continuation) {
-        CancellableContinuationImpl continuationImpl = new CancellableContinuationImpl(1, Coroutines.intercepted(continuation));
-        final CancellableContinuation cancellableContinuation = continuationImpl;
-        continuationImpl.initCancellability();
+    public static final void fetchExternalPlayerDanmaku(String url, final CancellableContinuation<? super List<PlayerDanmakuCue>> cancellableContinuation) {
         Object builtRequest;
         try {
-            RequestBuilder builder = new RequestBuilder(5);
-            builder.url(url);
-            builtRequest = builder.build();
+            builtRequest = new Request.Builder().url(url).build();
         } catch (Throwable th) {
             builtRequest = new Failure(th);
         }
-        AsyncCall existing = null;
         // A URL the request builder rejects is captured as a Failure and ends the fetch at once
         // with an empty list, without any network call.
         Request request = (Request) (builtRequest instanceof Failure ? null : builtRequest);
         if (request == null) {
-            continuationImpl.resumeWith(EmptyList.INSTANCE);
+            cancellableContinuation.resumeWith(Collections.emptyList());
         } else {
-            HttpClient client = externalDanmakuHttp;
-            final HttpCall call = new HttpCall(client, request);
+            final Call call = externalDanmakuHttp.newCall(request);
             // Cancelling the waiting coroutine cancels the HTTP call, which then ends in onFailure
             // and resumes with the empty list.
-            continuationImpl.invokeOnCancellation(new Function1() {
-                @Override
-                public Object invoke(Object cause) {
-                    invoke((Throwable) cause);
-                    return Unit.INSTANCE;
-                }
-
-                public final void invoke(Throwable cause) {
-                    call.cancel();
-                }
+            cancellableContinuation.invokeOnCancellation(cause -> {
+                call.cancel();
+                return kotlin.Unit.INSTANCE;
             });
             Callback callback = new Callback() {
                 @Override
                 public void onFailure(Call failedCall, IOException e) {
-                    cancellableContinuation.resumeWith(EmptyList.INSTANCE);
+                    cancellableContinuation.resumeWith(Collections.emptyList());
                 }
 
                 @Override
                 public void onResponse(Call finishedCall, Response response) {
                     try {
-                        Object result = EmptyList.INSTANCE;
+                        Object result = Collections.emptyList();
                         try {
-                            ResponseBody body = response.body;
-                            int code = response.code;
+                            ResponseBody body = response.body();
+                            int code = response.code();
                             boolean successful = 200 <= code && code < 300;
                             // The body is parsed only for a 2xx status, a present body, a declared
                             // length within the cap, and a continuation that is still active. A
@@ -354,50 +314,10 @@ public final class PlayerDanmakuContentKt {
                     }
                 }
             };
-            // Each call may be started only once. If its executed flag is already set, the code
-            // raises an illegal-state error and does not queue it.
-            if (!call.executed.compareAndSet(false, true)) {
-                Checks.illegalState("Already Executed");
-                return null;
-            }
-            Platform platform = Platform.INSTANCE;
-            call.callStackTrace = Platform.INSTANCE.stackTraceForCloseable();
-            Dispatcher dispatcher = client.dispatcher;
-            AsyncCall asyncCall = new AsyncCall(call, callback);
-            // Queue the call and share the per-host counter of a call already running or queued for the same host.
-            synchronized (dispatcher) {
-                ((ArrayDeque) dispatcher.readyAsyncCalls).add(asyncCall);
-                String host = request.url.host;
-                Iterator running = ((ArrayDeque) dispatcher.runningAsyncCalls).iterator();
-                while (running.hasNext()) {
-                    AsyncCall candidate = (AsyncCall) running.next();
-                    if (ObjectUtils.areEqual(candidate.call.originalRequest.url.host, host)) {
-                        existing = candidate;
-                        break;
-                    }
-                }
-                // The ready queue is searched only when no running call has the same host. The new
-                // call is already in that queue, so it can match itself, and then its own counter
-                // is kept.
-                if (existing == null) {
-                    Iterator ready = ((ArrayDeque) dispatcher.readyAsyncCalls).iterator();
-                    while (ready.hasNext()) {
-                        AsyncCall candidate = (AsyncCall) ready.next();
-                        if (ObjectUtils.areEqual(candidate.call.originalRequest.url.host, host)) {
-                            existing = candidate;
-                            break;
-                        }
-                    }
-                }
-                if (existing != null) {
-                    asyncCall.callsPerHost = existing.callsPerHost;
-                }
-            }
-            // Moves calls from the ready queue to the running queue as the dispatcher's limits
-            // allow, and starts them.
-            dispatcher.promoteAndExecute();
+            // Each call may be started only once; the client's dispatcher queues it and runs it
+            // within its per-host limits.
+            call.enqueue(callback);
         }
-        return continuationImpl.getResult();
     }
 
     /**
@@ -415,36 +335,36 @@ public final class PlayerDanmakuContentKt {
     public static final List<PlayerDanmakuCue> parseExternalDanmaku(String str) {
         Object parsed;
         try {
-            parsed = new JsonObject(str);
+            parsed = new JSONObject(str);
         } catch (Throwable th) {
             parsed = new Failure(th);
         }
-        JsonObject root = (JsonObject) (parsed instanceof Failure ? null : parsed);
+        JSONObject root = (JSONObject) (parsed instanceof Failure ? null : parsed);
         if (root != null) {
-            JsonArray jsonArray = root.getArray("danmuku");
+            JSONArray jsonArray = root.optJSONArray("danmuku");
             if (jsonArray != null) {
-                ArrayList values = jsonArray.values;
-                ListBuilder cues = CollectionBuilders.createListBuilder();
+                int size = jsonArray.length();
+                ArrayList<PlayerDanmakuCue> cues = new ArrayList<>();
                 // Sample every n-th entry so that at most about 20000 entries are read.
-                int stride = (int) ((values.size() + 19999L) / 20000L);
+                int stride = (int) ((size + 19999L) / 20000L);
                 // Worked examples: 50000 entries give (50000 + 19999) / 20000 = 3, so indices 0,
                 // 3, 6 and so on are read, about 16667 entries. 20000 entries give a step of 1. An
                 // empty array gives 0, which is clamped to 1, and the range then has no elements,
                 // so the loop is skipped.
                 int step = stride < 1 ? 1 : stride;
-                IntProgression progression = Ranges.step(Ranges.until(0, values.size()), step);
-                int index = progression.first;
-                int last = progression.last;
-                int increment = progression.step;
+                IntProgression progression = RangesKt.step(RangesKt.until(0, size), step);
+                int index = progression.getFirst();
+                int last = progression.getLast();
+                int increment = progression.getStep();
                 // The loop runs only when the progression is non-empty. It stops by comparing the
                 // index with last, before adding the step, so the index never moves past the final
                 // element.
                 if (increment > 0 && index <= last || increment < 0 && last <= index) {
                     while (true) {
-                        Object item = jsonArray.get(index);
-                        JsonArray entry;
-                        if (item instanceof JsonArray) {
-                            entry = (JsonArray) item;
+                        Object item = jsonArray.opt(index);
+                        JSONArray entry;
+                        if (item instanceof JSONArray) {
+                            entry = (JSONArray) item;
                         } else {
                             entry = null;
                         }
@@ -452,8 +372,8 @@ public final class PlayerDanmakuContentKt {
                         {
                             // Entries with fewer than five elements, or that are not arrays, are
                             // skipped without stopping the loop.
-                            if (entry != null && entry.values.size() >= 5) {
-                                Number number = entry.getNumber(0);
+                            if (entry != null && entry.length() >= 5) {
+                                Number number = entry.opt(0) instanceof Number ? (Number) entry.opt(0) : null;
                                 double seconds;
                                 if (number == null) {
                                     seconds = Double.NaN;
@@ -463,7 +383,7 @@ public final class PlayerDanmakuContentKt {
                                 // Rejects a missing time (NaN), infinities, negative times and
                                 // times of 60000 seconds or more.
                                 if (Math.abs(seconds) <= Double.MAX_VALUE && !(seconds < 0.0) && !(seconds >= 60000.0)) {
-                                    String type = entry.getString(1);
+                                    String type = entry.optString(1);
                                     if (type != null) {
                                         String mode;
                                         switch (type) {
@@ -482,14 +402,15 @@ public final class PlayerDanmakuContentKt {
                                             default:
                                                 break addCue;
                                         }
-                                        String color = entry.getString(2);
-                                        String text = entry.getString(4);
+                                        String color = entry.optString(2);
+                                        String text = entry.optString(4);
                                         String plainText = danmakuPlainText(text);
                                         if (DANMAKU_COLOR.matches(color) && plainText.length() != 0) {
                                             // Seconds are rounded to the nearest millisecond, so
                                             // 12.3456 becomes 12346.
-                                            cues.add(new PlayerDanmakuCue(MathUtils.roundToLong(seconds * 1000.0), mode, color,
-                                                    StringExt.take(100, plainText), false, 0, false, 112, null));
+                                            int timeMs = (int) MathKt.roundToLong(seconds * 1000.0);
+                                            cues.add(new PlayerDanmakuCue(timeMs, mode, color,
+                                                    StringsKt.take(plainText, 100), false, timeMs, false));
                                         }
                                     }
                                 }
@@ -501,10 +422,10 @@ public final class PlayerDanmakuContentKt {
                         index += increment;
                     }
                 }
-                return CollectionBuilders.build(cues);
+                return cues;
             }
         }
-        return EmptyList.INSTANCE;
+        return Collections.emptyList();
     }
 
     /**
@@ -512,24 +433,24 @@ public final class PlayerDanmakuContentKt {
      * "scroll", "top" or "bottom", with no "right" alias. A missing or invalid colour falls back
      * to white instead of dropping the comment.
      */
-    public static final List<PlayerDanmakuCue> parsePlayerDanmakuComments(JsonArray jsonArray) {
+    public static final List<PlayerDanmakuCue> parsePlayerDanmakuComments(JSONArray jsonArray) {
         if (jsonArray == null) {
-            return EmptyList.INSTANCE;
+            return Collections.emptyList();
         }
-        ListBuilder cues = CollectionBuilders.createListBuilder();
-        int size = jsonArray.values.size();
+        ArrayList<PlayerDanmakuCue> cues = new ArrayList<>();
+        int size = jsonArray.length();
         for (int i = 0; i < size; i++) {
-            JsonObject object = jsonArray.getObject(i);
+            JSONObject object = jsonArray.optJSONObject(i);
             if (object != null) {
-                String mode = object.getString("mode", "");
+                String mode = object.optString("mode", "");
                 if (ObjectUtils.areEqual(mode, "scroll") || ObjectUtils.areEqual(mode, "top") || ObjectUtils.areEqual(mode, "bottom")) {
-                    String text = object.getString("text", "");
+                    String text = object.optString("text", "");
                     String plainText = danmakuPlainText(text);
                     // A missing "time_ms" defaults to -1, so it is rejected together with negative
                     // times by the check that follows.
-                    int timeMs = object.getInt(-1, "time_ms");
+                    int timeMs = object.optInt("time_ms", -1);
                     if (plainText.length() != 0 && timeMs >= 0) {
-                        String color = object.getString("color", "");
+                        String color = object.optString("color", "");
                         Regex colorRegex = getDANMAKU_COLOR();
                         if (!colorRegex.matches(color)) {
                             color = null;
@@ -537,12 +458,12 @@ public final class PlayerDanmakuContentKt {
                         if (color == null) {
                             color = "#FFFFFF";
                         }
-                        cues.add(new PlayerDanmakuCue(timeMs, mode, color, StringExt.take(100, plainText), false, 0, true, 48, null));
+                        cues.add(new PlayerDanmakuCue(timeMs, mode, color, StringsKt.take(plainText, 100), false, timeMs, true));
                     }
                 }
             }
         }
-        return CollectionBuilders.build(cues);
+        return cues;
     }
 
     // Rethrows any throwable without declaring it.

@@ -8,8 +8,9 @@
  */
 package com.jp.runtime.shell
 
-import com.jp.bootstrap.internal.JsonArray
-import com.jp.bootstrap.internal.JsonObject
+import com.jp.runtime.shell.PlayerDanmakuContentKt.danmakuSegmentWindow
+import com.jp.runtime.shell.PlayerDanmakuContentKt.externalDanmakuUrl
+import com.jp.runtime.shell.PlayerDanmakuContentKt.parsePlayerDanmakuComments
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -19,11 +20,13 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
+import org.json.JSONArray
+import org.json.JSONObject
 import kotlin.math.min
 
 internal class PlayerDanmakuFeed(
-    private val source: suspend () -> JsonObject?,
-    private val manifest: suspend () -> JsonObject?,
+    private val source: suspend () -> JSONObject?,
+    private val manifest: suspend () -> JSONObject?,
     private val segment: suspend (String) -> List<PlayerDanmakuCue>?,
     private val external: suspend (String) -> List<PlayerDanmakuCue>?,
     private val nowMs: () -> Long = { System.nanoTime() / 1_000_000L },
@@ -105,17 +108,17 @@ internal class PlayerDanmakuFeed(
 
     private suspend fun refresh() {
         val data = attempt(source)
-        val comments = parsePlayerDanmakuComments(data?.getArray("comments"))
+        val comments = parsePlayerDanmakuComments(data?.optJSONArray("comments"))
         if (!includeExternal) {
             if (data != null) base = dedupe(comments)
             urls = emptyList()
             // retry_after_ms is clamped to 5–60 s; 90000 becomes 60000, and with no data the wait
             // is 5000.
-            refreshAt = nowMs() + (data?.getLong(30_000, "retry_after_ms") ?: 5_000).coerceIn(5_000, 60_000)
+            refreshAt = nowMs() + (data?.optLong("retry_after_ms", 30_000) ?: 5_000).coerceIn(5_000, 60_000)
             return
         }
-        val wait = (data?.getLong(30_000, "retry_after_ms") ?: 5_000).coerceIn(5_000, 60_000)
-        val candidates: JsonArray? = data?.getArray("external_candidates")?.also { scopedSource = true }
+        val wait = (data?.optLong("retry_after_ms", 30_000) ?: 5_000).coerceIn(5_000, 60_000)
+        val candidates: JSONArray? = data?.optJSONArray("external_candidates")?.also { scopedSource = true }
         // Once scoped, a failed source leaves base untouched until the next try.
         if (scopedSource && data == null) {
             refreshAt = nowMs() + wait
@@ -130,14 +133,14 @@ internal class PlayerDanmakuFeed(
         }
         // Only the first three candidates are used, with duplicate URLs removed.
         val list = candidates?.let {
-            (0 until min(3, it.size)).mapNotNull { index ->
-                val item = it.getObject(index)
-                externalDanmakuUrl(item?.get("endpoint") as? String, item?.get("address") as? String)
+            (0 until min(3, it.length())).mapNotNull { index ->
+                val item = it.optJSONObject(index)
+                externalDanmakuUrl(item?.opt("endpoint") as? String, item?.opt("address") as? String)
             }.distinct()
         } ?: listOfNotNull(
             externalDanmakuUrl(
-                data?.getString("external_endpoint", ""),
-                data?.getString("external_address", ""),
+                data?.optString("external_endpoint", ""),
+                data?.optString("external_address", ""),
             ),
         )
         val cached = externalHit
@@ -168,9 +171,9 @@ internal class PlayerDanmakuFeed(
             return
         }
         val manifestData = attempt(manifest)
-        val nextUrls = (manifestData?.getArray("segments"))?.let { segments ->
-            (0 until segments.size).mapNotNull { index ->
-                segments.getObject(index)?.getString("url", "")?.takeIf { it.startsWith("/api/v1/") }
+        val nextUrls = (manifestData?.optJSONArray("segments"))?.let { segments ->
+            (0 until segments.length()).mapNotNull { index ->
+                segments.optJSONObject(index)?.optString("url", "")?.takeIf { it.startsWith("/api/v1/") }
             }
         }.orEmpty()
         if (data != null) base = dedupe(comments)

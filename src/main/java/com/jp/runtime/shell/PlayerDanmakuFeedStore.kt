@@ -4,7 +4,7 @@
  */
 package com.jp.runtime.shell
 
-class PlayerDanmakuFeedStore(
+internal class PlayerDanmakuFeedStore(
     private val nowMs: () -> Long = { System.nanoTime() / 1_000_000L },
 ) {
     // Access-ordered, so the least recently used feed comes first and is evicted first.

@@ -12,35 +12,37 @@ package com.jp.runtime.shell;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.jp.bootstrap.internal.EmptyList;
-import com.jp.bootstrap.internal.FloatClamp;
-import com.jp.bootstrap.internal.IntStateCell;
-import com.jp.bootstrap.internal.LongStateCell;
-import com.jp.bootstrap.internal.ObservableIntState;
-import com.jp.bootstrap.internal.ObservableLongState;
-import com.jp.bootstrap.internal.ObservableState;
-import com.jp.bootstrap.internal.SettingsParser;
+import androidx.compose.runtime.MutableIntState;
+import androidx.compose.runtime.MutableLongState;
+import androidx.compose.runtime.MutableState;
+import androidx.compose.runtime.SnapshotIntStateKt;
+import androidx.compose.runtime.SnapshotLongStateKt;
 
+import com.jp.runtime.shell.internal.ComposeStateFactory;
+
+import java.util.Collections;
 import java.util.List;
+
+import kotlin.ranges.RangesKt;
 
 public final class PlayerDanmakuGate {
    public static final int $stable = 0;
    public static final PlayerDanmakuGate INSTANCE = new PlayerDanmakuGate();
-   private static final ObservableState enabled$delegate;
-   private static final ObservableIntState visibilityRevision$delegate;
-   private static final ObservableState look$delegate;
+   private static final MutableState<Boolean> enabled$delegate;
+   private static final MutableIntState visibilityRevision$delegate;
+   private static final MutableState<DanmakuLook> look$delegate;
    /**
     * Set to true at the end of ensure and never cleared here, so the preferences are read at most
     * once per process and later ensure calls change nothing.
     */
    private static boolean loaded;
-   private static final ObservableLongState workId$delegate;
+   private static final MutableLongState workId$delegate;
    private static long positionMs;
-   private static final ObservableState episodeIndex$delegate;
-   private static final ObservableState lineKey$delegate;
-   private static final ObservableState draft$delegate;
-   private static final ObservableState inputActive$delegate;
-   private static final ObservableState sentCues$delegate;
+   private static final MutableState<Integer> episodeIndex$delegate;
+   private static final MutableState<String> lineKey$delegate;
+   private static final MutableState<String> draft$delegate;
+   private static final MutableState<Boolean> inputActive$delegate;
+   private static final MutableState<List<PlayerDanmakuCue>> sentCues$delegate;
 
    private PlayerDanmakuGate() {
    }
@@ -54,14 +56,14 @@ public final class PlayerDanmakuGate {
    }
 
    public final int getVisibilityRevision() {
-      return ((IntStateCell)visibilityRevision$delegate).getIntValue();
+      return visibilityRevision$delegate.getIntValue();
    }
 
    /**
     * Private; only toggle changes it, adding one per call.
     */
    private final void setVisibilityRevision(int value) {
-      ((IntStateCell)visibilityRevision$delegate).setIntValue(value);
+      visibilityRevision$delegate.setIntValue(value);
    }
 
    public final DanmakuLook getLook() {
@@ -76,11 +78,11 @@ public final class PlayerDanmakuGate {
    }
 
    public final long getWorkId() {
-      return ((LongStateCell)workId$delegate).getLongValue();
+      return workId$delegate.getLongValue();
    }
 
    public final void setWorkId(long value) {
-      ((LongStateCell)workId$delegate).setLongValue(value);
+      workId$delegate.setLongValue(value);
    }
 
    public final long getPositionMs() {
@@ -125,7 +127,7 @@ public final class PlayerDanmakuGate {
    }
 
    public final List<PlayerDanmakuCue> getSentCues() {
-      return (List)sentCues$delegate.getValue();
+      return sentCues$delegate.getValue();
    }
 
    public final void setSentCues(List<PlayerDanmakuCue> value) {
@@ -143,8 +145,8 @@ public final class PlayerDanmakuGate {
          this.setEnabled(prefs.getBoolean("enabled", true));
          // Opacity and fontSize go through clamp helpers with bounds 0.2 to 1.0 and 12 to 36,
          // instead of being checked against a fixed list like speed and area.
-         float opacity = FloatClamp.clampFloat(prefs.getFloat("opacity", 0.7F), 0.2F, 1.0F);
-         int fontSize = FloatClamp.clampInt(prefs.getInt("fontSize", 18), 12, 36);
+         float opacity = RangesKt.coerceIn(prefs.getFloat("opacity", 0.7F), 0.2F, 1.0F);
+         int fontSize = RangesKt.coerceIn(prefs.getInt("fontSize", 18), 12, 36);
          Float speed = prefs.getFloat("speed", 10.0F);
          // Speed must equal one of the listed values exactly; any other stored float is dropped.
          // The boxed Float lets null mark that rejection, and the next statement then falls back
@@ -245,23 +247,23 @@ public final class PlayerDanmakuGate {
       // restores the in-memory look and overwrites every saved look key with it.
       this.update(
          context,
-         new DanmakuLook(0.0F, 0, 0.0F, null, false, false, false, false, null, null, false, 2047, null)
+         new DanmakuLook()
       );
    }
 
    static {
       // These are the values seen before ensure loads anything: enabled, revision 0, work id 0, no
       // episode or line key, empty draft, input inactive and no sent cues.
-      enabled$delegate = SettingsParser.createState(Boolean.TRUE);
-      visibilityRevision$delegate = (ObservableIntState)(new IntStateCell(0));
-      look$delegate = SettingsParser.createState(
-         new DanmakuLook(0.0F, 0, 0.0F, null, false, false, false, false, null, null, false, 2047, null)
+      enabled$delegate = ComposeStateFactory.mutableStateOf(Boolean.TRUE);
+      visibilityRevision$delegate = SnapshotIntStateKt.mutableIntStateOf(0);
+      look$delegate = ComposeStateFactory.mutableStateOf(
+         new DanmakuLook()
       );
-      workId$delegate = (ObservableLongState)(new LongStateCell(0L));
-      episodeIndex$delegate = SettingsParser.createState(null);
-      lineKey$delegate = SettingsParser.createState(null);
-      draft$delegate = SettingsParser.createState("");
-      inputActive$delegate = SettingsParser.createState(Boolean.FALSE);
-      sentCues$delegate = SettingsParser.createState(EmptyList.EMPTY);
+      workId$delegate = SnapshotLongStateKt.mutableLongStateOf(0L);
+      episodeIndex$delegate = ComposeStateFactory.mutableStateOf(null);
+      lineKey$delegate = ComposeStateFactory.mutableStateOf(null);
+      draft$delegate = ComposeStateFactory.mutableStateOf("");
+      inputActive$delegate = ComposeStateFactory.mutableStateOf(Boolean.FALSE);
+      sentCues$delegate = ComposeStateFactory.mutableStateOf(Collections.emptyList());
    }
 }

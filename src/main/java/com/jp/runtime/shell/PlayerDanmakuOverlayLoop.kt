@@ -5,9 +5,9 @@
  */
 package com.jp.runtime.shell
 
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.snapshotFlow
-import com.jp.bootstrap.internal.bu0
-import com.jp.bootstrap.internal.or
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withTimeoutOrNull
@@ -15,9 +15,9 @@ import java.util.concurrent.CancellationException
 
 internal suspend fun playerDanmakuOverlayLoop(
     feed: PlayerDanmakuFeed,
-    currentWindow: bu0<Int>,
-    visible: bu0<Boolean>,
-    cuesDelegate: or,
+    currentWindow: State<Int>,
+    visible: State<Boolean>,
+    cuesDelegate: MutableState<List<PlayerDanmakuCue>>,
 ) {
     outer@ while (true) {
         val windowIndex = snapshotFlow { currentWindow.value }.first { it >= 0 }
@@ -27,7 +27,7 @@ internal suspend fun playerDanmakuOverlayLoop(
                 // Each window covers 30 seconds of playback.
                 val positionMs = currentWindow.value.coerceAtLeast(0) * 30_000L
                 // For example, window 3 reads from 90,000 ms.
-                setPlayerDanmakuOverlayCues(cuesDelegate, feed.read(positionMs))
+                cuesDelegate.value = feed.read(positionMs)
             } catch (cancellation: CancellationException) {
                 // Rethrown so cancellation stops the loop instead of counting as a failed read.
                 throw cancellation

@@ -7,13 +7,11 @@
  */
 package com.jp.runtime.shell
 
-import com.jp.bootstrap.internal.CompletableReply
-import com.jp.bootstrap.internal.CoroutineBuilders
-import com.jp.bootstrap.internal.CoroutineUtils
-import com.jp.bootstrap.internal.IoDispatchers
-import com.jp.bootstrap.internal.JsonObject
-import com.jp.bootstrap.internal.JsonSender
-import com.jp.bootstrap.internal.Timeouts
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeout
+import org.json.JSONObject
 import java.util.LinkedHashMap
 import java.util.UUID
 
@@ -22,27 +20,27 @@ import java.util.UUID
  * 没有 [sender] 时不转发。
  * */
 object PlayerDanmakuSubmission {
-    var sender: JsonSender? = null
-    private val pending: MutableMap<String, CompletableReply> = LinkedHashMap()
+    var sender: ((JSONObject) -> Unit)? = null
+    private val pending: MutableMap<String, CompletableDeferred<JSONObject>> = LinkedHashMap()
 
     /** 发送弹幕 body；没有 [sender]、超时或回复不是 ok 时抛异常。 */
-    suspend fun send(body: JsonObject) {
-        CoroutineBuilders.withDispatcher(IoDispatchers.io) {
+    suspend fun send(body: JSONObject) {
+        withContext(Dispatchers.IO) {
             val send = sender ?: error("请返回影片页后重试")
             val requestId = UUID.randomUUID().toString()
-            val result = CoroutineUtils.newCompletable()
+            val result = CompletableDeferred<JSONObject>()
             // The result is registered before sending, so a reply that arrives quickly still finds
             // it.
             PlayerDanmakuSubmission.pending[requestId] = result
             try {
                 // 把 requestId 写进 body，回复按它对上
-                body.putString(requestId, "requestId")
+                body.put("requestId", requestId)
                 send.invoke(body)
                 // 最多等 120 秒
-                val reply = Timeouts.withTimeout(120_000L) { result.await() }
+                val reply = withTimeout(120_000L) { result.await() }
                 // A reply without ok set to true becomes a DanmakuSubmissionFailure carrying the
                 // reply's message.
-                if (!reply.getBoolean("ok", false)) throw DanmakuSubmissionFailure(reply.getString("message", "")!!)
+                if (!reply.optBoolean("ok", false)) throw DanmakuSubmissionFailure(reply.optString("message", ""))
             } finally {
                 // The entry is removed on success, timeout or failure alike, so a late reply is
                 // simply ignored by complete.
@@ -52,14 +50,14 @@ object PlayerDanmakuSubmission {
     }
 
     /** 按回复里的 requestId 结算对应的等待中的发送。 */
-    fun complete(message: JsonObject) {
+    fun complete(message: JSONObject) {
         // A reply whose requestId matches no waiting send does nothing.
-        pending[message.getString("requestId", "")]?.complete(message)
+        pending[message.optString("requestId", "")]?.complete(message)
     }
 
     fun close() {
         sender = null
-        for (i in pending.values) i.cancel(null); pending.clear()
+        for (i in pending.values) i.cancel(); pending.clear()
     }
 
 }

@@ -1,10 +1,10 @@
 /*
- * Passes the given handle to FocusHandle.requestFocus from a suspending context.
+ * Asks the given FocusRequester for focus from a suspending context.
  */
 package com.jp.runtime.shell
 
-import com.jp.bootstrap.internal.FocusHandle
+import androidx.compose.ui.focus.FocusRequester
 
-internal suspend fun restoreEditorFocus(focus: FocusHandle) {
-    FocusHandle.requestFocus(focus)
+internal suspend fun restoreEditorFocus(focus: FocusRequester) {
+    focus.requestFocus()
 }

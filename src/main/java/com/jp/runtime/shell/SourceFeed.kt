@@ -4,9 +4,9 @@
 package com.jp.runtime.shell
 
 import android.content.Context
-import com.jp.bootstrap.internal.JsonObject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import org.json.JSONObject
 
 /**
  * 构建源信息。
@@ -19,7 +19,7 @@ internal class SourceFeed(
     /**
      * 在 IO 线程读取源信息。
      */
-    suspend operator fun invoke(): JsonObject? = withContext(Dispatchers.IO) {
+    suspend operator fun invoke(): JSONObject? = withContext(Dispatchers.IO) {
         // Each call builds a fresh request, so nothing is cached between calls.
         SourceFeedRequest(appContext, prefix, query).invoke()
     }

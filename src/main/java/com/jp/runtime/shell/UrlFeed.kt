@@ -14,7 +14,7 @@ internal class UrlFeed(private val appContext: Context) {
     /**
      * 在 IO 线程读取指定 URL。
      */
-    suspend operator fun invoke(url: String): List<*>? = withContext(Dispatchers.IO) {
+    suspend operator fun invoke(url: String): List<PlayerDanmakuCue>? = withContext(Dispatchers.IO) {
         UrlFeedRequest(appContext, url).invoke()
     }
 }

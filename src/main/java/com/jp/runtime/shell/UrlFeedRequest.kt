@@ -4,16 +4,17 @@
 package com.jp.runtime.shell
 
 import android.content.Context
-import com.jp.bootstrap.internal.JsonArray
+import com.jp.runtime.shell.PlayerDanmakuContentKt.parsePlayerDanmakuComments
 import kotlinx.coroutines.runInterruptible
+import org.json.JSONArray
 
 internal class UrlFeedRequest(
     private val appContext: Context,
     private val url: String
 ) {
-    suspend operator fun invoke(): List<*>? = runInterruptible {
+    suspend operator fun invoke(): List<PlayerDanmakuCue>? = runInterruptible {
         // Null text returns a null result straight away, without parsing.
         val text = apiText(appContext, url) ?: return@runInterruptible null
-        parsePlayerDanmakuComments(JsonArray(text))
+        parsePlayerDanmakuComments(JSONArray(text))
     }
 }
