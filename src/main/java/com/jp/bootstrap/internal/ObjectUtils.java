@@ -17,6 +17,10 @@ public final class ObjectUtils {
         return Objects.equals(first, second);
     }
 
+    public static boolean equal(Object first, Object second) {
+        return Objects.equals(first, second);
+    }
+
     public static void throwUninitialized(String propertyName) {
         throw new kotlin.UninitializedPropertyAccessException("lateinit property " + propertyName + " has not been initialized");
     }
@@ -29,13 +33,20 @@ public final class ObjectUtils {
         return first.equals(second);
     }
 
-    /** Closes the resource; a failure to close is added to the pending throwable, if any. */
-    public static void closeFinally(Closeable resource, Throwable cause) throws IOException {
+    /**
+     * Closes the resource; a failure to close is added to the pending throwable, if any, else
+     * thrown undeclared, as in Kotlin.
+     */
+    public static void closeFinally(Closeable resource, Throwable cause) {
         if (resource == null) {
             return;
         }
         if (cause == null) {
-            resource.close();
+            try {
+                resource.close();
+            } catch (IOException e) {
+                throw JsonArray.rethrow(e);
+            }
             return;
         }
         try {
@@ -43,6 +54,10 @@ public final class ObjectUtils {
         } catch (Throwable closeFailure) {
             cause.addSuppressed(closeFailure);
         }
+    }
+
+    public static void closeSuppressed(Closeable resource, Throwable cause) {
+        closeFinally(resource, cause);
     }
 
     public static <E extends Enum<E>> EnumEntries<E> enumEntries(E[] values) {

@@ -1,10 +1,12 @@
 package com.jp.bootstrap.internal;
 
+import java.util.List;
+
 import kotlin.jvm.functions.Function1;
 import kotlin.sequences.Sequence;
 import kotlin.sequences.SequencesKt;
 
-/** Sequence builders of kotlin.sequences, with the next function first. */
+/** Sequence builders and operations of kotlin.sequences, with the next function first. */
 public final class SequenceOps {
     private SequenceOps() {
     }
@@ -13,7 +15,22 @@ public final class SequenceOps {
         return SequencesKt.generateSequence(seed, next);
     }
 
+    @SuppressWarnings("unchecked")
     public static <T> Sequence<T> take(Sequence<T> sequence, int count) {
-        return SequencesKt.take(sequence, count);
+        return (Sequence<T>) new IterableSequence(SequencesKt.take(sequence, count));
+    }
+
+    public static MappingSequence map(Sequence<?> source, Object transformer) {
+        return new MappingSequence(1, source, transformer);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static IterableSequence mapNotNull(Sequence<?> source, Function1<?, ?> transformer) {
+        return new IterableSequence(SequencesKt.mapNotNull((Sequence<Object>) source, (Function1<Object, Object>) transformer));
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T> List<T> toList(Sequence<?> source) {
+        return (List<T>) SequencesKt.toList(source);
     }
 }
