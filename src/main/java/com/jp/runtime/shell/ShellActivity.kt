@@ -143,6 +143,8 @@ class ShellActivity : ComponentActivity() {
             { cameraPermissionLauncher.launch(Manifest.permission.CAMERA) },
         )
         castingGateway = CastingGateway(this, ::handleCastingState)
+        // A danmaku the player sends goes to the page, which posts it and answers with danmaku.result.
+        PlayerDanmakuSubmission.sender = { body -> webRuntime.dispatchEvent("danmakuSend", body) }
         registerDownloadSnapshotReceiver()
 
         val requestedRoute = if (intent.getStringExtra("route") == "jp://shorts") WebRoute.SHORTS else WebRoute.HOME
@@ -309,6 +311,7 @@ class ShellActivity : ComponentActivity() {
             "downloads.settings" -> handleDownloadSettings(command.params)
             "cast.open" -> handleCastOpen(command.params)
             "cast.command" -> handleCastCommand(command.params)
+            "danmaku.result" -> PlayerDanmakuSubmission.complete(command.params)
             "app.exit" -> exitApplicationTasks()
         }
     }
@@ -581,6 +584,7 @@ class ShellActivity : ComponentActivity() {
         if (embeddedPlayerDelegate.isInitialized()) embeddedPlayer.destroy()
         if (shortPlayerDelegate.isInitialized()) shortPlayer.destroy()
         if (::castingGateway.isInitialized) castingGateway.close()
+        PlayerDanmakuSubmission.close()
         if (::webRuntime.isInitialized) webRuntime.destroy()
         super.onDestroy()
     }
