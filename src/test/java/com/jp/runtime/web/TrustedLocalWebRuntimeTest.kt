@@ -1,10 +1,12 @@
 package com.jp.runtime.web
 
+import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.net.Uri
 import android.os.Looper
+import android.webkit.PermissionRequest
 import android.webkit.WebResourceRequest
 import androidx.webkit.JavaScriptReplyProxy
 import androidx.webkit.WebMessageCompat
@@ -244,6 +246,38 @@ class TrustedLocalWebRuntimeTest {
         assertEquals("invalid_device_id", page.error("session.sync", JSONObject().put("deviceId", "short")))
         assertTrue(commands.isEmpty())
         assertTrue(page.messages.none { it.optString("id") in setOf("x", "y") })
+    }
+
+    @Test
+    fun theRuntimePageGetsTheCameraOnceTheSystemGrantsIt() {
+        val asked = mutableListOf<String>()
+        runtime.destroy()
+        runtime = TrustedLocalWebRuntime(activity, identity, { commands += it }, { asked += it })
+        val fromPage = CameraRequest("https://appassets.androidplatform.net")
+        val fromElsewhere = CameraRequest("https://example.com")
+        val chrome = shadowOf(runtime.webView).webChromeClient
+
+        chrome.onPermissionRequest(fromPage)
+        chrome.onPermissionRequest(fromElsewhere)
+        shadowOf(Looper.getMainLooper()).idle()
+        runtime.onCameraPermissionResult(true)
+
+        assertEquals(listOf(Manifest.permission.CAMERA), asked)
+        assertEquals(listOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE), fromPage.granted)
+        assertTrue(fromElsewhere.denied)
+    }
+
+    private class CameraRequest(private val origin: String) : PermissionRequest() {
+        var granted: List<String>? = null
+        var denied = false
+        override fun getOrigin(): Uri = Uri.parse(origin)
+        override fun getResources() = arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE)
+        override fun grant(resources: Array<out String>) {
+            granted = resources.toList()
+        }
+        override fun deny() {
+            denied = true
+        }
     }
 
     private fun request(url: String) = object : WebResourceRequest {
