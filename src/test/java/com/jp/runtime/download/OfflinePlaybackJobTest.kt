@@ -48,7 +48,8 @@ class OfflinePlaybackJobTest {
         assertEquals(4_000L, saved)
         assertTrue(player.play(app, surface, id, saved))
         DownloadTestHost.waitUntil { player.durationMs() > 0 }
-        assertEquals(4_000L, player.positionMs())
+        // It plays on from there.
+        assertTrue(player.positionMs() in 4_000L..4_500L)
         player.release()
         // Everything came from the download cache.
         assertEquals(requests, media.requestCount())
