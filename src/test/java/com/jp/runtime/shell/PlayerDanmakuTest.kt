@@ -183,9 +183,10 @@ class PlayerDanmakuTest {
         serve(
             "$prefix/source",
             """{"comments":[${comment(1000, "scroll", "一")},${comment(1200, "top", "顶顶")},""" +
-                """${comment(1400, "bottom", "底底底")}],"external_endpoint":"${server.origin()}/ext/danmuku?url={url}",""" +
+                """${comment(1400, "bottom", "底底底")}],"external_endpoint":"/ext/danmuku?url={url}",""" +
                 """"external_address":"https://video.example/7/1.m3u8"}""",
         )
+        // The external feed, at a path of the API's origin, is fetched plainly.
         serve("/ext/danmuku", """{"danmuku":[[1.3,"top","#00FFFF",0,"外外外外"]]}""")
         val (activity, player) = start(8)
         player.seekTo(1_600)
