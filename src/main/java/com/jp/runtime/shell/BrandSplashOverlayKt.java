@@ -188,7 +188,7 @@ public final class BrandSplashOverlayKt {
             if (modifierDefault != 0) {
                 modifier = ModifierCompanion.INSTANCE;
             }
-            ContentContainers.container(modifier, null, ComposableSingletons$BrandSplashOverlayKt.INSTANCE.getLambda$_1455073612$app_shell(), composerImpl, finalChanged & 14 | 3072);
+            ContentContainers.container(modifier, null, ComposableSingletons$BrandSplashOverlayKt.INSTANCE.getSplashStatusLambda(), composerImpl, finalChanged & 14 | 3072);
         } else {
             composerImpl.skipToGroupEnd();
         }

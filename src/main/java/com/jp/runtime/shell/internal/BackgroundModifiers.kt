@@ -10,4 +10,8 @@ object BackgroundModifiers {
     @JvmStatic
     fun background(modifier: Modifier, color: Long, shape: Shape): Modifier =
         modifier.background(Color(color.toULong()), shape)
+
+    @JvmStatic
+    fun background(modifier: ComposeModifier, color: Long, shape: Shape) =
+        ComposeModifier(modifier.modifier.background(Color(color.toULong()), shape))
 }

@@ -7,6 +7,10 @@ object ColorHelper {
     @JvmField
     val White: Long = Color.White.value.toLong()
 
+    /** A color from its 0xAARRGGBB value. */
+    @JvmStatic
+    fun fromArgb(argb: Long): Long = Color(argb.toInt()).value.toLong()
+
     @JvmStatic
     fun copy(color: Long, alpha: Float): Long = Color(color.toULong()).copy(alpha = alpha).value.toLong()
 }

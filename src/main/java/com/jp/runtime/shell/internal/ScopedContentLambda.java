@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.RowScope;
 import androidx.compose.material3.SliderState;
 import androidx.compose.runtime.Composer;
 
+import com.jp.runtime.shell.ComposableSingletons$BrandSplashOverlayKt;
 import com.jp.runtime.shell.ComposableSingletons$FilmPlayerActivityKt;
 
 import kotlin.jvm.functions.Function3;
@@ -19,6 +20,10 @@ public final class ScopedContentLambda implements Function3<Object, Composer, In
     @Override
     public Object invoke(Object scope, Composer composer, Integer changed) {
         switch (id) {
+            case 2:
+                return ComposableSingletons$BrandSplashOverlayKt.invokeSplashStatus(
+                        new BoxWithConstraintsScopeImpl((androidx.compose.foundation.layout.BoxWithConstraintsScope) scope),
+                        new ActiveComposer(composer), changed);
             case 3:
                 return ComposableSingletons$FilmPlayerActivityKt.invokeBorderedContainer((SliderState) scope, composer, changed);
             case 4:

@@ -7,6 +7,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.em
@@ -56,6 +57,73 @@ object TextComposable {
             style = style ?: androidx.compose.material3.LocalTextStyle.current,
         )
     }
+
+    /** Text with a text alignment instead of a font family. */
+    @JvmStatic
+    @Composable
+    @NonRestartableComposable
+    fun AlignedText(
+        text: String,
+        modifier: Modifier?,
+        color: Long,
+        fontSize: Long,
+        fontWeight: FontWeight?,
+        letterSpacing: Long,
+        textAlign: TextAlignment,
+        lineHeight: Long,
+        overflow: Int,
+        softWrap: Boolean,
+        maxLines: Int,
+        minLines: Int,
+        style: TextStyle? = null,
+    ) {
+        androidx.compose.material3.Text(
+            text = text,
+            modifier = modifier ?: Modifier,
+            color = Color(color.toULong()),
+            fontSize = textUnit(fontSize),
+            fontWeight = fontWeight,
+            letterSpacing = textUnit(letterSpacing),
+            textAlign = when (textAlign.value) {
+                1 -> TextAlign.Left
+                2 -> TextAlign.Right
+                3 -> TextAlign.Center
+                4 -> TextAlign.Justify
+                6 -> TextAlign.End
+                else -> TextAlign.Start
+            },
+            lineHeight = textUnit(lineHeight),
+            overflow = if (overflow == 2) TextOverflow.Ellipsis else TextOverflow.Clip,
+            maxLines = if (maxLines > 0) maxLines else Int.MAX_VALUE,
+            minLines = minLines.coerceAtLeast(1),
+            style = style ?: androidx.compose.material3.LocalTextStyle.current,
+        )
+    }
+
+    /** The text-alignment Text for lowered Java code that holds the composer in a ComposerImpl. */
+    @JvmStatic
+    fun Text(
+        text: String,
+        modifier: Modifier?,
+        color: Long,
+        fontSize: Long,
+        fontWeight: FontWeight?,
+        letterSpacing: Long,
+        textAlign: TextAlignment,
+        lineHeight: Long,
+        overflow: Int,
+        softWrap: Boolean,
+        maxLines: Int,
+        minLines: Int,
+        style: TextStyle?,
+        composer: ComposerImpl,
+        changed: Int,
+        changed1: Int,
+        defaults: Int,
+    ) = TextBridge.text(
+        text, modifier, color, fontSize, fontWeight, letterSpacing, textAlign, lineHeight, overflow, softWrap,
+        maxLines, minLines, style, composer.composer, changed, changed1, defaults,
+    )
 
     /** A packed TextUnit: the unit type in the high 32 bits (1 sp, 2 em), the float value below. */
     private fun textUnit(packed: Long): TextUnit {
