@@ -18,7 +18,7 @@ public final class PluginPlaybackKeepAlive {
      * signal. On API 26+ startForegroundService is used, and the service must then call
      * startForeground.
      */
-    public final void setHeld(Context context, boolean held) {
+    public static void setHeld(Context context, boolean held) {
         // An explicit intent names the service by package and class name, so its class need not be
         // linked here.
         Intent serviceIntent = new Intent().setClassName(context.getPackageName(), "com.jp.bootstrap.PluginPlaybackKeepAliveService");

@@ -67,7 +67,7 @@ class ShellActivity : ComponentActivity() {
         val startPositionMs: Long,
     )
 
-    private lateinit var webRuntime: TrustedLocalWebRuntime
+    internal lateinit var webRuntime: TrustedLocalWebRuntime
     private lateinit var castingGateway: CastingGateway
     private var downloadReceiverRegistered = false
     private var latestDownloadSnapshot: JSONObject? = null
@@ -350,7 +350,7 @@ class ShellActivity : ComponentActivity() {
             )
         }
         lifecycleScope.launch {
-            val snapshot = withContext(Dispatchers.IO) { downloadSnapshot(command, action) }
+            val snapshot = withContext(Dispatchers.IO) { downloadCommandSnapshot(command, action) }
             deliverDownloadSnapshot(snapshot)
         }
     }
@@ -358,7 +358,7 @@ class ShellActivity : ComponentActivity() {
     private fun handleDownloadSettings(command: JSONObject) {
         val action = command.optString("action", "get")
         lifecycleScope.launch {
-            val snapshot = withContext(Dispatchers.IO) { downloadSettingsSnapshot(action) }
+            val snapshot = withContext(Dispatchers.IO) { downloadSettingsSnapshot(action, command) }
             webRuntime.dispatchEvent("downloadAdminState", snapshot.put("ok", true))
         }
     }
@@ -367,7 +367,7 @@ class ShellActivity : ComponentActivity() {
         val includeCompleted = command.optBoolean("includeCompleted", false)
         lifecycleScope.launch {
             val operation = withContext(Dispatchers.IO) {
-                StreamingMediaRuntime.clearCache(this@ShellActivity, includeCompleted)
+                loadCacheAdmin(includeCompleted)
             }
             // Totals from both parts of the clear result are summed, for example cleared_bytes
             // 1000 plus 500 reports 1500.
@@ -494,7 +494,7 @@ class ShellActivity : ComponentActivity() {
     private fun handleBack() {
         if (embeddedPlayerDelegate.isInitialized()) {
             when (
-                decideEmbeddedPlayerBack(
+                PlayerChromePolicyKt.decideEmbeddedPlayerBack(
                     embeddedPlayer.isFullscreen(),
                     embeddedPlayer.chromeSheetsOpen(),
                 )
@@ -605,7 +605,7 @@ class ShellActivity : ComponentActivity() {
         if (shortPlayerDelegate.isInitialized()) shortPlayer.onResume()
         if (embeddedPlayerDelegate.isInitialized()) embeddedPlayer.onResume()
         lifecycleScope.launch(Dispatchers.IO) {
-            DownloadAdminBridge.ensureKeepAlive(this@ShellActivity)
+            DownloadAdminBridge.INSTANCE.ensureKeepAlive(this@ShellActivity)
         }
     }
 
@@ -619,7 +619,7 @@ class ShellActivity : ComponentActivity() {
             pauseForegroundPlayback()
             PluginPlaybackKeepAlive.setHeld(
                 this,
-                shouldHoldPluginPlaybackProcess(
+                PluginPlaybackKeepAliveKt.shouldHoldPluginPlaybackProcess(
                     false,
                     embeddedPlayerDelegate.isInitialized() && embeddedPlayer.shouldHoldBackgroundProcess(),
                     shortPlayerDelegate.isInitialized() && shortPlayer.shouldHoldBackgroundProcess(),
@@ -653,7 +653,7 @@ class ShellActivity : ComponentActivity() {
             while (isActive) {
                 // The phase is read off the main thread every 500 ms, and the result drives
                 // keepScreenOn on the invisible view.
-                val phase = withContext(Dispatchers.IO) { currentRuntimeUpdatePhase() }
+                val phase = withContext(Dispatchers.IO) { runtimeUpdatePhase() }
                 runtimeUpdateWakeView.keepScreenOn = runtimeUpdatePhaseKeepsScreenAwake(phase)
                 delay(RUNTIME_UPDATE_WAKE_POLL_MILLIS)
             }
