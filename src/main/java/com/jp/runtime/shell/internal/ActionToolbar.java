@@ -1,5 +1,7 @@
 package com.jp.runtime.shell.internal;
 
+import android.view.Menu;
+import android.view.MenuInflater;
 import android.view.View;
 
 /**
@@ -14,9 +16,9 @@ public abstract class ActionToolbar {
 
    public abstract View getCustomView();
 
-   public abstract ToolbarMenu getMenu();
+   public abstract Menu getMenu();
 
-   public abstract ToolbarMenuInflater getMenuInflater();
+   public abstract MenuInflater getMenuInflater();
 
    public abstract CharSequence getSubtitle();
 

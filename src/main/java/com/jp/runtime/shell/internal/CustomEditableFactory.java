@@ -2,6 +2,8 @@ package com.jp.runtime.shell.internal;
 
 import android.text.Editable;
 
+import androidx.emoji2.text.SpannableBuilder;
+
 public final class CustomEditableFactory extends Editable.Factory {
     public static Class editableClass;
     public static final Object LOCK = new Object();
@@ -15,6 +17,6 @@ public final class CustomEditableFactory extends Editable.Factory {
         if (customEditableClass == null) {
             return super.newEditable(source);
         }
-        return new ke2(customEditableClass, source);
+        return SpannableBuilder.create(customEditableClass, source);
     }
 }

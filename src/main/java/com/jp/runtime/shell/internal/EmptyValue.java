@@ -1,12 +1,14 @@
 package com.jp.runtime.shell.internal;
 
+import androidx.media3.common.util.Util;
+
 public final class EmptyValue {
     public static final EmptyValue INSTANCE = new EmptyValue();
 
     static {
-        ur2.M(0);
-        ur2.M(1);
-        ur2.M(2);
+        Util.intToStringMaxRadix(0);
+        Util.intToStringMaxRadix(1);
+        Util.intToStringMaxRadix(2);
     }
 
     @Override

@@ -1,5 +1,8 @@
 package com.jp.runtime.shell.internal;
 
+import androidx.media3.common.Format;
+import androidx.media3.common.MediaMetadata;
+
 /**
  * MP4 timestamp metadata.
  */
@@ -18,7 +21,7 @@ public final class Mp4Timestamp implements FrameSource {
     }
 
     @Override
-    public StreamFormat getMetadata() {
+    public Format getMetadata() {
         // Carries only the three timestamps, so there is no format or payload. Both getters return
         // null.
         return null;
@@ -33,7 +36,7 @@ public final class Mp4Timestamp implements FrameSource {
      * Output is ignored because there is nothing to emit.
      */
     @Override
-    public void setOutput(OutputSink output) {
+    public void setOutput(MediaMetadata.Builder output) {
         // Do nothing.
     }
 
