@@ -14,6 +14,8 @@ import com.jp.app.R
 import com.jp.bootstrap.internal.DownloadManagerHolder
 import com.jp.runtime.container.JpPluginContainerActivity
 import com.jp.runtime.contract.RuntimeLaunchLease
+import com.jp.stubs.UpdateServer
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,6 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAppTask
 import java.io.File
+import java.net.URI
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -124,6 +127,22 @@ class ProgramStartTest {
         Thread.sleep(200)
         shadowOf(Looper.getMainLooper()).idle()
         assertNull(shadowOf(app).nextStartedActivity)
+    }
+
+    @Test
+    fun updateCheckBroadcastInstallsTheNewerReleaseAsPending() {
+        val port = URI(JSONObject(File("src/main/assets/jp-release-settings.json").readText()).getString("update_url")).port
+        UpdateServer(port, UpdateServer.release(File("stubs/web-bundle"), "rel-2", 2)).use {
+            app.sendBroadcast(Intent(RuntimeUpdateReceiver.ACTION_CHECK_RUNTIME_UPDATE).setClass(app, RuntimeUpdateReceiver::class.java))
+            val slots = (app as JpApplication).releaseSlots
+            repeat(400) {
+                shadowOf(Looper.getMainLooper()).idle()
+                if (slots.state().pending != null) return@repeat
+                Thread.sleep(25)
+            }
+            assertEquals("rel-2", slots.state().pending?.releaseSetId)
+            assertEquals(slots.state().pending, slots.state().active)
+        }
     }
 
     @Test
