@@ -7,19 +7,19 @@ import android.os.Handler
 import android.os.Looper
 import android.view.ContextThemeWrapper
 import com.jp.app.R
-import com.jp.runtime.shell.internal.ItemCallback
-import com.jp.runtime.shell.internal.ItemStatus
-import com.jp.runtime.shell.internal.MediaRoute
-import com.jp.runtime.shell.internal.MediaRouteChooserDialog
-import com.jp.runtime.shell.internal.MediaRouteSelector
-import com.jp.runtime.shell.internal.MediaRouter
-import com.jp.runtime.shell.internal.MediaRouterCallback
-import com.jp.runtime.shell.internal.RemoteClient
-import com.jp.runtime.shell.internal.ResultCallback
-import com.jp.runtime.shell.internal.SessionInfo
-import com.jp.runtime.shell.internal.StatusCallback
-import com.tencent.shadow.core.runtime.ShadowActivity
-import com.tencent.shadow.core.runtime.UriConverter
+import android.app.Activity
+import android.net.Uri
+import androidx.mediarouter.app.MediaRouteChooserDialog
+import androidx.mediarouter.media.MediaItemStatus as ItemStatus
+import androidx.mediarouter.media.MediaRouteSelector
+import androidx.mediarouter.media.MediaRouter
+import androidx.mediarouter.media.MediaRouter.Callback as MediaRouterCallback
+import androidx.mediarouter.media.MediaRouter.RouteInfo as MediaRoute
+import androidx.mediarouter.media.MediaSessionStatus as SessionInfo
+import androidx.mediarouter.media.RemotePlaybackClient as RemoteClient
+import androidx.mediarouter.media.RemotePlaybackClient.ItemActionCallback as ItemCallback
+import androidx.mediarouter.media.RemotePlaybackClient.SessionActionCallback as ResultCallback
+import androidx.mediarouter.media.RemotePlaybackClient.StatusCallback
 import org.json.JSONArray
 import org.json.JSONObject
 import java.util.Locale
@@ -39,15 +39,9 @@ internal class CastingGateway(
      * Only routes in the remote playback category match. The same category list is also put in the
      * extras under "controlCategories".
      */
-    private val selector = run {
-        val categories = ArrayList<String>()
-        if (!categories.contains("android.media.intent.category.REMOTE_PLAYBACK")) {
-            categories.add("android.media.intent.category.REMOTE_PLAYBACK")
-        }
-        val extras = Bundle()
-        extras.putStringArrayList("controlCategories", categories)
-        MediaRouteSelector(extras, categories)
-    }
+    private val selector = MediaRouteSelector.Builder()
+        .addControlCategory("android.media.intent.category.REMOTE_PLAYBACK")
+        .build()
 
     private var started = false
     private var activeDiscovery = false
@@ -156,7 +150,7 @@ internal class CastingGateway(
         return result(true, CODE_DISCOVERY_STOPPED)
     }
 
-    fun showChooser(activity: ShadowActivity): JSONObject {
+    fun showChooser(activity: Activity): JSONObject {
         // Checked on the calling thread before posting, so a finished activity is rejected with
         // accepted = false.
         if (activity.isFinishing || activity.isDestroyed) {
@@ -173,14 +167,7 @@ internal class CastingGateway(
                 )
                 // Points the dialog at the gateway's selector. If its callback is already
                 // registered, it is registered again so the listed routes match.
-                if (dialog.routeSelector != selector) {
-                    dialog.routeSelector = selector
-                    if (dialog.attached) {
-                        dialog.router.removeCallback(dialog.callback)
-                        dialog.router.addCallback(selector, dialog.callback, 1)
-                    }
-                    dialog.refreshRoutes()
-                }
+                dialog.routeSelector = selector
                 dialog.setTitle("\u9009\u62e9\u6295\u5c4f\u8bbe\u5907")
                 // Closing the chooser stops active discovery and leaves only the passive callback.
                 dialog.setOnDismissListener {
@@ -208,10 +195,9 @@ internal class CastingGateway(
         val requestedId = routeId.trim()
         if (requestedId.isEmpty()) return result(false, CODE_ROUTE_NOT_FOUND)
         runOnMain {
-            MediaRouter.checkCallingThread()
             // The lookup runs on the main thread, so an unknown id shows up later as a state
             // error, while the returned result is still accepted.
-            val route = MediaRouter.globalRouter().routes.firstOrNull { candidate ->
+            val route = router.routes.firstOrNull { candidate ->
                 candidate.id == requestedId && candidate.isEnabled && candidate.isRemotePlaybackRoute()
             }
             if (route == null) {
@@ -220,7 +206,7 @@ internal class CastingGateway(
                 emitState()
             } else {
                 clearError()
-                route.select(true)
+                route.select()
             }
         }
         return result(true, CODE_ROUTE_SELECTED)
@@ -234,7 +220,7 @@ internal class CastingGateway(
         artworkUrl: String?,
         startPositionMillis: Long = 0L,
     ): JSONObject {
-        val validUri = runCatching { UriConverter.parse(mediaUri) }.getOrNull()
+        val validUri = runCatching { Uri.parse(mediaUri) }.getOrNull()
         if (validUri == null || validUri.scheme?.lowercase(Locale.ROOT) !in SUPPORTED_URI_SCHEMES) {
             return result(false, CODE_INVALID_MEDIA_URI)
         }
@@ -252,11 +238,12 @@ internal class CastingGateway(
             clearError()
             emitState()
             runCatching {
-                remoteClient.playItem(
+                remoteClient.play(
                     validUri,
                     mimeType?.takeIf { it.isNotBlank() },
                     metadata,
                     startPositionMillis.coerceAtLeast(0L),
+                    null,
                     itemActionCallback(STATE_PLAYING),
                 )
             }.onFailure(::reportCommandFailure)
@@ -268,16 +255,14 @@ internal class CastingGateway(
         requestCode = CODE_PAUSE_REQUESTED,
         successState = STATE_PAUSED,
     ) { remoteClient, callback ->
-        remoteClient.ensureSession()
-        remoteClient.sendRequest(Intent("android.media.intent.action.PAUSE"), remoteClient.sessionId, callback)
+        remoteClient.pause(null, callback)
     }
 
     fun resume(): JSONObject = sessionCommand(
         requestCode = CODE_RESUME_REQUESTED,
         successState = STATE_PLAYING,
     ) { remoteClient, callback ->
-        remoteClient.ensureSession()
-        remoteClient.sendRequest(Intent("android.media.intent.action.RESUME"), remoteClient.sessionId, callback)
+        remoteClient.resume(null, callback)
     }
 
     fun seek(targetPositionMillis: Long): JSONObject {
@@ -286,13 +271,9 @@ internal class CastingGateway(
         val currentItemId = itemId ?: return result(false, CODE_NO_REMOTE_ITEM)
         runOnMain {
             runCatching {
-                remoteClient.ensureSession()
-                val intent = Intent("android.media.intent.action.SEEK").apply {
-                    putExtra("android.media.intent.extra.ITEM_POSITION", targetPositionMillis.coerceAtLeast(0L))
-                }
                 // The success state is the playback state at the time the block runs, so a seek
                 // alone does not change playing or paused.
-                remoteClient.sendItemRequest(intent, remoteClient.sessionId, currentItemId, itemActionCallback(playbackState))
+                remoteClient.seek(currentItemId, targetPositionMillis.coerceAtLeast(0L), null, itemActionCallback(playbackState))
             }.onFailure(::reportCommandFailure)
         }
         return result(true, CODE_SEEK_REQUESTED)
@@ -308,34 +289,14 @@ internal class CastingGateway(
             runCatching {
                 if (remoteClient?.sessionId != null) {
                     when {
-                        remoteClient.sessionManagement -> {
-                            if (!remoteClient.sessionManagement) {
-                                throw UnsupportedOperationException("The route does not support session management.")
-                            }
-                            remoteClient.ensureSession()
-                            remoteClient.sendRequest(
-                                Intent("android.media.intent.action.END_SESSION"),
-                                remoteClient.sessionId,
-                                disconnectCallback,
-                            )
-                        }
-                        remoteClient.remotePlayback -> {
-                            remoteClient.ensureSession()
-                            remoteClient.sendRequest(
-                                Intent("android.media.intent.action.STOP"),
-                                remoteClient.sessionId,
-                                disconnectCallback,
-                            )
-                        }
+                        remoteClient.isSessionManagementSupported -> remoteClient.endSession(null, disconnectCallback)
+                        remoteClient.isRemotePlaybackSupported -> remoteClient.stop(null, disconnectCallback)
                     }
                 }
             }
-            MediaRouter.checkCallingThread()
-            val systemRouter = MediaRouter.globalRouter()
-            val defaultRoute = systemRouter.defaultRoute
             // Local state is not cleared here; clearRoute runs only from the router callbacks.
-            if (systemRouter.selectedRoute !== defaultRoute) {
-                systemRouter.selectRoute(defaultRoute, 1, true)
+            if (router.selectedRoute !== router.defaultRoute) {
+                router.unselect(MediaRouter.UNSELECT_REASON_DISCONNECTED)
             }
         }
         return result(true, CODE_DISCONNECT_REQUESTED)
@@ -368,8 +329,7 @@ internal class CastingGateway(
         router.addCallback(selector, routerCallback, flags)
         started = true
         activeDiscovery = discover
-        MediaRouter.checkCallingThread()
-        val systemSelected = MediaRouter.globalRouter().selectedRoute
+        val systemSelected = router.selectedRoute
         // Picks up a non-default route selected outside this gateway. The id check avoids
         // rebuilding a client for the route already connected.
         if (!systemSelected.isDefault && selectedRoute?.id != systemSelected.id) {
@@ -388,8 +348,8 @@ internal class CastingGateway(
         clearError()
         RemoteClient(appContext, route).also { connectedClient ->
             client = connectedClient
-            connectedClient.statusCallback = remoteStatusCallback
-            val supportsRemotePlayback = connectedClient.remotePlayback
+            connectedClient.setStatusCallback(remoteStatusCallback)
+            val supportsRemotePlayback = connectedClient.isRemotePlaybackSupported
             // A route without remote playback still stays selected, but commands fail with
             // remote_playback_unsupported.
             playbackState = if (supportsRemotePlayback) STATE_READY else STATE_UNSUPPORTED
@@ -414,8 +374,8 @@ internal class CastingGateway(
     private fun releaseClient() {
         // The status callback is detached before the receiver is unregistered, so late updates
         // from the old client do not reach this gateway.
-        client?.statusCallback = null
-        client?.let { it.context.unregisterReceiver(it.receiver) }
+        client?.setStatusCallback(null)
+        client?.release()
         client = null
     }
 
@@ -469,12 +429,11 @@ internal class CastingGateway(
     }
 
     private fun applyItemStatus(status: ItemStatus, fallbackState: String = STATE_READY) {
-        val extras = status.extras
         // A missing position (-1) is reported as 0.
-        positionMillis = extras.getLong("contentPosition", -1L).coerceAtLeast(0L)
+        positionMillis = status.contentPosition.coerceAtLeast(0L)
         // A missing state code defaults to 7, which maps to error, not to fallbackState.
         // fallbackState is used only for codes outside 0..7.
-        playbackState = toGatewayState(extras.getInt("playbackState", 7), fallbackState)
+        playbackState = toGatewayState(status.playbackState, fallbackState)
     }
 
     private fun reportCommandFailure(throwable: Throwable) {
@@ -505,14 +464,14 @@ internal class CastingGateway(
     private fun remoteClientOrNull(): RemoteClient? {
         val current = client
         // A connected client without remote playback counts as unavailable for commands.
-        return current?.takeIf { it.remotePlayback }
+        return current?.takeIf { it.isRemotePlaybackSupported }
     }
 
     private fun capabilityFailure(): JSONObject {
         // Used when remoteClientOrNull() returned null; the first matching check picks the code.
         return when {
             selectedRoute == null -> result(false, CODE_NO_ROUTE_SELECTED)
-            client?.remotePlayback == true -> result(false, CODE_REMOTE_CLIENT_UNAVAILABLE)
+            client?.isRemotePlaybackSupported == true -> result(false, CODE_REMOTE_CLIENT_UNAVAILABLE)
             else -> result(false, CODE_REMOTE_PLAYBACK_UNSUPPORTED)
         }
     }
@@ -520,10 +479,9 @@ internal class CastingGateway(
     private fun snapshot(): JSONObject {
         val route = selectedRoute
         val currentClient = client
-        MediaRouter.checkCallingThread()
         // The list leaves out the default route and disabled or non-remote routes. The selected
         // route is reported separately under "route".
-        val routes = MediaRouter.globalRouter().routes
+        val routes = router.routes
             .filter { it.isEnabled && it.isRemotePlaybackRoute() && !it.isDefault }
             .fold(JSONArray()) { values, routeInfo ->
                 values.put(
@@ -552,10 +510,10 @@ internal class CastingGateway(
             .put(
                 "capabilities",
                 JSONObject()
-                    .put("remote_playback", currentClient?.remotePlayback == true)
-                    .put("queueing", currentClient?.queueing == true)
-                    .put("session_management", currentClient?.sessionManagement == true)
-                    .put("messaging", currentClient?.messaging == true),
+                    .put("remote_playback", currentClient?.isRemotePlaybackSupported == true)
+                    .put("queueing", currentClient?.isQueuingSupported == true)
+                    .put("session_management", currentClient?.isSessionManagementSupported == true)
+                    .put("messaging", currentClient?.isMessagingSupported == true),
             )
             .put("session_id", currentClient?.sessionId ?: JSONObject.NULL)
             .put("item_id", itemId ?: JSONObject.NULL)
