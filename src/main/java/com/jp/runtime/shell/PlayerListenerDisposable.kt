@@ -1,21 +1,21 @@
 package com.jp.runtime.shell
 
-import androidx.media3.common.Player as ComposeExoPlayer
 import androidx.compose.runtime.DisposableEffectResult
-import androidx.media3.exoplayer.ExoPlayer as ExoPlayerImpl
+import androidx.media3.common.Player.Listener as PlayerListener
+import androidx.media3.common.Player as ComposeExoPlayer
 
 /**
- * Returned from a disposable effect so that leaving composition detaches the listener.
+ * Returned from a disposable effect so that leaving composition detaches the listener. Removes
+ * only this listener; the player itself is not released here.
  */
 class PlayerListenerDisposable(
     private val player: ComposeExoPlayer,
-    private val listener: JpPlayerControlsListener,
+    private val listener: PlayerListener,
 ) : DisposableEffectResult {
     /**
-     * The player must be an ExoPlayerImpl at runtime, or the cast throws ClassCastException. The
-     * same listener instance that was added must be passed here.
+     * The same listener instance that was added must be passed here.
      */
     override fun dispose() {
-        (player as ExoPlayerImpl).removeListener(listener)
+        player.removeListener(listener)
     }
 }
