@@ -1,14 +1,12 @@
 package com.jp.runtime.shell
 
+import android.app.Activity
 import android.content.Context
-import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.view.ContextThemeWrapper
 import com.jp.app.R
-import android.app.Activity
-import android.net.Uri
 import androidx.mediarouter.app.MediaRouteChooserDialog
 import androidx.mediarouter.media.MediaItemStatus as ItemStatus
 import androidx.mediarouter.media.MediaRouteSelector
@@ -20,6 +18,7 @@ import androidx.mediarouter.media.RemotePlaybackClient as RemoteClient
 import androidx.mediarouter.media.RemotePlaybackClient.ItemActionCallback as ItemCallback
 import androidx.mediarouter.media.RemotePlaybackClient.SessionActionCallback as ResultCallback
 import androidx.mediarouter.media.RemotePlaybackClient.StatusCallback
+import com.tencent.shadow.core.runtime.UriConverter
 import org.json.JSONArray
 import org.json.JSONObject
 import java.util.Locale
@@ -36,8 +35,7 @@ internal class CastingGateway(
     private val mainHandler = Handler(Looper.getMainLooper())
     private val router = MediaRouter.getInstance(appContext)
     /**
-     * Only routes in the remote playback category match. The same category list is also put in the
-     * extras under "controlCategories".
+     * Only routes in the remote playback category match.
      */
     private val selector = MediaRouteSelector.Builder()
         .addControlCategory("android.media.intent.category.REMOTE_PLAYBACK")
@@ -168,7 +166,6 @@ internal class CastingGateway(
                 // Points the dialog at the gateway's selector. If its callback is already
                 // registered, it is registered again so the listed routes match.
                 dialog.routeSelector = selector
-                dialog.setTitle("\u9009\u62e9\u6295\u5c4f\u8bbe\u5907")
                 // Closing the chooser stops active discovery and leaves only the passive callback.
                 dialog.setOnDismissListener {
                     chooserDialog = null
@@ -176,6 +173,8 @@ internal class CastingGateway(
                     emitState()
                 }
                 dialog.show()
+                // The title view exists only once the dialog is created by show().
+                dialog.setTitle("\u9009\u62e9\u6295\u5c4f\u8bbe\u5907")
                 chooserDialog = dialog
             }.onFailure {
                 chooserDialog = null
@@ -220,7 +219,7 @@ internal class CastingGateway(
         artworkUrl: String?,
         startPositionMillis: Long = 0L,
     ): JSONObject {
-        val validUri = runCatching { Uri.parse(mediaUri) }.getOrNull()
+        val validUri = runCatching { UriConverter.parse(mediaUri) }.getOrNull()
         if (validUri == null || validUri.scheme?.lowercase(Locale.ROOT) !in SUPPORTED_URI_SCHEMES) {
             return result(false, CODE_INVALID_MEDIA_URI)
         }
@@ -295,9 +294,7 @@ internal class CastingGateway(
                 }
             }
             // Local state is not cleared here; clearRoute runs only from the router callbacks.
-            if (router.selectedRoute !== router.defaultRoute) {
-                router.unselect(MediaRouter.UNSELECT_REASON_DISCONNECTED)
-            }
+            router.unselect(MediaRouter.UNSELECT_REASON_DISCONNECTED)
         }
         return result(true, CODE_DISCONNECT_REQUESTED)
     }
