@@ -6,23 +6,22 @@ import android.os.Bundle;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import com.jp.runtime.shell.internal.ComponentActivity;
-import com.jp.runtime.shell.internal.ComponentActivityKt;
-import com.jp.runtime.shell.internal.ComposableLambdaImpl;
-import com.jp.runtime.shell.internal.ComposeScope;
-import com.jp.runtime.shell.internal.ComposerCompanion;
-import com.jp.runtime.shell.internal.ComposerImpl;
-import com.jp.runtime.shell.internal.EmptySentinel;
-import com.jp.runtime.shell.internal.Function0;
-import com.jp.runtime.shell.internal.Function1;
-import com.jp.runtime.shell.internal.Function2;
-import com.jp.runtime.shell.internal.Function4;
-import com.jp.runtime.shell.internal.StringUtils;
-import com.jp.runtime.shell.internal.UnitValue;
+import androidx.activity.ComponentActivity;
+import androidx.activity.compose.ComponentActivityKt;
+import androidx.compose.runtime.Composer;
+import androidx.compose.runtime.internal.ComposableLambdaKt;
+
 import com.jp.runtime.web.RuntimeWindowKt;
 import com.jp.runtime.web.RuntimeWindowMode;
 
 import org.json.JSONObject;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.functions.Function4;
+import kotlin.text.StringsKt;
 
 /**
  * Compose video playback Activity; supports casting, sharing and landscape/portrait switching.
@@ -77,7 +76,7 @@ public final class FilmPlayerActivity extends ComponentActivity {
     String episodeKey = getIntent().getStringExtra(EXTRA_EPISODE_KEY);
     // Missing and blank keys both become null, so later code sees a single "no episode key" state.
     if (episodeKey == null) episodeKey = "";
-    if (StringUtils.isBlank(episodeKey)) {
+    if (StringsKt.isBlank(episodeKey)) {
       episodeKey = null;
     }
     // Negative indexes, including the -1 default, become null, so "no index" stays distinct from
@@ -87,14 +86,14 @@ public final class FilmPlayerActivity extends ComponentActivity {
     // Same blank-to-null rule as the episode key.
     String lineKey = getIntent().getStringExtra(EXTRA_LINE_KEY);
     if (lineKey == null) lineKey = "";
-    if (StringUtils.isBlank(lineKey)) {
+    if (StringsKt.isBlank(lineKey)) {
       lineKey = null;
     }
     String title = getIntent().getStringExtra(EXTRA_TITLE);
     // A missing or blank title gets a fixed placeholder, so the request built here always has a
     // non-blank title for the player and share text.
     if (title == null) title = "";
-    if (StringUtils.isBlank(title)) {
+    if (StringsKt.isBlank(title)) {
       title = "正在播放";
     }
     // Negative values are clamped rather than rejected: -5 starts at 0, the same as a missing
@@ -104,7 +103,7 @@ public final class FilmPlayerActivity extends ComponentActivity {
     // Defaults to landscape when the extra is absent.
     boolean portrait = getIntent().getBooleanExtra(EXTRA_PORTRAIT, false);
 
-    // The remaining fields take their defaults (mask 1920).
+    // The remaining fields take their defaults: no download ids, not forced offline, autoplay.
     PlaybackRequest request = new PlaybackRequest(
         workId,
         episodeKey,
@@ -116,30 +115,27 @@ public final class FilmPlayerActivity extends ComponentActivity {
         null,
         null,
         false,
-        false,
-        1920,
-        null
+        true
     );
-    ComponentActivityKt.setContent(this, new ComposableLambdaImpl(1963609283,
+    ComponentActivityKt.setContent(this, null, ComposableLambdaKt.composableLambdaInstance(1963609283, true,
         (Function2) (composer, changed) ->
-            composeFilmPlayer(request, this, (ComposeScope) composer, ((Number) changed).intValue()),
-        true));
+            composeFilmPlayer(request, this, (Composer) composer, ((Number) changed).intValue())));
   }
 
-  private static final UnitValue composeFilmPlayer(
+  private static final Unit composeFilmPlayer(
       PlaybackRequest request,
       FilmPlayerActivity activity,
-      ComposeScope $composer,
+      Composer $composer,
       int $changed) {
     // The low two bits of $changed, together with bit 0, decide between composing and skipping to
     // the group end.
     boolean parametersChanged = ($changed & 3) != 2;
-    ComposerImpl composer = (ComposerImpl) $composer;
-    if (composer.shouldCompose($changed & 1, parametersChanged)) {
+    Composer composer = $composer;
+    if (composer.shouldExecute(parametersChanged, $changed & 1)) {
       // Each callback is remembered and only recreated when the activity changes.
       boolean invalid = composer.changed(activity);
       Object rememberedValue = composer.rememberedValue();
-      EmptySentinel empty = ComposerCompanion.Empty;
+      Object empty = Composer.Companion.getEmpty();
 
       // Remembered slots are read by position with no key, so adding, removing or reordering a
       // callback shifts the slots and breaks the casts below.
@@ -195,28 +191,28 @@ public final class FilmPlayerActivity extends ComponentActivity {
       composer.skipToGroupEnd();
     }
 
-    return UnitValue.INSTANCE;
+    return Unit.INSTANCE;
   }
 
-  private static final UnitValue showSpeedHint(FilmPlayerActivity activity) {
+  private static final Unit showSpeedHint(FilmPlayerActivity activity) {
     Toast.makeText(activity, "可在播放器底栏调整倍速与画质", Toast.LENGTH_SHORT).show();
-    return UnitValue.INSTANCE;
+    return Unit.INSTANCE;
   }
 
-  private static final UnitValue showEpisodeSelectHint(FilmPlayerActivity activity) {
+  private static final Unit showEpisodeSelectHint(FilmPlayerActivity activity) {
     Toast.makeText(activity, "请返回详情页选择剧集", Toast.LENGTH_SHORT).show();
-    return UnitValue.INSTANCE;
+    return Unit.INSTANCE;
   }
 
   /**
    * true requests sensor landscape, so either landscape side follows the device; false locks
    * portrait.
    */
-  private static final UnitValue setOrientation(FilmPlayerActivity activity, boolean landscape) {
+  private static final Unit setOrientation(FilmPlayerActivity activity, boolean landscape) {
     activity.setRequestedOrientation(landscape
         ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
         : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-    return UnitValue.INSTANCE;
+    return Unit.INSTANCE;
   }
 
   /**
@@ -246,7 +242,7 @@ public final class FilmPlayerActivity extends ComponentActivity {
       // one-based, so index 0 becomes "第1集".
       JSONObject response = castingGateway.play(
           pending.getMedia().getUrl(),
-          StringUtils.contains(pending.getMedia().getUrl(), ".m3u8", true)
+          StringsKt.contains(pending.getMedia().getUrl(), ".m3u8", true)
               ? "application/x-mpegURL"
               : "video/mp4",
           pending.getRequest().getTitle(),

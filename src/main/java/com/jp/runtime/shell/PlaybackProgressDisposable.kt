@@ -16,7 +16,7 @@ class PlaybackProgressDisposable(
         val positionSeconds = (player.currentPosition / 1_000L).coerceAtLeast(0L)
         // An unknown or non-positive duration reports 0, which also keeps finished false.
         val durationSeconds = (player.duration.takeIf { it > 0L } ?: 0L) / 1_000L
-        RuntimeProgressReporter.enqueue(
+        RuntimeProgressReporter.INSTANCE.enqueue(
             context,
             RuntimePlaybackProgress(
                 request.workId,
