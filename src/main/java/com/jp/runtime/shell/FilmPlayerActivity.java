@@ -117,7 +117,7 @@ public final class FilmPlayerActivity extends ComponentActivity {
         false,
         true
     );
-    ComponentActivityKt.setContent(this, null, ComposableLambdaKt.composableLambdaInstance(1963609283, true,
+    ComponentActivityKt.setContent(this, null, (Function2) ComposableLambdaKt.composableLambdaInstance(1963609283, true,
         (Function2) (composer, changed) ->
             composeFilmPlayer(request, this, (Composer) composer, ((Number) changed).intValue())));
   }

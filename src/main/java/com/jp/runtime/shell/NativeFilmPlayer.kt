@@ -420,9 +420,8 @@ internal fun PlayerErrorOverlay(message: String, modifier: Modifier = Modifier, 
 
 /** Draws one of the shared icon lambdas of the player screen. */
 @Composable
-private fun SharedIcon(content: Function2<*, *, *>) {
-    @Suppress("UNCHECKED_CAST")
-    (content as Function2<Any?, Any?, Any?>).invoke(currentComposer, 0)
+private fun SharedIcon(content: Function2<Any?, Any?, Any?>) {
+    content.invoke(currentComposer, 0)
 }
 
 @Composable
@@ -509,12 +508,10 @@ private fun PlayerBottomBar(
                 onValueChangeFinished = onSeekDone,
                 enabled = durationMs > 0L,
                 thumb = { state ->
-                    @Suppress("UNCHECKED_CAST")
-                    (singletons.borderedContainerLambda as Function3<Any?, Any?, Any?, Any?>).invoke(state, currentComposer, 0)
+                    singletons.borderedContainerLambda.invoke(state, currentComposer, 0)
                 },
                 track = { state ->
-                    @Suppress("UNCHECKED_CAST")
-                    (singletons.progressSliderLambda as Function3<Any?, Any?, Any?, Any?>).invoke(state, currentComposer, 0)
+                    singletons.progressSliderLambda.invoke(state, currentComposer, 0)
                 },
                 modifier = Modifier.weight(1f),
             )
@@ -529,8 +526,7 @@ private fun PlayerBottomBar(
             Row(
                 modifier = Modifier.clip(RoundedCornerShape(8.dp)).clickable(onClick = onEpisodes).padding(8.dp),
             ) {
-                @Suppress("UNCHECKED_CAST")
-                (singletons.episodeListButtonLambda as Function3<Any?, Any?, Any?, Any?>).invoke(this, currentComposer, 0)
+                singletons.episodeListButtonLambda.invoke(this, currentComposer, 0)
             }
             if (landscape) {
                 PlayerIconButton(R.drawable.ic_jp_fullscreen_exit, "竖屏", onClick = onOrientation)
@@ -584,8 +580,7 @@ private fun PlayerSidePanelDrawer(
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Row(Modifier.weight(1f)) {
                     val title = if (panel == PlayerSidePanel.QUALITY) singletons.qualityMenuButtonLambda else singletons.playbackSpeedButtonLambda
-                    @Suppress("UNCHECKED_CAST")
-                    (title as Function3<Any?, Any?, Any?, Any?>).invoke(this, currentComposer, 0)
+                    title.invoke(this, currentComposer, 0)
                 }
                 IconButton(onClick = onDismiss) { SharedIcon(singletons.panelCloseIconLambda) }
             }
