@@ -17,6 +17,10 @@ public final class ObjectUtils {
         return Objects.equals(first, second);
     }
 
+    public static void throwUninitialized(String propertyName) {
+        throw new kotlin.UninitializedPropertyAccessException("lateinit property " + propertyName + " has not been initialized");
+    }
+
     public static boolean equals(Object first, Object second) {
         return Objects.equals(first, second);
     }
