@@ -2,8 +2,11 @@ package com.jp.bootstrap.internal;
 
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver;
 
+import com.jp.runtime.download.JpDownloadSchedulerKt;
 import com.jp.runtime.shell.PlayerBatteryStatus;
 import com.jp.runtime.shell.PlayerStatusIndicatorKt;
+
+import java.util.LinkedHashSet;
 
 import kotlin.jvm.functions.Function1;
 
@@ -19,6 +22,9 @@ public final class ManagerLookup implements Function1<Object, Object> {
 
     @Override
     public Object invoke(Object argument) {
+        if (id == 15) {
+            return JpDownloadSchedulerKt.idNotSelected((LinkedHashSet) value, (String) argument);
+        }
         if (id == 28) {
             return PlayerStatusIndicatorKt.describeBatteryText((PlayerBatteryStatus) value, (SemanticsPropertyReceiver) argument);
         }
