@@ -24,6 +24,7 @@ import androidx.media3.common.Player
 import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
 import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
+import androidx.mediarouter.media.MediaRouter
 import com.jp.runtime.web.RuntimeClientSession
 import com.jp.stubs.ApiServer
 import com.jp.stubs.MediaServer
@@ -82,6 +83,8 @@ class FilmPlayerActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
         // ExoPlayer keeps the decoders it found for the process; the codec list is reset for each test.
         MediaCodecUtil.clearDecoderInfoCache()
+        // The activity's cast gateway started the process-wide media router.
+        MediaRouter.resetGlobalRouter()
         api.close()
         media.close()
     }
