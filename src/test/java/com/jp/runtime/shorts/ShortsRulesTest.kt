@@ -46,8 +46,10 @@ class ShortsRulesTest {
         access(media.url("/movie.mp4"))
     }
 
+    /** The coordinator's Compose state schedules work on the main looper: it runs before the looper is reset. */
     @After
     fun tearDown() {
+        shadowOf(Looper.getMainLooper()).idle()
         api.close()
         media.close()
     }
