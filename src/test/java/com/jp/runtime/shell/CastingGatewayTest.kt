@@ -7,7 +7,7 @@ import android.widget.ListView
 import androidx.mediarouter.media.MediaItemStatus
 import androidx.mediarouter.media.MediaRouter
 import com.jp.stubs.StandInTvRouteProvider
-import com.sun.net.httpserver.HttpServer
+import com.jp.stubs.MediaServer
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -22,8 +22,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.time.Duration
 
 /**
@@ -33,20 +31,13 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class CastingGatewayTest {
-    private lateinit var media: HttpServer
+    private lateinit var media: MediaServer
     private lateinit var tv: StandInTvRouteProvider
     private lateinit var page: CastPage
 
     @Before
     fun setUp() {
-        media = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
-        media.createContext("/film.mp4") { exchange ->
-            val body = ByteArray(64 * 1024) { it.toByte() }
-            exchange.responseHeaders.add("Content-Type", "video/mp4")
-            exchange.sendResponseHeaders(200, body.size.toLong())
-            exchange.responseBody.use { it.write(body) }
-        }
-        media.start()
+        media = MediaServer.start()
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         tv = StandInTvRouteProvider(activity.applicationContext)
         MediaRouter.getInstance(activity).addProvider(tv)
@@ -58,12 +49,12 @@ class CastingGatewayTest {
         page.gateway.close()
         MediaRouter.getInstance(page.activity).removeProvider(tv)
         MediaRouter.resetGlobalRouter()
-        media.stop(0)
+        media.close()
     }
 
     @Test
     fun castOpenPlaysOnTheChosenTvAndTheCommandsActOnIt() {
-        val url = "http://127.0.0.1:${media.address.port}/film.mp4"
+        val url = media.url("/movie.mp4")
         page.open(JSONObject().put("url", url).put("mimeType", "video/mp4").put("title", "影片").put("systemChooser", true))
         idle()
         val chooser = ShadowDialog.getLatestDialog() ?: error(page.events.toString())

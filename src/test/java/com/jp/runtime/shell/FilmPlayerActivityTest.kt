@@ -20,14 +20,17 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
+import android.widget.ListView
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
 import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
+import androidx.mediarouter.media.MediaItemStatus
 import androidx.mediarouter.media.MediaRouter
 import com.jp.runtime.web.RuntimeClientSession
 import com.jp.stubs.ApiServer
 import com.jp.stubs.MediaServer
+import com.jp.stubs.StandInTvRouteProvider
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -46,6 +49,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
 import java.io.File
@@ -214,6 +219,25 @@ class FilmPlayerActivityTest {
         assertFalse(player().playWhenReady)
         click("播放")
         assertTrue(player().playWhenReady)
+    }
+
+    @Test
+    fun theCastButtonPlaysOnTheChosenTvAndPausesHere() {
+        val tv = StandInTvRouteProvider(app)
+        MediaRouter.getInstance(app).addProvider(tv)
+        open()
+        playing()
+        click("投屏")
+        idle(500L)
+        val chooser = ShadowDialog.getLatestDialog().findViewById<ListView>(androidx.mediarouter.R.id.mr_chooser_list)!!
+        val row = (0 until chooser.adapter.count).single {
+            (chooser.adapter.getItem(it) as MediaRouter.RouteInfo).name == StandInTvRouteProvider.ROUTE_NAME
+        }
+        chooser.performItemClick(chooser.getChildAt(row), row, chooser.adapter.getItemId(row))
+        until { tv.itemStatus().playbackState == MediaItemStatus.PLAYBACK_STATE_PLAYING }
+        assertEquals(media.url("/hls/plain/index.m3u8"), tv.itemUri().toString())
+        assertFalse(player().playWhenReady)
+        assertEquals("已连接投屏设备", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
