@@ -12,6 +12,7 @@ import android.view.View
 import com.jp.runtime.contract.RuntimeLaunchExtras
 import com.jp.runtime.contract.RuntimeLaunchLease
 import com.jp.runtime.contract.RuntimeLaunchRequest
+import com.jp.runtime.loader.JpPluginLoader
 import com.tencent.shadow.dynamic.host.DynamicPluginManager
 import com.tencent.shadow.dynamic.host.EnterCallback
 import java.io.File
@@ -86,7 +87,7 @@ class RuntimeGateway(
         // runtime.
         onStop()
         try {
-            DynamicPluginManager(request.partKey).enter(activity, 0L, enter, object : EnterCallback {
+            DynamicPluginManager(request.partKey, JpPluginLoader(activity)).enter(activity, 0L, enter, object : EnterCallback {
                 override fun onShowLoadingView(view: View) = Unit
                 override fun onCloseLoadingView() = Unit
                 override fun onEnterComplete() {
