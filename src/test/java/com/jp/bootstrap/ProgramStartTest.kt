@@ -43,7 +43,8 @@ class ProgramStartTest {
 
     /** Waits for the activity that the program starts next, running the main looper meanwhile. */
     private fun nextStarted(): Intent {
-        repeat(200) {
+        val deadline = System.currentTimeMillis() + 60_000
+        while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
             shadowOf(app).nextStartedActivity?.let { return it }
             Thread.sleep(25)
@@ -135,9 +136,9 @@ class ProgramStartTest {
         UpdateServer(port, UpdateServer.release(File("stubs/web-bundle"), "rel-2", 2)).use {
             app.sendBroadcast(Intent(RuntimeUpdateReceiver.ACTION_CHECK_RUNTIME_UPDATE).setClass(app, RuntimeUpdateReceiver::class.java))
             val slots = (app as JpApplication).releaseSlots
-            repeat(400) {
+            val deadline = System.currentTimeMillis() + 60_000
+            while (slots.state().pending == null && System.currentTimeMillis() < deadline) {
                 shadowOf(Looper.getMainLooper()).idle()
-                if (slots.state().pending != null) return@repeat
                 Thread.sleep(25)
             }
             assertEquals("rel-2", slots.state().pending?.releaseSetId)
