@@ -6,6 +6,7 @@
  * test, the players still parse, time and seek them).
  *
  *   /movie.mp4                 MP4 of 10 s
+ *   /long.mp4                  MP4 of 11 min (made on its first request)
  *   /hls/plain/index.m3u8      HLS of 5 TS segments of 2 s
  *   /hls/aes/index.m3u8        the same, AES-128 encrypted (key /hls/aes/key.bin, explicit IV)
  *
@@ -140,12 +141,19 @@ public final class MediaServer implements Closeable {
         server.stop(0);
     }
 
+    private byte[] longMovie;
+
+    private synchronized byte[] longMovie() {
+        if (longMovie == null) longMovie = mp4(11 * 60);
+        return longMovie;
+    }
+
     private void serve(HttpExchange exchange) throws IOException {
         requests.incrementAndGet();
         requested.add(exchange.getRequestURI().toString());
         try (HttpExchange done = exchange) {
             String query = exchange.getRequestURI().getRawQuery();
-            byte[] body = files.get(exchange.getRequestURI().getPath());
+            byte[] body = "/long.mp4".equals(exchange.getRequestURI().getPath()) ? longMovie() : files.get(exchange.getRequestURI().getPath());
             if (body == null) {
                 exchange.sendResponseHeaders(404, -1);
                 return;

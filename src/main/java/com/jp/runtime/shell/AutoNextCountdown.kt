@@ -1,6 +1,6 @@
 package com.jp.runtime.shell
 
-import com.jp.runtime.shell.internal.IntStateDelegate
+import androidx.compose.runtime.MutableIntState as IntStateDelegate
 import kotlinx.coroutines.delay
 
 /** Counts down the auto-next seconds and then dispatches the "next" chrome action. */
@@ -14,10 +14,10 @@ suspend fun runAutoNextCountdown(
   }
   // At least one second, so a zero or negative setting still waits once before advancing.
   val seconds = controller.composeAutoNextSeconds.coerceAtLeast(1)
-  autoNextSecondsLeft.setValue(seconds)
+  autoNextSecondsLeft.value = seconds
   while (autoNextSecondsLeft.value > 0) {
     delay(1_000L)
-    autoNextSecondsLeft.setValue(autoNextSecondsLeft.value - 1)
+    autoNextSecondsLeft.value = autoNextSecondsLeft.value - 1
   }
   // Reached only after the full countdown. Cancelling during a delay skips the dispatch.
   controller.dispatchChromeAction("next")

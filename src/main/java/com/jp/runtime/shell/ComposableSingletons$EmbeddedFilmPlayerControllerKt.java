@@ -1,13 +1,14 @@
 package com.jp.runtime.shell;
 
-import com.jp.runtime.shell.internal.ComposeLambdaHolder;
-import com.jp.runtime.shell.internal.ComposeScope;
-import com.jp.runtime.shell.internal.ComposerImpl;
+import androidx.compose.runtime.Composer;
+import androidx.compose.runtime.internal.ComposableLambdaKt;
+
 import com.jp.runtime.shell.internal.ContentLambda;
-import com.jp.runtime.shell.internal.CoroutineBlock;
 import com.jp.runtime.shell.internal.SurfaceDefaults;
 import com.jp.runtime.shell.internal.SurfaceHost;
-import com.jp.runtime.shell.internal.UnitValue;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Shared lambda instances for the embedded player. Each is built once and returned unchanged by
@@ -17,15 +18,15 @@ public final class ComposableSingletons$EmbeddedFilmPlayerControllerKt {
 
     public static final ComposableSingletons$EmbeddedFilmPlayerControllerKt INSTANCE = new ComposableSingletons$EmbeddedFilmPlayerControllerKt();
 
-    private static CoroutineBlock playerSurfaceLambda = new ComposeLambdaHolder(-964629465, new ContentLambda(4), false);
+    private static Function2 playerSurfaceLambda = ComposableLambdaKt.composableLambdaInstance(-964629465, false, new ContentLambda(4));
     /**
      * Skips only when bit 1 is set and bit 0 is clear. Wraps the loading overlay in a surface
      * coloured from the design tokens.
      */
-    private static final UnitValue renderPlayerSurface(ComposeScope composeScope, int i) {
+    private static final Unit renderPlayerSurface(Composer composeScope, int i) {
         boolean z = (i & 3) != 2;
-        ComposerImpl composerImpl = (ComposerImpl) composeScope;
-        if (composerImpl.shouldExecute(i & 1, z)) {
+        Composer composerImpl = composeScope;
+        if (composerImpl.shouldExecute(z, i & 1)) {
             AppShellDesign appShellDesign = AppShellDesign.INSTANCE;
             long brandDefault = appShellDesign.getBrandDefault_0d7_KjU();
             long surfaceMedia = appShellDesign.getSurfaceMedia_0d7_KjU();
@@ -36,41 +37,41 @@ public final class ComposableSingletons$EmbeddedFilmPlayerControllerKt {
                 SurfaceDefaults.colors(
                 brandDefault, surfaceMedia,
                 appShellDesign.getTextPrimary_0d7_KjU(), surfaceRaised,
-                appShellDesign.getTextPrimary_0d7_KjU(), -122882), null, null, loadingOverlayLambda, (ComposeScope) composeScope, 3072);
+                appShellDesign.getTextPrimary_0d7_KjU(), -122882), null, null, loadingOverlayLambda, composeScope, 3072);
         } else {
             composerImpl.skipToGroupEnd();
         }
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 
-    public static UnitValue invokePlayerSurface(ComposeScope composeScope, int i) {
+    public static Unit invokePlayerSurface(Composer composeScope, int i) {
         return renderPlayerSurface(composeScope, i);
     }
 
 
-    private static CoroutineBlock loadingOverlayLambda = new ComposeLambdaHolder(-969965869, new ContentLambda(3), false);
-    private static final UnitValue renderLoadingOverlay(ComposeScope composeScope, int i) {
+    private static Function2 loadingOverlayLambda = ComposableLambdaKt.composableLambdaInstance(-969965869, false, new ContentLambda(3));
+    private static final Unit renderLoadingOverlay(Composer composeScope, int i) {
         boolean z = (i & 3) != 2;
-        ComposerImpl composerImpl = (ComposerImpl) composeScope;
-        if (composerImpl.shouldExecute(i & 1, z)) {
+        Composer composerImpl = composeScope;
+        if (composerImpl.shouldExecute(z, i & 1)) {
             // The text is a fixed literal, not a string resource, so it stays the same in every
             // locale.
-            FilmPlayerActivityKt.PlayerLoadingOverlay(null, "加载中…", 0L, (ComposeScope) composeScope, 48, 5);
+            FilmPlayerActivityKt.PlayerLoadingOverlay(null, "加载中…", 0L, composeScope, 48, 5);
         } else {
             composerImpl.skipToGroupEnd();
         }
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 
-    public static UnitValue invokeLoadingOverlay(ComposeScope composeScope, int i) {
+    public static Unit invokeLoadingOverlay(Composer composeScope, int i) {
         return renderLoadingOverlay(composeScope, i);
     }
 
-    public final CoroutineBlock getPlayerSurfaceLambda() {
+    public final Function2 getPlayerSurfaceLambda() {
         return playerSurfaceLambda;
     }
 
-    public final CoroutineBlock getLoadingOverlayLambda() {
+    public final Function2 getLoadingOverlayLambda() {
         return loadingOverlayLambda;
     }
 }

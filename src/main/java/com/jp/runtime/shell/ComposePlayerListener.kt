@@ -1,9 +1,9 @@
 package com.jp.runtime.shell
 
-import com.jp.runtime.shell.internal.ComposeExoPlayer
-import com.jp.runtime.shell.internal.PlaybackException
-import com.jp.runtime.shell.internal.PlayerEvents2
-import com.jp.runtime.shell.internal.PlayerListener
+import androidx.media3.common.Player as ComposeExoPlayer
+import androidx.media3.common.PlaybackException
+import androidx.media3.common.Player.Events as PlayerEvents2
+import androidx.media3.common.Player.Listener as PlayerListener
 
 /** Player listener that forwards playback changes to the controller's compose state. */
 class ComposePlayerListener(

@@ -1,18 +1,19 @@
 package com.jp.runtime.shell;
 
-import com.jp.runtime.shell.internal.ActionDispatcher;
-import com.jp.runtime.shell.internal.CollectionUtils;
 import com.jp.runtime.shell.internal.ObjectEquality;
-import com.jp.runtime.shell.internal.Function1;
-import com.jp.runtime.shell.internal.StringUtils;
-import com.jp.runtime.shell.internal.FloatClamp;
-import com.jp.runtime.shell.internal.ArrayUtils3;
 
+import java.util.Arrays;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 public final class EmbeddedFilmPlayerControllerKt {
     /**
@@ -22,7 +23,7 @@ public final class EmbeddedFilmPlayerControllerKt {
     static final PlaybackRequest toPlaybackRequest(final JSONObject json) throws JSONException {
         long work = json.getLong("workId");
         String episodeKey = json.optString("episodeKey");
-        if (StringUtils.isBlank(episodeKey)) {
+        if (StringsKt.isBlank(episodeKey)) {
             episodeKey = null;
         }
 
@@ -32,7 +33,7 @@ public final class EmbeddedFilmPlayerControllerKt {
         }
 
         String lineKey = json.optString("lineKey");
-        if (StringUtils.isBlank(lineKey)) {
+        if (StringsKt.isBlank(lineKey)) {
             lineKey = null;
         }
 
@@ -43,12 +44,12 @@ public final class EmbeddedFilmPlayerControllerKt {
         }
         boolean portrait = json.optBoolean("portrait", false);
         String downloadContentId = json.optString("downloadContentId");
-        if (StringUtils.isBlank(downloadContentId)) {
+        if (StringsKt.isBlank(downloadContentId)) {
             downloadContentId = null;
         }
 
         String downloadTrackingContentId = json.optString("downloadTrackingContentId");
-        if (StringUtils.isBlank(downloadTrackingContentId)) {
+        if (StringsKt.isBlank(downloadTrackingContentId)) {
             downloadTrackingContentId = null;
         }
 
@@ -60,7 +61,7 @@ public final class EmbeddedFilmPlayerControllerKt {
 
     static final PlayerDownloadUiState toPlayerDownloadUiState(final JSONObject json) {
         String contentId = json.optString("content_id");
-        if (StringUtils.isBlank(contentId)) {
+        if (StringsKt.isBlank(contentId)) {
             contentId = null;
         }
 
@@ -110,7 +111,7 @@ public final class EmbeddedFilmPlayerControllerKt {
                 upperBound = 99;
             }
 
-            updatePercent = FloatClamp.clamp((int) percent.doubleValue(), 0, upperBound);
+            updatePercent = RangesKt.coerceIn((int) percent.doubleValue(), 0, upperBound);
         }
 
         JSONObject metadata = json.optJSONObject("metadata");
@@ -135,8 +136,8 @@ public final class EmbeddedFilmPlayerControllerKt {
      * active nor removed, and some completion flag is set.
      */
     public static final boolean shouldAdoptLateCompletedDownload(final String pendingContentId, final String selectedContentId, final boolean selectedCompleted, final boolean pendingActive, final boolean pendingRemoved, final boolean adoptedCompleted, final boolean pendingCompleted) {
-        return (pendingContentId == null || StringUtils.isBlank(pendingContentId))
-                && selectedContentId != null && !StringUtils.isBlank(selectedContentId)
+        return (pendingContentId == null || StringsKt.isBlank(pendingContentId))
+                && selectedContentId != null && !StringsKt.isBlank(selectedContentId)
                 && !pendingActive && !pendingRemoved
                 && (adoptedCompleted || selectedCompleted || pendingCompleted);
     }
@@ -147,8 +148,8 @@ public final class EmbeddedFilmPlayerControllerKt {
      */
     public static final boolean shouldRetryForceOfflineAfterRepair(final String previousState, final String currentState, final boolean repaired, final boolean forceOffline, final boolean prepared) {
         return repaired && forceOffline && !prepared
-                && !CollectionUtils.contains((Iterable) ArrayUtils3.listOf(new String[]{"completed", "complete"}), previousState)
-                && CollectionUtils.contains((Iterable) ArrayUtils3.listOf(new String[]{"completed", "complete"}), currentState);
+                && !CollectionsKt.contains(CollectionsKt.listOf(new String[]{"completed", "complete"}), previousState)
+                && CollectionsKt.contains(CollectionsKt.listOf(new String[]{"completed", "complete"}), currentState);
     }
 
     /**
@@ -169,7 +170,7 @@ public final class EmbeddedFilmPlayerControllerKt {
         // becomes -1.
         long workId = json.optLong("selectionWorkId", -1L);
         String episodeKey = json.optString("episodeKey");
-        if (StringUtils.isBlank(episodeKey)) {
+        if (StringsKt.isBlank(episodeKey)) {
             episodeKey = null;
         }
 
@@ -179,7 +180,7 @@ public final class EmbeddedFilmPlayerControllerKt {
         }
 
         String lineKey = json.optString("lineKey");
-        if (StringUtils.isBlank(lineKey)) {
+        if (StringsKt.isBlank(lineKey)) {
             lineKey = null;
         }
 
@@ -196,7 +197,10 @@ public final class EmbeddedFilmPlayerControllerKt {
     // Picks the greatest state by selection priority, then percent, then update time.
     public static final PlayerDownloadUiState selectBestPlayerDownloadState(final Iterable<PlayerDownloadUiState> states) {
         // The keys are compared in this order. A later key is read only when the earlier ones tie.
-        Function1[] selectors = {new ActionDispatcher(12), new ActionDispatcher(13), new ActionDispatcher(14)};
+        List<Function1<PlayerDownloadUiState, Comparable>> selectors = Arrays.asList(
+                EmbeddedFilmPlayerControllerKt::selectionPriorityKey,
+                EmbeddedFilmPlayerControllerKt::percentKey,
+                EmbeddedFilmPlayerControllerKt::updateTimeKey);
         Iterator<PlayerDownloadUiState> iterator = states.iterator();
         if (!iterator.hasNext()) {
             return null;
@@ -206,7 +210,7 @@ public final class EmbeddedFilmPlayerControllerKt {
         while (iterator.hasNext()) {
             PlayerDownloadUiState next = iterator.next();
             int comparison = 0;
-            for (Function1 selector : selectors) {
+            for (Function1<PlayerDownloadUiState, Comparable> selector : selectors) {
                 Comparable current = (Comparable) selector.invoke(best);
                 Comparable candidate = (Comparable) selector.invoke(next);
                 // A null key ranks below any non-null key.

@@ -6,11 +6,12 @@ import android.os.Handler
 import android.view.View
 import android.view.View.OnLayoutChangeListener
 import android.view.ViewGroup
+import androidx.activity.ComponentActivity
 import androidx.core.view.ViewCompat
 
 class EmbeddedFullscreenChromeGate(
     private val host: View,
-    private val activity: ShellActivity,
+    private val activity: ComponentActivity,
     private val mainHandler: Handler,
     private val isFullscreen: () -> Boolean,
     private val currentGeneration: () -> Long,
@@ -31,7 +32,7 @@ class EmbeddedFullscreenChromeGate(
     ): EmbeddedFullscreenChromeDecision {
         val isInMultiWindowMode =
             (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) && activity.isInMultiWindowMode
-        return resolveEmbeddedFullscreenChromeDecision(
+        return PlayerChromePolicyKt.resolveEmbeddedFullscreenChromeDecision(
             generation, currentGeneration(), isFullscreen(),
             host.isAttachedToWindow && host.parent === decor,
             host.width, host.height,

@@ -1,6 +1,6 @@
 package com.jp.runtime.shell
 
-import com.jp.runtime.shell.internal.IntStateDelegate
+import androidx.compose.runtime.MutableIntState as IntStateDelegate
 
 /**
  * Stores the index as given. No bounds check happens against the available ranges.

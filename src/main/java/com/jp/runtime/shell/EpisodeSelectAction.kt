@@ -1,11 +1,11 @@
 package com.jp.runtime.shell
 
-/**
- * Passes the whole captured episode, not just an id, to the callback.
- */
-internal fun EpisodeSelectAction(
-    onSelect: (ChromeEpisodeItem) -> Unit,
-    episode: ChromeEpisodeItem,
-): () -> Unit {
-    return { onSelect(episode) }
+internal class EpisodeSelectAction(
+    private val onSelect: (ChromeEpisodeItem) -> Unit,
+    private val episode: ChromeEpisodeItem
+) : () -> Unit {
+    /**
+     * Calls onSelect with the episode captured at construction.
+     */
+    override fun invoke() = onSelect(episode)
 }

@@ -74,7 +74,7 @@ import kotlin.coroutines.coroutineContext
 internal const val PLAYER_LOAD_FAILED = "视频加载失败，请重试"
 
 /** The speeds the speed panel offers. */
-private val PLAYER_SPEEDS = listOf(0.5f, 0.75f, 1f, 1.25f, 1.5f, 2f, 3f)
+internal val PLAYER_SPEEDS = listOf(0.5f, 0.75f, 1f, 1.25f, 1.5f, 2f, 3f)
 
 /**
  * The standalone film player: resolves the request's media, plays it with the shared streaming
@@ -368,15 +368,16 @@ internal fun onSent(state: MutableState<PlayerSidePanel?>, panel: PlayerSidePane
     state.value = panel
 }
 
-private fun FilmPictureMode.resizeMode(): Int = when (this) {
+internal fun FilmPictureMode.resizeMode(): Int = when (this) {
     FilmPictureMode.FIT -> AspectRatioFrameLayout.RESIZE_MODE_FIT
     FilmPictureMode.ZOOM -> AspectRatioFrameLayout.RESIZE_MODE_ZOOM
     FilmPictureMode.STRETCH -> AspectRatioFrameLayout.RESIZE_MODE_FILL
 }
 
-private fun speedLabel(speed: Float): String =
+internal fun speedLabel(speed: Float): String =
     if (speed == 1f) "倍速" else String.format(Locale.US, "%sx", speed.toString().removeSuffix(".0"))
 
+@JvmName("PlayerLoadingOverlay")
 @Composable
 internal fun PlayerLoadingOverlay(
     modifier: Modifier = Modifier,
@@ -420,12 +421,12 @@ internal fun PlayerErrorOverlay(message: String, modifier: Modifier = Modifier, 
 
 /** Draws one of the shared icon lambdas of the player screen. */
 @Composable
-private fun SharedIcon(content: Function2<Any?, Any?, Any?>) {
+internal fun SharedIcon(content: Function2<Any?, Any?, Any?>) {
     content.invoke(currentComposer, 0)
 }
 
 @Composable
-private fun PlayerIconButton(
+internal fun PlayerIconButton(
     @DrawableRes iconRes: Int,
     description: String,
     modifier: Modifier = Modifier,
@@ -538,7 +539,7 @@ private fun PlayerBottomBar(
 }
 
 @Composable
-private fun PlayerTextButton(label: String, onClick: () -> Unit) {
+internal fun PlayerTextButton(label: String, onClick: () -> Unit) {
     Text(
         text = label,
         color = AppShellDesign.textOnMedia,
@@ -614,13 +615,13 @@ private fun PlayerSidePanelDrawer(
 }
 
 @Composable
-private fun PanelOption(label: String, selected: Boolean, onClick: () -> Unit) {
+internal fun PanelOption(label: String, selected: Boolean, modifier: Modifier = Modifier, onClick: () -> Unit) {
     Text(
         text = label,
         color = if (selected) AppShellDesign.brandDefault else AppShellDesign.textOnMedia,
         fontSize = 15.sp,
         fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Normal,
-        modifier = Modifier
+        modifier = modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(8.dp))
             .clickable(onClick = onClick)

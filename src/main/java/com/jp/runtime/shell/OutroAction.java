@@ -4,17 +4,17 @@
  */
 package com.jp.runtime.shell;
 
-import com.jp.bootstrap.internal.EnumValueList;
-import com.jp.bootstrap.internal.EnumValueLists;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum OutroAction {
    None,
    AdvanceNext,
    Finish;
 
-   private static final EnumValueList $ENTRIES = EnumValueLists.of(values());
+   private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-   public static EnumValueList getEntries() {
+   public static EnumEntries getEntries() {
       return $ENTRIES;
    }
 }

@@ -1,6 +1,6 @@
 package com.jp.runtime.shell
 
-import com.jp.runtime.shell.internal.ComposeExoPlayer
+import androidx.media3.common.Player as ComposeExoPlayer
 import kotlinx.coroutines.delay
 
 /** Polls the player every 500 ms for progress, remaining time and playback state. */

@@ -42,6 +42,14 @@ public final class PlayerChromePolicyKt {
         return EmbeddedFullscreenChromeDecision.CANCEL;
     }
 
+    /**
+     * Phones, whose smallest width is under 600 dp, turn to landscape for fullscreen; tablets keep
+     * the orientation they are in.
+     */
+    public static final boolean shouldRequestLandscapeForFullscreen(int sdkInt, int smallestWidthDp) {
+        return smallestWidthDp > 0 && smallestWidthDp < 600;
+    }
+
     public static final boolean shouldAutoHidePlayerControls(boolean controlsVisible, boolean controlsLocked, boolean sheetVisible, boolean gestureActive, boolean isPlaying, boolean hasError) {
         return controlsVisible && !controlsLocked && !sheetVisible && !gestureActive && isPlaying && !hasError;
     }

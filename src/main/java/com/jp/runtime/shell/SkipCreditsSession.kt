@@ -6,7 +6,6 @@
  */
 package com.jp.runtime.shell
 
-import com.jp.bootstrap.internal.SkipSettings
 import kotlin.math.max
 
 /**
@@ -70,3 +69,6 @@ internal class SkipCreditsSession(initialFurthestMs: Long) {
     }
   }
 }
+
+/** The skip settings a session last saw; a change lets the outro fire again. */
+private data class SkipSettings(val enabled: Boolean, val introEndMs: Long, val outroWindowMs: Long)

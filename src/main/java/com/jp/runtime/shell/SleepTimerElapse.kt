@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 suspend fun EmbeddedFilmPlayerController.sleepTimerElapse(delayMinutes: Int) {
     delay(delayMinutes * 60_000L)
     if (offlineMode) {
-        OfflinePlaybackBridge.pause()
+        OfflinePlaybackBridge.INSTANCE.pause()
     } else {
         player?.playWhenReady = false
     }

@@ -2,6 +2,7 @@ package com.jp.runtime.shell.internal;
 
 import androidx.compose.runtime.Composer;
 
+import com.jp.runtime.shell.ComposableSingletons$EmbeddedFilmPlayerControllerKt;
 import com.jp.runtime.shell.ComposableSingletons$FilmPlayerActivityKt;
 
 import kotlin.jvm.functions.Function2;
@@ -17,6 +18,10 @@ public final class ContentLambda implements Function2<Composer, Integer, Object>
     @Override
     public Object invoke(Composer composer, Integer changed) {
         switch (id) {
+            case 3:
+                return ComposableSingletons$EmbeddedFilmPlayerControllerKt.invokeLoadingOverlay(composer, changed);
+            case 4:
+                return ComposableSingletons$EmbeddedFilmPlayerControllerKt.invokePlayerSurface(composer, changed);
             case 5:
                 return ComposableSingletons$FilmPlayerActivityKt.invokeNextEpisodeIcon(composer, changed);
             case 6:
