@@ -81,6 +81,7 @@ class EmbeddedFilmPlayerControllerTest {
         MediaRouter.resetGlobalRouter()
         api.close()
         media.close()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun serveMedia(path: String) {

@@ -92,6 +92,7 @@ class FilmPlayerActivityTest {
         MediaRouter.resetGlobalRouter()
         api.close()
         media.close()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun serveMedia(path: String) {
