@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import androidx.mediarouter.media.MediaRouter
 import androidx.webkit.JavaScriptReplyProxy
 import androidx.webkit.WebMessageCompat
 import com.jp.bootstrap.JpHostServices
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.io.File
 import java.time.Duration
 
@@ -34,6 +36,7 @@ class ShellActivityTest {
     private lateinit var launch: Intent
     private lateinit var main: MainActivity
     private val page = Page()
+    private val screens = mutableListOf<ActivityController<out Activity>>()
 
     private inner class Page : JavaScriptReplyProxy() {
         val messages = mutableListOf<JSONObject>()
@@ -69,10 +72,11 @@ class ShellActivityTest {
 
     /** Starts the program from the given intent and follows it to the shell. */
     private fun start(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)): ShellActivity {
-        main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().also(screens::add).get()
         while (true) {
             val next = await { shadowOf(app).nextStartedActivity }
-            val activity = Robolectric.buildActivity(Class.forName(next.component!!.className).asSubclass(Activity::class.java), next).setup().get()
+            val activity = Robolectric.buildActivity(Class.forName(next.component!!.className).asSubclass(Activity::class.java), next)
+                .setup().also(screens::add).get()
             if (activity is ShellActivity) {
                 launch = next
                 shell = activity
@@ -85,6 +89,11 @@ class ShellActivityTest {
 
     @After
     fun endProcess() {
+        screens.reversed().filterNot { it.get().isDestroyed }.forEach { it.pause().stop().destroy() }
+        // The shell's cast gateway started the process-wide media router.
+        MediaRouter.resetGlobalRouter()
+        // Compose's frame clock and UI dispatcher outlive the test: their queued frames run before the looper is reset.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         DownloadManagerHolder.hostContext = null
         JpHostServices::class.java.getDeclaredField("app").apply { isAccessible = true }.set(null, null)
     }
