@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# The TLS certificate of the run for the stand-in API server (stubs/com/jp/stubs/ApiServer.java): a key
+# The TLS certificate of the run for the stand-in API server (stubs/java/com/jp/stubs/ApiServer.java): a key
 # pair for 127.0.0.1, made once per build directory, in <target>/stub-tls/server.p12 (the server's key) and
 # <target>/stub-tls/trust.p12 (the certificate alone, which the test JVM trusts: see surefire in pom.xml).
 set -euo pipefail
