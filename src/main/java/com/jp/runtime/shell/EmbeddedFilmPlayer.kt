@@ -1,7 +1,10 @@
 package com.jp.runtime.shell
 
+import android.graphics.SurfaceTexture
 import android.os.Handler
 import android.os.Looper
+import android.view.Surface
+import android.view.TextureView
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
@@ -31,6 +34,8 @@ import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
@@ -49,6 +54,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.ComposeView
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -71,6 +77,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 import kotlin.coroutines.coroutineContext
+import kotlin.jvm.internal.Ref
 import kotlin.math.roundToInt
 
 /**
@@ -103,7 +110,11 @@ class EmbeddedFilmPlayerController(
     var composeRemainingMs by mutableLongStateOf(Long.MAX_VALUE)
     var composeAutoNextSeconds by mutableIntStateOf(5)
     var player: ExoPlayer? by mutableStateOf(null)
-    val offlineMode: Boolean get() = false
+    val offlineMode: Boolean get() = offlineContentId != null
+
+    /** The state of the playing item's download, from the shell's download snapshots. */
+    var downloadState by mutableStateOf<PlayerDownloadUiState?>(null)
+        private set
 
     internal val host = FrameLayout(activity)
     private val surface = FilmPlayerSurfaceView(activity)
@@ -138,6 +149,9 @@ class EmbeddedFilmPlayerController(
     private var loadJob: Job? = null
     private var sleepJob: Job? = null
     private var generation = 0L
+    private var offlineContentId by mutableStateOf<String?>(null)
+    private var offlineView: TextureView? = null
+    private var offlinePlaying by mutableStateOf(false)
     private val fullscreenGate = EmbeddedFullscreenChromeGate(
         host,
         activity,
@@ -252,14 +266,35 @@ class EmbeddedFilmPlayerController(
         playerPanel = null
     }
 
-    fun onDownloadSnapshot(snapshot: JSONObject) = Unit
+    /**
+     * Follows the download of the playing item (its downloadContentId or downloadTrackingContentId)
+     * in the shell's snapshots; once it has completed, the item plays from it, offline.
+     */
+    fun onDownloadSnapshot(snapshot: JSONObject) {
+        val current = request ?: return
+        val ids = setOfNotNull(current.downloadContentId, current.downloadTrackingContentId)
+        val items = snapshot.optJSONArray("items") ?: return
+        val states = (0 until items.length())
+            .mapNotNull { index -> items.optJSONObject(index)?.let(EmbeddedFilmPlayerControllerKt::toPlayerDownloadUiState) }
+            .filter { it.contentId in ids }
+        EmbeddedFilmPlayerControllerKt.selectBestPlayerDownloadState(states)?.let { downloadState = it }
+        val completed = downloadState?.takeIf { it.isComplete } ?: return
+        if (offlineContentId == null) playOffline(current, completed.contentId, player?.currentPosition ?: current.startSeconds * 1_000L)
+    }
 
     fun onResume() {
-        if (resumeOnForeground) player?.play()
+        if (resumeOnForeground) {
+            if (offlineMode) OfflinePlaybackBridge.INSTANCE.resume() else player?.play()
+        }
         resumeOnForeground = false
     }
 
     fun onPause() {
+        if (offlineMode) {
+            resumeOnForeground = resumeOnForeground || OfflinePlaybackBridge.INSTANCE.isPlaying()
+            OfflinePlaybackBridge.INSTANCE.pause()
+            return
+        }
         val current = player ?: return
         resumeOnForeground = resumeOnForeground || current.playWhenReady
         current.pause()
@@ -273,7 +308,8 @@ class EmbeddedFilmPlayerController(
     }
 
     /** A playback that waits to go on in the foreground keeps the process. */
-    fun shouldHoldBackgroundProcess(): Boolean = player != null && (resumeOnForeground || player?.playWhenReady == true)
+    fun shouldHoldBackgroundProcess(): Boolean =
+        resumeOnForeground || player?.playWhenReady == true || (offlineMode && OfflinePlaybackBridge.INSTANCE.isPlaying())
 
     fun dispatchChromeAction(action: String) {
         dispatch(CHROME_ACTION_EVENT, JSONObject().put("action", action))
@@ -398,10 +434,49 @@ class EmbeddedFilmPlayerController(
         }
     }
 
+    /** Plays a completed download of the request from positionMs, on a surface of its own. */
+    private fun playOffline(next: PlaybackRequest, contentId: String, positionMs: Long) {
+        releasePlayer(report = true)
+        request = next
+        offlineContentId = contentId
+        generation++
+        val view = TextureView(activity)
+        view.surfaceTextureListener = OfflineSurfaceListener(generation, this, next, contentId, Ref.LongRef().apply { element = positionMs })
+        offlineView = view
+        host.addView(view, 1, FrameLayout.LayoutParams(-1, -1))
+    }
+
+    internal fun bindOffline(generation: Long, next: PlaybackRequest, contentId: String, positionMs: Long, texture: SurfaceTexture) {
+        if (generation != this.generation || request != next) return
+        offlinePlaying = OfflinePlaybackBridge.INSTANCE.play(activity, Surface(texture), contentId, positionMs)
+        if (!offlinePlaying) loadFailed = true
+    }
+
+    internal fun releaseOfflineSurface() {
+        offlinePlaying = false
+    }
+
+    private fun releaseOffline() {
+        val view = offlineView ?: return
+        offlineView = null
+        offlineContentId = null
+        offlinePlaying = false
+        OfflinePlaybackBridge.INSTANCE.release()
+        host.removeView(view)
+    }
+
     /** Resolves the request's stream and plays it from its start, replacing any playback. */
     private fun play(next: PlaybackRequest) {
         releasePlayer(report = true)
         request = next
+        downloadState = null
+        // A completed download of the item plays offline, without asking the API.
+        val downloaded = listOfNotNull(next.downloadContentId, next.downloadTrackingContentId)
+            .firstOrNull { OfflinePlaybackBridge.INSTANCE.isCompleted(activity, it) }
+        if (downloaded != null) {
+            playOffline(next, downloaded, next.startSeconds * 1_000L)
+            return
+        }
         loadFailed = false
         composePlaybackError = false
         controlsVisible = true
@@ -430,6 +505,7 @@ class EmbeddedFilmPlayerController(
 
     private fun releasePlayer(report: Boolean) {
         loadJob?.cancel()
+        releaseOffline()
         val current = player ?: return
         player = null
         surface.release()
@@ -518,6 +594,10 @@ class EmbeddedFilmPlayerController(
         }
         val singletons = `ComposableSingletons$EmbeddedFilmPlayerControllerKt`.INSTANCE
         Box(Modifier.fillMaxSize()) {
+            if (offlineMode) {
+                OfflineControls()
+                return@Box
+            }
             if (current == null) {
                 if (loadFailed) {
                     PlayerErrorOverlay(PLAYER_LOAD_FAILED, Modifier.align(Alignment.Center)) { request?.let(::play) }
@@ -614,6 +694,7 @@ class EmbeddedFilmPlayerController(
                     fontSize = 12.sp,
                 )
                 Spacer(Modifier.weight(1f))
+                DownloadLabel(Modifier)
                 if (hasNext) {
                     IconButton(onClick = { dispatchChromeAction("next") }) {
                         SharedIcon(`ComposableSingletons$FilmPlayerActivityKt`.INSTANCE.nextEpisodeIconLambda)
@@ -630,6 +711,39 @@ class EmbeddedFilmPlayerController(
                     }
                 }
             }
+        }
+    }
+
+    /** A downloaded item: touch gestures and play/pause over the offline player, and its download state. */
+    @Composable
+    private fun OfflineControls() {
+        val adapter = remember(offlineContentId) { OfflinePlayerGestureAdapter(offlineContentId) }
+        if (!offlinePlaying) {
+            SharedIcon(`ComposableSingletons$EmbeddedFilmPlayerControllerKt`.INSTANCE.playerSurfaceLambda)
+            return
+        }
+        JpPlayerGestureLayer(
+            adapter = adapter,
+            activity = activity,
+            onTap = { controlsVisible = !controlsVisible },
+            swipeGesturesEnabled = inFullscreen,
+            onGestureActiveChange = { active -> gestureActive = active },
+        )
+        if (!controlsVisible) return
+        Box(Modifier.fillMaxSize()) {
+            PlayerIconButton(R.drawable.ic_jp_pause, "暂停", size = 44, modifier = Modifier.align(Alignment.Center)) {
+                if (adapter.isPlaying) adapter.pause() else adapter.play()
+            }
+            DownloadLabel(Modifier.align(Alignment.BottomEnd))
+        }
+    }
+
+    @Composable
+    private fun DownloadLabel(modifier: Modifier) {
+        val state = downloadState ?: return
+        Row(modifier.padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
+            Icon(painterResource(R.drawable.ic_jp_download), null, tint = AppShellDesign.textOnMedia, modifier = Modifier.size(18.dp))
+            Text(state.label, color = AppShellDesign.textOnMedia, fontSize = 12.sp, modifier = Modifier.padding(start = 4.dp))
         }
     }
 
@@ -744,3 +858,13 @@ class EmbeddedFilmPlayerController(
         const val EPISODE_RANGE_SIZE = 50
     }
 }
+
+/** The offline surface is ready: play the download on it, unless the player moved on meanwhile. */
+internal fun bindOfflineSurface(
+    generation: Long,
+    controller: EmbeddedFilmPlayerController,
+    next: PlaybackRequest,
+    contentId: String,
+    rebindPositionMs: Ref.LongRef,
+    texture: SurfaceTexture,
+) = controller.bindOffline(generation, next, contentId, rebindPositionMs.element, texture)

@@ -1,6 +1,6 @@
 package com.jp.runtime.shell;
 
-import com.jp.runtime.shell.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Forwards every call to the shared OfflinePlaybackBridge; an instance owns only its session key.

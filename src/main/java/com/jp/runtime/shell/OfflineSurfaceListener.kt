@@ -2,7 +2,7 @@ package com.jp.runtime.shell
 
 import android.graphics.SurfaceTexture
 import android.view.TextureView
-import com.jp.runtime.shell.internal.u02
+import kotlin.jvm.internal.Ref.LongRef as u02
 
 class OfflineSurfaceListener(
     private val generation: Long,
@@ -17,8 +17,8 @@ class OfflineSurfaceListener(
     override fun onSurfaceTextureSizeChanged(texture: SurfaceTexture, width: Int, height: Int) = Unit
 
     override fun onSurfaceTextureDestroyed(texture: SurfaceTexture): Boolean {
-        rebindPositionMs.k = OfflinePlaybackBridge.positionMs().coerceAtLeast(0L)
-        OfflinePlaybackBridge.release()
+        rebindPositionMs.element = OfflinePlaybackBridge.INSTANCE.positionMs().coerceAtLeast(0L)
+        OfflinePlaybackBridge.INSTANCE.release()
         controller.releaseOfflineSurface()
         return true
     }
