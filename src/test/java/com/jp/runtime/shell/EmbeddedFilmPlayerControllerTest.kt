@@ -17,6 +17,7 @@ import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
 import androidx.mediarouter.media.MediaRouter
+import com.jp.bootstrap.internal.DownloadManagerHolder
 import com.jp.runtime.download.DownloadTestHost
 import com.jp.stubs.ApiServer
 import com.jp.stubs.MediaServer
@@ -37,6 +38,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import java.io.File
 import java.time.Duration
@@ -54,6 +56,7 @@ class EmbeddedFilmPlayerControllerTest {
     private lateinit var media: MediaServer
     private lateinit var api: ApiServer
     private lateinit var data: File
+    private lateinit var run: ActivityController<ComponentActivity>
     private lateinit var activity: ComponentActivity
     private lateinit var container: FrameLayout
     private lateinit var web: View
@@ -67,7 +70,8 @@ class EmbeddedFilmPlayerControllerTest {
         api = ApiServer(0, data)
         api.pointEndpoint(app)
         serveMedia("/movie.mp4")
-        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        run = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        activity = run.get()
         container = FrameLayout(activity).also(activity::setContentView)
         web = View(activity).also { container.addView(it, FrameLayout.LayoutParams(-1, -1)) }
         player = EmbeddedFilmPlayerController(activity) { type, detail ->
@@ -79,12 +83,15 @@ class EmbeddedFilmPlayerControllerTest {
     @After
     fun tearDown() {
         player.destroy()
+        run.pause().stop().destroy()
         shadowOf(Looper.getMainLooper()).idle()
         MediaCodecUtil.clearDecoderInfoCache()
         MediaRouter.resetGlobalRouter()
         api.close()
         media.close()
         shadowOf(Looper.getMainLooper()).idle()
+        // The download test host binds the process-wide download host to this test's application.
+        DownloadManagerHolder.hostContext = null
     }
 
     private fun serveMedia(path: String) {
