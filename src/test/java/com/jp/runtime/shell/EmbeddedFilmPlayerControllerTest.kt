@@ -2,7 +2,9 @@ package com.jp.runtime.shell
 
 import android.app.Application
 import android.content.pm.ActivityInfo
+import android.graphics.SurfaceTexture
 import android.os.Looper
+import android.view.TextureView
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
@@ -15,6 +17,8 @@ import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
 import androidx.mediarouter.media.MediaRouter
+import com.jp.bootstrap.internal.DownloadManagerHolder
+import com.jp.runtime.download.DownloadTestHost
 import com.jp.stubs.ApiServer
 import com.jp.stubs.MediaServer
 import org.json.JSONArray
@@ -34,6 +38,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import java.io.File
 import java.time.Duration
@@ -51,6 +56,7 @@ class EmbeddedFilmPlayerControllerTest {
     private lateinit var media: MediaServer
     private lateinit var api: ApiServer
     private lateinit var data: File
+    private lateinit var run: ActivityController<ComponentActivity>
     private lateinit var activity: ComponentActivity
     private lateinit var container: FrameLayout
     private lateinit var web: View
@@ -64,7 +70,8 @@ class EmbeddedFilmPlayerControllerTest {
         api = ApiServer(0, data)
         api.pointEndpoint(app)
         serveMedia("/movie.mp4")
-        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        run = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        activity = run.get()
         container = FrameLayout(activity).also(activity::setContentView)
         web = View(activity).also { container.addView(it, FrameLayout.LayoutParams(-1, -1)) }
         player = EmbeddedFilmPlayerController(activity) { type, detail ->
@@ -76,12 +83,15 @@ class EmbeddedFilmPlayerControllerTest {
     @After
     fun tearDown() {
         player.destroy()
+        run.pause().stop().destroy()
         shadowOf(Looper.getMainLooper()).idle()
         MediaCodecUtil.clearDecoderInfoCache()
         MediaRouter.resetGlobalRouter()
         api.close()
         media.close()
         shadowOf(Looper.getMainLooper()).idle()
+        // The download test host binds the process-wide download host to this test's application.
+        DownloadManagerHolder.hostContext = null
     }
 
     private fun serveMedia(path: String) {
@@ -260,4 +270,26 @@ class EmbeddedFilmPlayerControllerTest {
         assertFalse(player.player!!.playWhenReady)
         assertEquals("sleepTimerElapsed", events.last().getString("action"))
     }
+
+    @Test
+    fun aCompletedDownloadOfThePlayingItemPlaysOfflineAndShowsItsState() {
+        DownloadTestHost.bind()
+        val id = "work:42:ep-1"
+        DownloadTestHost.add(id, media.url("/hls/plain/index.m3u8"))
+        DownloadTestHost.waitUntil { DownloadTestHost.state(id) == "completed" }
+        embed { put("downloadContentId", id) }
+        // Robolectric draws nothing, so the offline surface is handed over as the system would.
+        val offline = offlineView()
+        offline.surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(false), 300, 170)
+        until { OfflinePlaybackBridge.INSTANCE.isPlaying() }
+        assertTrue(player.offlineMode)
+        assertTrue("nothing asked the API", accessRequests().isEmpty())
+        player.onDownloadSnapshot(DownloadTestHost.snapshots.last { snapshot -> snapshot.toString().contains(id) })
+        until { shows("已下载") }
+        player.close()
+        assertFalse(OfflinePlaybackBridge.INSTANCE.isPlaying())
+    }
+
+    private fun offlineView(): TextureView =
+        (0 until player.host.childCount).map(player.host::getChildAt).filterIsInstance<TextureView>().single()
 }
