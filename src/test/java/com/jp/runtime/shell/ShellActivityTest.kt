@@ -7,11 +7,13 @@ import android.os.Looper
 import androidx.mediarouter.media.MediaRouter
 import androidx.webkit.JavaScriptReplyProxy
 import androidx.webkit.WebMessageCompat
+import com.jp.bootstrap.JpApplication
 import com.jp.bootstrap.JpHostServices
 import com.jp.bootstrap.MainActivity
 import com.jp.bootstrap.internal.DownloadManagerHolder
 import com.jp.runtime.contract.RuntimeLaunchLease
 import com.jp.runtime.web.TrustedLocalWebRuntime
+import com.jp.stubs.UpdateServer
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -26,6 +28,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.io.File
+import java.net.URI
 import java.time.Duration
 
 /** ShellActivity as the program's start opens it, with the page's side driven through the web-message path. */
@@ -62,7 +65,8 @@ class ShellActivityTest {
     }
 
     private fun <T : Any> await(found: () -> T?): T {
-        repeat(400) {
+        val deadline = System.currentTimeMillis() + 60_000
+        while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
             found()?.let { return it }
             Thread.sleep(25)
@@ -110,6 +114,21 @@ class ShellActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
         assertNull(shadowOf(app).nextStartedActivity)
         assertTrue(File(app.getExternalFilesDir(null), "jp-runtime-update-status.json").isFile)
+    }
+
+    @Test
+    fun aPendingReleaseIsConfirmedOnceItsPageIsHealthy() {
+        val slots = (app as JpApplication).releaseSlots
+        val port = URI(JSONObject(File("src/main/assets/jp-release-settings.json").readText()).getString("update_url")).port
+        UpdateServer(port, UpdateServer.release(File("stubs/web-bundle"), "rel-2", 2)).use {
+            app.sendBroadcast(Intent("com.jp.runtime.action.CHECK_UPDATE").setClassName(app, "com.jp.bootstrap.RuntimeUpdateReceiver"))
+            await { slots.state().pending }
+        }
+        start()
+        assertEquals("rel-2", launch.getStringExtra("jp.releaseSetId"))
+        page.send("app.ready")
+        shell.window.decorView.viewTreeObserver.dispatchOnDraw()
+        await { slots.state().takeIf { it.pending == null && it.active?.releaseSetId == "rel-2" } }
     }
 
     @Test
