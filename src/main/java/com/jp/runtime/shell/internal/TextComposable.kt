@@ -38,24 +38,7 @@ object TextComposable {
         minLines: Int,
         style: TextStyle? = null,
     ) {
-        androidx.compose.material3.Text(
-            text = text,
-            modifier = modifier ?: Modifier,
-            color = Color(color.toULong()),
-            fontSize = textUnit(fontSize),
-            fontWeight = fontWeight,
-            fontFamily = fontFamily,
-            letterSpacing = textUnit(letterSpacing),
-            lineHeight = textUnit(lineHeight),
-            overflow = when (overflow) {
-                2 -> TextOverflow.Ellipsis
-                3 -> TextOverflow.Visible
-                else -> TextOverflow.Clip
-            },
-            maxLines = if (maxLines > 0) maxLines else Int.MAX_VALUE,
-            minLines = minLines.coerceAtLeast(1),
-            style = style ?: androidx.compose.material3.LocalTextStyle.current,
-        )
+        styledText(text, modifier, color, fontSize, fontWeight, letterSpacing, fontFamily, null, lineHeight, overflow, maxLines, minLines, style)
     }
 
     /** Text with a text alignment instead of a font family. */
@@ -77,27 +60,15 @@ object TextComposable {
         minLines: Int,
         style: TextStyle? = null,
     ) {
-        androidx.compose.material3.Text(
-            text = text,
-            modifier = modifier ?: Modifier,
-            color = Color(color.toULong()),
-            fontSize = textUnit(fontSize),
-            fontWeight = fontWeight,
-            letterSpacing = textUnit(letterSpacing),
-            textAlign = when (textAlign.value) {
-                1 -> TextAlign.Left
-                2 -> TextAlign.Right
-                3 -> TextAlign.Center
-                4 -> TextAlign.Justify
-                6 -> TextAlign.End
-                else -> TextAlign.Start
-            },
-            lineHeight = textUnit(lineHeight),
-            overflow = if (overflow == 2) TextOverflow.Ellipsis else TextOverflow.Clip,
-            maxLines = if (maxLines > 0) maxLines else Int.MAX_VALUE,
-            minLines = minLines.coerceAtLeast(1),
-            style = style ?: androidx.compose.material3.LocalTextStyle.current,
-        )
+        val align = when (textAlign.value) {
+            1 -> TextAlign.Left
+            2 -> TextAlign.Right
+            3 -> TextAlign.Center
+            4 -> TextAlign.Justify
+            6 -> TextAlign.End
+            else -> TextAlign.Start
+        }
+        styledText(text, modifier, color, fontSize, fontWeight, letterSpacing, null, align, lineHeight, overflow, maxLines, minLines, style)
     }
 
     /** The text-alignment Text for lowered Java code that holds the composer in a ComposerImpl. */
@@ -123,6 +94,41 @@ object TextComposable {
     ) = TextBridge.text(
         text, modifier, color, fontSize, fontWeight, letterSpacing, textAlign, lineHeight, overflow, softWrap,
         maxLines, minLines, style, composer.composer, changed, changed1, defaults,
+    )
+
+    @Composable
+    private fun styledText(
+        text: String,
+        modifier: Modifier?,
+        color: Long,
+        fontSize: Long,
+        fontWeight: FontWeight?,
+        letterSpacing: Long,
+        fontFamily: FontFamily?,
+        textAlign: TextAlign?,
+        lineHeight: Long,
+        overflow: Int,
+        maxLines: Int,
+        minLines: Int,
+        style: TextStyle?,
+    ) = androidx.compose.material3.Text(
+        text = text,
+        modifier = modifier ?: Modifier,
+        color = Color(color.toULong()),
+        fontSize = textUnit(fontSize),
+        fontWeight = fontWeight,
+        fontFamily = fontFamily,
+        letterSpacing = textUnit(letterSpacing),
+        textAlign = textAlign,
+        lineHeight = textUnit(lineHeight),
+        overflow = when (overflow) {
+            2 -> TextOverflow.Ellipsis
+            3 -> TextOverflow.Visible
+            else -> TextOverflow.Clip
+        },
+        maxLines = if (maxLines > 0) maxLines else Int.MAX_VALUE,
+        minLines = minLines.coerceAtLeast(1),
+        style = style ?: androidx.compose.material3.LocalTextStyle.current,
     )
 
     /** A packed TextUnit: the unit type in the high 32 bits (1 sp, 2 em), the float value below. */
