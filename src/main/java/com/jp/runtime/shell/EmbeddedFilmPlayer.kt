@@ -397,9 +397,9 @@ class EmbeddedFilmPlayerController(
         val density = activity.resources.displayMetrics.density
         val rect = frame
         val params = (host.layoutParams as? FrameLayout.LayoutParams) ?: FrameLayout.LayoutParams(0, 0)
-        params.width = ((rect?.optDouble("width") ?: 0.0) * density).roundToInt()
-        params.height = ((rect?.optDouble("height") ?: 0.0) * density).roundToInt()
-        params.setMargins(((rect?.optDouble("x") ?: 0.0) * density).roundToInt(), ((rect?.optDouble("y") ?: 0.0) * density).roundToInt(), 0, 0)
+        params.width = ((rect?.optDouble("width", 0.0) ?: 0.0) * density).roundToInt()
+        params.height = ((rect?.optDouble("height", 0.0) ?: 0.0) * density).roundToInt()
+        params.setMargins(((rect?.optDouble("x", 0.0) ?: 0.0) * density).roundToInt(), ((rect?.optDouble("y", 0.0) ?: 0.0) * density).roundToInt(), 0, 0)
         host.layoutParams = params
         // Obscured, the host sits under the web view so the page's UI covers it; otherwise over it.
         val under = PlayerChromePolicyKt.shouldExposeObscuredEmbeddedHost(obscured, host.visibility == View.VISIBLE, inFullscreen)

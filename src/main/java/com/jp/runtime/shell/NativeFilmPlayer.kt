@@ -29,7 +29,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -384,14 +383,15 @@ internal fun PlayerLoadingOverlay(
     text: String = "正在加载…",
     color: Color = AppShellDesign.textOnMedia,
 ) {
-    Column(
-        modifier = modifier,
-        horizontalAlignment = Alignment.CenterHorizontally,
-        verticalArrangement = Arrangement.spacedBy(10.dp),
-    ) {
-        CircularProgressIndicator(color = AppShellDesign.brandDefault, modifier = Modifier.size(36.dp))
-        Text(text = text, color = color, fontSize = 13.sp)
-    }
+    Text(
+        text = text,
+        color = color,
+        fontSize = 13.sp,
+        modifier = modifier
+            .clip(RoundedCornerShape(999.dp))
+            .background(AppShellDesign.mediaScrimStrong)
+            .padding(horizontal = 16.dp, vertical = 8.dp),
+    )
 }
 
 @Composable

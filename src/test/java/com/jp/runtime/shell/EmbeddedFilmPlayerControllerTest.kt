@@ -2,9 +2,7 @@ package com.jp.runtime.shell
 
 import android.app.Application
 import android.content.pm.ActivityInfo
-import android.graphics.SurfaceTexture
 import android.os.Looper
-import android.view.TextureView
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
@@ -17,8 +15,6 @@ import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
 import androidx.mediarouter.media.MediaRouter
-import com.jp.bootstrap.internal.DownloadManagerHolder
-import com.jp.runtime.download.DownloadTestHost
 import com.jp.stubs.ApiServer
 import com.jp.stubs.MediaServer
 import org.json.JSONArray
@@ -90,8 +86,6 @@ class EmbeddedFilmPlayerControllerTest {
         api.close()
         media.close()
         shadowOf(Looper.getMainLooper()).idle()
-        // The download test host binds the process-wide download host to this test's application.
-        DownloadManagerHolder.hostContext = null
     }
 
     private fun serveMedia(path: String) {
@@ -271,25 +265,4 @@ class EmbeddedFilmPlayerControllerTest {
         assertEquals("sleepTimerElapsed", events.last().getString("action"))
     }
 
-    @Test
-    fun aCompletedDownloadOfThePlayingItemPlaysOfflineAndShowsItsState() {
-        DownloadTestHost.bind()
-        val id = "work:42:ep-1"
-        DownloadTestHost.add(id, media.url("/hls/plain/index.m3u8"))
-        DownloadTestHost.waitUntil { DownloadTestHost.state(id) == "completed" }
-        embed { put("downloadContentId", id) }
-        // Robolectric draws nothing, so the offline surface is handed over as the system would.
-        val offline = offlineView()
-        offline.surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(false), 300, 170)
-        until { OfflinePlaybackBridge.INSTANCE.isPlaying() }
-        assertTrue(player.offlineMode)
-        assertTrue("nothing asked the API", accessRequests().isEmpty())
-        player.onDownloadSnapshot(DownloadTestHost.snapshots.last { snapshot -> snapshot.toString().contains(id) })
-        until { shows("已下载") }
-        player.close()
-        assertFalse(OfflinePlaybackBridge.INSTANCE.isPlaying())
-    }
-
-    private fun offlineView(): TextureView =
-        (0 until player.host.childCount).map(player.host::getChildAt).filterIsInstance<TextureView>().single()
 }

@@ -13,6 +13,8 @@ import com.jp.bootstrap.MainActivity
 import com.jp.bootstrap.internal.DownloadManagerHolder
 import com.jp.runtime.contract.RuntimeLaunchLease
 import com.jp.runtime.web.TrustedLocalWebRuntime
+import com.jp.stubs.ApiServer
+import com.jp.stubs.MediaServer
 import com.jp.stubs.UpdateServer
 import org.json.JSONObject
 import org.junit.After
@@ -191,5 +193,47 @@ class ShellActivityTest {
             .putLong("saved_at", System.currentTimeMillis() - Duration.ofHours(25).toMillis()).commit()
         start()
         assertEquals("https://appassets.androidplatform.net/runtime/index.html#/home", loadedUrl())
+    }
+
+    @Test
+    fun playerCommandsOpenTheFilmPlayerAndEmbedOneOverThePage() {
+        val media = MediaServer.start()
+        val data = java.nio.file.Files.createTempDirectory("api").toFile()
+        val api = ApiServer(0, data)
+        try {
+            File(data, "api/v1/media/access.json").apply { parentFile!!.mkdirs() }
+                .writeText(JSONObject().put("url", media.url("/movie.mp4")).toString())
+            start()
+            api.pointEndpoint(app)
+            page.send("player.open", JSONObject().put("workId", 42).put("episodeKey", "ep-1").put("episodeIndex", 0).put("title", "山河故人").put("startSeconds", 3))
+            val open = await { shadowOf(app).nextStartedActivity }
+            assertEquals(FilmPlayerActivity::class.java.name, open.component!!.className)
+            assertEquals(42L, open.getLongExtra("workId", 0L))
+            assertEquals(3L, open.getLongExtra("startSeconds", 0L))
+
+            page.send("player.embed", JSONObject().put("workId", 42).put("episodeKey", "ep-1").put("title", "山河故人").put("width", 320).put("height", 180))
+            fun player() = playerView(shell.window.decorView)?.player
+            fun until(condition: () -> Boolean) = await {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+                true.takeIf { condition() }
+            }
+            until { player()?.isPlaying == true }
+            page.send("player.layout", JSONObject().put("x", 0).put("y", 200).put("width", 320).put("height", 180))
+            val host = playerView(shell.window.decorView)!!.parent.parent as android.view.View
+            assertEquals((200 * app.resources.displayMetrics.density).toInt(), (host.layoutParams as android.widget.FrameLayout.LayoutParams).topMargin)
+            page.send("player.update", JSONObject().put("selectionWorkId", 42).put("episodeKey", "ep-2").put("episodeIndex", 1))
+            until { api.requests.count { it.path == "/api/v1/media/access" } == 2 && player()?.isPlaying == true }
+            page.send("player.close")
+            assertNull(player())
+        } finally {
+            api.close()
+            media.close()
+        }
+    }
+
+    private fun playerView(view: android.view.View): androidx.media3.ui.PlayerView? = when (view) {
+        is androidx.media3.ui.PlayerView -> view
+        is android.view.ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { playerView(view.getChildAt(it)) }
+        else -> null
     }
 }
