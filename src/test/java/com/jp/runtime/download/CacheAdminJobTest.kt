@@ -1,11 +1,9 @@
 package com.jp.runtime.download
 
-import android.app.Application
-import android.net.Uri
-import androidx.media3.datasource.DataSpec
-import com.jp.runtime.shell.DownloadAdminBridge
-import com.jp.runtime.shell.StreamingMediaRuntime
+import android.net.ConnectivityManager
+import com.jp.runtime.shell.ShellPage
 import com.jp.stubs.MediaServer
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -13,49 +11,51 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class CacheAdminJobTest {
     private val media = MediaServer.start()
+    private val page = ShellPage()
 
     @After
-    fun stop() = media.close()
+    fun stop() {
+        page.close()
+        media.close()
+    }
 
     @Test
-    fun cacheAdminClearsTheCachesAndReportsClearedAndRemainingBytes() {
-        val app = DownloadTestHost.bind()
-        DownloadTestHost.add("work:6:done", media.url("/movie.mp4?done"))
+    fun cacheAdminFromThePageClearsBothCachesAndReportsClearedAndRemainingBytes() {
+        DownloadTestHost.useNetwork(ConnectivityManager.TYPE_WIFI)
+        val app = page.start().application
+        fun command(action: String, contentId: String, url: String? = null) = page.send(
+            "downloads.command",
+            JSONObject().put("action", action).put("contentId", contentId).put("url", url).put("title", "片"),
+        )
+        command("add", "work:6:done", media.url("/movie.mp4?done"))
         DownloadTestHost.waitUntil { DownloadTestHost.state("work:6:done") == "completed" }
-        DownloadTestHost.add("work:6:part", media.url("/movie.mp4?rate=20000&part"))
+        command("add", "work:6:part", media.url("/movie.mp4?rate=20000&part"))
         DownloadTestHost.waitUntil { (DownloadTestHost.item("work:6:part")?.getLong("bytes_downloaded") ?: 0) > 0 }
-        DownloadTestHost.command("pause", "contentId" to "work:6:part")
+        command("pause", "work:6:part")
         DownloadTestHost.waitUntil { DownloadTestHost.state("work:6:part") == "paused" }
         DownloadTestHost.runFor(500)
-        // What the players streamed.
-        StreamingMediaRuntime.prewarm(app)
-        StreamingMediaRuntime.dataSourceFactory(app).createDataSource().run {
-            open(DataSpec(Uri.parse(media.url("/hls/plain/seg0.ts"))))
-            while (read(ByteArray(4096), 0, 4096) >= 0) Unit
-            close()
-        }
+        val streamed = DownloadTestHost.stream(media.url("/hls/plain/seg0.ts"))
 
         val movie = media.size("/movie.mp4").toLong()
         val before = JpDownloadRuntime.components(app).cache.cacheSpace
         assertTrue(before > movie)
-        // Completed downloads stay unless everything is reset.
-        val kept = DownloadAdminBridge.INSTANCE.clearCache(app, false)!!
+        // Completed downloads stay unless everything is reset; the streaming cache goes either way.
+        page.send("cache.admin")
+        val kept = page.event("cacheAdminResult")
+        assertTrue(kept.getBoolean("ok"))
         assertEquals(movie, kept.getLong("cache_bytes"))
-        assertEquals(before - movie, kept.getLong("cleared_bytes"))
+        assertEquals(before - movie + streamed, kept.getLong("cleared_bytes"))
         assertEquals("completed", DownloadTestHost.state("work:6:done"))
         assertNull(DownloadTestHost.item("work:6:part"))
+        // The page gets the list again.
+        assertEquals(1, page.event("downloadSnapshot") { it.optString("request_id").startsWith("cache-clear-") }.getInt("total"))
 
-        val streaming = StreamingMediaRuntime.clearCache(app)
-        assertEquals(media.size("/hls/plain/seg0.ts").toLong(), streaming.clearedBytes)
-        assertEquals(0L, streaming.remainingBytes)
-
-        val reset = DownloadAdminBridge.INSTANCE.clearCache(app, true)!!
+        page.send("cache.admin", JSONObject().put("includeCompleted", true))
+        val reset = page.event("cacheAdminResult", 1)
         assertEquals(movie, reset.getLong("cleared_bytes"))
         assertEquals(0L, reset.getLong("cache_bytes"))
         assertNull(DownloadTestHost.item("work:6:done"))

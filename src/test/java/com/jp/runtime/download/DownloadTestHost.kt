@@ -8,10 +8,13 @@ import android.content.IntentFilter
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
+import android.net.Uri
 import android.os.Looper
+import androidx.media3.datasource.DataSpec
 import com.jp.bootstrap.JpHostServices
 import com.jp.bootstrap.internal.DownloadManagerHolder
 import com.jp.runtime.shell.DownloadAdminBridge
+import com.jp.runtime.shell.StreamingMediaRuntime
 import org.json.JSONObject
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -76,6 +79,19 @@ object DownloadTestHost {
             val items = snapshot.getJSONArray("items")
             (0 until items.length()).map { items.getJSONObject(it) }
         }.filter { it.optString("state") == state }.map { it.getString("content_id") }.toSet()
+    }
+
+    /** What a player streams: the URL is read through the streaming cache; gives its size. */
+    fun stream(url: String): Long {
+        val app = RuntimeEnvironment.getApplication()
+        StreamingMediaRuntime.prewarm(app)
+        var size = 0L
+        StreamingMediaRuntime.dataSourceFactory(app).createDataSource().run {
+            open(DataSpec(Uri.parse(url)))
+            while (true) size += read(ByteArray(4096), 0, 4096).takeIf { it >= 0 } ?: break
+            close()
+        }
+        return size
     }
 
     fun state(contentId: String): String? = item(contentId)?.getString("state")

@@ -23,9 +23,10 @@ import org.robolectric.annotation.Config
 import java.time.Duration
 
 /**
- * The short player as ShellActivity drives it from the page's shorts.* commands, on the media
- * server's 10 s clip. Its audio has no decoder here, so playback runs on the test's clock, and a
- * preload stops once the clip is parsed: only the first item in preload order gets fetched.
+ * The short player's rules (preload, pause, gestures, end and error), on the media server's 10 s
+ * clip (ShellPageCommandsTest drives it from the page's shorts.* commands). Its audio has no
+ * decoder here, so playback runs on the test's clock, and a preload stops once the clip is
+ * parsed: only the first item in preload order gets fetched.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -60,23 +61,13 @@ class EmbeddedShortPlayerControllerTest {
     private fun last() = events.last()
 
     @Test
-    fun pagePreparesLaysOutAndPlaysWhilePreloadingTheNeighbour() {
+    fun preparingPreloadsTheNeighbourAndPauseStopsPlayback() {
         player.attachTo(container)
         player.prepare(JSONObject().put("items", items(0, 1, 2, 3)).put("index", 1))
-        player.layout(JSONObject().put("x", 10).put("y", 40).put("width", 300).put("height", 500))
-        val params = player.host.layoutParams as FrameLayout.LayoutParams
-        val density = activity.resources.displayMetrics.density
-        assertEquals((300 * density).toInt(), params.width)
-        assertEquals((40 * density).toInt(), params.topMargin)
-        assertEquals("the host sits under the web view", 0, container.indexOfChild(player.host))
-
         runUntil { last().optBoolean("playing") }
-        assertEquals(1, last().getInt("index"))
-        assertEquals(urls[1], last().getString("url"))
         runUntil { media.requested.any { it.endsWith("?n=0") } }
 
         player.setVisible(false)
-        assertFalse(last().getBoolean("visible"))
         runUntil { !last().optBoolean("playing") }
         assertEquals(View.INVISIBLE, player.host.visibility)
         player.setVisible(true)

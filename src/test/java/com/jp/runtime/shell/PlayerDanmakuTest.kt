@@ -12,7 +12,6 @@ import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.ui.Modifier
 import androidx.media3.exoplayer.ExoPlayer
-import com.jp.runtime.web.RuntimeEncryptedApiClient
 import com.jp.stubs.ApiServer
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -228,22 +227,14 @@ class PlayerDanmakuTest {
     }
 
     @Test
-    fun aSentCommentIsPostedThroughTheApiAndShowsAtOnceAsTheViewersOwnCue() {
+    fun aSentCommentShowsAtOnceAsTheViewersOwnCueAndAnEmptyOneIsNotSent() {
         val prefix = prefix(9)
         serve("$prefix/source", """{"comments":[]}""")
-        serve(prefix, """{"id":"d-1"}""")
-        // The page's part: it posts what native code hands it through the app API and answers.
-        var refusal: String? = null
+        // The page's answer to what the shell hands it (ShellPageCommandsTest sends it through the shell and the page).
+        val handed = mutableListOf<JSONObject>()
         PlayerDanmakuSubmission.sender = { body ->
-            val reply = JSONObject().put("requestId", body.getString("requestId"))
-            if (refusal == null) {
-                val path = "/api/v1/works/${body.getLong("workId")}/episodes/${body.getInt("episodeIndex")}/danmaku"
-                RuntimeEncryptedApiClient.post(context, path, JSONObject(body, arrayOf("text", "time_ms", "mode", "color", "line_key")))
-                reply.put("ok", true)
-            } else {
-                reply.put("ok", false).put("message", refusal)
-            }
-            PlayerDanmakuSubmission.complete(reply)
+            handed += body
+            PlayerDanmakuSubmission.complete(JSONObject().put("requestId", body.getString("requestId")).put("ok", true))
         }
         val (activity, player) = start(9, lineKey = "线路一")
         player.seekTo(5_000)
@@ -254,10 +245,9 @@ class PlayerDanmakuTest {
 
         gate.draft = "  你好  "
         assertTrue(runBlocking { sendPlayerDanmakuDraft(context) }!!.isSuccess)
-        val posted = JSONObject(server.requests.single { it.method == "POST" && it.path == prefix }.body)
         assertEquals(
-            listOf("你好", 5_000, "top", "#00FF00", "线路一"),
-            listOf("text", "time_ms", "mode", "color", "line_key").map(posted::get),
+            listOf("你好", 5_000, "top", "#00FF00", "线路一", 9L, 1),
+            listOf("text", "time_ms", "mode", "color", "line_key", "workId", "episodeIndex").map(handed.single()::get),
         )
         assertEquals("", gate.draft)
         // "我 · 你好" in its own outline, at once.
@@ -267,14 +257,7 @@ class PlayerDanmakuTest {
 
         gate.draft = "   "
         assertNull("an empty comment is not sent", runBlocking { sendPlayerDanmakuDraft(context) })
-        refusal = "发送太频繁"
-        gate.draft = "再来"
-        val refused = runBlocking { sendPlayerDanmakuDraft(context) }!!.exceptionOrNull()
-        assertTrue(refused is DanmakuSubmissionFailure && refused.message == "发送太频繁")
+        assertEquals(1, handed.size)
         PlayerDanmakuSubmission.close()
-        assertEquals("请返回影片页后重试", runBlocking { sendPlayerDanmakuDraft(context) }!!.exceptionOrNull()?.message)
-        assertEquals("再来", gate.draft)
-        assertEquals(1, gate.sentCues.size)
-        assertEquals(1, server.requests.count { it.method == "POST" && it.path == prefix })
     }
 }
