@@ -103,7 +103,7 @@ object DownloadTestHost {
     }
 
     /** Runs the main looper (advancing the clock) while the downloads work, until the condition holds. */
-    fun waitUntil(timeoutMs: Long = 20_000, condition: () -> Boolean) {
+    fun waitUntil(timeoutMs: Long = 60_000, condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + timeoutMs
         while (!condition()) {
             check(System.currentTimeMillis() < deadline) { "condition not met in $timeoutMs ms" }

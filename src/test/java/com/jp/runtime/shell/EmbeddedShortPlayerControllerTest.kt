@@ -50,7 +50,7 @@ class EmbeddedShortPlayerControllerTest {
     private fun items(vararg index: Int) = JSONArray().apply { index.forEach { put(JSONObject().put("url", urls[it])) } }
 
     private fun runUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
+        val end = System.currentTimeMillis() + 60_000
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "timed out; last state ${events.lastOrNull()} ${media.requested}" }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))

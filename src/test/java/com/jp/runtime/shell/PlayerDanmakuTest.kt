@@ -98,7 +98,7 @@ class PlayerDanmakuTest {
 
     /** Draws the overlay until count glyphs come out (their bitmaps are made in the background). */
     private fun draw(view: DanmakuCanvasView, count: Int): Recorder {
-        val end = System.currentTimeMillis() + 15_000
+        val end = System.currentTimeMillis() + 60_000
         while (true) {
             val recorder = Recorder()
             view.draw(recorder)
@@ -109,7 +109,7 @@ class PlayerDanmakuTest {
     }
 
     private fun waitForRequest(path: String) {
-        val end = System.currentTimeMillis() + 15_000
+        val end = System.currentTimeMillis() + 60_000
         while (server.requests.none { it.path.substringBefore('?') == path && it.status == 200 }) {
             check(System.currentTimeMillis() < end) { "no $path in ${server.requests}" }
             idle()

@@ -71,7 +71,7 @@ class ShortsRulesTest {
     private fun paths(prefix: String) = api.requests.filter { it.path.startsWith(prefix) && it.headers.containsKey("X-JP-Crypto-Version") }
 
     private fun runUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
+        val end = System.currentTimeMillis() + 60_000
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "timed out" }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))

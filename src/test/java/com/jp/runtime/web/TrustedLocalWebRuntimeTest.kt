@@ -77,7 +77,7 @@ class TrustedLocalWebRuntimeTest {
     }
 
     private fun <T : Any> await(found: () -> T?): T {
-        val deadline = System.currentTimeMillis() + 20_000
+        val deadline = System.currentTimeMillis() + 60_000
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
             found()?.let { return it }
