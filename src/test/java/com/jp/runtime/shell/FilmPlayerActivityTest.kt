@@ -426,6 +426,9 @@ class FilmPlayerActivityTest {
     @Test
     fun keepAliveIsHeldOnStopAndReleasedOnResumeAndDestroy() {
         open()
+        // The stream is resolved first: a resolution still under way when the test ends resumes on
+        // Compose's dispatcher after the looper was reset, and that dispatcher then stalls for good.
+        playing()
         val application = shadowOf(app)
         run.pause().stop()
         assertEquals(PluginPlaybackKeepAlive.SERVICE_CLASS_NAME, application.nextStartedService.component!!.className)
