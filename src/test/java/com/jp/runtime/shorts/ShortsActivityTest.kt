@@ -214,6 +214,9 @@ class ShortsActivityTest {
         waitFor(again, "开启声音")
         runUntil({ "${player(again)?.currentMediaItem?.mediaId}" }) { player(again)?.currentMediaItem?.mediaId == "short:11:e1" }
         assertEquals(0f, player(again)!!.volume)
+        // Its neighbour is resolved ahead again; the test ends once that is back (see the test below).
+        runUntil({ "${api.requests}" }) { signed("/api/v1/media/access").count { JSONObject(it.body).getInt("work_id") == 12 } == 2 }
+        idle()
     }
 
     @Test
@@ -223,5 +226,8 @@ class ShortsActivityTest {
         feed(13)
         click(activity, "短剧暂时无法加载")
         waitFor(activity, "短剧13")
+        // The screen is left only once the work is resolved: a resolution still under way when the test
+        // ends resumes on Compose's dispatcher after the looper was reset, and that dispatcher then stalls.
+        runUntil({ "${player(activity)?.currentMediaItem?.mediaId}" }) { player(activity)?.currentMediaItem?.mediaId == "short:13:e1" }
     }
 }
