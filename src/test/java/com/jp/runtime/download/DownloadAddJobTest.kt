@@ -43,8 +43,7 @@ class DownloadAddJobTest {
         val progress = page.events("downloadSnapshot").filter { it.getString("event") == "progress" }
         assertTrue(progress.isNotEmpty())
         assertTrue(progress.all { it.getInt("transferring_count") == 1 })
-        // While the first one downloaded, the second one waited its turn.
-        assertTrue(progress.any { state("work:1:e1", it) != null })
-        assertTrue(page.events("downloadSnapshot").any { it.getString("event") != "progress" && state("work:1:e2", it) == "queued" })
+        // While one downloaded, the other waited its turn (which of the two starts first is the stack's choice).
+        assertTrue(page.events("downloadSnapshot").any { setOf(state("work:1:e1", it), state("work:1:e2", it)) == setOf("downloading", "queued") })
     }
 }
