@@ -4,14 +4,10 @@ import android.app.Application
 import android.content.pm.ActivityInfo
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.activity.ComponentActivity
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
 import androidx.mediarouter.media.MediaRouter
@@ -116,22 +112,12 @@ class EmbeddedFilmPlayerControllerTest {
     /** Runs the looper; the player's Compose root is not drawn here, so its layout pass is run too. */
     private fun idle(ms: Long) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-        composeRoot()?.measureAndLayoutForTest()
+        composeRoot(player.host)?.measureAndLayoutForTest()
     }
 
     private fun playing() = until { player.player?.isPlaying == true }
 
-    private fun composeRoot(view: View = player.host): ViewRootForTest? = when (view) {
-        is ViewRootForTest -> view
-        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { composeRoot(view.getChildAt(it)) }
-        else -> null
-    }
-
-    private fun nodes(): List<SemanticsNode> = composeRoot()!!.semanticsOwner.getAllSemanticsNodes(true)
-
-    private fun SemanticsNode.label(): String =
-        (config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
-            config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()).joinToString(" ")
+    private fun nodes(): List<SemanticsNode> = semanticsNodes(player.host)
 
     private fun labels() = nodes().map { it.label() }
 

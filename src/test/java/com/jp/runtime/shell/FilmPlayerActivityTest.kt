@@ -14,11 +14,9 @@ import android.view.MotionEvent
 import android.view.Surface
 import android.view.View
 import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import android.widget.ListView
 import androidx.media3.common.Player
@@ -142,17 +140,7 @@ class FilmPlayerActivityTest {
         until { playerView()?.player?.isPlaying == true }
     }
 
-    private fun composeRoot(view: View = activity.window.decorView): ViewRootForTest? = when (view) {
-        is ViewRootForTest -> view
-        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { composeRoot(view.getChildAt(it)) }
-        else -> null
-    }
-
-    private fun nodes(): List<SemanticsNode> = composeRoot()!!.semanticsOwner.getAllSemanticsNodes(true)
-
-    private fun SemanticsNode.label(): String =
-        (config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
-            config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()).joinToString(" ")
+    private fun nodes(): List<SemanticsNode> = semanticsNodes(activity.window.decorView)
 
     private fun shows(label: String) = nodes().any { label in it.label() }
 
