@@ -3,8 +3,8 @@
  */
 package com.jp.runtime.shell;
 
-import com.jp.bootstrap.internal.EnumEntries;
-import com.jp.bootstrap.internal.EnumEntriesKt;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum CastWatch {
     PLAYING,

@@ -1,8 +1,8 @@
 package com.jp.runtime.shell
 
-import com.jp.runtime.shell.internal.DisposableEffectResult
-import com.jp.runtime.shell.internal.LifecycleOwner
-import com.jp.runtime.shell.internal.TrackInfo
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.lifecycle.LifecycleObserver
+import androidx.lifecycle.LifecycleOwner
 
 /**
  * Bound to one lifecycle owner and one observer; dispose removes exactly that observer from the
@@ -10,7 +10,7 @@ import com.jp.runtime.shell.internal.TrackInfo
  */
 class DisposeObserverEffect(
     private val lifecycleOwner: LifecycleOwner,
-    private val observer: TrackInfo
+    private val observer: LifecycleObserver
 ) : DisposableEffectResult {
     // 释放时从生命周期移除观察者
     override fun dispose() {

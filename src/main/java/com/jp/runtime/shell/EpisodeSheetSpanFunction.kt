@@ -1,7 +1,7 @@
 package com.jp.runtime.shell
 
-import com.jp.runtime.shell.internal.GridItemSpan
-import com.jp.runtime.shell.internal.LazyGridItemSpanScope
+import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 
 class EpisodeSheetSpanFunction(
     private val span: (LazyGridItemSpanScope, ChromeEpisodeItem) -> GridItemSpan,

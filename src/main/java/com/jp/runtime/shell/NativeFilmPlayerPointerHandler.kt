@@ -1,15 +1,15 @@
 package com.jp.runtime.shell
 
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
-import com.jp.runtime.shell.internal.IntStateDelegate
-import com.jp.runtime.shell.internal.PointerInputScope
-import com.jp.runtime.shell.internal.detectTapGestures
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.ui.input.pointer.PointerInputScope
 
 /**
  * Any tap on the surface counts as a retry request.
  */
 internal class NativeFilmPlayerPointerHandler(
-    private val retry: IntStateDelegate,
+    private val retry: MutableIntState,
 ) : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {
         detectTapGestures {

@@ -4,8 +4,8 @@
  */
 package com.jp.runtime.shell;
 
-import com.jp.bootstrap.internal.EntryList;
-import com.jp.bootstrap.internal.EntryLists;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 enum SavedKind {
     PLAYING,
@@ -14,9 +14,9 @@ enum SavedKind {
     MISSING,
     UNREACHABLE;
 
-    private static final EntryList $ENTRIES = EntryLists.of(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    public static EntryList getEntries() {
+    public static EnumEntries getEntries() {
         return $ENTRIES;
     }
 }

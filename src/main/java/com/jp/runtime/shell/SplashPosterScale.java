@@ -4,20 +4,20 @@
  */
 package com.jp.runtime.shell;
 
-import com.jp.bootstrap.internal.EntryList;
-import com.jp.bootstrap.internal.EntryLists;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum SplashPosterScale {
     Crop,
     Fit;
 
-    private static final EntryList $ENTRIES;
+    private static final EnumEntries $ENTRIES;
 
     static {
-        $ENTRIES = EntryLists.of(values());
+        $ENTRIES = EnumEntriesKt.enumEntries(values());
     }
 
-    public static EntryList getEntries() {
+    public static EnumEntries getEntries() {
         return $ENTRIES;
     }
 }

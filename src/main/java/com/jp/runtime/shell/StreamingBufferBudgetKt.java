@@ -3,7 +3,7 @@
  */
 package com.jp.runtime.shell;
 
-import com.jp.bootstrap.internal.FloatClamp;
+import kotlin.ranges.RangesKt;
 
 public final class StreamingBufferBudgetKt {
     /**
@@ -11,7 +11,7 @@ public final class StreamingBufferBudgetKt {
      * input gives 2 MiB.
      */
     public static final int streamingPlayerBufferBytes(long totalBytes) {
-        return (int)FloatClamp.clamp(
+        return (int)RangesKt.coerceIn(
             totalBytes / 16L,
             2097152L,
             16777216L
