@@ -217,12 +217,24 @@ public final class JpOfflinePlayback {
         // The player must be created on the main looper; wait up to three seconds for the result
         ResultHolder resultHolder = new ResultHolder();
         CountDownLatch countDownLatch = new CountDownLatch(1);
-        mainHandler.post(() -> runPlaybackAndSignal(resultHolder, task, countDownLatch, string));
+        final boolean[] cancelled = new boolean[1];
+        mainHandler.post(() -> {
+            synchronized (cancelled) {
+                if (cancelled[0]) {
+                    return;
+                }
+                runPlaybackAndSignal(resultHolder, task, countDownLatch, string);
+            }
+        });
         try {
-            // If the wait times out or is interrupted, whatever resultHolder holds at that moment
-            // is returned; the posted task may still run and start playback afterwards.
+            // If the wait times out or is interrupted, a posted task that has not started yet is
+            // cancelled, one already running is waited for, and resultHolder's value is returned.
             countDownLatch.await(3L, TimeUnit.SECONDS);
-        } catch (Throwable th7) {
+        } catch (InterruptedException th7) {
+            Thread.currentThread().interrupt();
+        }
+        synchronized (cancelled) {
+            cancelled[0] = true;
         }
         return resultHolder.value;
     }
