@@ -44,6 +44,7 @@ import com.jp.runtime.shell.StreamingMediaRuntime
 import java.io.File
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * Plays completed offline downloads, with film enhancement when a [TextureView] is supplied.
@@ -503,8 +504,8 @@ object JpOfflinePlayback {
 
     /**
      * Runs start on the main looper and returns its result: inline when already there, otherwise
-     * posted with a wait of at most 3 seconds. Any exception from start is logged and reported as
-     * false.
+     * posted with a wait of at most 3 seconds for it to begin. Any exception from start is logged
+     * and reported as false.
      */
     private fun startOnMain(contentId: String, start: () -> Boolean): Boolean {
         fun runStart(): Boolean = runCatching(start)
@@ -519,18 +520,35 @@ object JpOfflinePlayback {
 
         var started = false
         val latch = CountDownLatch(1)
+        val claimed = AtomicBoolean(false)
         mainHandler.post {
             try {
-                started = runStart()
+                if (claimed.compareAndSet(false, true)) started = runStart()
             } finally {
                 latch.countDown()
             }
         }
+        var interrupted = false
         try {
             latch.await(3L, TimeUnit.SECONDS)
-        } catch (ignored: Throwable) {
-            // A timed-out or interrupted wait reports what the main thread has recorded so far.
+        } catch (ignored: InterruptedException) {
+            interrupted = true
         }
+        // A timed-out or interrupted wait cancels the start unless it has already begun; a start
+        // that has begun is waited for so its result is reported.
+        if (claimed.compareAndSet(false, true)) {
+            if (interrupted) Thread.currentThread().interrupt()
+            return false
+        }
+        while (true) {
+            try {
+                latch.await()
+                break
+            } catch (ignored: InterruptedException) {
+                interrupted = true
+            }
+        }
+        if (interrupted) Thread.currentThread().interrupt()
         return started
     }
 
