@@ -63,7 +63,8 @@ public class JsonObject extends JSONObject {
         try {
             JSONArray names = source.names();
             for (int i = 0; names != null && i < names.length(); i++) {
-                super.put(names.getString(i), source.get(names.getString(i)));
+                Object value = source.get(names.getString(i));
+                super.put(names.getString(i), value instanceof JSONObject ? of((JSONObject) value) : value);
             }
         } catch (JSONException e) {
             throw JsonArray.rethrow(e);
