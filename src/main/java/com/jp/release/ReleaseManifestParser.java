@@ -87,6 +87,9 @@ public final class ReleaseManifestParser {
         // Unlike the checks above, a malformed timestamp throws instead of returning null.
         Instant expires = Instant.parse(signed.getString("expires"));
         List<ReleaseArtifact> artifacts = parseArtifacts(signed.getArray("artifacts"));
+        if (artifacts == null) {
+            return null;
+        }
         if (artifacts.isEmpty()) {
             ErrorLogger.warn("Release must contain artifacts");
             return null;
