@@ -4,6 +4,8 @@ import com.jp.bootstrap.internal.CollectionHelpers;
 import com.jp.bootstrap.internal.CompiledRegex;
 import com.jp.bootstrap.internal.ListFactory;
 import com.jp.bootstrap.internal.StringTrimmer;
+import java.util.ArrayList;
+import java.util.List;
 
 public final class JpDownloadExportNames {
 
@@ -21,7 +23,9 @@ public final class JpDownloadExportNames {
         if (t != null && t.length() <= 0) t = null;
         String ep = (episodeTitle != null) ? (StringTrimmer.trim(episodeTitle).toString()) : null;
         if (ep != null && ep.length() <= 0) ep = null;
-        String joined = CollectionHelpers.joinToString(ListFactory.asList(new String[]{t, ep}), "-", null, null, null, 62);
+        List<String> parts = new ArrayList<>(ListFactory.asList(new String[]{t, ep}));
+        parts.removeIf(p -> p == null);
+        String joined = CollectionHelpers.joinToString(parts, "-", null, null, null, 62);
         String unsafe = unsafeChars.replace(joined, "_");
         String usable = StringTrimmer.replaceChars(unsafe, '.', ' ', '_');
         String cut = StringTrimmer.truncate(80, usable);
