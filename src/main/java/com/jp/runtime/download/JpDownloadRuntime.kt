@@ -65,6 +65,12 @@ internal object JpDownloadRuntime {
     private var cacheMeter: Handler? = null
 
     /**
+     * Release steps gathered while a stack is built on its control thread; they run when the build
+     * fails or its result is no longer awaited.
+     */
+    private val buildReleases = ThreadLocal<MutableList<() -> Unit>>()
+
+    /**
      * The unlocked read is the fast path; the second check inside the lock stops two threads from
      * binding at the same time.
      */
@@ -136,17 +142,23 @@ internal object JpDownloadRuntime {
         val ready = CountDownLatch(1)
         // Every component is built on the control thread while this thread waits on the latch.
         val posted = Handler(controlThread.looper).post {
+            val releases = mutableListOf<() -> Unit>()
+            buildReleases.set(releases)
             val result = runCatching { createOnControlLooper(context!!, controlThread) }
-            created.set(result)
+            buildReleases.remove()
+            if (!created.compareAndSet(null, result) || result.isFailure) {
+                releases.asReversed().forEach { runCatching(it) }
+            }
             ready.countDown()
         }
         // Handler.post returns false when the looper is already quitting.
         if (!posted) {
             DownloadLog.warn("download_control_unavailable")
         }
-        // Waits at most 15 seconds; on timeout the control thread is quit and the call fails.
+        // Waits at most 15 seconds; on timeout the control thread is quit and the call fails, unless
+        // the build has stored its result in the meantime.
         val completed = ready.await(CONTROL_START_TIMEOUT_MS, TimeUnit.MILLISECONDS)
-        if (!completed) {
+        if (!completed && created.compareAndSet(null, Result.failure(IllegalStateException("download_control_timeout")))) {
             controlThread.quitSafely()
             DownloadLog.warn("download_control_timeout")
         }
@@ -164,9 +176,11 @@ internal object JpDownloadRuntime {
         controlThread: HandlerThread,
     ): Components {
         val database = StandaloneDatabaseProvider(context)
+        buildReleases.get()?.add { database.close() }
         // Cache files live under noBackupFilesDir/media-downloads, and the cache shares the
         // database with the download index.
         val cache = SimpleCache(context.noBackupFilesDir.resolve("media-downloads"), NoOpCacheEvictor(), database)
+        buildReleases.get()?.add { cache.release() }
         val httpFactory = DefaultHttpDataSource.Factory().apply {
             setUserAgent(UserAgent.build(context))
             setAllowCrossProtocolRedirects(true)
@@ -190,6 +204,7 @@ internal object JpDownloadRuntime {
         val executor = Executors.newFixedThreadPool(3) { runnable ->
             Thread(runnable, "jp-media-download").apply { isDaemon = true }
         }
+        buildReleases.get()?.add { executor.shutdown() }
         val downloaderFactory = DefaultDownloaderFactory(cacheFactory, executor)
         val factory = JpContentSniffingDownloaderFactory(context, downloaderFactory, upstream, readOnlyCacheFactory)
 
@@ -215,6 +230,7 @@ internal object JpDownloadRuntime {
             // Sets the retry limit to 5 and passes the change to the manager's internal handler.
             minRetryCount = 5
         }
+        buildReleases.get()?.add { manager.release() }
 
         val scheduler = JpDownloadScheduler(context, manager)
         scheduler.start()
@@ -222,6 +238,7 @@ internal object JpDownloadRuntime {
         // The meter starts only after the stack is built, and it runs on its own thread, not on
         // the control thread.
         startCacheMeter(cache)
+        buildReleases.get()?.add { cacheMeter?.looper?.quitSafely(); cacheMeter = null }
         return Components(cache, manager, scheduler, controlThread)
     }
 
