@@ -201,7 +201,7 @@ public final class JpFileDownloadsKt {
                 }
             }
         }
-        return HashCombiner.concat(root, "/", uri);
+        return HashCombiner.concat(root, "/", StartsWithKt.startsWith(uri, "/", false) ? uri.substring(1) : uri);
     }
 
     public static final List<String> segmentUrls(final String text) {
