@@ -63,8 +63,7 @@ internal class TsCopySession(file: File) : aahqgpj {
             var retries = 0
             var rescans = 0
             var advanced = 0L
-            var guard = 0
-            while (guard++ < 5_000_000) {
+            while (true) {
                 val before = position.ixlvwfg
                 when (extractor.bnqkps(position, seek)) {
                     0 -> {
@@ -86,13 +85,11 @@ internal class TsCopySession(file: File) : aahqgpj {
                         source.close()
                         x7.ilkuz(uri, "The uri must be set.")
                         val length = source.open(epjnrv(uri, 0L, 1, null, Collections.emptyMap(), seek.sojqti, -1L, null, 0))
-                        position = pbkhvitpny(source, seek.sojqti, length)
+                        position = pbkhvitpny(source, seek.sojqti, if (length == -1L) -1L else seek.sojqti + length)
                     }
                     else -> break
                 }
             }
-            // The read limit was reached before the extractor finished.
-            if (guard >= 5_000_000) throw IllegalStateException("export_ts_truncated")
             commit(targetUs)
         } finally {
             runCatching { source.close() }
