@@ -25,7 +25,7 @@ internal object CastDisplayText {
             cleanSubtitle != null &&
             (
                 cleanSubtitle.equals(cleanTitle, ignoreCase = true) ||
-                    cleanTitle.startsWith(" \u00b7 $cleanSubtitle", ignoreCase = true)
+                    cleanTitle.endsWith(" \u00b7 $cleanSubtitle", ignoreCase = true)
             )
         // Title "Song" with subtitle "Band" gives "Song · Band". Subtitle "song" matches the title
         // ignoring case, so only "Song" is returned. When both are absent, the fallback is
