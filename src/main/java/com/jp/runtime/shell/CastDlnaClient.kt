@@ -401,7 +401,9 @@ class CastDlnaClient(context: Context) : AutoCloseable {
             // The fetch runs in a child of the discovery job, so receiving continues meanwhile,
             // and cancelling that job also cancels fetches that have not yet run.
             CoroutineScope(coroutineContext).launch {
-                fetchDevice(location)?.let { device ->
+                runCatching { fetchDevice(location) }
+                    .onFailure { Log.w(TAG, "Device description failed: ${it.message}") }
+                    .getOrNull()?.let { device ->
                     if (session.public(device)) onDevice()
                 }
             }
