@@ -27,9 +27,9 @@ const val CAST_SENT = "已发送到电视"
 /** 这一集在该线路下的下载 id；原 id 已指向这条线路时直接用它。 */
 fun castDownloadContentId(request: PlaybackRequest, lineKey: String): String? {
     if (request.workId <= 0 || lineKey.isBlank()) return null
-    // An existing id is reused only if it already contains ":line:<lineKey>"; otherwise a new id
+    // An existing id is reused only if it already ends with ":line:<lineKey>"; otherwise a new id
     // is built, e.g. workId 42, episodeKey "3", lineKey "b" gives "work:42:episode:3:line:b".
-    request.downloadContentId?.takeIf { it.isNotBlank() && it.contains(":line:$lineKey") }
+    request.downloadContentId?.takeIf { it.isNotBlank() && it.endsWith(":line:$lineKey") }
         ?.let { return it }
     // A non-blank episodeKey wins over episodeIndex; with neither, no id can be built and null is
     // returned.
