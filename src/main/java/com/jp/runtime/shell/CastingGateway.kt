@@ -51,6 +51,9 @@ internal class CastingGateway(
     private var positionMillis: Long = 0L
     private var lastErrorCode: String? = null
     private var lastErrorMessage: String? = null
+    // Route list from the latest snapshot taken on the main thread.
+    @Volatile
+    private var lastRoutes = JSONArray()
 
     /**
      * All router callbacks keep selectedRoute in step with the router. Every change is reported
@@ -168,6 +171,8 @@ internal class CastingGateway(
                 dialog.routeSelector = selector
                 // Closing the chooser stops active discovery and leaves only the passive callback.
                 dialog.setOnDismissListener {
+                    // A dialog that is no longer tracked (replaced or closed) leaves the state alone.
+                    if (chooserDialog !== dialog) return@setOnDismissListener
                     chooserDialog = null
                     startInternal(discover = false)
                     emitState()
@@ -478,7 +483,8 @@ internal class CastingGateway(
         val currentClient = client
         // The list leaves out the default route and disabled or non-remote routes. The selected
         // route is reported separately under "route".
-        val routes = router.routes
+        // The router is read only on the main thread; other threads get the last list read there.
+        val routes = if (Looper.myLooper() != Looper.getMainLooper()) lastRoutes else router.routes
             .filter { it.isEnabled && it.isRemotePlaybackRoute() && !it.isDefault }
             .fold(JSONArray()) { values, routeInfo ->
                 values.put(
@@ -488,7 +494,7 @@ internal class CastingGateway(
                         .put("enabled", routeInfo.isEnabled)
                         .put("connection_state", routeInfo.connectionState),
                 )
-            }
+            }.also { lastRoutes = it }
         return JSONObject()
             .put("state", playbackState)
             .put("discovering", activeDiscovery)

@@ -65,6 +65,10 @@ class ShellPageCommandsTest {
         page.send("cast.open", JSONObject().put("url", url).put("mimeType", "video/mp4").put("title", "影片").put("systemChooser", true))
         val route = page.event("castingState") { it.getJSONArray("routes").length() > 0 }.getJSONArray("routes").getJSONObject(0)
         assertEquals(StandInTvRouteProvider.ROUTE_NAME, route.getString("name"))
+        // Opened again, the new chooser replaces the first, whose dismissal leaves discovery on.
+        page.send("cast.open", JSONObject().put("url", url).put("mimeType", "video/mp4").put("title", "影片").put("systemChooser", true))
+        page.await { Unit }
+        assertTrue(page.events("castingState").last().getBoolean("discovering"))
         val list = ShadowDialog.getLatestDialog().findViewById<ListView>(androidx.mediarouter.R.id.mr_chooser_list)!!
         await { list.adapter.count.takeIf { it > 0 } }
         assertEquals(StandInTvRouteProvider.ROUTE_NAME, (list.adapter.getItem(0) as MediaRouter.RouteInfo).name)
