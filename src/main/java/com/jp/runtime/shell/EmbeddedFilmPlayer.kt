@@ -350,7 +350,7 @@ class EmbeddedFilmPlayerController(
             CHROME_ACTION_EVENT,
             JSONObject().put("action", "episode").put("episodeKey", item.key).put("episodeIndex", item.index),
         )
-        play(current.copy(episodeKey = item.key, episodeIndex = item.index, startSeconds = 0L, downloadContentId = item.downloadContentId))
+        play(current.copy(episodeKey = item.key, episodeIndex = item.index, startSeconds = 0L, downloadContentId = item.downloadContentId, downloadTrackingContentId = null))
     }
 
     /** Plays the chosen line at the current position and tells the page. */
@@ -731,8 +731,23 @@ class EmbeddedFilmPlayerController(
         )
         if (!controlsVisible) return
         Box(Modifier.fillMaxSize()) {
-            PlayerIconButton(R.drawable.ic_jp_pause, "暂停", size = 44, modifier = Modifier.align(Alignment.Center)) {
-                if (adapter.isPlaying) adapter.pause() else adapter.play()
+            val adapterPlaying = remember(adapter) { mutableStateOf(adapter.isPlaying) }
+            // The offline player reports no state changes, so the button reads it every 500 ms.
+            LaunchedEffect(adapter) {
+                while (isActive) {
+                    adapterPlaying.value = adapter.isPlaying
+                    delay(500L)
+                }
+            }
+            PlayerIconButton(
+                iconRes = if (adapterPlaying.value) R.drawable.ic_jp_pause else R.drawable.ic_jp_play,
+                description = if (adapterPlaying.value) "暂停" else "播放",
+                size = 44,
+                modifier = Modifier.align(Alignment.Center),
+            ) {
+                val wasPlaying = adapter.isPlaying
+                if (wasPlaying) adapter.pause() else adapter.play()
+                adapterPlaying.value = !wasPlaying
             }
             DownloadLabel(Modifier.align(Alignment.BottomEnd))
         }

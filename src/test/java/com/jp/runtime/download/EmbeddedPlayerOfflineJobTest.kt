@@ -9,11 +9,15 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
+import com.jp.runtime.shell.ChromeEpisodeItem
 import com.jp.runtime.shell.EmbeddedFilmPlayerController
 import com.jp.runtime.shell.OfflinePlaybackBridge
+import com.jp.runtime.shell.label
+import com.jp.runtime.shell.semanticsNodes
 import com.jp.stubs.MediaServer
 import org.json.JSONObject
 import org.junit.After
@@ -81,5 +85,26 @@ class EmbeddedPlayerOfflineJobTest {
         assertTrue(media.requestCount() == requests)
         player.close()
         assertFalse(OfflinePlaybackBridge.INSTANCE.isPlaying())
+    }
+
+    @Test
+    fun theButtonShowsAPauseAndAnotherEpisodeIsNotPlayedFromTheTrackedDownload() {
+        DownloadTestHost.bind()
+        val id = "work:43:ep-1"
+        DownloadTestHost.add(id, media.url("/hls/plain/index.m3u8"))
+        DownloadTestHost.waitUntil { DownloadTestHost.state(id) == "completed" }
+        val container = FrameLayout(run.get()).also(run.get()::setContentView)
+        player.attachTo(container)
+        player.embed(JSONObject().put("workId", 43).put("episodeKey", "ep-1").put("downloadTrackingContentId", id).put("width", 300).put("height", 170))
+        val offline = (0 until player.host.childCount).map(player.host::getChildAt).filterIsInstance<TextureView>().single()
+        offline.surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(false), 300, 170)
+        until { OfflinePlaybackBridge.INSTANCE.isPlaying() }
+        until { semanticsNodes(player.host).any { it.label() == "暂停" } }
+        semanticsNodes(player.host).first { it.label() == "暂停" }.config[SemanticsActions.OnClick].action!!.invoke()
+        until { semanticsNodes(player.host).any { it.label() == "播放" } }
+        assertFalse(OfflinePlaybackBridge.INSTANCE.isPlaying())
+
+        player.selectEpisode(ChromeEpisodeItem("ep-2", 2, "第2集"))
+        assertFalse(player.offlineMode)
     }
 }
