@@ -423,6 +423,7 @@ class EmbeddedShortPlayerController(
         ValueAnimator.ofFloat(fsDragOffset, if (commit) -direction * limit else 0f).apply {
             duration = FS_SETTLE_MS
             addUpdateListener {
+                if (fsSettleToken != token) return@addUpdateListener
                 fsDragOffset = it.animatedValue as Float
                 applyFsDragLayout()
             }
