@@ -45,7 +45,9 @@ internal class FilmEnhancementSession(
     }
 
     override fun onTracksChanged(tracks: Tracks) {
-        val format = player?.videoFormat
+        val format = tracks.groups.firstOrNull { it.type == C.TRACK_TYPE_VIDEO && it.isSelected }?.let { group ->
+            (0 until group.length).firstOrNull { group.isTrackSelected(it) }?.let { group.getTrackFormat(it) }
+        }
         available = format != null && FilmEnhancementSettingKt.filmEnhancementBlock(
             format.drmInitData != null,
             ColorInfo.isTransferHdr(format.colorInfo),
