@@ -93,7 +93,7 @@ fun JpPlayerGestureLayer(
     }
     // GestureListener copies these values when it is built, so the detector must be rebuilt
     // whenever any of them changes.
-    val gestureDetector = remember(onTap, adapter, gesturesEnabled, onGestureActiveChange) {
+    val gestureDetector = remember(onTap, adapter, gesturesEnabled, onGestureActiveChange, sessionKey) {
         GestureDetector(
             activity,
             GestureListener(
