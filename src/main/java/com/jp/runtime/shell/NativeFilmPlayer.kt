@@ -12,6 +12,7 @@ import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -573,7 +574,7 @@ private fun PlayerSidePanelDrawer(
                 Modifier.align(Alignment.BottomCenter).fillMaxWidth()
             })
                 .background(AppShellDesign.surfaceRaised.copy(alpha = 0.96f))
-                .clickable(enabled = false) {}
+                .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null) {}
                 .windowInsetsPadding(WindowInsets.safeDrawing.only(WindowInsetsSides.End + WindowInsetsSides.Bottom))
                 .padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
