@@ -31,7 +31,7 @@ object PlayerDanmakuSubmission {
             val result = CompletableDeferred<JSONObject>()
             // The result is registered before sending, so a reply that arrives quickly still finds
             // it.
-            PlayerDanmakuSubmission.pending[requestId] = result
+            synchronized(pending) { PlayerDanmakuSubmission.pending[requestId] = result }
             try {
                 // 把 requestId 写进 body，回复按它对上
                 body.put("requestId", requestId)
@@ -44,7 +44,7 @@ object PlayerDanmakuSubmission {
             } finally {
                 // The entry is removed on success, timeout or failure alike, so a late reply is
                 // simply ignored by complete.
-                PlayerDanmakuSubmission.pending.remove(requestId)
+                synchronized(pending) { PlayerDanmakuSubmission.pending.remove(requestId) }
             }
         }
     }
@@ -52,12 +52,12 @@ object PlayerDanmakuSubmission {
     /** 按回复里的 requestId 结算对应的等待中的发送。 */
     fun complete(message: JSONObject) {
         // A reply whose requestId matches no waiting send does nothing.
-        pending[message.optString("requestId", "")]?.complete(message)
+        synchronized(pending) { pending[message.optString("requestId", "")] }?.complete(message)
     }
 
     fun close() {
         sender = null
-        for (i in pending.values) i.cancel(); pending.clear()
+        synchronized(pending) { for (i in pending.values) i.cancel(); pending.clear() }
     }
 
 }
