@@ -120,7 +120,7 @@ public final class AdtsExtractor implements StreamExtractor {
                return true;
             }
             source.peekInto(scratch.data, 0, 4, false);
-            BitReader bits = this.scratchBits;
+            BitReader bits = new BitReader(scratch.data, scratch.data.length);
             bits.skipBits(14);
             // frameSize counts the whole frame. Six bytes are already peeked, so a size of 200
             // skips 194 more.
