@@ -83,7 +83,7 @@ public class ByteOrderedDataInput extends InputStream implements DataInput {
     @Override // java.io.InputStream
     public final int read(byte[] buffer, int offset, int length) throws IOException {
         int bytesRead = this.input.read(buffer, offset, length);
-        this.bytesRead += bytesRead;
+        this.bytesRead += Math.max(bytesRead, 0);
         return bytesRead;
     }
 
