@@ -46,6 +46,8 @@ public final class SettingsListAdapter extends ListAdapterBase {
             textView.setVisibility(8);
         } else {
             textView.setText(str);
+            // 0 is View.VISIBLE.
+            textView.setVisibility(0);
         }
         // icons must be at least as long as labels, or this index fails.
         Drawable drawable = this.icons[position];
