@@ -98,8 +98,8 @@ internal object RuntimeEncryptedApiClient {
         if (logIntent) Log.i("JpNativeApi", "$method ${path.substringBefore('?')}")
         // Only the first attempt is guarded; any exception from the second attempt propagates to
         // the caller.
-        return try {
-            val response = exchangeOnce(
+        val response = try {
+            exchangeOnce(
                 applicationContext,
                 path,
                 method,
@@ -108,15 +108,15 @@ internal object RuntimeEncryptedApiClient {
                 retryUnknownDevice,
                 true,
             )
-            // A 408, 502, 503 or 504 drops the cached endpoint and sends once more. The second
-            // status is returned as is.
-            if (!isTransientUpstream(response.status)) return response
-            RuntimeApiEndpoint.INSTANCE.invalidate(applicationContext)
-            exchangeOnce(applicationContext, path, method, body, requestHeaders, retryUnknownDevice, true)
         } catch (_: IOException) {
             RuntimeApiEndpoint.INSTANCE.invalidate(applicationContext)
-            exchangeOnce(applicationContext, path, method, body, requestHeaders, retryUnknownDevice, true)
+            return exchangeOnce(applicationContext, path, method, body, requestHeaders, retryUnknownDevice, true)
         }
+        // A 408, 502, 503 or 504 drops the cached endpoint and sends once more. The second
+        // status is returned as is.
+        if (!isTransientUpstream(response.status)) return response
+        RuntimeApiEndpoint.INSTANCE.invalidate(applicationContext)
+        return exchangeOnce(applicationContext, path, method, body, requestHeaders, retryUnknownDevice, true)
     }
 
     private fun exchangeOnce(
