@@ -176,8 +176,12 @@ public final class RuntimeProgressReporter {
                 Iterator<OutboxItem> sentItems = sent.iterator();
 
                 while (sentItems.hasNext()) {
-                    String key = (String) sentItems.next().key;
-                    editor.remove(key);
+                    OutboxItem sentItem = sentItems.next();
+                    String key = (String) sentItem.key;
+                    // A newer update queued for this key during the post stays for the next flush.
+                    if (((String) sentItem.value).equals(preferences.getString(key, null))) {
+                        editor.remove(key);
+                    }
                 }
 
                 editor.apply();
