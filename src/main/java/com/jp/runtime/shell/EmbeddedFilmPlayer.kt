@@ -12,6 +12,7 @@ import androidx.activity.ComponentActivity
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -769,7 +770,7 @@ class EmbeddedFilmPlayerController(
             Column(
                 modifier = Modifier.align(Alignment.CenterEnd).width(if (inFullscreen) 320.dp else 260.dp).fillMaxHeight()
                     .background(AppShellDesign.surfaceRaised.copy(alpha = 0.96f))
-                    .clickable(enabled = false) {}
+                    .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null) {}
                     .padding(12.dp),
                 verticalArrangement = Arrangement.spacedBy(6.dp),
             ) {
