@@ -21,7 +21,7 @@ class ReleaseVerifier(
         currentVersion: Long,
         runtimeProtocol: Int = 1,
     ): VerifiedReleaseSet? {
-        val parsed = ReleaseManifestParser.parse(releaseSetBytes)
+        val parsed = ReleaseManifestParser.parse(releaseSetBytes) ?: return null
         val signed = parsed.signed
         // An expiry equal to now already counts as expired.
         if (!signed.expiresAt.isAfter(now)) {
