@@ -89,8 +89,11 @@ public class ByteOrderedDataInput extends InputStream implements DataInput {
 
     @Override // java.io.InputStream
     public final int read() throws IOException {
-        this.bytesRead++;
-        return this.input.read();
+        int value = this.input.read();
+        if (value >= 0) {
+            this.bytesRead++;
+        }
+        return value;
     }
 
     @Override // java.io.DataInput
