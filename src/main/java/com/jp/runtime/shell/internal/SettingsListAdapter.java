@@ -56,6 +56,7 @@ public final class SettingsListAdapter extends ListAdapterBase {
             imageView.setVisibility(8);
         } else {
             imageView.setImageDrawable(drawable);
+            imageView.setVisibility(0);
         }
     }
 
