@@ -17,14 +17,14 @@ import android.util.Log
 import android.view.Surface
 import android.view.TextureView
 import androidx.media3.common.MediaItem
-import androidx.media3.common.PlaybackException as PlaybackError
+import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player.Listener as PlayerListener
 import androidx.media3.common.Player.PositionInfo
-import androidx.media3.common.VideoSize as VideoDimensions
+import androidx.media3.common.VideoSize
 import androidx.media3.datasource.DefaultDataSource
 import androidx.media3.datasource.cache.CacheDataSource
 import androidx.media3.exoplayer.ExoPlayer
-import androidx.media3.exoplayer.source.DefaultMediaSourceFactory as MediaSourceFactory
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import com.jp.runtime.download.JpDownloadRuntime
 import com.jp.runtime.download.JpFileDownloads
 import com.jp.runtime.download.JpHostProcess
@@ -225,7 +225,7 @@ object JpOfflinePlayback {
                 return@startOnMain false
             }
 
-            val mediaSourceFactory = MediaSourceFactory(dataSourceFactory)
+            val mediaSourceFactory = DefaultMediaSourceFactory(dataSourceFactory)
             // Uses the resolved item's id as the media id, with its URI, type, stream keys and
             // cache key; the clipping, live, metadata and request parts are defaults.
             val mediaEntry = item.toMediaItem()
@@ -237,7 +237,7 @@ object JpOfflinePlayback {
                 surface = surface,
                 filmEnhanceView = filmEnhanceView,
                 contentId = trimmed,
-                dataSourceFactory = mediaSourceFactory,
+                mediaSourceFactory = mediaSourceFactory,
                 item = mediaEntry,
                 resumePositionMs = resumePositionMs,
             )
@@ -423,7 +423,7 @@ object JpOfflinePlayback {
         )
 
         return startOnMain(contentId) {
-            val dataSourceFactory = MediaSourceFactory(DefaultDataSource.Factory(context.applicationContext))
+            val mediaSourceFactory = DefaultMediaSourceFactory(DefaultDataSource.Factory(context.applicationContext))
             val uri = Uri.fromFile(file)
             // The media id is empty here, unlike the cache path, which takes it from the resolved
             // item.
@@ -433,7 +433,7 @@ object JpOfflinePlayback {
                 surface = surface,
                 filmEnhanceView = filmEnhanceView,
                 contentId = contentId,
-                dataSourceFactory = dataSourceFactory,
+                mediaSourceFactory = mediaSourceFactory,
                 item = item,
                 resumePositionMs = resumePositionMs,
             )
@@ -451,7 +451,7 @@ object JpOfflinePlayback {
         surface: Surface,
         filmEnhanceView: TextureView?,
         contentId: String,
-        dataSourceFactory: MediaSourceFactory,
+        mediaSourceFactory: DefaultMediaSourceFactory,
         item: MediaItem,
         resumePositionMs: Long,
     ) {
@@ -472,7 +472,7 @@ object JpOfflinePlayback {
         enhancementSession = session
 
         val builder = ExoPlayer.Builder(applicationContext)
-        builder.setMediaSourceFactory(dataSourceFactory)
+        builder.setMediaSourceFactory(mediaSourceFactory)
         // Audio settings from StreamingMediaRuntime are applied to the builder before build.
         val exoPlayer = StreamingMediaRuntime.configureFilmAudio(builder).build()
         try {
@@ -590,7 +590,7 @@ object JpOfflinePlayback {
                 }
             }
 
-            override fun onPlayerError(error: PlaybackError) {
+            override fun onPlayerError(error: PlaybackException) {
                 Log.w(TAG, "offline play failed: ${error.errorCodeName}", error)
             }
 
@@ -611,7 +611,7 @@ object JpOfflinePlayback {
                 }
             }
 
-            override fun onVideoSizeChanged(videoSize: VideoDimensions) {
+            override fun onVideoSizeChanged(videoSize: VideoSize) {
                 val aspectRatio = offlineVideoAspectRatio(
                     videoSize.width,
                     videoSize.height,

@@ -14,7 +14,7 @@ import android.view.WindowManager
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.activity.ComponentActivity as BaseActivity
+import androidx.activity.ComponentActivity
 import com.jp.app.R
 import com.jp.bootstrap.internal.BarStyle
 import com.jp.bootstrap.internal.BrandMarkPreDrawListener
@@ -53,7 +53,7 @@ import java.util.concurrent.atomic.AtomicLong
  * Launch attempts, the watchdog and failure handling all take their state from this activity
  * instance.
  */
-class MainActivity : BaseActivity() {
+class MainActivity : ComponentActivity() {
   private val runtimeExecutor = Executors.newSingleThreadExecutor()
   private val mainHandler = Handler(Looper.getMainLooper())
   /**

@@ -10,7 +10,7 @@
 package com.jp.runtime.download
 
 import android.content.Context
-import androidx.media3.exoplayer.offline.Download as DownloadEntry
+import androidx.media3.exoplayer.offline.Download
 import com.jp.bootstrap.internal.BatchCounts
 import com.jp.bootstrap.internal.JsonArray
 import com.jp.bootstrap.internal.JsonObject
@@ -61,7 +61,7 @@ object JpDownloadSnapshots {
         activeOnly: Boolean,
         prefix: String? = null,
         phase: String? = null,
-    ): BatchCounts<List<DownloadEntry>, Int> {
+    ): BatchCounts<List<Download>, Int> {
         synchronized(catalogLock) {
             // Prefix requests leave the memo alone: they always rebuild and rank their own id
             // list.
@@ -118,13 +118,13 @@ object JpDownloadSnapshots {
             // Past the end, the page is empty but total still reports the full id count.
             if (slice.isEmpty()) return BatchCounts(emptyList(), ids.size)
             val wanted = slice.toHashSet()
-            val tracked = HashMap<String, DownloadEntry>(slice.size)
+            val tracked = HashMap<String, Download>(slice.size)
             // In-memory entries win over store rows for the ids on this page; only ids the manager
             // does not track fall back to store.find.
             for (item in components.manager.currentDownloads) {
                 if (item.request.id in wanted) tracked[item.request.id] = item
             }
-            val page = ArrayList<DownloadEntry>()
+            val page = ArrayList<Download>()
             for (id in slice) {
                 // An id that neither source resolves is dropped, so the page can be shorter than
                 // the slice while total stays ids.size.
@@ -173,7 +173,7 @@ object JpDownloadSnapshots {
     private fun foldLibraryRow(
         works: LinkedHashMap<String, DownloadWorkTally>,
         seen: MutableSet<String>,
-        item: DownloadEntry,
+        item: Download,
     ) {
         val contentId = item.request.id
         // A content id seen earlier in this pass is ignored. Because the cursor is folded before
@@ -382,7 +382,7 @@ object JpDownloadSnapshots {
         limit: Int,
         prefix: String,
         phase: String?,
-    ): BatchCounts<List<DownloadEntry>, Int> {
+    ): BatchCounts<List<Download>, Int> {
         val ranked = ArrayList<RankedEntry>()
         val seenIds = HashSet<String>()
         components.manager.downloadIndex.getDownloads().use { cursor ->
@@ -405,11 +405,11 @@ object JpDownloadSnapshots {
         val slice = ids.drop(offset.coerceAtLeast(0)).take(limit)
         if (slice.isEmpty()) return BatchCounts(emptyList(), ids.size)
         val wanted = slice.toHashSet()
-        val tracked = HashMap<String, DownloadEntry>(slice.size)
+        val tracked = HashMap<String, Download>(slice.size)
         for (item in components.manager.currentDownloads) {
             if (item.request.id in wanted) tracked[item.request.id] = item
         }
-        val page = ArrayList<DownloadEntry>()
+        val page = ArrayList<Download>()
         for (id in slice) {
             val item = tracked[id] ?: components.manager.downloadIndex.getDownload(id)
             if (item != null) page.add(item)
@@ -421,7 +421,7 @@ object JpDownloadSnapshots {
         prefix: String,
         phase: String?,
         ranked: MutableList<RankedEntry>,
-        item: DownloadEntry,
+        item: Download,
     ) {
         val contentId = item.request.id
         // Code 3 is the state stateName labels completed; the phase filter below depends on it.
@@ -459,7 +459,7 @@ object JpDownloadSnapshots {
     /**
      * Turns a numeric state into the wire label; codes this mapping does not list become unknown.
      */
-    private fun stateName(item: DownloadEntry): String = when (item.state) {
+    private fun stateName(item: Download): String = when (item.state) {
         3 -> "completed"
         0 -> "queued"
         2, 7 -> "downloading"
@@ -477,7 +477,7 @@ object JpDownloadSnapshots {
     }
 
     private fun toSnapshotJson(
-        item: DownloadEntry,
+        item: Download,
         queue: Map<String, Int> = emptyMap(),
     ): JsonObject {
         val metadata = runCatching {

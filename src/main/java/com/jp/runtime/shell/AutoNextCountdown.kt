@@ -1,13 +1,13 @@
 package com.jp.runtime.shell
 
-import androidx.compose.runtime.MutableIntState as IntStateDelegate
+import androidx.compose.runtime.MutableIntState
 import kotlinx.coroutines.delay
 
 /** Counts down the auto-next seconds and then dispatches the "next" chrome action. */
 suspend fun runAutoNextCountdown(
   autoNextArmed: Boolean,
   controller: EmbeddedFilmPlayerController,
-  autoNextSecondsLeft: IntStateDelegate,
+  autoNextSecondsLeft: MutableIntState,
 ) {
   if (!autoNextArmed) {
     return

@@ -1,13 +1,13 @@
 package com.jp.runtime.shell
 
-import androidx.compose.runtime.MutableState as ComposeStateDelegate
+import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 
 /** Updates the buffering HUD flag for the given buffering phase. */
 suspend fun updateBufferingIndicator(
   phase: EmbeddedBufferingPhase,
   controller: EmbeddedFilmPlayerController,
-  showBuffering: ComposeStateDelegate<Boolean>,
+  showBuffering: MutableState<Boolean>,
 ) {
   // Cleared first so an old HUD state never stays shown while a rebuffer waits out its delay.
   showBuffering.value = false

@@ -1,8 +1,7 @@
 package com.jp.runtime.shell
 
-import androidx.media3.common.Player as ComposeExoPlayer
+import androidx.media3.common.Player
 import androidx.media3.common.PlaybackException
-import androidx.media3.common.Player.Events as PlayerEvents2
 import androidx.media3.common.Player.Listener as PlayerListener
 
 /** Player listener that forwards playback changes to the controller's compose state. */
@@ -12,7 +11,7 @@ class ComposePlayerListener(
   /**
    * Left empty because each change already arrives through the specific callbacks below.
    */
-  override fun onEvents(player: ComposeExoPlayer, events: PlayerEvents2) {}
+  override fun onEvents(player: Player, events: Player.Events) {}
 
   override fun onIsPlayingChanged(isPlaying: Boolean) {
     controller.composeIsPlaying = isPlaying

@@ -1,17 +1,16 @@
 package com.jp.runtime.shell
 
 import androidx.media3.common.AudioAttributes
-import androidx.compose.runtime.MutableState as ComposeStateDelegate
+import androidx.compose.runtime.MutableState
 import androidx.media3.common.text.Cue
 import androidx.media3.common.text.CueGroup
 import androidx.media3.common.DeviceInfo
-import androidx.media3.common.MediaMetadata as EmptyMediaAttributes
-import androidx.compose.runtime.MutableIntState as IntStateDelegate
+import androidx.media3.common.MediaMetadata
+import androidx.compose.runtime.MutableIntState
 import androidx.media3.common.MediaItem
 import androidx.media3.common.Metadata
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.PlaybackParameters
-import androidx.media3.common.Player.Events as PlayerEvents2
 import androidx.media3.common.Player.Listener as PlayerListener
 import androidx.media3.common.Player.PositionInfo as PositionInfo
 import androidx.media3.common.Timeline
@@ -19,16 +18,16 @@ import androidx.media3.common.TrackSelectionParameters
 import androidx.media3.common.Tracks
 import androidx.media3.common.VideoSize
 import androidx.media3.common.Player.Commands as Commands
-import androidx.media3.common.Player as ComposeExoPlayer
+import androidx.media3.common.Player
 
 /**
  * Mirrors three player callbacks into Compose state: playing flag, playback state and speed. Every
  * other callback is a no-op, so this listener reports nothing else.
  */
 class JpPlayerControlsListener(
-    private val playing: ComposeStateDelegate<Boolean>,
-    private val playbackState: IntStateDelegate,
-    private val playbackSpeed: ComposeStateDelegate<Float>,
+    private val playing: MutableState<Boolean>,
+    private val playbackState: MutableIntState,
+    private val playbackSpeed: MutableState<Float>,
 ) : PlayerListener {
     override fun onAudioAttributesChanged(audioAttributes: AudioAttributes) = Unit
     override fun onAudioSessionIdChanged(audioSessionId: Int) = Unit
@@ -38,7 +37,7 @@ class JpPlayerControlsListener(
     override fun onCues(cues: CueGroup) = Unit
     override fun onDeviceInfoChanged(deviceInfo: DeviceInfo) = Unit
     override fun onDeviceVolumeChanged(volume: Int, muted: Boolean) = Unit
-    override fun onEvents(player: ComposeExoPlayer, events: PlayerEvents2) = Unit
+    override fun onEvents(player: Player, events: Player.Events) = Unit
     override fun onIsLoadingChanged(isLoading: Boolean) = Unit
     /**
      * Overwrites on every change, so the state always holds the latest reported value.
@@ -50,7 +49,7 @@ class JpPlayerControlsListener(
     override fun onLoadingChanged(isLoading: Boolean) = Unit
     override fun onMaxSeekToPreviousPositionChanged(maxSeekToPreviousPositionMs: Long) = Unit
     override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) = Unit
-    override fun onMediaMetadataChanged(mediaMetadata: EmptyMediaAttributes) = Unit
+    override fun onMediaMetadataChanged(mediaMetadata: MediaMetadata) = Unit
     override fun onMetadata(metadata: Metadata) = Unit
     override fun onPlayWhenReadyChanged(playWhenReady: Boolean, reason: Int) = Unit
     /**
@@ -71,7 +70,7 @@ class JpPlayerControlsListener(
     override fun onPlayerErrorChanged(error: PlaybackException?) = Unit
     @Deprecated("")
     override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) = Unit
-    override fun onPlaylistMetadataChanged(mediaMetadata: EmptyMediaAttributes) = Unit
+    override fun onPlaylistMetadataChanged(mediaMetadata: MediaMetadata) = Unit
     @Deprecated("")
     override fun onPositionDiscontinuity(reason: Int) = Unit
     override fun onPositionDiscontinuity(

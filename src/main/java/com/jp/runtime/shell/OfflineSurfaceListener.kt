@@ -2,14 +2,14 @@ package com.jp.runtime.shell
 
 import android.graphics.SurfaceTexture
 import android.view.TextureView
-import kotlin.jvm.internal.Ref.LongRef as u02
+import kotlin.jvm.internal.Ref
 
 class OfflineSurfaceListener(
     private val generation: Long,
     private val controller: EmbeddedFilmPlayerController,
     private val next: PlaybackRequest,
     private val contentId: String,
-    private val rebindPositionMs: u02
+    private val rebindPositionMs: Ref.LongRef
 ) : TextureView.SurfaceTextureListener {
     override fun onSurfaceTextureAvailable(texture: SurfaceTexture, width: Int, height: Int) =
         bindOfflineSurface(generation, controller, next, contentId, rebindPositionMs, texture)

@@ -1,7 +1,7 @@
 package com.jp.runtime.shell
 
-import androidx.compose.runtime.DisposableEffectResult as n60
+import androidx.compose.runtime.DisposableEffectResult
 
-class OnDisposeNoOp : n60 {
+class OnDisposeNoOp : DisposableEffectResult {
     override fun dispose() = Unit
 }

@@ -1,11 +1,11 @@
 package com.jp.runtime.shell
 
-import androidx.media3.common.Player as ComposeExoPlayer
-import androidx.compose.runtime.DisposableEffectResult as n60
+import androidx.media3.common.Player
+import androidx.compose.runtime.DisposableEffectResult
 
 class OnDisposeRemoveListener(
-    private val activePlayer: ComposeExoPlayer,
+    private val activePlayer: Player,
     private val listener: JpPlayerControlsListener
-) : n60 {
+) : DisposableEffectResult {
     override fun dispose() = activePlayer.removeListener(listener)
 }

@@ -2,7 +2,7 @@ package com.jp.runtime.shell
 
 import android.content.Context
 import androidx.media3.exoplayer.ExoPlayer
-import androidx.compose.runtime.DisposableEffectResult as n60
+import androidx.compose.runtime.DisposableEffectResult
 import com.jp.runtime.web.RuntimePlaybackProgress
 import com.jp.runtime.web.RuntimeProgressReporter
 
@@ -10,7 +10,7 @@ class PlaybackProgressDisposable(
     private val player: ExoPlayer,
     private val context: Context,
     private val request: PlaybackRequest
-) : n60 {
+) : DisposableEffectResult {
     override fun dispose() {
         // Truncates to whole seconds, so 1_999 ms gives 1; a negative position becomes 0.
         val positionSeconds = (player.currentPosition / 1_000L).coerceAtLeast(0L)

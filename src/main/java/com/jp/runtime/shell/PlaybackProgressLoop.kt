@@ -1,11 +1,11 @@
 package com.jp.runtime.shell
 
-import androidx.media3.common.Player as ComposeExoPlayer
+import androidx.media3.common.Player
 import kotlinx.coroutines.delay
 
 /** Polls the player every 500 ms for progress, remaining time and playback state. */
 suspend fun trackPlaybackProgress(
-  activePlayer: ComposeExoPlayer?,
+  activePlayer: Player?,
   controller: EmbeddedFilmPlayerController,
 ) {
   val localPlayer = activePlayer ?: return

@@ -2,14 +2,14 @@ package com.jp.runtime.shell
 
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.media3.common.Player.Listener as PlayerListener
-import androidx.media3.common.Player as ComposeExoPlayer
+import androidx.media3.common.Player
 
 /**
  * Returned from a disposable effect so that leaving composition detaches the listener. Removes
  * only this listener; the player itself is not released here.
  */
 class PlayerListenerDisposable(
-    private val player: ComposeExoPlayer,
+    private val player: Player,
     private val listener: PlayerListener,
 ) : DisposableEffectResult {
     /**

@@ -2,17 +2,16 @@ package com.jp.runtime.shell
 
 import androidx.media3.common.AudioAttributes
 import androidx.media3.common.Player.Commands as Commands
-import androidx.media3.common.Player as ComposeExoPlayer
-import androidx.compose.runtime.MutableState as ComposeStateDelegate
+import androidx.media3.common.Player
+import androidx.compose.runtime.MutableState
 import androidx.media3.common.text.Cue
 import androidx.media3.common.text.CueGroup
 import androidx.media3.common.DeviceInfo
-import androidx.media3.common.MediaMetadata as EmptyMediaAttributes
+import androidx.media3.common.MediaMetadata
 import androidx.media3.common.MediaItem
 import androidx.media3.common.Metadata
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.PlaybackParameters
-import androidx.media3.common.Player.Events as PlayerEvents
 import androidx.media3.common.Player.Listener as PlayerListener
 import androidx.media3.common.Player.PositionInfo as PositionInfo
 import androidx.media3.common.Timeline
@@ -25,14 +24,14 @@ import androidx.media3.common.VideoSize
  * and error. Every other callback does nothing.
  */
 class PlayerSurfaceListener(
-    private val isPlayingDelegate: ComposeStateDelegate<Boolean>,
-    private val isBufferingDelegate: ComposeStateDelegate<Boolean>,
-    private val intendsToPlayDelegate: ComposeStateDelegate<Boolean>,
-    private val hadPlayDelegate: ComposeStateDelegate<Boolean>,
-    private val playbackErrorDelegate: ComposeStateDelegate<String?>,
-    private val controlsVisibleDelegate: ComposeStateDelegate<Boolean>
+    private val isPlayingDelegate: MutableState<Boolean>,
+    private val isBufferingDelegate: MutableState<Boolean>,
+    private val intendsToPlayDelegate: MutableState<Boolean>,
+    private val hadPlayDelegate: MutableState<Boolean>,
+    private val playbackErrorDelegate: MutableState<String?>,
+    private val controlsVisibleDelegate: MutableState<Boolean>
 ) : PlayerListener {
-    override fun onEvents(player: ComposeExoPlayer, events: PlayerEvents) {}
+    override fun onEvents(player: Player, events: Player.Events) {}
     override fun onIsLoadingChanged(isLoading: Boolean) {}
 
     @Deprecated("Deprecated in Java")
@@ -41,8 +40,8 @@ class PlayerSurfaceListener(
     override fun onTimelineChanged(timeline: Timeline, reason: Int) {}
     override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {}
     override fun onTracksChanged(tracks: Tracks) {}
-    override fun onMediaMetadataChanged(mediaMetadata: EmptyMediaAttributes) {}
-    override fun onPlaylistMetadataChanged(mediaMetadata: EmptyMediaAttributes) {}
+    override fun onMediaMetadataChanged(mediaMetadata: MediaMetadata) {}
+    override fun onPlaylistMetadataChanged(mediaMetadata: MediaMetadata) {}
     override fun onDeviceInfoChanged(deviceInfo: DeviceInfo) {}
     override fun onDeviceVolumeChanged(volume: Int, muted: Boolean) {}
 

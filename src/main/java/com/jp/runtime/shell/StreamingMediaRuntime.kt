@@ -8,14 +8,14 @@ import androidx.media3.database.StandaloneDatabaseProvider
 import androidx.media3.datasource.DataSource
 import androidx.media3.datasource.DefaultDataSource
 import androidx.media3.datasource.FileDataSource
-import androidx.media3.datasource.cache.Cache as StreamCache
+import androidx.media3.datasource.cache.Cache
 import androidx.media3.datasource.cache.CacheDataSink
 import androidx.media3.datasource.cache.CacheDataSource
 import androidx.media3.datasource.cache.LeastRecentlyUsedCacheEvictor
-import androidx.media3.datasource.cache.SimpleCache as SimpleStreamCache
+import androidx.media3.datasource.cache.SimpleCache
 import androidx.media3.exoplayer.DefaultLoadControl
 import androidx.media3.exoplayer.ExoPlayer
-import androidx.media3.exoplayer.source.DefaultMediaSourceFactory as MediaSourceFactory
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.exoplayer.upstream.DefaultAllocator
 import androidx.media3.exoplayer.upstream.DefaultBandwidthMeter
 import java.io.File
@@ -31,7 +31,7 @@ internal object StreamingMediaRuntime {
     private const val TAG = "StreamingMediaRuntime"
 
     data class CacheState(
-        val cache: SimpleStreamCache,
+        val cache: SimpleCache,
         val databaseProvider: StandaloneDatabaseProvider,
     )
 
@@ -84,7 +84,7 @@ internal object StreamingMediaRuntime {
      * Initializes the shared cache at most once. After a failed attempt, callers get null and
      * playback reads from the network directly.
      */
-    fun prewarm(context: Context): StreamCache? {
+    fun prewarm(context: Context): Cache? {
         // Lock-free fast path that relies on cacheState being volatile. The check is repeated
         // under the lock for threads that raced past it.
         cacheState?.let { state ->
@@ -103,7 +103,7 @@ internal object StreamingMediaRuntime {
             return runCatching {
                 val appContext = context.applicationContext
                 val databaseProvider = StandaloneDatabaseProvider(appContext.applicationContext)
-                val cache = SimpleStreamCache(
+                val cache = SimpleCache(
                     File(appContext.cacheDir, CACHE_DIRECTORY),
                     LeastRecentlyUsedCacheEvictor(CACHE_MAX_BYTES),
                     databaseProvider,
@@ -120,8 +120,8 @@ internal object StreamingMediaRuntime {
         }
     }
 
-    fun mediaSourceFactory(context: Context): MediaSourceFactory =
-        MediaSourceFactory(dataSourceFactory(context))
+    fun mediaSourceFactory(context: Context): DefaultMediaSourceFactory =
+        DefaultMediaSourceFactory(dataSourceFactory(context))
 
     fun loadControl(): DefaultLoadControl =
         // The builder range-checks the buffer durations: with the current constants, 20000 ≥ 1000
@@ -163,7 +163,7 @@ internal object StreamingMediaRuntime {
 
     fun clearCache(context: Context): CacheClearResult {
         // May initialize the cache itself. When no cache can be had, both counts are zero.
-        val cache = (cacheState?.cache ?: this.prewarm(context)) as SimpleStreamCache?
+        val cache = (cacheState?.cache ?: this.prewarm(context)) as SimpleCache?
         if (cache == null) return CacheClearResult(clearedBytes = 0, remainingBytes = 0)
         val before = cache.cacheSpace
         // Snapshot the keys so entries can be removed while iterating.
