@@ -10,7 +10,6 @@ import android.webkit.WebView;
 
 import com.jp.bootstrap.internal.DownloadManagerHolder;
 import com.jp.bootstrap.internal.Assertions;
-import com.jp.bootstrap.internal.DiagnosticLogger;
 import com.jp.bootstrap.internal.RuntimeUpdate;
 import com.jp.bootstrap.internal.ObjectUtils;
 import com.jp.bootstrap.internal.IdRunnable;
@@ -106,8 +105,7 @@ public final class JpApplication extends Application {
             // leaves releaseSlots and runtime unset.
             if (prefs.getString("skip-recovery-uuid", null) != null) {
                 if (!prefs.edit().remove("skip-recovery-uuid").commit()) {
-                    DiagnosticLogger.info("Check failed.");
-                    return;
+                    throw new IllegalStateException("Check failed.");
                 }
             } else {
                 DynamicRuntime.recoveryRuntime(this);

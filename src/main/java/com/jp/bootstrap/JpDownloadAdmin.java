@@ -15,7 +15,6 @@ import com.jp.bootstrap.internal.DownloadManagerHolder;
 import com.jp.bootstrap.internal.UnexpectedState;
 import com.jp.bootstrap.internal.FloatMath;
 import com.jp.bootstrap.internal.Assertions;
-import com.jp.bootstrap.internal.DiagnosticLogger;
 import com.jp.bootstrap.internal.ObjectUtils;
 import com.jp.bootstrap.internal.Failure;
 import com.jp.bootstrap.internal.ResultUtils;
@@ -361,8 +360,7 @@ public final class JpDownloadAdmin {
                     components.scheduler.resumeOne(requestedId);
                     break;
                 case 2:
-                    DiagnosticLogger.info("download_not_found");
-                    return null;
+                    throw new IllegalStateException("download_not_found");
                 default:
                     throw new UnexpectedState();
             }

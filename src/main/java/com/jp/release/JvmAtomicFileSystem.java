@@ -1,12 +1,12 @@
 package com.jp.release;
 
-import com.jp.bootstrap.internal.DiagnosticLogger;
 import com.jp.bootstrap.internal.ErrorLogger;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.UUID;
 
 public final class JvmAtomicFileSystem implements AtomicFileSystem {
@@ -18,7 +18,7 @@ public final class JvmAtomicFileSystem implements AtomicFileSystem {
             ErrorLogger.warn("Release target already exists");
             return;
         }
-        Files.move(source.toPath(), target.toPath(), DiagnosticLogger.copyOptions());
+        Files.move(source.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
     }
 
     @Override
@@ -34,7 +34,7 @@ public final class JvmAtomicFileSystem implements AtomicFileSystem {
                 // written content.
                 output.getFD().sync();
             }
-            Files.move(temp.toPath(), file.toPath(), DiagnosticLogger.copyOptions(), DiagnosticLogger.atomicMoveOptions());
+            Files.move(temp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
         } catch (Throwable thrown) {
             // Checked exceptions propagate undeclared, as the interface method declares none.
             throw rethrow(thrown);

@@ -8,7 +8,6 @@ import com.jp.bootstrap.internal.IterableUtils;
 import com.jp.bootstrap.internal.EnumerationSequence;
 import com.jp.bootstrap.internal.FloatMath;
 import com.jp.bootstrap.internal.Assertions;
-import com.jp.bootstrap.internal.DiagnosticLogger;
 import com.jp.bootstrap.internal.IntRangeIterator;
 import com.jp.bootstrap.internal.ActionEvent;
 import com.jp.bootstrap.internal.LimitedSequence;
@@ -37,6 +36,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -168,7 +168,7 @@ public final class WebBundleArchive {
                         try {
                             // The first attempt uses the options from atomicMoveOptions; any
                             // failure is captured as a Failure and leads to the plain move below.
-                            move = Files.move(staging.toPath(), target1.toPath(), DiagnosticLogger.atomicMoveOptions());
+                            move = Files.move(staging.toPath(), target1.toPath(), StandardCopyOption.ATOMIC_MOVE);
                         } catch (Throwable e) {
                             move = new Failure(e);
                         }

@@ -3,9 +3,9 @@
  * DownloadRequest. Intent extras and resume commands are first rewritten into a camelCase command
  * and then go through fromAddCommand; fromIntentCommand instead builds its own request with a
  * fixed URI. optionalToken and requireToken throw IllegalArgumentException when a value is too
- * long, has a line break or is missing. Oversized metadata and bad IDs are reported through
- * ErrorReporter and give null. Accepted fields are stored as snake_case UTF-8 JSON metadata, which
- * mergeResumeCommand reads back when a saved task is resumed.
+ * long, has a line break or is missing. Oversized metadata and bad IDs throw
+ * IllegalArgumentException with their code. Accepted fields are stored as snake_case UTF-8 JSON
+ * metadata, which mergeResumeCommand reads back when a saved task is resumed.
  */
 package com.jp.runtime.download
 
@@ -13,7 +13,6 @@ import android.content.Intent
 import android.net.Uri
 import androidx.media3.common.MimeTypes
 import androidx.media3.exoplayer.offline.DownloadRequest
-import com.jp.bootstrap.internal.ErrorReporter
 import com.jp.bootstrap.internal.JsonObject
 import com.jp.runtime.download.JpDownloadMimeKt.normalizedDownloadMimeType
 import com.jp.runtime.download.JpDownloadRequestsKt.parseHttpDownloadUri
@@ -57,8 +56,7 @@ object JpDownloadRequests {
         // The check is on UTF-8 bytes, so text that takes three bytes per char fills the
         // 16384-byte budget three times faster than ASCII of the same length.
         if (metadata.size > MAX_METADATA_BYTES) {
-            ErrorReporter.report("download_metadata_too_large")
-            return null
+            throw IllegalArgumentException("download_metadata_too_large")
         }
         val mimeType = normalizedDownloadMimeType(url, legacyCommand.optionalToken("mimeType", MAX_MIME_TYPE_LENGTH))
         return DownloadRequest.Builder(contentId, Uri.parse(url))
@@ -94,8 +92,7 @@ object JpDownloadRequests {
         // 0 is the default for an absent workId, so a missing ID and a non-positive one are both
         // rejected the same way.
         if (workId <= 0L) {
-            ErrorReporter.report("download_work_id_invalid")
-            return null
+            throw IllegalArgumentException("download_work_id_invalid")
         }
         val lineKey = command.requireToken("lineKey", 120)
         val title = command.requireToken("title", MAX_TITLE_LENGTH)
@@ -104,8 +101,7 @@ object JpDownloadRequests {
         // Either value is enough. Index 0 passes, because only negative indexes are turned into
         // null at the line above.
         if (episodeKey == null && episodeIndex == null) {
-            ErrorReporter.report("download_episode_missing")
-            return null
+            throw IllegalArgumentException("download_episode_missing")
         }
         val metadata = JsonObject().apply {
             putValue(contentId, "content_id")
@@ -126,8 +122,7 @@ object JpDownloadRequests {
             putBoolean("is_adult", command.optBoolean("isAdult", false))
         }.toString().toByteArray(Charsets.UTF_8)
         if (metadata.size > MAX_METADATA_BYTES) {
-            ErrorReporter.report("download_metadata_too_large")
-            return null
+            throw IllegalArgumentException("download_metadata_too_large")
         }
         return DownloadRequest.Builder(contentId, Uri.parse("jp-download-intent://media/access"))
             .setData(metadata)
@@ -234,7 +229,7 @@ object JpDownloadRequests {
         // This covers the remaining control chars such as tab or NUL. CR and LF never reach this
         // point, because requireToken has already thrown for them.
         if (value.any { it.isISOControl() }) {
-            ErrorReporter.report("content_id_invalid")
+            throw IllegalArgumentException("content_id_invalid")
         }
         return value
     }

@@ -7,7 +7,6 @@
 package com.jp.runtime.download;
 
 import com.jp.bootstrap.internal.CollectionHelpers;
-import com.jp.bootstrap.internal.Diagnostics;
 import androidx.media3.exoplayer.offline.DownloadRequest;
 import com.jp.bootstrap.internal.SetFactory;
 import com.jp.bootstrap.internal.StartsWithKt;
@@ -37,8 +36,7 @@ public final class JpDownloadRequestsKt {
             // Length must be 1 to 8192 characters, so an empty string or one of 8193 characters is
             // reported as url_invalid.
             if (!(1 <= len ? len < 8193 : false)) {
-                Diagnostics.report("url_invalid");
-                return null;
+                throw new IllegalArgumentException("url_invalid");
             }
             int i = 0;
             // A carriage return or line feed anywhere rejects the candidate before any URI
@@ -46,8 +44,7 @@ public final class JpDownloadRequestsKt {
             while (i < candidate.length()) {
                 char ch = candidate.charAt(i);
                 if ((ch == '\r') || (ch == '\n')) {
-                    Diagnostics.report("url_invalid");
-                    return null;
+                    throw new IllegalArgumentException("url_invalid");
                 }
                 i = (i + 1);
             }
@@ -70,8 +67,7 @@ public final class JpDownloadRequestsKt {
             }
             // Structural rejections use a different code from the length and newline checks, so
             // diagnostics can tell them apart.
-            Diagnostics.report("download_url_invalid");
-            return null;
+            throw new IllegalArgumentException("download_url_invalid");
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }

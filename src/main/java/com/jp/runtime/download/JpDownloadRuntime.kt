@@ -21,7 +21,6 @@ import androidx.media3.exoplayer.offline.DefaultDownloadIndex
 import androidx.media3.exoplayer.offline.DefaultDownloaderFactory
 import androidx.media3.exoplayer.offline.DownloadManager
 import com.jp.bootstrap.JpDownloadAdmin
-import com.jp.bootstrap.internal.DownloadLog
 import com.jp.bootstrap.internal.UserAgent
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
@@ -85,7 +84,7 @@ internal object JpDownloadRuntime {
     fun boundHost(): Context {
         val ctx = hostContext
         if (ctx != null) return ctx
-        DownloadLog.warn("download_host_context_unavailable")
+        error("download_host_context_unavailable")
     }
 
     /**
@@ -98,7 +97,7 @@ internal object JpDownloadRuntime {
         if (existing == null || existing === bound) {
             hostContext = bound
         } else {
-            DownloadLog.warn("download_host_context_changed")
+            error("download_host_context_changed")
         }
     }
 
@@ -153,17 +152,17 @@ internal object JpDownloadRuntime {
         }
         // Handler.post returns false when the looper is already quitting.
         if (!posted) {
-            DownloadLog.warn("download_control_unavailable")
+            error("download_control_unavailable")
         }
         // Waits at most 15 seconds; on timeout the control thread is quit and the call fails, unless
         // the build has stored its result in the meantime.
         val completed = ready.await(CONTROL_START_TIMEOUT_MS, TimeUnit.MILLISECONDS)
         if (!completed && created.compareAndSet(null, Result.failure(IllegalStateException("download_control_timeout")))) {
             controlThread.quitSafely()
-            DownloadLog.warn("download_control_timeout")
+            error("download_control_timeout")
         }
         val result = created.get() ?: run {
-            DownloadLog.warn("download_control_result_missing")
+            error("download_control_result_missing")
         }
         // A failed build quits the control thread, and getOrThrow rethrows the error to the caller
         // of components.

@@ -16,7 +16,6 @@ import androidx.media3.exoplayer.offline.Download
 import androidx.media3.exoplayer.offline.DownloadManager
 import androidx.media3.exoplayer.offline.DownloadRequest
 import androidx.media3.exoplayer.scheduler.Requirements
-import com.jp.bootstrap.internal.AppLog
 import com.jp.runtime.download.JpDownloadRollupKt.downloadPrefixValid
 import com.jp.runtime.download.JpDownloadSchedulerKt.nextIdleStopReason
 import com.jp.runtime.download.JpDownloadSchedulerKt.resumeShouldKeepTransferring
@@ -90,8 +89,7 @@ internal class JpDownloadScheduler(
     fun endBatchMutation() {
         // An unmatched end is reported and ignored, so the depth never goes negative.
         if (batchMutationDepth <= 0) {
-            AppLog.reportFailure("download_batch_not_started")
-            return
+            error("download_batch_not_started")
         }
         batchMutationDepth -= 1
         // Only the outermost end fires the deferred pass: after two begins, the first end leaves
@@ -177,8 +175,7 @@ internal class JpDownloadScheduler(
 
     fun resumePrefix(prefix: String) {
         if (!downloadPrefixValid(prefix)) {
-            AppLog.reportInvalid("download_prefix_invalid")
-            return
+            throw IllegalArgumentException("download_prefix_invalid")
         }
         if (queuePaused) persistQueuePaused(false)
         openTransferGate()
@@ -203,8 +200,7 @@ internal class JpDownloadScheduler(
 
     fun pausePrefix(prefix: String) {
         if (!downloadPrefixValid(prefix)) {
-            AppLog.reportInvalid("download_prefix_invalid")
-            return
+            throw IllegalArgumentException("download_prefix_invalid")
         }
         for (entry in manager.currentDownloads) {
             val id = entry.request.id
@@ -221,8 +217,7 @@ internal class JpDownloadScheduler(
 
     fun removePrefix(prefix: String, withAssets: Boolean? = null) {
         if (!downloadPrefixValid(prefix)) {
-            AppLog.reportInvalid("download_prefix_invalid")
-            return
+            throw IllegalArgumentException("download_prefix_invalid")
         }
         enqueueRemovals(prefix, withAssets)
     }
@@ -356,7 +351,7 @@ internal class JpDownloadScheduler(
         // commit writes synchronously and reports failure, unlike the apply used for the resume
         // order.
         if (!prefs.edit().putBoolean("queue_paused", paused).commit()) {
-            AppLog.reportFailure("download_queue_state_persist_failed")
+            error("download_queue_state_persist_failed")
         }
     }
 

@@ -10,7 +10,6 @@ package com.jp.runtime.download;
 import android.content.Context;
 
 import com.jp.bootstrap.internal.Failure;
-import com.jp.bootstrap.internal.HostLog;
 
 import java.util.Iterator;
 import java.util.LinkedHashSet;
@@ -39,8 +38,7 @@ public final class JpHostProcess {
     private final Class<?> hostClass(final Context context) {
         final Class<?> probed = find(context);
         if (probed != null) return probed;
-        HostLog.warn("host_services_unavailable");
-        return null;
+        throw new IllegalStateException("host_services_unavailable");
     }
 
     private final Class<?> find(final Context context) {

@@ -3,7 +3,6 @@ package com.jp.runtime.web;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.jp.runtime.shell.internal.CoroutineFailure;
 
 import java.net.HttpURLConnection;
 
@@ -32,8 +31,7 @@ public final class RuntimeClientSession {
             validDeviceId = null;
         }
         if (validDeviceId == null) {
-            CoroutineFailure.report("invalid_device_id");
-            return;
+            throw new IllegalArgumentException("invalid_device_id");
         }
 
         String token = accessToken != null ? StringsKt.trim((CharSequence) accessToken).toString() : null;

@@ -197,7 +197,7 @@ public abstract class InternalUtils {
      */
     public static float textUnitToDp(long value, DensityScope density) {
         if (!UnitType.sameType(SpanUtils.unitType(value), 4294967296L)) {
-            ErrorReporter.report("Only Sp can convert to Px");
+            throw new IllegalArgumentException("Only Sp can convert to Px");
         }
         float[] scales = FontScaleTables.scales;
         float raw;
@@ -233,7 +233,7 @@ public abstract class InternalUtils {
      */
     public static float textUnitToPx(long value, DensityScope density) {
         if (!UnitType.sameType(SpanUtils.unitType(value), 4294967296L)) {
-            ErrorReporter.report("Only Sp can convert to Px");
+            throw new IllegalArgumentException("Only Sp can convert to Px");
         }
         return density.toPx(density.spToDp(value));
     }
