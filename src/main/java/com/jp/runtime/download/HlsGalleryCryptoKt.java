@@ -12,7 +12,7 @@ import com.jp.bootstrap.internal.ByteStreams;
 import com.jp.bootstrap.internal.LineIterator;
 import com.jp.bootstrap.internal.NumericStrings;
 import com.jp.bootstrap.internal.ObjectUtils;
-import com.jp.bootstrap.internal.StartsWithKt;
+import kotlin.text.StringsKt;
 import com.jp.bootstrap.internal.StateSerializer;
 import com.jp.bootstrap.internal.StringTrimmer;
 import com.jp.bootstrap.internal.Throwables;
@@ -170,18 +170,18 @@ public final class HlsGalleryCryptoKt {
             // Blank lines and discontinuity markers are skipped. Only `#EXTINF:` is matched
             // case-insensitively; the other tag prefixes must match exactly.
             if (line.length() != 0 && !line.equals("#EXT-X-DISCONTINUITY")) {
-                if (StartsWithKt.startsWith(line, "#EXTINF:", true)) {
+                if (StringsKt.startsWith(line, "#EXTINF:", true)) {
                     durationUs = extInfDurationUs(line);
-                } else if (StartsWithKt.startsWith(line, "#EXT-X-MEDIA-SEQUENCE:", false)) {
-                    Long sequence = StartsWithKt.toLongOrNull(StringTrimmer.trim(StringTrimmer.substringAfter(line, ':', line)).toString());
+                } else if (StringsKt.startsWith(line, "#EXT-X-MEDIA-SEQUENCE:", false)) {
+                    Long sequence = StringsKt.toLongOrNull(StringTrimmer.trim(StringTrimmer.substringAfter(line, ':', line)).toString());
                     // A non-numeric media sequence falls back to 0.
                     mediaSequence = sequence != null ? sequence.longValue() : 0L;
-                } else if (StartsWithKt.startsWith(line, "#EXT-X-KEY:", false)) {
+                } else if (StringsKt.startsWith(line, "#EXT-X-KEY:", false)) {
                     String method = hlsAttribute(line, "METHOD");
-                    if (StartsWithKt.equalsIgnoreCase(method, "NONE")) {
+                    if (StringsKt.equalsIgnoreCase(method, "NONE")) {
                         encrypted = false;
                         explicitIv = null;
-                    } else if (StartsWithKt.equalsIgnoreCase(method, "AES-128")) {
+                    } else if (StringsKt.equalsIgnoreCase(method, "AES-128")) {
                         String uri = JpFileDownloadsKt.attributeUri(line);
                         // A key tag with a blank URI keeps the previous candidate URI, so the last
                         // non-blank AES-128 URI wins.
@@ -198,7 +198,7 @@ public final class HlsGalleryCryptoKt {
                         supported = false;
                         encrypted = false;
                     }
-                } else if (!StartsWithKt.startsWith(line, "#", false)) {
+                } else if (!StringsKt.startsWith(line, "#", false)) {
                     // Any non-tag line is a segment URI. Its IV is null when unencrypted,
                     // otherwise the explicit IV or the sequence IV. Example: media sequence 100
                     // and two segments already added gives sequenceIv(102). The count includes
@@ -277,12 +277,12 @@ public final class HlsGalleryCryptoKt {
             String attribute = StringTrimmer.trim(part).toString();
             // Matching on "NAME=" rather than the bare name stops METHOD from matching a longer
             // attribute that starts with the same letters; the match ignores case.
-            if (StartsWithKt.startsWith(attribute, prefix, true)) {
+            if (StringsKt.startsWith(attribute, prefix, true)) {
                 String attributeValue = StringTrimmer.trim(StringTrimmer.substringAfter(attribute, '=', attribute)).toString();
                 attributeValue.getClass();
                 // Surrounding double quotes are stripped only when both ends carry one. Example:
                 // URI="key.bin" returns key.bin.
-                if (attributeValue.length() >= 2 && StartsWithKt.startsWith(attributeValue, "\"", false) && StringTrimmer.endsWith(attributeValue, "\"")) {
+                if (attributeValue.length() >= 2 && StringsKt.startsWith(attributeValue, "\"", false) && StringTrimmer.endsWith(attributeValue, "\"")) {
                     attributeValue = attributeValue.substring(1, attributeValue.length() - 1);
                 }
                 return attributeValue;

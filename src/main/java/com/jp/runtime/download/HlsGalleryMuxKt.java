@@ -25,7 +25,7 @@ import com.jp.bootstrap.internal.FloatClamp;
 import com.jp.bootstrap.internal.IterableSizes;
 import com.jp.bootstrap.internal.ListBuilder;
 import com.jp.bootstrap.internal.ObjectUtils;
-import com.jp.bootstrap.internal.StartsWithKt;
+import kotlin.text.StringsKt;
 import com.jp.bootstrap.internal.StringConcat;
 import com.jp.bootstrap.internal.StringMatching;
 import com.jp.bootstrap.internal.TrackFormat;
@@ -113,14 +113,14 @@ public final class HlsGalleryMuxKt {
                             }
                             // Only the first video track and first audio track of a segment are
                             // taken; samples of any other track are skipped in the read loop.
-                            if (StartsWithKt.startsWith(mime, "video/", false) && videoIndex < 0) {
+                            if (StringsKt.startsWith(mime, "video/", false) && videoIndex < 0) {
                                 // The format is added only when the track is first seen, and later
                                 // segments map onto that muxer track.
                                 if (videoTrack < 0) {
                                     videoTrack = muxer.addTrack(trackFormat);
                                 }
                                 videoIndex = track;
-                            } else if (StartsWithKt.startsWith(mime, "audio/", false) && audioIndex < 0) {
+                            } else if (StringsKt.startsWith(mime, "audio/", false) && audioIndex < 0) {
                                 if (audioTrack < 0) {
                                     audioTrack = muxer.addTrack(trackFormat);
                                 }

@@ -9,7 +9,7 @@ package com.jp.runtime.download;
 import com.jp.bootstrap.internal.CollectionHelpers;
 import androidx.media3.exoplayer.offline.DownloadRequest;
 import com.jp.bootstrap.internal.SetFactory;
-import com.jp.bootstrap.internal.StartsWithKt;
+import kotlin.text.StringsKt;
 import com.jp.bootstrap.internal.StringTrimmer;
 
 import java.net.URI;
@@ -25,7 +25,7 @@ public final class JpDownloadRequestsKt {
         String scheme = request.uri.getScheme();
         // This is a prefix match on the scheme, so any scheme that begins with jp-download-intent
         // also counts.
-        return StartsWithKt.startsWith(scheme, "jp-download-intent");
+        return scheme != null && StringsKt.startsWith(scheme, "jp-download-intent", false);
     }
 
     // 仅接受带非空 host、无 userinfo/fragment 的绝对 http(s) URI

@@ -11,11 +11,10 @@ import com.jp.bootstrap.internal.CollectionOps;
 import com.jp.bootstrap.internal.DownloadSequence;
 import com.jp.bootstrap.internal.Failure;
 import com.jp.bootstrap.internal.FilteringSequence;
-import com.jp.bootstrap.internal.HashCombiner;
 import com.jp.bootstrap.internal.KeySelector;
 import com.jp.bootstrap.internal.LineIterator;
 import com.jp.bootstrap.internal.SequenceOps;
-import com.jp.bootstrap.internal.StartsWithKt;
+import kotlin.text.StringsKt;
 import com.jp.bootstrap.internal.StringTrimmer;
 import com.jp.bootstrap.internal.TextCharsets;
 
@@ -42,7 +41,7 @@ public final class JpFileDownloadsKt {
             final MessageDigest digest = MessageDigest.getInstance("SHA-256");
             final byte[] keybytes = key.getBytes(TextCharsets.DEFAULT);
             final String stableKey = ByteArrayOps.toHex(digest.digest(keybytes), new KeySelector(10));
-            return HashCombiner.concat(StringTrimmer.take(48, raw), "_", StringTrimmer.take(16, stableKey));
+            return StringTrimmer.take(48, raw) + "_" + StringTrimmer.take(16, stableKey);
         } catch (final Throwable t) {
             // A checked exception from MessageDigest.getInstance passes through unwrapped.
             throw sneakyThrow(t);
@@ -71,7 +70,7 @@ public final class JpFileDownloadsKt {
         final String beforeAttr = atTag != null ? atTag : "";
         final String value = StringTrimmer.replace(beforeAttr, "=", "");
         final String trimmedUri = StringTrimmer.trim(value).toString();
-        return StartsWithKt.replace(trimmedUri, "\"", "", false);
+        return StringsKt.replace(trimmedUri, "\"", "", false);
     }
 
     private static final String trimmed(final String string) {
@@ -87,7 +86,7 @@ public final class JpFileDownloadsKt {
      * A line counts as a segment when it is not empty and does not start with #.
      */
     private static final boolean isSegmentUrl(final String line) {
-        return line.length() > 0 && !StartsWithKt.startsWith(line, "#", false);
+        return line.length() > 0 && !StringsKt.startsWith(line, "#", false);
     }
 
     // Entry point for the lambda classes of this file.
@@ -105,7 +104,7 @@ public final class JpFileDownloadsKt {
         while (it.hasNext()) {
             final String line = StringTrimmer.trim((String) it.next()).toString();
             if (StringTrimmer.contains(line, "m3u8", true)) {
-                if (!StartsWithKt.startsWith(line, "#", false)) {
+                if (!StringsKt.startsWith(line, "#", false)) {
                     return line;
                 }
                 final String attr = attributeUri(line);
@@ -140,7 +139,7 @@ public final class JpFileDownloadsKt {
             if (line.length() == 0) {
                 continue;
             }
-            if (StartsWithKt.startsWith(line, "#", false)) {
+            if (StringsKt.startsWith(line, "#", false)) {
                 lines.add(line);
                 continue;
             }
@@ -175,7 +174,7 @@ public final class JpFileDownloadsKt {
     }
 
     public static final String uriWithDomain(final String localUrl, final String uri) {
-        if (StartsWithKt.startsWith(uri, "http://", false) || StartsWithKt.startsWith(uri, "https://", false) || uri.length() == 0) {
+        if (StringsKt.startsWith(uri, "http://", false) || StringsKt.startsWith(uri, "https://", false) || uri.length() == 0) {
             return uri;
         }
         final List<String> split = StringTrimmer.split(localUrl, new String[]{"/"});
@@ -183,7 +182,7 @@ public final class JpFileDownloadsKt {
         if (!listOf.isEmpty()) listOf.remove(listOf.size() - 1);
         final String local = CollectionOps.joinToString(listOf, "/", null, null, null, 62);
         String root = local;
-        if (StartsWithKt.startsWith(uri, "/", false)) {
+        if (StringsKt.startsWith(uri, "/", false)) {
             Object urlCatching;
             // If localUrl cannot be parsed, root stays the directory path and the call does not
             // fail.
@@ -201,7 +200,7 @@ public final class JpFileDownloadsKt {
                 }
             }
         }
-        return HashCombiner.concat(root, "/", StartsWithKt.startsWith(uri, "/", false) ? uri.substring(1) : uri);
+        return root + "/" + (StringsKt.startsWith(uri, "/", false) ? uri.substring(1) : uri);
     }
 
     public static final List<String> segmentUrls(final String text) {

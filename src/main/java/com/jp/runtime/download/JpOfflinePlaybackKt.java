@@ -18,7 +18,7 @@ import com.jp.bootstrap.internal.FileUtils;
 import com.jp.bootstrap.internal.ObjectUtils;
 import com.jp.bootstrap.internal.Failure;
 import com.jp.bootstrap.internal.Result;
-import com.jp.bootstrap.internal.StartsWithKt;
+import kotlin.text.StringsKt;
 
 import java.io.File;
 
@@ -43,7 +43,7 @@ public final class JpOfflinePlaybackKt {
     public static final File packageDataDir(Context context) {
         File appDir = new File(context.getApplicationInfo().dataDir);
         // Inside a ShadowPlugin_ directory, use the parent data directory instead
-        if (StartsWithKt.startsWith(appDir.getName(), "ShadowPlugin_", false)) {
+        if (StringsKt.startsWith(appDir.getName(), "ShadowPlugin_", false)) {
             // getParentFile is null for a path with no parent, and then the directory itself is
             // kept.
             File hostDir = appDir.getParentFile();

@@ -11,7 +11,7 @@ import android.net.Uri;
 import com.jp.bootstrap.internal.SourceContentException;
 import com.jp.bootstrap.internal.SourceOpenException;
 import com.jp.bootstrap.internal.SourceStatusException;
-import com.jp.bootstrap.internal.StartsWithKt;
+import kotlin.text.StringsKt;
 import com.jp.bootstrap.internal.StreamDataSource;
 import com.jp.bootstrap.internal.StreamSpec;
 import com.jp.bootstrap.internal.StreamTransferListener;
@@ -63,7 +63,7 @@ public final class Mp4PaddingDataSource implements StreamDataSource {
         this.reader = null;
         long jOpen = this.upstream.open(streamSpec);
         String path = streamSpec.uri.getPath();
-        if (path != null && StartsWithKt.endsWith(path, ".mp4", true)) {
+        if (path != null && StringsKt.endsWith(path, ".mp4", true)) {
             this.reader = new Mp4MetadataReader(new UpstreamReadFunction(this.upstream));
         }
         // The upstream length is returned unchanged; this holds because normalization rewrites
