@@ -159,17 +159,17 @@ public final class DownloadAdminBridge {
         // application context, package context, then the shell's own loader.
         LinkedHashSet<ClassLoader> loaders = new LinkedHashSet<>();
         if (context != null) {
-            resolveHostClass$addNonNullLoader(loaders, context.getClassLoader());
-            resolveHostClass$addNonNullLoader(loaders, context.getApplicationContext().getClassLoader());
+            addNonNullLoader(loaders, context.getClassLoader());
+            addNonNullLoader(loaders, context.getApplicationContext().getClassLoader());
             try {
                 // 3 = CONTEXT_INCLUDE_CODE | CONTEXT_IGNORE_SECURITY
-                resolveHostClass$addNonNullLoader(loaders,
+                addNonNullLoader(loaders,
                         context.createPackageContext(context.getPackageName(), 3).getClassLoader());
             } catch (Throwable ignored) {
             }
         }
         // This loader is still searched when the context is null.
-        resolveHostClass$addNonNullLoader(loaders, DownloadAdminBridge.class.getClassLoader());
+        addNonNullLoader(loaders, DownloadAdminBridge.class.getClassLoader());
         Iterator<ClassLoader> iterator = loaders.iterator();
         while (iterator.hasNext()) {
             // Each loader's parent chain is walked too, so a shared parent may be tried more than
@@ -195,7 +195,7 @@ public final class DownloadAdminBridge {
         return null;
     }
 
-    private static final void resolveHostClass$addNonNullLoader(final LinkedHashSet<ClassLoader> loaders, final ClassLoader loader) {
+    private static final void addNonNullLoader(final LinkedHashSet<ClassLoader> loaders, final ClassLoader loader) {
         if (loader != null) {
             loaders.add(loader);
         }

@@ -107,7 +107,7 @@ public final class RuntimeClientSession {
     /**
      * The progress reporter checks this to skip queuing and sending while signed out.
      */
-    public final boolean hasAccessToken$hybrid_web_runtime(Context context) {
+    public final boolean hasAccessToken(Context context) {
         context.getClass();
         String token = context.getApplicationContext()
                 .getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE)

@@ -91,7 +91,7 @@ public final class RuntimeProgressReporter {
             progress.getClass();
             Context applicationContext = context.getApplicationContext();
 
-            boolean signedIn = RuntimeClientSession.INSTANCE.hasAccessToken$hybrid_web_runtime(applicationContext);
+            boolean signedIn = RuntimeClientSession.INSTANCE.hasAccessToken(applicationContext);
 
             if (!signedIn) {
                 return;
@@ -144,7 +144,7 @@ public final class RuntimeProgressReporter {
     }
 
     private final void flushNow(Context context) throws JSONException {
-        boolean signedIn = RuntimeClientSession.INSTANCE.hasAccessToken$hybrid_web_runtime(context);
+        boolean signedIn = RuntimeClientSession.INSTANCE.hasAccessToken(context);
         if (!signedIn) {
             return;
         }
