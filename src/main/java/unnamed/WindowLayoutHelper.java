@@ -3,12 +3,12 @@ package unnamed;
 import android.view.Window;
 import android.view.WindowManager;
 
-/** Display cutout settings of API 28 and 29. */
+/** Window settings of API 28 and 29: bar contrast and the display cutout. */
 public final class WindowLayoutHelper {
     private WindowLayoutHelper() {
     }
 
-    public static void enableLayoutInDisplayCutout(Window window) {
+    public static void disableBarContrastEnforcement(Window window) {
         window.setStatusBarContrastEnforced(false);
         window.setNavigationBarContrastEnforced(false);
     }

@@ -55,7 +55,7 @@ public final class JpPluginContainerActivity extends PluginContainerActivity {
         window.setStatusBarColor(Color.TRANSPARENT);
         window.setNavigationBarColor(Color.TRANSPARENT);
         if (Build.VERSION.SDK_INT >= 29) {
-            WindowLayoutHelper.enableLayoutInDisplayCutout(window);
+            WindowLayoutHelper.disableBarContrastEnforcement(window);
             WindowLayoutHelper.setShortEdgesMode(window);
         }
         // setDecorFitsSystemWindows and getInsetsController exist only from API 30.

@@ -33,8 +33,8 @@ public final class ComposableSingletons$EmbeddedFilmPlayerControllerKt {
             long surfaceRaised = appShellDesign.getSurfaceRaised_0d7_KjU();
             // loadingOverlayLambda is read here at render time, not during static init. Its later
             // declaration still leaves it set by the time this runs.
-            SurfaceHost.Surface(
-                SurfaceDefaults.colors(
+            SurfaceHost.MaterialTheme(
+                SurfaceDefaults.darkColorScheme(
                 brandDefault, surfaceMedia,
                 appShellDesign.getTextPrimary_0d7_KjU(), surfaceRaised,
                 appShellDesign.getTextPrimary_0d7_KjU(), -122882), null, null, loadingOverlayLambda, composeScope, 3072);

@@ -8,7 +8,7 @@ import androidx.compose.ui.graphics.Color
 object SurfaceDefaults {
     /** darkColorScheme with these five set; the other roles keep their defaults. */
     @JvmStatic
-    fun colors(primary: Long, background: Long, onBackground: Long, surface: Long, onSurface: Long, defaults: Int): ColorScheme =
+    fun darkColorScheme(primary: Long, background: Long, onBackground: Long, surface: Long, onSurface: Long, defaults: Int): ColorScheme =
         darkColorScheme(
             primary = Color(primary.toULong()),
             background = Color(background.toULong()),

@@ -12,7 +12,7 @@ import androidx.compose.runtime.currentComposer
 object SurfaceHost {
     @JvmStatic
     @Composable
-    fun Surface(colorScheme: ColorScheme, shapes: Shapes?, typography: Typography?, content: Function2<Composer, Int, Any?>) {
+    fun MaterialTheme(colorScheme: ColorScheme, shapes: Shapes?, typography: Typography?, content: Function2<Composer, Int, Any?>) {
         MaterialTheme(
             colorScheme = colorScheme,
             shapes = shapes ?: MaterialTheme.shapes,
