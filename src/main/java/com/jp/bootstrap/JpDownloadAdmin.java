@@ -13,7 +13,6 @@ import androidx.media3.exoplayer.scheduler.Requirements;
 
 import com.jp.bootstrap.internal.DownloadManagerHolder;
 import com.jp.bootstrap.internal.UnexpectedState;
-import com.jp.bootstrap.internal.FloatMath;
 import com.jp.bootstrap.internal.Assertions;
 import com.jp.bootstrap.internal.ObjectUtils;
 import com.jp.bootstrap.internal.Failure;
@@ -35,6 +34,8 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import kotlin.ranges.RangesKt;
 
 public final class JpDownloadAdmin {
     public static final int $stable = 0;
@@ -138,7 +139,7 @@ public final class JpDownloadAdmin {
         int storedMaxParallel = prefs.getInt(KEY_MAX_PARALLEL, JpDownloadRuntime.DEFAULT_MAX_PARALLEL);
         // Stored values outside 1..3 are clamped for display, e.g. 5 shows as 3 and 0 shows as 1;
         // the runtime's default applies when nothing is stored.
-        int maxParallel = FloatMath.clamp(storedMaxParallel, 1, 3);
+        int maxParallel = RangesKt.coerceIn(storedMaxParallel, 1, 3);
         JpDownloadRuntime.Components helper = instance.contextFor(context2);
 
         JsonObject jsonObject = new JsonObject();
@@ -158,7 +159,7 @@ public final class JpDownloadAdmin {
             editor.putBoolean(KEY_WIFI_ONLY, wifiOnlyValue);
         }
         if (maxParallelValue != null) {
-            editor.putInt(KEY_MAX_PARALLEL, FloatMath.clamp(maxParallelValue, 1, 3));
+            editor.putInt(KEY_MAX_PARALLEL, RangesKt.coerceIn(maxParallelValue.intValue(), 1, 3));
         }
         // apply() writes to disk asynchronously, but the in-memory preferences already hold the
         // new values, so the reads below see this edit.
@@ -166,7 +167,7 @@ public final class JpDownloadAdmin {
         DownloadManager manager = instance.contextFor(context2).manager;
         boolean wifiOnly = prefs.getBoolean(KEY_WIFI_ONLY, false);
         // Settings are pushed to the manager on every call, even when both arguments are null.
-        manager.setMaxParallelDownloads(FloatMath.clamp(prefs.getInt(KEY_MAX_PARALLEL, JpDownloadRuntime.DEFAULT_MAX_PARALLEL), 1, 3));
+        manager.setMaxParallelDownloads(RangesKt.coerceIn(prefs.getInt(KEY_MAX_PARALLEL, JpDownloadRuntime.DEFAULT_MAX_PARALLEL), 1, 3));
         manager.setRequirements(wifiOnly ? new Requirements(2) : new Requirements(1));
         return settings(context2);
     }

@@ -29,7 +29,7 @@ import com.jp.bootstrap.internal.ExoPlayerImpl;
 import com.jp.bootstrap.internal.ExtractorsFactory;
 import com.jp.bootstrap.internal.Failure;
 import com.jp.bootstrap.internal.Flag;
-import com.jp.bootstrap.internal.FloatMath;
+import kotlin.ranges.RangesKt;
 import com.jp.bootstrap.internal.IdRunnable;
 import com.jp.bootstrap.internal.ImmutableList;
 import com.jp.bootstrap.internal.ListenerEntry;
@@ -433,7 +433,7 @@ public final class JpOfflinePlayback {
             if (playbackParameters != null) {
                 // Clamped to 0.5–3.0, the same range setPlaybackSpeed enforces; with no player 1.0
                 // is reported.
-                return FloatMath.coerceIn(playbackParameters.speed, 0.5F, 3.0F);
+                return RangesKt.coerceIn(playbackParameters.speed, 0.5F, 3.0F);
             }
         }
         return 1.0F;
@@ -549,7 +549,7 @@ public final class JpOfflinePlayback {
 
     public static final void setPlaybackSpeed(float f) {
         // Clamped before posting, e.g. 5.0 becomes 3.0 and 0.2 becomes 0.5.
-        float f2 = FloatMath.coerceIn(f, 0.5F, 3.0F);
+        float f2 = RangesKt.coerceIn(f, 0.5F, 3.0F);
         INSTANCE.runPlayerCommand(target -> applyPlaybackSpeed(f2, (Player) target));
     }
 

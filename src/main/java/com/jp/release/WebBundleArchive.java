@@ -6,12 +6,9 @@ import com.jp.bootstrap.internal.CollectionUtils;
 import com.jp.bootstrap.internal.Sequences;
 import com.jp.bootstrap.internal.IterableUtils;
 import com.jp.bootstrap.internal.EnumerationSequence;
-import com.jp.bootstrap.internal.FloatMath;
 import com.jp.bootstrap.internal.Assertions;
-import com.jp.bootstrap.internal.IntRangeIterator;
 import com.jp.bootstrap.internal.ActionEvent;
 import com.jp.bootstrap.internal.LimitedSequence;
-import com.jp.bootstrap.internal.IntRange;
 import com.jp.bootstrap.internal.PlayerCommandFactory;
 import com.jp.bootstrap.internal.ObjectUtils;
 import com.jp.bootstrap.internal.FilePathComponents;
@@ -50,8 +47,11 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import kotlin.Unit;
+import kotlin.collections.IntIterator;
 import kotlin.io.FileTreeWalk;
 import kotlin.io.FileWalkDirection;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
 import kotlin.text.Regex;
 
 /// Validates Web bundle ZIP archives and extracts them into read-only directories.
@@ -540,11 +540,11 @@ public final class WebBundleArchive {
     }
 
     private final List<WebBundleFile> parseFiles(JsonArray array) {
-        IntRange range = FloatMath.until(0, array.values.size());
+        IntRange range = RangesKt.until(0, array.values.size());
         ArrayList<WebBundleFile> files = new ArrayList<>(IterableUtils.collectionSizeOrDefault(range));
-        IntRangeIterator iterator = (IntRangeIterator) range.iterator();
+        IntIterator iterator = range.iterator();
 
-        while (iterator.hasNext) {
+        while (iterator.hasNext()) {
             JsonObject item = array.getObject(iterator.nextInt());
             if (!item.map.keySet().containsAll(Assertions.setOf(new String[]{"path", "length", "sha256"}))) {
                 ErrorLogger.fail("Web bundle file fields are incomplete");

@@ -16,7 +16,7 @@ import com.jp.runtime.shell.internal.CompositionLocalMap;
 import com.jp.runtime.shell.internal.ConstraintsHelper;
 import com.jp.runtime.shell.internal.Density;
 import com.jp.runtime.shell.internal.DrawerCardContent;
-import com.jp.runtime.shell.internal.FloatClamp;
+import kotlin.ranges.RangesKt;
 import com.jp.runtime.shell.internal.FontWeights;
 import com.jp.runtime.shell.internal.LayoutPolicies;
 import com.jp.runtime.shell.internal.LayoutShapes;
@@ -96,7 +96,7 @@ public final class ComposableSingletons$BrandSplashOverlayKt {
             ComposeSupport.apply(composerImpl, UiNodeSetters.ApplyCompositeKeyHash);
             ComposeSupport.set(composerImpl, UiNodeSetters.SetModifier, materialized);
             TextComposable.Text(ComposeSupport.stringResource(R.string.jp_splash_status_loading, composerImpl), null, ColorHelper.White,
-                    Assertions.pack(4294967296L, FloatClamp.coerceIn(barHeight * 0.36f, 12.0f, 18.0f)), FontWeights.Normal, 0L, new TextAlignment(3), 0L, 0, false, 1, 0,
+                    Assertions.pack(4294967296L, RangesKt.coerceIn(barHeight * 0.36f, 12.0f, 18.0f)), FontWeights.Normal, 0L, new TextAlignment(3), 0L, 0, false, 1, 0,
                     null, composerImpl, 1573248, 24576, 244650);
             composerImpl.end(true);
         } else {

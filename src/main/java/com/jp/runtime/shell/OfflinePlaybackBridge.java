@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.Surface;
 
 import com.jp.runtime.shell.internal.FailureResult;
-import com.jp.runtime.shell.internal.FloatClamp;
+import kotlin.ranges.RangesKt;
 import com.jp.runtime.shell.internal.ObjectEquality;
 import com.jp.runtime.shell.internal.StringUtils;
 
@@ -261,7 +261,7 @@ public final class OfflinePlaybackBridge {
                 speed = null;
             }
             if (speed != null) {
-                result = FloatClamp.coerceIn(speed, 0.5f, 3.0f);
+                result = RangesKt.coerceIn(speed.floatValue(), 0.5f, 3.0f);
             } else {
                 result = null;
             }
@@ -345,7 +345,7 @@ public final class OfflinePlaybackBridge {
      * reports.
      */
     public final void setPlaybackSpeed(float speed) {
-        float f = FloatClamp.coerceIn(speed, 0.5f, 3.0f);
+        float f = RangesKt.coerceIn(speed, 0.5f, 3.0f);
         try {
             Class<?> cached = cachedHostClass;
             if (cached != null) {
