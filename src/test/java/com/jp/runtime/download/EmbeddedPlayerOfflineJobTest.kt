@@ -64,20 +64,30 @@ class EmbeddedPlayerOfflineJobTest {
         condition()
     }
 
-    @Test
-    fun aCompletedDownloadOfThePlayingItemPlaysOfflineAndShowsItsState() {
+    /** Adds the download through the page's command and waits until it completes. */
+    private fun download(id: String) {
         DownloadTestHost.bind()
-        val id = "work:42:ep-1"
         DownloadTestHost.add(id, media.url("/hls/plain/index.m3u8"))
         DownloadTestHost.waitUntil { DownloadTestHost.state(id) == "completed" }
-        val requests = media.requestCount()
+    }
+
+    /** Embeds the player at 300x170 and waits until it plays offline. */
+    private fun embedPlayingOffline(params: JSONObject) {
         val container = FrameLayout(run.get()).also(run.get()::setContentView)
         player.attachTo(container)
-        player.embed(JSONObject().put("workId", 42).put("episodeKey", "ep-1").put("title", "山河故人").put("downloadContentId", id).put("width", 300).put("height", 170))
+        player.embed(params.put("width", 300).put("height", 170))
         // Robolectric draws nothing, so the offline surface is handed over as the system would.
         val offline = (0 until player.host.childCount).map(player.host::getChildAt).filterIsInstance<TextureView>().single()
         offline.surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(false), 300, 170)
         until { OfflinePlaybackBridge.INSTANCE.isPlaying() }
+    }
+
+    @Test
+    fun aCompletedDownloadOfThePlayingItemPlaysOfflineAndShowsItsState() {
+        val id = "work:42:ep-1"
+        download(id)
+        val requests = media.requestCount()
+        embedPlayingOffline(JSONObject().put("workId", 42).put("episodeKey", "ep-1").put("title", "山河故人").put("downloadContentId", id))
         assertTrue(player.offlineMode)
         player.onDownloadSnapshot(DownloadTestHost.snapshots.last { it.toString().contains(id) })
         until { "已下载" in labels() }
@@ -89,16 +99,9 @@ class EmbeddedPlayerOfflineJobTest {
 
     @Test
     fun theButtonShowsAPauseAndAnotherEpisodeIsNotPlayedFromTheTrackedDownload() {
-        DownloadTestHost.bind()
         val id = "work:43:ep-1"
-        DownloadTestHost.add(id, media.url("/hls/plain/index.m3u8"))
-        DownloadTestHost.waitUntil { DownloadTestHost.state(id) == "completed" }
-        val container = FrameLayout(run.get()).also(run.get()::setContentView)
-        player.attachTo(container)
-        player.embed(JSONObject().put("workId", 43).put("episodeKey", "ep-1").put("downloadTrackingContentId", id).put("width", 300).put("height", 170))
-        val offline = (0 until player.host.childCount).map(player.host::getChildAt).filterIsInstance<TextureView>().single()
-        offline.surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(false), 300, 170)
-        until { OfflinePlaybackBridge.INSTANCE.isPlaying() }
+        download(id)
+        embedPlayingOffline(JSONObject().put("workId", 43).put("episodeKey", "ep-1").put("downloadTrackingContentId", id))
         until { semanticsNodes(player.host).any { it.label() == "暂停" } }
         semanticsNodes(player.host).first { it.label() == "暂停" }.config[SemanticsActions.OnClick].action!!.invoke()
         until { semanticsNodes(player.host).any { it.label() == "播放" } }
