@@ -46,7 +46,7 @@ class CastOnlinePlayback(
                 .toList()
             val buildRequest = request.copy(
                 lineKey = line.key,
-                positionMs = resumeSec / 1000L
+                startSeconds = resumeSec / 1000L
             )
 
             // Cancellation is rethrown so the coroutine stops; any other resolver failure moves on
@@ -79,9 +79,9 @@ class CastOnlinePlayback(
                 line = line,
                 url = media.url,
                 mime = media.mime,
-                requireSoap = useSoap,
-                lineIndex = rank,
-                lineCount = attempts.size,
+                replace = useSoap,
+                index = rank,
+                total = attempts.size,
                 headers = media.headers
             )
             // Set once any send happens, so a final FAILED result still reports that playback was
@@ -109,8 +109,8 @@ class CastOnlinePlayback(
             val backup = firstTry.copy(
                 url = retryBase,
                 mime = fixMime,
-                requireSoap = sawSoap,
-                recoveredFromUrl = true,
+                replace = sawSoap,
+                backup = true,
                 headers = castMediaHeaders(media.headers, media.url, retryBase)
             )
             val retried = send.invoke(backup)

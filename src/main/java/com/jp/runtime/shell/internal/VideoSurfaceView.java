@@ -31,11 +31,13 @@ public final class VideoSurfaceView extends GLSurfaceView implements lt2 {
     public void setOutputBuffer(DecoderFrame frame) {
         FrameRenderer renderer = this.renderer;
         // A render is requested only when the slot was empty. A frame that was still pending is
-        // replaced and reported instead.
-        if (renderer.pendingFrame.getAndSet(frame) == null) {
+        // never drawn, so it is released back to the decoder and reported instead.
+        DecoderFrame replaced = renderer.pendingFrame.getAndSet(frame);
+        if (replaced == null) {
             renderer.view.requestRender();
             return;
         }
+        replaced.release();
         FrameReplacement.report();
     }
 }
